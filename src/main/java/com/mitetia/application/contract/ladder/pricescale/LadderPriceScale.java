@@ -1,0 +1,37 @@
+package com.mitetia.application.contract.ladder.pricescale;
+
+import com.mitetia.definitions.priceconversion.IMarketConversion;
+import com.mitetia.definitions.priceconversion.Price;
+import com.mitetia.util.Range;
+
+/**
+ * Every price level gets a row, empty or not, because a scale index is simply the price in
+ * increments.
+ */
+class LadderPriceScale extends PriceScale {
+
+	LadderPriceScale(boolean isPlaceholder, IMarketConversion mmrket, Range<Integer> plotRange, int intervalSize) {
+		super(isPlaceholder, mmrket, plotRange, intervalSize);
+	}
+
+	@Override
+	public boolean getIsDepthScale() {
+		return false;
+	}
+
+	@Override
+	public Price getPriceForScaleIndex(int index) {
+		return Price.fromIncrements(getMarket(), index);
+	}
+
+	@Override
+	public int getPriceIncrementForScaleIndex(int index) {
+		return index;
+	}
+
+	@Override
+	public Integer getPriceIndex(Price price) {
+		return price.toIncrements(getMarket()).intValue();
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.mitetia.t4android.orderticket;
+
+import com.mitetia.connection.T4Service;
+
+public interface IServiceConnect
+{
+  T4Service getService();
+  void displayVolumeDialog(int titleResourceID, int currentVolume, String fieldName, int requestCode);
+  void onOrderPullStateChancelled();
+
+}

@@ -84,7 +84,7 @@ public class ClientMarketBuilder {
                 leg.MarketID = Message.readString(inputStream);
                 leg.Volume = EncodingUtil.decode7BitInt(inputStream);
                 leg.Delta = Message.readString(inputStream);
-                com.mitetia.definitions.priceconversion.Price = Message.readString(inputStream);
+                leg.Price = Message.readString(inputStream);
                 leg.Group = EncodingUtil.decode7BitInt(inputStream);
             }
 

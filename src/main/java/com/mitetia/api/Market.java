@@ -218,7 +218,7 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
 
     public Contract getContract() {return contract;}
 
-    public Exchange getExchange() { return contract.exchange; }
+    public Exchange getExchange() { return contract.Exchange_2; }
 
     /** Exchange ID. */
     public String getExchangeID() { return Msg.ExchangeID; }
@@ -350,12 +350,12 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
      *   </tr>
      *   </table>
      */
-    public ContractType getContractType()      { return Msg.contractType; }
+    public ContractType getContractType()      { return Msg.ContractType_2; }
 
     /** Strike price.  This is populated only when a non-Empty value is provided by the server. */
     public Price getStrikePrice()       { return Msg.StrikePrice; }
 
-    public StrategyType getStrategyType()       { return Msg.strategyType; }
+    public StrategyType getStrategyType()       { return Msg.StrategyType_2; }
 
     public int getNumerator() { return Msg.Numerator; }
 
@@ -468,11 +468,11 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
 			return ret;
 
 		// Push 'Volume Weighted Option' markets above 'other option' markets. 
-		if(Msg.contractType.equals(ContractType.Option) && (other.Msg.contractType.equals(ContractType.OptionCall) || other.Msg.contractType.equals(ContractType.OptionPut))) 
+		if(Msg.ContractType_2.equals(ContractType.Option) && (other.Msg.ContractType_2.equals(ContractType.OptionCall) || other.Msg.ContractType_2.equals(ContractType.OptionPut))) 
 			return 1;
 		// Between an Option and an OptionCall or OptionPut with the same contract and expiry, the
 		// Option always compares greater.
-		if(other.Msg.contractType.equals(ContractType.Option) && (Msg.contractType.equals(ContractType.OptionCall) || Msg.contractType.equals(ContractType.OptionPut)))
+		if(other.Msg.ContractType_2.equals(ContractType.Option) && (Msg.ContractType_2.equals(ContractType.OptionCall) || Msg.ContractType_2.equals(ContractType.OptionPut)))
 			return -1;
 		
 		// Try converting details to numbers and comparing. Cannot be relied upon.
@@ -500,11 +500,11 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
 		if(ret != 0)
 			return ret;
 
-		ret = Msg.contractType.compareTo(other.Msg.contractType);
+		ret = Msg.ContractType_2.compareTo(other.Msg.ContractType_2);
 		if(ret != 0)
 			return ret;
 
-		ret = Msg.strategyType.compareTo(other.Msg.strategyType);
+		ret = Msg.StrategyType_2.compareTo(other.Msg.StrategyType_2);
 		if(ret != 0)
 			return ret;
 		

@@ -148,8 +148,8 @@ public class MarketCacheFile {
                 cmb.MarketID = cursor.getString(2);
                 cmb.Description = cursor.getString(3);
                 cmb.ExpiryDate = cursor.getInt(4);
-                com.mitetia.definitions.ContractType = ContractType.get(cursor.getInt(5));
-                com.mitetia.definitions.StrategyType = StrategyType.get(cursor.getInt(6));
+                cmb.ContractType = ContractType.get(cursor.getInt(5));
+                cmb.StrategyType = StrategyType.get(cursor.getInt(6));
                 MsgMarketDetails msgMarketDetails
                         = cmb.createMsgMarketDetails(cursor.getBlob(8));
 
@@ -178,8 +178,8 @@ public class MarketCacheFile {
                                 legMarket.ContractID = market.getContractID();
                                 legMarket.MarketID = legItem.MarketID;
                                 legMarket.IsRTS = false;
-                                legMarket.ExchangeDescription = market.Contract_2.Exchange_2.getDescription();
-                                legMarket.ContractDescription = market.Contract_2.getDescription();
+                                legMarket.ExchangeDescription = market.contract.Exchange_2.getDescription();
+                                legMarket.ContractDescription = market.contract.getDescription();
                                 legMarket.ExpiryDate = market.getExpiryDate();
                                 legMarket.Details = market.getDetails();
                                 legMarket.ContractType_2 = market.getContractType();
@@ -312,7 +312,7 @@ public class MarketCacheFile {
                             + "   AND ExpiryDate = ?"
                             + "   AND LastTradingDate >= ?"
                             + " ORDER BY StrategyType, SortIDX;"
-                            , new String[]{Integer.toString(group.StrategyType_2.getValue())
+                            , new String[]{Integer.toString(group.strategyType.getValue())
                             , Integer.toString(group.ExpiryDate)
                             , serverTime.toString("yyyy-MM-dd")});
                 } else {
@@ -326,7 +326,7 @@ public class MarketCacheFile {
                                     + " WHERE StrategyType = ?"
                                     + "   AND LastTradingDate >= ?"
                                     + " ORDER BY StrategyType, SortIDX;"
-                            , new String[]{Integer.toString(group.StrategyType_2.getValue())
+                            , new String[]{Integer.toString(group.strategyType.getValue())
                             , serverTime.toString("yyyy-MM-dd")});
                 }
             }
@@ -449,8 +449,8 @@ public class MarketCacheFile {
                 cmb.MarketID = cursor.getString(2);
                 cmb.Description = cursor.getString(3);
                 cmb.ExpiryDate = cursor.getInt(4);
-                com.mitetia.definitions.ContractType = ContractType.get(cursor.getInt(5));
-                com.mitetia.definitions.StrategyType = StrategyType.get(cursor.getInt(6));
+                cmb.ContractType = ContractType.get(cursor.getInt(5));
+                cmb.StrategyType = StrategyType.get(cursor.getInt(6));
                 MsgMarketDetails msgMarketDetails
                         = cmb.createMsgMarketDetails(cursor.getBlob(8));
                 market = getMarket(msgMarketDetails, db);
@@ -525,8 +525,8 @@ public class MarketCacheFile {
                             cmb.MarketID = cursorLeg.getString(0);
                             cmb.Description = cursorLeg.getString(1);
                             cmb.ExpiryDate = cursorLeg.getInt(2);
-                            com.mitetia.definitions.ContractType = ContractType.get(cursorLeg.getInt(3));
-                            com.mitetia.definitions.StrategyType = StrategyType.get(cursorLeg.getInt(4));
+                            cmb.ContractType = ContractType.get(cursorLeg.getInt(3));
+                            cmb.StrategyType = StrategyType.get(cursorLeg.getInt(4));
                             msgMarketDetailsLeg = cmb.createMsgMarketDetails(cursorLeg.getBlob(6));
 
                             legMarket = new LegMarket();
@@ -630,8 +630,8 @@ public class MarketCacheFile {
                 cmb.MarketID = cursorLeg.getString(0);
                 cmb.Description = cursorLeg.getString(1);
                 cmb.ExpiryDate = cursorLeg.getInt(2);
-                com.mitetia.definitions.ContractType = ContractType.get(cursorLeg.getInt(3));
-                com.mitetia.definitions.StrategyType = StrategyType.get(cursorLeg.getInt(4));
+                cmb.ContractType = ContractType.get(cursorLeg.getInt(3));
+                cmb.StrategyType = StrategyType.get(cursorLeg.getInt(4));
                 msgMarketDetailsLeg = cmb.createMsgMarketDetails(cursorLeg.getBlob(6));
 
                 legMarket = new LegMarket();
@@ -746,8 +746,8 @@ public class MarketCacheFile {
                 cmb.MarketID = cursor.getString(0);
                 cmb.Description = cursor.getString(1);
                 cmb.ExpiryDate = cursor.getInt(2);
-                com.mitetia.definitions.ContractType = ContractType.get(cursor.getInt(3));
-                com.mitetia.definitions.StrategyType = StrategyType.get(cursor.getInt(4));
+                cmb.ContractType = ContractType.get(cursor.getInt(3));
+                cmb.StrategyType = StrategyType.get(cursor.getInt(4));
                 MsgMarketDetails msgMarketDetails
                         = cmb.createMsgMarketDetails(cursor.getBlob(6));
 
@@ -802,8 +802,8 @@ public class MarketCacheFile {
                 cmb.MarketID = cursor.getString(0);
                 cmb.Description = cursor.getString(1);
                 cmb.ExpiryDate = cursor.getInt(2);
-                com.mitetia.definitions.ContractType = ContractType.get(cursor.getInt(3));
-                com.mitetia.definitions.StrategyType = StrategyType.get(cursor.getInt(4));
+                cmb.ContractType = ContractType.get(cursor.getInt(3));
+                cmb.StrategyType = StrategyType.get(cursor.getInt(4));
                 MsgMarketDetails msgMarketDetails
                         = cmb.createMsgMarketDetails(cursor.getBlob(6));
 
@@ -861,8 +861,8 @@ public class MarketCacheFile {
                 cmb.MarketID = cursor.getString(0);
                 cmb.Description = cursor.getString(1);
                 cmb.ExpiryDate = cursor.getInt(2);
-                com.mitetia.definitions.ContractType = ContractType.get(cursor.getInt(3));
-                com.mitetia.definitions.StrategyType = StrategyType.get(cursor.getInt(4));
+                cmb.ContractType = ContractType.get(cursor.getInt(3));
+                cmb.StrategyType = StrategyType.get(cursor.getInt(4));
                 MsgMarketDetails msgMarketDetails
                         = cmb.createMsgMarketDetails(cursor.getBlob(6));
 

@@ -632,9 +632,9 @@ public class MarketData {
                     underlyingMarket.MarketID = underlyingMarketDetails.getMarketID();
                     underlyingMarket.IsRTS = false;
 
-                    underlyingMarket.ExchangeDescription = underlyingMarketDetails.Contract_2.Exchange_2.getDescription();
-                    underlyingMarket.ContractDescription = underlyingMarketDetails.Contract_2.getDescription();
-                    underlyingMarket.ClearingCode = underlyingMarketDetails.Contract_2.Msg.ClearingCode;
+                    underlyingMarket.ExchangeDescription = underlyingMarketDetails.contract.Exchange_2.getDescription();
+                    underlyingMarket.ContractDescription = underlyingMarketDetails.contract.getDescription();
+                    underlyingMarket.ClearingCode = underlyingMarketDetails.contract.Msg.ClearingCode;
                     underlyingMarket.ExpiryDate = underlyingMarketDetails.Msg.ExpiryDate;
                     underlyingMarket.Details = underlyingMarketDetails.Msg.Details;
                     underlyingMarket.ContractType_2 = underlyingMarketDetails.Msg.ContractType_2;
@@ -1427,11 +1427,11 @@ public class MarketData {
         request.ExchangeID = args.getExchangeID();
         request.ContractID = args.getContractID();
         request.MarketID = args.getMarketID();
-        request.ContinuationType_2 = args.getContinuationType();
+        request.Continuation = args.getContinuationType();
         request.RolloverThreshold = args.getRolloverThreshold();
         request.ForwardMonths = args.getForwardMonths();
         request.ExpiryContractMonths = args.getExpiryContractMonths();
-        request.ChartType_2 = args.getChartType();
+        request.ChartStyle = args.getChartType();
         request.BarInterval = args.getBarInterval();
         request.BarIntervalSize = args.getBarPeriod();
         request.BarResetInterval = args.getBarResetInterval();

@@ -203,7 +203,7 @@ public final class MarketDataSnapshot {
     final Price price = lastTrade.LastTradePrice;
     boolean found = false;
     for (MsgMarketTradeVolumeD.TradeVolume trade : tradeVolume.Volume) {
-      if (!found && com.mitetia.definitions.priceconversion.Price.equals(price)) {
+      if (!found && trade.Price.equals(price)) {
         newVolume.Volume.add(new MsgMarketTradeVolumeD.TradeVolume(price, trade.Volume + lastTrade.LastTradeVolume, lastTrade.Time));
         found = true;
       } else {
@@ -467,12 +467,12 @@ public final class MarketDataSnapshot {
     final PriceVolume bestBid = BestBid();
     final PriceVolume bestImpliedBid = BestImpliedBid();
     
-    if (com.mitetia.definitions.priceconversion.Price == null) {
+    if (bestImpliedBid.Price == null) {
       return bestBid;
-    } else if (com.mitetia.definitions.priceconversion.Price == null) {
+    } else if (bestBid.Price == null) {
       return bestImpliedBid;
     } else {
-      final int cmp = com.mitetia.definitions.priceconversion.Price.compareTo(com.mitetia.definitions.priceconversion.Price);
+      final int cmp = bestBid.Price.compareTo(bestImpliedBid.Price);
       if (cmp > 0) {
         return bestBid;
       } 
@@ -480,9 +480,9 @@ public final class MarketDataSnapshot {
         return bestImpliedBid;
       } 
       if (bestImpliedBid.Volume != 0) {
-        return new PriceVolume(com.mitetia.definitions.priceconversion.Price, bestBid.Volume + Math.max(bestImpliedBid.Volume, 0));
+        return new PriceVolume(bestBid.Price, bestBid.Volume + Math.max(bestImpliedBid.Volume, 0));
       } else {
-        return new PriceVolume(com.mitetia.definitions.priceconversion.Price, bestBid.Volume);
+        return new PriceVolume(bestBid.Price, bestBid.Volume);
       }
     }
   }
@@ -491,12 +491,12 @@ public final class MarketDataSnapshot {
     final PriceVolume bestOffer = BestOffer();
     final PriceVolume bestImpliedOffer = BestImpliedOffer();
     
-    if (com.mitetia.definitions.priceconversion.Price == null) {
+    if (bestImpliedOffer.Price == null) {
       return bestOffer;
-    } else if (com.mitetia.definitions.priceconversion.Price == null) {
+    } else if (bestOffer.Price == null) {
       return bestImpliedOffer;
     } else {
-      final int cmp = com.mitetia.definitions.priceconversion.Price.compareTo(com.mitetia.definitions.priceconversion.Price);
+      final int cmp = bestOffer.Price.compareTo(bestImpliedOffer.Price);
       if (cmp < 0) {
         return bestOffer;
       } 
@@ -504,9 +504,9 @@ public final class MarketDataSnapshot {
         return bestImpliedOffer;
       } 
       if (bestImpliedOffer.Volume != 0) {
-        return new PriceVolume(com.mitetia.definitions.priceconversion.Price, bestOffer.Volume + Math.max(bestImpliedOffer.Volume, 0));
+        return new PriceVolume(bestOffer.Price, bestOffer.Volume + Math.max(bestImpliedOffer.Volume, 0));
       } else {
-        return new PriceVolume(com.mitetia.definitions.priceconversion.Price, bestOffer.Volume);
+        return new PriceVolume(bestOffer.Price, bestOffer.Volume);
       }
     }
   }

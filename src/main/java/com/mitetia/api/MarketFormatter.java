@@ -77,7 +77,7 @@ public class MarketFormatter {
     }
 
     public String getFormattedMarketDescription(Market m, MarketData data) {
-        return m.Contract_2.getDescription() + " " + getFormattedMarketExpiryDescription(m, data);
+        return m.contract.getDescription() + " " + getFormattedMarketExpiryDescription(m, data);
 
     }
 
@@ -678,7 +678,7 @@ public class MarketFormatter {
 
         if (!lm.ContractID.equals(m.getContractID()) || !lm.ContractID.equals(m.LegMarkets[0].ContractID)) {
             // The delayed mark comes from the parent market's exchange, not the leg's.
-            boolean showDelayedFeedFlag = m.Contract_2.Exchange_2.getIsDelayed();
+            boolean showDelayedFeedFlag = m.contract.Exchange_2.getIsDelayed();
             res.append(getFormattedContractDescription(lm.ContractID, lm.ContractDescription, lm.ClearingCode, showDelayedFeedFlag));
         }
 
@@ -702,16 +702,16 @@ public class MarketFormatter {
         // Check for delta and price
         boolean comparisonMetricFlag = true; // Other legs only show delta/price when different to leg0
         if (index != 0) {
-            if (li.Delta.equals(m.Msg.Legs.get(0).Delta) && com.mitetia.definitions.priceconversion.Price.equals(m.Msg.Legs.get(0).Price)) comparisonMetricFlag = false;
+            if (li.Delta.equals(m.Msg.Legs.get(0).Delta) && li.Price.equals(m.Msg.Legs.get(0).Price)) comparisonMetricFlag = false;
         }
 
-        if (comparisonMetricFlag && li.Delta.length() > 0 && com.mitetia.definitions.priceconversion.Price.length() > 0) {
+        if (comparisonMetricFlag && li.Delta.length() > 0 && li.Price.length() > 0) {
             appendGap(res);
 
             res.append("d");
             res.append(li.Delta);
             res.append("@");
-            res.append(PriceFormat.convertPriceToDisplayFormat(Price.of(com.mitetia.definitions.priceconversion.Price), lm, AppSettings.instance.MarketData.PriceDisplay));
+            res.append(PriceFormat.convertPriceToDisplayFormat(Price.of(li.Price), lm, AppSettings.instance.MarketData.PriceDisplay));
         }
     }
 

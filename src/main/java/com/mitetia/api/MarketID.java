@@ -175,7 +175,7 @@ public final class MarketID
         }
 
         //null aware compare
-        return !(MarketID != null ? !MarketID.equals(com.mitetia.api.MarketID) : com.mitetia.api.MarketID != null);
+        return !(MarketID != null ? !MarketID.equals(marketID.MarketID) : marketID.MarketID != null);
 
     }
 

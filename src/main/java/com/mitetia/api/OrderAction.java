@@ -397,8 +397,8 @@ public abstract class OrderAction
 						retval.add(new ValidationMessage(ValidationType.StopWrongSide,
 								"order_validation_stopprice_buystopnotatorabovelasttrade"));
 					}
-				}else if(bestBid != null && com.mitetia.definitions.priceconversion.Price != null){
-					if(getStopPrice().compareTo(com.mitetia.definitions.priceconversion.Price) < 0){
+				}else if(bestBid != null && bestBid.Price != null){
+					if(getStopPrice().compareTo(bestBid.Price) < 0){
 						retval.add(new ValidationMessage(ValidationType.StopWrongSide,
 							"order_validation_stopprice_buystopnotatorabovebestbid"));
 					}
@@ -411,8 +411,8 @@ public abstract class OrderAction
 						retval.add(new ValidationMessage(ValidationType.StopWrongSide,
 								"order_validation_stopprice_sellstopnotatorabovelasttrade"));
 					}
-				}else if(bestOffer != null && com.mitetia.definitions.priceconversion.Price != null){
-					if(getStopPrice().compareTo(com.mitetia.definitions.priceconversion.Price) > 0){
+				}else if(bestOffer != null && bestOffer.Price != null){
+					if(getStopPrice().compareTo(bestOffer.Price) > 0){
 						retval.add(new ValidationMessage(ValidationType.StopWrongSide,
 							"order_validation_stopprice_sellstopnotatorabovebestoffer"));
 					}
@@ -447,13 +447,13 @@ public abstract class OrderAction
 					bestInside = snapshot.BestOffer();
 					bestInsideOrig = snapshot.BestOfferWithImplied();
 				}
-				if(bestInside != null && com.mitetia.definitions.priceconversion.Price != null){
-					if(getLimitPrice().compareTo(com.mitetia.definitions.priceconversion.Price) >= 0){
+				if(bestInside != null && bestInside.Price != null){
+					if(getLimitPrice().compareTo(bestInside.Price) >= 0){
 						retval.add(new ValidationMessage(ValidationType.LimitInstantFill,
 								"order_validation_limitprice_buylimitinstantfill"));
 					}
-				}else if(bestInsideOrig != null && com.mitetia.definitions.priceconversion.Price != null){
-					if(getLimitPrice().compareTo(com.mitetia.definitions.priceconversion.Price) >= 0){
+				}else if(bestInsideOrig != null && bestInsideOrig.Price != null){
+					if(getLimitPrice().compareTo(bestInsideOrig.Price) >= 0){
 						retval.add(new ValidationMessage(ValidationType.LimitInstantFill,
 								"order_validation_limitprice_buylimitinstantfill"));
 					}
@@ -463,13 +463,13 @@ public abstract class OrderAction
 					bestInside = snapshot.BestBid();
 					bestInsideOrig = snapshot.BestBidWithImplied();
 				}
-				if(bestInside != null && com.mitetia.definitions.priceconversion.Price != null){
-					if(getLimitPrice().compareTo(com.mitetia.definitions.priceconversion.Price) <= 0){
+				if(bestInside != null && bestInside.Price != null){
+					if(getLimitPrice().compareTo(bestInside.Price) <= 0){
 						retval.add(new ValidationMessage(ValidationType.LimitInstantFill,
 								"order_validation_limitprice_selllimitinstantfill"));
 					}
-				}else if(bestInsideOrig != null && com.mitetia.definitions.priceconversion.Price != null){
-					if(getLimitPrice().compareTo(com.mitetia.definitions.priceconversion.Price) <= 0){
+				}else if(bestInsideOrig != null && bestInsideOrig.Price != null){
+					if(getLimitPrice().compareTo(bestInsideOrig.Price) <= 0){
 						retval.add(new ValidationMessage(ValidationType.LimitInstantFill,
 								"order_validation_limitprice_selllimitinstantfill"));
 					}

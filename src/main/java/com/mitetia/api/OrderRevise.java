@@ -80,8 +80,8 @@ public class OrderRevise extends OrderAction implements Serializable
 		if(Revisions.size() > 0){
 			int workingVolume = 0, doneVolume = 0;
 			for(Revision revise : Revisions){
-				workingVolume += com.mitetia.api.accounts.Order.getWorkingVolume();
-				doneVolume += com.mitetia.api.accounts.Order.getTotalFillVolume();
+				workingVolume += revise.Order.getWorkingVolume();
+				doneVolume += revise.Order.getTotalFillVolume();
 			}
 			//use the values on the first revision's order
 			Revision firstRevise = Revisions.get(0);
@@ -90,8 +90,8 @@ public class OrderRevise extends OrderAction implements Serializable
 			stopPx = firstRevise.NewStopPrice;
 			
 			return Order.getFullOrderTypeSummary(Market,
-					com.mitetia.api.accounts.Order.getSide(), com.mitetia.api.accounts.Order.getPriceType(),
-					com.mitetia.api.accounts.Order.getTimeType(),
+					firstRevise.Order.getSide(), firstRevise.Order.getPriceType(),
+					firstRevise.Order.getTimeType(),
 					workingVolume, limitPx, stopPx, doneVolume);
 		}else{
 			return "";

@@ -294,10 +294,10 @@ public class OrderSubmit implements Serializable
             if (!(order1.Volume == order2.Volume)) {
                 mValidationMessages.add(new ValidationMessage(ValidationType.OCORequiresStopAndLimit, "order_validation_oco_ocovolumesnotequal"));
             }
-            if (!(com.mitetia.definitions.TimeType.equals(com.mitetia.definitions.TimeType))) {
+            if (!(order1.TimeType.equals(order2.TimeType))) {
                 mValidationMessages.add(new ValidationMessage(ValidationType.OCORequiresStopAndLimit, "order_validation_oco_ocoorderstimetype_not_same"));
             }
-            if (!(com.mitetia.definitions.TimeType.equals(TimeType.GoodTillCancelled) || com.mitetia.definitions.TimeType.equals(TimeType.Normal))) {
+            if (!(order1.TimeType.equals(TimeType.GoodTillCancelled) || order1.TimeType.equals(TimeType.Normal))) {
                 mValidationMessages.add(new ValidationMessage(ValidationType.OCORequiresStopAndLimit, "order_validation_oco_ocoorderstimetype_gtc_or_normal"));
             }
             if (!(order1.Activation.equals(ActivationType.Immediate) && order2.Activation.equals(ActivationType.Immediate))) {
@@ -356,8 +356,8 @@ public class OrderSubmit implements Serializable
                 // to the first by the same-side check below.
                 mValidationMessages.add(new ValidationMessage(ValidationType.AOCOTriggerBuySell, "order_validation_autooco_aocotriggerbuysell"));
             }
-            if (com.mitetia.definitions.TimeType.equals(TimeType.GoodTillCancelled)) {
-                if (!com.mitetia.definitions.TimeType.equals(TimeType.GoodTillCancelled)) {
+            if (triggerOrder.TimeType.equals(TimeType.GoodTillCancelled)) {
+                if (!order1.TimeType.equals(TimeType.GoodTillCancelled)) {
                     mValidationMessages.add(new ValidationMessage(ValidationType.AOCOOrdersTimeType, "order_validation_autooco_aocoorderstimetype"));
                 }
             }
@@ -371,10 +371,10 @@ public class OrderSubmit implements Serializable
                 // Both legs must carry zero volume.
                 mValidationMessages.add(new ValidationMessage(ValidationType.AOCOVolumesMustBeZero, "order_validation_autooco_aocovolumesmustbezero"));
             }
-            if (!(com.mitetia.definitions.TimeType.equals(com.mitetia.definitions.TimeType))) {
+            if (!(order1.TimeType.equals(order2.TimeType))) {
                 mValidationMessages.add(new ValidationMessage(ValidationType.OCOOrdersTimeType, "order_validation_autooco_ocoorderstimetype"));
             }
-            if (!(com.mitetia.definitions.TimeType.equals(TimeType.GoodTillCancelled) || com.mitetia.definitions.TimeType.equals(TimeType.Normal))) {
+            if (!(order1.TimeType.equals(TimeType.GoodTillCancelled) || order1.TimeType.equals(TimeType.Normal))) {
                 mValidationMessages.add(new ValidationMessage(ValidationType.OCOOrdersTimeType, "order_validation_autooco_ocoorderstimetype_gtc_or_normal"));
             }
             if (!(order1.Activation.equals(ActivationType.Hold) && order2.Activation.equals(ActivationType.Hold))) {

@@ -51,7 +51,7 @@ public class OrderSubmitAction extends OrderAction implements Serializable
     /**
      * How the order is to be treated in the matching engine
      */
-    public final PriceType PriceType;
+    public final PriceType PriceType_2;
 
     /**
      * When the order is to expire
@@ -105,7 +105,7 @@ public class OrderSubmitAction extends OrderAction implements Serializable
         AccountID   = accountID;
         Market      = market;
         Side        = buySell;
-        PriceType   = priceType;
+        PriceType_2 = priceType;
         TimeType    = timeType;
 
         Volume      = volume;
@@ -143,7 +143,7 @@ public class OrderSubmitAction extends OrderAction implements Serializable
 
     @Override
     public PriceType getPriceType() {
-        return PriceType;
+        return PriceType_2;
     }
 
     @Override
@@ -211,12 +211,10 @@ public class OrderSubmitAction extends OrderAction implements Serializable
     // Helper method
     public boolean isStop()
     {
-        // The field PriceType hides the enum type, so PriceType.StopLimit here is read through the
-        // field. Enum constants are static, so the constant is still found, but PriceType.equals
-        // needs the field to be non-null.
-        return PriceType.equals(PriceType.StopLimit)
-                ||  PriceType.equals(PriceType.StopMarket)
-                ||  PriceType.equals(PriceType.StopSameLimit);
+        // PriceType_2 must be non-null.
+        return PriceType_2.equals(PriceType.StopLimit)
+                ||  PriceType_2.equals(PriceType.StopMarket)
+                ||  PriceType_2.equals(PriceType.StopSameLimit);
 
     }
 
@@ -225,10 +223,10 @@ public class OrderSubmitAction extends OrderAction implements Serializable
     {
         // Counts MarketIfTouched, Hit and Join as limit-style for OCO pairing. A price type
         // matching neither helper fails that pairing check.
-        return PriceType.equals(PriceType.Limit)
-                ||  PriceType.equals(PriceType.MarketIfTouched)
-                ||  PriceType.equals(PriceType.Hit)
-                ||  PriceType.equals(PriceType.Join);
+        return PriceType_2.equals(PriceType.Limit)
+                ||  PriceType_2.equals(PriceType.MarketIfTouched)
+                ||  PriceType_2.equals(PriceType.Hit)
+                ||  PriceType_2.equals(PriceType.Join);
     }
 
 }

@@ -349,9 +349,9 @@ public class ValidationBuilder {
 					name = m.Class.getAnnotation(APIName.class).value();
 				
 				em.setAttribute("name", name);
-				em.setAttribute("type", Integer.toString(com.mitetia.messages.MessageType.getValue()));
-				em.setAttribute("version", Integer.toString(com.mitetia.messages.MessageType.getVersion()));
-				em.setAttribute("minSupportedVersion", Integer.toString(com.mitetia.messages.MessageType.getMinSupportedVersion()));
+				em.setAttribute("type", Integer.toString(m.MessageType.getValue()));
+				em.setAttribute("version", Integer.toString(m.MessageType.getVersion()));
+				em.setAttribute("minSupportedVersion", Integer.toString(m.MessageType.getMinSupportedVersion()));
 			}
 			
 			

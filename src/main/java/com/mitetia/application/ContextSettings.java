@@ -245,7 +245,7 @@ public class ContextSettings
         return (value != null)?value:defaultValue;
     }
     
-    public Map<String, ?> getAllContextSettings()
+    public Map<String, Object> getAllContextSettings()
     {
         // This returns the backing map itself, so changes made through it bypass change
         // notifications.

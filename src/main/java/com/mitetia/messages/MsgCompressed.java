@@ -95,7 +95,7 @@ public class MsgCompressed extends Message {
 			writeShort(baos, (short)PackedMessage.getMessageType().getValue());
 			writeShort(baos, PackedMessage.getMessageType().getVersion());
 			writeInteger(baos, bytes.length);
-			short chunkCount = (short)((bytes.length / CHUNK_SIZE) + 1);
+			short chunkCount = (short)((bytes.length + CHUNK_SIZE - 1) / CHUNK_SIZE);
 			writeShort(baos, chunkCount);
 			
 			//build each chunk

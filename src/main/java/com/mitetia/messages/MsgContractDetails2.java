@@ -59,7 +59,7 @@ public class MsgContractDetails2 extends Message
 	
 	public String ExchangeID = "";
 	public String ContractID = "";
-    public ContractType contractType = ContractType.Unknown;
+    public ContractType ContractType_2 = ContractType.Unknown;
 	public String Description = "";
 	/**
 	 * These defaults stay in place whenever the received version is too old to carry the field.
@@ -113,7 +113,7 @@ public class MsgContractDetails2 extends Message
 		
 		ExchangeID = readShortString(stream);
 		ContractID = readShortString(stream);
-		contractType = ContractType.get(readIntBytes(stream, 1));
+		ContractType_2 = ContractType.get(readIntBytes(stream, 1));
 		Description = readShortString(stream);
 		
 		DayChangeTime = readDateTime(stream);
@@ -204,7 +204,7 @@ public class MsgContractDetails2 extends Message
 		
 		writeShortString(buffer, ExchangeID);
 		writeShortString(buffer, ContractID);
-		writeIntBytes(buffer, contractType.getValue(), 1);
+		writeIntBytes(buffer, ContractType_2.getValue(), 1);
 		writeShortString(buffer, Description);
 		
 		writeDateTime(buffer, DayChangeTime);
@@ -275,7 +275,7 @@ public class MsgContractDetails2 extends Message
 		List<String> items = new ArrayList<String>();
 		items.add("ExchangeID: " + ExchangeID);
 		items.add("ContractID: " + ContractID);
-		items.add("ContractType: " + contractType);
+		items.add("ContractType: " + ContractType_2);
 		items.add("Description: " + Description);
 		items.add("Disabled: " + Disabled);
 		

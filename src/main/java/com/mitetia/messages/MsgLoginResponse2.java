@@ -270,7 +270,7 @@ public class MsgLoginResponse2 extends Message
 			ex.ExchangeID = readShortString(pStream);
 			ex.Description = readShortString(pStream);
 			ex.Disabled = readBooleanAlt(pStream);
-			com.mitetia.definitions.ContractType = ContractType.get((int)readIntBytes(pStream, 1));
+			ex.ContractType = ContractType.get((int)readIntBytes(pStream, 1));
 			ex.HasPermission = readBooleanAlt(pStream);
 			ex.HasChartPermission = readBooleanAlt(pStream);
 			this.Exchanges.add(ex);

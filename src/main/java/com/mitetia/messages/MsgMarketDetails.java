@@ -50,8 +50,8 @@ public class MsgMarketDetails extends Message {
     public String PriceCode = "";
     public double TickValue = 1;
     public Set<OrderType> OrderTypes = new HashSet<>();
-    public ContractType contractType = ContractType.Unknown;
-    public StrategyType strategyType = StrategyType.None;
+    public ContractType ContractType_2 = ContractType.Unknown;
+    public StrategyType StrategyType_2 = StrategyType.None;
 
     public int RTSDenominator;
     public String RTSPriceCode = "";
@@ -129,8 +129,8 @@ public class MsgMarketDetails extends Message {
         PriceCode = readShortString(stream);             //   9
         TickValue = readDouble(stream);                  //  10
         OrderTypes = OrderType.fromFlags(readInteger(stream)); //  11
-        contractType = ContractType.get(readIntBytes(stream, 1)); //  12
-        strategyType = StrategyType.get(readIntBytes(stream, 1)); //  13
+        ContractType_2 = ContractType.get(readIntBytes(stream, 1)); //  12
+        StrategyType_2 = StrategyType.get(readIntBytes(stream, 1)); //  13
 
         // A non-positive RTS denominator means fields 15 to 17 are absent. The main numerator,
         // denominator and tick value are copied in instead. For example, Denominator 100 with an
@@ -263,8 +263,8 @@ public class MsgMarketDetails extends Message {
         writeShortString(bs, PriceCode);                //  9
         writeDouble(bs, TickValue);                     // 10
         writeInteger(bs, OrderType.toFlags(OrderTypes)); // 11
-        writeIntBytes(bs, contractType.getValue(), 1);  // 12
-        writeIntBytes(bs, strategyType.getValue(), 1);  // 13
+        writeIntBytes(bs, ContractType_2.getValue(), 1);  // 12
+        writeIntBytes(bs, StrategyType_2.getValue(), 1);  // 13
 
         // As in parsing, fields 15 to 17 are written only when RTSDenominator is positive. A
         // parsed message has the main denominator copied in, so re-encoding it writes the RTS
@@ -299,7 +299,7 @@ public class MsgMarketDetails extends Message {
         writeDateTime(bs, LastUpdateTime);              // 32
         for (LegItem legItem : Legs) {
             writeShortString(bs, legItem.Delta);        // 34
-            writeShortString(bs, com.mitetia.definitions.priceconversion.Price);        // 35
+            writeShortString(bs, legItem.Price);        // 35
         }
         writeShortString(bs, UnderlyingMarketID);       // 36
         writeDateTime(bs, LastClientUpdateTime);        // 37
@@ -341,8 +341,8 @@ public class MsgMarketDetails extends Message {
         sb.append("PriceCode: ").append(PriceCode).append(", ");
         sb.append("TickValue: ").append(TickValue).append(", ");
         sb.append("OrderTypes: ").append(OrderTypes).append(", ");
-        sb.append("ContractType: ").append(contractType).append(", ");
-        sb.append("StrategyType: ").append(strategyType).append(", ");
+        sb.append("ContractType: ").append(ContractType_2).append(", ");
+        sb.append("StrategyType: ").append(StrategyType_2).append(", ");
         sb.append("RTSPriceCode: ").append(RTSPriceCode).append(", ");
         sb.append("RTSNumerator: ").append(RTSNumerator).append(", ");
         sb.append("RTSDenominator: ").append(RTSDenominator).append(", ");

@@ -65,7 +65,7 @@ public class MsgMarketTradeHistoryD extends Message {
 
         for (TradeHistory th : History) {
             sb.append("   TradeHistory[").append(", ");
-            sb.append("Price: ").append(com.mitetia.definitions.priceconversion.Price).append(", ");
+            sb.append("Price: ").append(th.Price).append(", ");
             sb.append("Volume: ").append(th.Volume).append(", ");
             sb.append("Time: ").append(th.Time).append("],\n");
         }

@@ -67,7 +67,7 @@ public class MsgMarketTradeVolumeD extends Message {
         for (TradeVolume tv : Volume) {
             sb.append("   TradeVolume[").append(", ");
             sb.append("Ticks: ").append(tv.Ticks).append(", ");
-            sb.append("Price: ").append(com.mitetia.definitions.priceconversion.Price).append(", ");
+            sb.append("Price: ").append(tv.Price).append(", ");
             sb.append("Volume: ").append(tv.Volume).append(", ");
             sb.append("Time: ").append(tv.Time).append("],\n");
         }

@@ -74,19 +74,19 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * The side/direction of the order.
 	 */
-	public BuySell  BuySellValue = BuySell.Undefined;
+	public BuySell  BuySell_2 = BuySell.Undefined;
 	
 	
 	/**
 	 * The price type of the order.
 	 */
-	public PriceType  PriceTypeValue = PriceType.Undefined;
+	public PriceType  PriceType_2 = PriceType.Undefined;
 	
 	
 	/**
 	 * The time type of the order.
 	 */
-	public TimeType   TimeTypeValue;
+	public TimeType   TimeType_2;
 	
 	
 	/**
@@ -104,7 +104,7 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * Open/close flag used for some exchanges.
 	 */
-	public OpenClose  OpenCloseValue = OpenClose.Undefined;
+	public OpenClose  OpenClose_2 = OpenClose.Undefined;
 	
 	
 	/**
@@ -116,19 +116,19 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * The CTI code which indicates the type of the account.
 	 */
-	public CTI  CTIValue = CTI.Undefined;
+	public CTI  CTI_2 = CTI.Undefined;
 	
 	
 	/**
 	 * The origin code of the order.
 	 */
-	public Origin  OriginValue = Origin.Undefined;
+	public Origin  Origin_2 = Origin.Undefined;
 	
 	
 	/**
 	 * The account code for the order.
 	 */
-	public AccountCode  AccountCodeValue = AccountCode.Undefined;
+	public AccountCode  AccountCode_2 = AccountCode.Undefined;
 	
 	
 	/**
@@ -200,7 +200,7 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * Link to an OCO, OSO, OTO, or Straddle for this order.
 	 */
-	public OrderLink  OrderLinkValue = OrderLink.None;
+	public OrderLink  OrderLink_2 = OrderLink.None;
 	
 	
 	/**
@@ -218,7 +218,7 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * The order billing fee code.
 	 */
-	public BillingFee  BillingFeeValue = BillingFee.Undefined;
+	public BillingFee  BillingFee_2 = BillingFee.Undefined;
 	
 	
 	/**
@@ -254,7 +254,7 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * How the order is activated.
 	 */
-	public ActivationType  ActivationTypeValue = ActivationType.Undefined;
+	public ActivationType  ActivationType_2 = ActivationType.Undefined;
 	
 	
 	/**
@@ -302,13 +302,13 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * The source of the order.
 	 */
-	public OrderSource  OrderSourceValue = OrderSource.Unknown;
+	public OrderSource  OrderSource_2 = OrderSource.Unknown;
 	
 	
 	/**
 	 * The method by which the order was sourced.
 	 */
-	public OrderSourceMethod  OrderSourceMethodValue = OrderSourceMethod.Unknown;
+	public OrderSourceMethod  OrderSourceMethod_2 = OrderSourceMethod.Unknown;
 	
 	
 	/**
@@ -320,7 +320,7 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 	/**
 	 * The master type of the order.
 	 */
-	public MasterType  MasterTypeValue = MasterType.Master;
+	public MasterType  MasterType_2 = MasterType.Master;
 	
 	
 	/**
@@ -436,20 +436,20 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		sb.append( "UserID: " ).append( UserID ).append( ", ");
 		sb.append( "UserName: " ).append( UserName ).append( ", ");
 		sb.append( "UserAddress: " ).append( UserAddress ).append( ", ");
-		sb.append( "BuySell: " ).append( BuySellValue ).append( ", ");
-		sb.append( "PriceType: " ).append( PriceTypeValue ).append( ", ");
-		sb.append( "TimeType: " ).append( TimeTypeValue ).append( ", ");
+		sb.append( "BuySell: " ).append( BuySell_2 ).append( ", ");
+		sb.append( "PriceType: " ).append( PriceType_2 ).append( ", ");
+		sb.append( "TimeType: " ).append( TimeType_2 ).append( ", ");
 		sb.append( "CurrentVolume: " ).append( CurrentVolume ).append( ", ");
 		sb.append( "CurrentLimitPrice: " ).append( CurrentLimitPrice ).append( ", ");
 		sb.append( "CurrentStopPrice: " ).append( CurrentStopPrice ).append( ", ");
 		sb.append( "NewVolume: " ).append( NewVolume ).append( ", ");
 		sb.append( "NewLimitPrice: " ).append( NewLimitPrice ).append( ", ");
 		sb.append( "NewStopPrice: " ).append( NewStopPrice ).append( ", ");
-		sb.append( "OpenClose: " ).append( OpenCloseValue ).append( ", ");
+		sb.append( "OpenClose: " ).append( OpenClose_2 ).append( ", ");
 		sb.append( "AccountNumber: " ).append( AccountNumber ).append( ", ");
-		sb.append( "CTI: " ).append( CTIValue ).append( ", ");
-		sb.append( "Origin: " ).append( OriginValue ).append( ", ");
-		sb.append( "AccountCode: " ).append( AccountCodeValue ).append( ", ");
+		sb.append( "CTI: " ).append( CTI_2 ).append( ", ");
+		sb.append( "Origin: " ).append( Origin_2 ).append( ", ");
+		sb.append( "AccountCode: " ).append( AccountCode_2 ).append( ", ");
 		sb.append( "MemberAllocation: " ).append( MemberAllocation ).append( ", ");
 		sb.append( "TraderAllocation: " ).append( TraderAllocation ).append( ", ");
 		sb.append( "CustomerReference: " ).append( CustomerReference ).append( ", ");
@@ -461,16 +461,16 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		sb.append( "TrailPrice: " ).append( TrailPrice ).append( ", ");
 		sb.append( "TrailRevisionInterval: " ).append( TrailRevisionInterval ).append( ", ");
 		sb.append( "TrailRevisionChange: " ).append( TrailRevisionChange ).append( ", ");
-		sb.append( "OrderLink: " ).append( OrderLinkValue ).append( ", ");
+		sb.append( "OrderLink: " ).append( OrderLink_2 ).append( ", ");
 		sb.append( "OrdersLinked: " ).append( OrdersLinked ).append( ", ");
 		sb.append( "SubmitTime: " ).append( SubmitTime ).append( ", ");
-		sb.append( "BillingFee: " ).append( BillingFeeValue ).append( ", ");
+		sb.append( "BillingFee: " ).append( BillingFee_2 ).append( ", ");
 		sb.append( "OmnibusAccount: " ).append( OmnibusAccount ).append( ", ");
 		sb.append( "ExecutingGroupID: " ).append( ExecutingGroupID ).append( ", ");
 		sb.append( "SessionID: " ).append( SessionID ).append( ", ");
 		sb.append( "AppID: " ).append( AppID ).append( ", ");
 		sb.append( "AppName: " ).append( AppName ).append( ", ");
-		sb.append( "ActivationType: " ).append( ActivationTypeValue ).append( ", ");
+		sb.append( "ActivationType: " ).append( ActivationType_2 ).append( ", ");
 		sb.append( "ActivationDetails: " ).append( ActivationDetails ).append( ", ");
 		sb.append( "PrimaryUser: " ).append( PrimaryUser ).append( ", ");
 		sb.append( "CurrentMaxShow: " ).append( CurrentMaxShow ).append( ", ");
@@ -478,10 +478,10 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		sb.append( "RoutingUserID: " ).append( RoutingUserID ).append( ", ");
 		sb.append( "RoutingUserName: " ).append( RoutingUserName ).append( ", ");
 		sb.append( "ExchangeLocation: " ).append( ExchangeLocation ).append( ", ");
-		sb.append( "OrderSource: " ).append( OrderSourceValue ).append( ", ");
+		sb.append( "OrderSource: " ).append( OrderSource_2 ).append( ", ");
 		sb.append( "AppType: " ).append( AppType ).append( ", ");
-		sb.append( "MasterType: " ).append( MasterTypeValue ).append( ", ");
-		sb.append( "OrderSourceMethod: " ).append( OrderSourceMethodValue ).append( ", ");
+		sb.append( "MasterType: " ).append( MasterType_2 ).append( ", ");
+		sb.append( "OrderSourceMethod: " ).append( OrderSourceMethod_2 ).append( ", ");
 		sb.append( "TagClOrdID: " ).append( TagClOrdID ).append( ", ");
 		sb.append( "TagOrigClOrdID: " ).append( TagOrigClOrdID ).append( ", ");
 		sb.append( "TagRelationID: " ).append( TagRelationID ).append( ", ");
@@ -539,20 +539,20 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		UserName = readShortString( stream );
 		UserAddress = readShortString( stream );
 		// Each enum value takes exactly one byte and is mapped through the enum's get method.
-		BuySellValue = BuySell.get( readIntBytes( stream, 1 ) );
-		PriceTypeValue = PriceType.get( readIntBytes( stream, 1 ) );
-		TimeTypeValue = TimeType.get( readIntBytes( stream, 1 ) );
+		BuySell_2 = BuySell.get( readIntBytes( stream, 1 ) );
+		PriceType_2 = PriceType.get( readIntBytes( stream, 1 ) );
+		TimeType_2 = TimeType.get( readIntBytes( stream, 1 ) );
 		// Volumes are 7-bit variable-length integers, not fixed-width, so their byte length varies
 		// with the value.
 		CurrentVolume = read7BitInteger( stream );
 		NewVolume = read7BitInteger( stream );
-		OpenCloseValue = OpenClose.get( readIntBytes( stream, 1 ) );
+		OpenClose_2 = OpenClose.get( readIntBytes( stream, 1 ) );
 		
 		// Order Fields
 		AccountNumber = readShortString( stream );
-		CTIValue = CTI.get( readIntBytes( stream, 1 ) );
-		OriginValue = Origin.get( readIntBytes( stream, 1 ) );
-		AccountCodeValue = AccountCode.get( readIntBytes( stream, 1 ) );
+		CTI_2 = CTI.get( readIntBytes( stream, 1 ) );
+		Origin_2 = Origin.get( readIntBytes( stream, 1 ) );
+		AccountCode_2 = AccountCode.get( readIntBytes( stream, 1 ) );
 		MemberAllocation = readShortString( stream );
 		TraderAllocation = readShortString( stream );
 		CustomerReference = readShortString( stream );
@@ -562,10 +562,10 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		ExecutingLoginID = readShortString( stream );
 		TrailRevisionInterval = read7BitInteger( stream );
 		TrailRevisionChange = read7BitInteger( stream );
-		OrderLinkValue = OrderLink.get( readIntBytes( stream, 1 ) );
+		OrderLink_2 = OrderLink.get( readIntBytes( stream, 1 ) );
 		OrdersLinked = readShortString( stream );
 		SubmitTime = read7BitDateTime( stream );
-		BillingFeeValue = BillingFee.get( readIntBytes( stream, 1 ) );
+		BillingFee_2 = BillingFee.get( readIntBytes( stream, 1 ) );
 		OmnibusAccount = readShortString( stream );
 		// These three IDs are upper-cased with Locale.US, like UserID. AppName and the other
 		// strings keep their case.
@@ -573,7 +573,7 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		SessionID = readShortString( stream ).toUpperCase(Locale.US);
 		AppID = readShortString( stream ).toUpperCase(Locale.US);
 		AppName = readShortString( stream );
-		ActivationTypeValue = ActivationType.get( readIntBytes( stream, 1 ) );
+		ActivationType_2 = ActivationType.get( readIntBytes( stream, 1 ) );
 		
 		// Trade Information
 		Trades.clear();
@@ -625,10 +625,10 @@ public class MsgOrderUpdateD extends MsgOrderUpdateBaseD
 		RoutingUserID = readShortString( stream );
 		RoutingUserName = readShortString( stream );
 		ExchangeLocation = readShortString( stream );
-		OrderSourceValue = OrderSource.get( readIntBytes( stream, 1 ) );
+		OrderSource_2 = OrderSource.get( readIntBytes( stream, 1 ) );
 		AppType = ApplicationType.get( readIntBytes( stream, 1 ) );
-		MasterTypeValue = MasterType.get( readIntBytes( stream, 1 ) );
-		OrderSourceMethodValue = OrderSourceMethod.get( readIntBytes( stream, 1 ) );
+		MasterType_2 = MasterType.get( readIntBytes( stream, 1 ) );
+		OrderSourceMethod_2 = OrderSourceMethod.get( readIntBytes( stream, 1 ) );
 		TagClOrdID = readShortString( stream );
 		TagOrigClOrdID = readShortString( stream );
 		TagRelationID = readShortString( stream );

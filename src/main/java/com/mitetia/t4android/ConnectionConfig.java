@@ -1,5 +1,7 @@
 package com.mitetia.t4android;
 
+import com.mitetia.connection.ConnectionClass;
+
 /**
  * Immutable connection settings. Nothing is validated: port, timeout and heartbeat count are
  * stored as given, and null strings are accepted.

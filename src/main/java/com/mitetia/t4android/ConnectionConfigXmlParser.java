@@ -1,5 +1,7 @@
 package com.mitetia.t4android;
 
+import com.mitetia.connection.ConnectionClass;
+
 import android.util.Log;
 import android.util.Xml;
 

@@ -1127,7 +1127,7 @@ public class MainActivity extends AccountActivity implements
 
             // The title falls back from contract description plus expiry, to the market title, to
             // the app name.
-            if ((trade.getMarket() != null) && (trade.getMarket().Contract_2 != null)) {
+            if ((trade.getMarket() != null) && (trade.getMarket().contract != null)) {
                 String contractDescription = trade.getContractDescription();
                 String expiryDescription = trade.getExpiryDescription();
                 if (((contractDescription != null) && !contractDescription.isEmpty())) {
@@ -1500,7 +1500,7 @@ public class MainActivity extends AccountActivity implements
                         }
                     }
                     if (firstEntry != null) {
-                        mLastDepthMarket = new MarketID(firstEntry.ExchangeID, firstEntry.ContractID, com.mitetia.api.MarketID);
+                        mLastDepthMarket = new MarketID(firstEntry.ExchangeID, firstEntry.ContractID, firstEntry.MarketID);
                     }
                 }
 
@@ -1767,7 +1767,7 @@ public class MainActivity extends AccountActivity implements
         // Find if we are in a market and passed the correct market info
         String marketID = getPositionMarketID();
 
-        if (com.mitetia.api.MarketID.equals(marketID)) {
+        if (pp.MarketID.equals(marketID)) {
             FragmentTrade fTrade = getTradeFragment();
             if (fTrade != null) {
                 fTrade.updatePositionProfit(pp);

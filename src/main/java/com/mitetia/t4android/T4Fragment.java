@@ -133,7 +133,7 @@ public abstract class T4Fragment extends Fragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceConnected();
+                    T4Fragment.this.onServiceConnected();
                 }
             });
         }
@@ -145,7 +145,7 @@ public abstract class T4Fragment extends Fragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceDisconnected();
+                    T4Fragment.this.onServiceDisconnected();
                 }
             });
         }
@@ -324,14 +324,14 @@ public abstract class T4Fragment extends Fragment {
                 // acknowledgement text.
                 if (orderPull.Side.equals(BuySell.Buy)) {
                     String price = PriceFormat.convertPriceToDisplayFormat(orderPull.Price,
-                            com.mitetia.api.Market, AppSettings.instance.MarketData.PriceDisplay);
+                            orderPull.Market, AppSettings.instance.MarketData.PriceDisplay);
 
                     orderInfo = getString(R.string.order_pull_success_buys) + " @" + price;
                 }
 
                 else if (orderPull.Side.equals(BuySell.Sell)) {
                     String price = PriceFormat.convertPriceToDisplayFormat(orderPull.Price,
-                            com.mitetia.api.Market, AppSettings.instance.MarketData.PriceDisplay);
+                            orderPull.Market, AppSettings.instance.MarketData.PriceDisplay);
 
                     orderInfo = getString(R.string.order_pull_success_sells) + " @" + price;
                 }

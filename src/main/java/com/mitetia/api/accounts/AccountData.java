@@ -860,7 +860,7 @@ public class AccountData
     {
         synchronized (mCurrencies)
         {
-            mCurrencies.put(com.mitetia.api.currencies.Currency, new Currency(msgCurrency));
+            mCurrencies.put(msgCurrency.Currency, new Currency(msgCurrency));
         }
     }
 
@@ -1099,7 +1099,7 @@ public class AccountData
                 {
                     // If no order IDs are specified, send a pull for all orders in the specified market.
                     // Use the side an price specified to limit the number of orders pulled.
-                    for (MsgOrderPull2 msg : position.pullOrders(action.AccountID, action.Market, action.Side, com.mitetia.definitions.priceconversion.Price))
+                    for (MsgOrderPull2 msg : position.pullOrders(action.AccountID, action.Market, action.Side, action.Price))
                     {
                         // Messages with no orders are neither sent nor counted as submitted.
                         if(msg.Orders.size() > 0)
@@ -1111,7 +1111,7 @@ public class AccountData
                                 pulledOrderIDs.add(order.UniqueID);
 
                             // Log this message.
-                            Log.d(TAG, "pullOrders(), Pull " + action.Side + " orders @" + com.mitetia.definitions.priceconversion.Price);
+                            Log.d(TAG, "pullOrders(), Pull " + action.Side + " orders @" + action.Price);
                         }
                     }
                 }
@@ -1129,7 +1129,7 @@ public class AccountData
                                 pulledOrderIDs.add(order.UniqueID);
 
                             // Log this message.
-                            Log.d(TAG, "pullOrders(), Pull " + action.Side + " orders @" + com.mitetia.definitions.priceconversion.Price);
+                            Log.d(TAG, "pullOrders(), Pull " + action.Side + " orders @" + action.Price);
                         }
                     }
                 }

@@ -27,7 +27,7 @@ public abstract class AccountDataHandler implements IAccountDataHandler {
     public void onOrderAdded(com.mitetia.api.accounts.Account account, com.mitetia.api.accounts.Position position, java.util.List<com.mitetia.api.accounts.Order> orderList) {}
 
     @Override
-    public void onOrderFillLeg(com.mitetia.api.accounts.Account account, com.mitetia.api.accounts.Position position, com.mitetia.api.accounts.Order order, com.mitetia.api.accounts.TradeLeg tradeLeg) {}
+    public void onOrderFillLeg(com.mitetia.api.accounts.Account account, com.mitetia.api.accounts.Position position, com.mitetia.api.accounts.Order order, com.mitetia.messages.MsgOrderUpdateD.TradeLeg tradeLeg) {}
 
     @Override
     public void onOrderUpdate(com.mitetia.api.accounts.Account account, com.mitetia.api.accounts.Position position, java.util.List<com.mitetia.api.accounts.Order> orderList) {}

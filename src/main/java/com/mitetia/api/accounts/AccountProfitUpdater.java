@@ -97,11 +97,11 @@ public class AccountProfitUpdater {
         public void onMarketUpdate(MarketDataSnapshot snapshot) {
             // Only markets this updater subscribed to trigger work. Only that market, plus cached
             // implied spreads using it as a leg, is recomputed.
-            if (mMarketSubscriptions.contains(snapshot.Market.getMarketID())) {
+            if (mMarketSubscriptions.contains(snapshot.market.getMarketID())) {
                 Account account = mAccountData.getAccount(mAccountID);
 
                 synchronized (account) {
-                    calculateAccountProfit(account, false, null, snapshot.Market.getMarketID());
+                    calculateAccountProfit(account, false, null, snapshot.market.getMarketID());
                 }
             }
         }
@@ -453,7 +453,7 @@ public class AccountProfitUpdater {
                 MarketDataSnapshot snapshot = mMarketData.getMarketDataSnapshot(position.MarketID);
 
                 if (snapshot.hasDepth()) {
-                    Contract contract = mMarketData.getContract(snapshot.Market.getExchangeID(), snapshot.Market.getContractID());
+                    Contract contract = mMarketData.getContract(snapshot.market.getExchangeID(), snapshot.market.getContractID());
 
                     if (contract != null) {
                         Currency currency = mAccountData.getCurrency(contract.getCurrency());
@@ -470,10 +470,10 @@ public class AccountProfitUpdater {
                             Price tradePrice = snapshot.getTradeValue();
 
                             if (bid != null)
-                                uplProfit = PriceFormat.convertPriceToCashValue(bid.subtract(averageOpen), snapshot.Market).multiply(new BigDecimal(positionNet.Net));
+                                uplProfit = PriceFormat.convertPriceToCashValue(bid.subtract(averageOpen), snapshot.market).multiply(new BigDecimal(positionNet.Net));
 
                             if (tradePrice != null)
-                                uplTradeProfit = PriceFormat.convertPriceToCashValue(tradePrice.subtract(averageOpen), snapshot.Market).multiply(new BigDecimal(positionNet.Net));
+                                uplTradeProfit = PriceFormat.convertPriceToCashValue(tradePrice.subtract(averageOpen), snapshot.market).multiply(new BigDecimal(positionNet.Net));
                         } else if (positionNet.Net < 0) {
                             // Shorts are valued at the offer. Net is negative, so offer 98 against
                             // open 100 gives (-2) x (-3), a gain of 6 units.
@@ -481,17 +481,17 @@ public class AccountProfitUpdater {
                             Price tradePrice = snapshot.getTradeValue();
 
                             if (offer != null)
-                                uplProfit = PriceFormat.convertPriceToCashValue(offer.subtract(averageOpen), snapshot.Market).multiply(new BigDecimal(positionNet.Net));
+                                uplProfit = PriceFormat.convertPriceToCashValue(offer.subtract(averageOpen), snapshot.market).multiply(new BigDecimal(positionNet.Net));
 
                             if (tradePrice != null)
-                                uplTradeProfit = PriceFormat.convertPriceToCashValue(tradePrice.subtract(averageOpen), snapshot.Market).multiply(new BigDecimal(positionNet.Net));
+                                uplTradeProfit = PriceFormat.convertPriceToCashValue(tradePrice.subtract(averageOpen), snapshot.market).multiply(new BigDecimal(positionNet.Net));
                         }
 
                         // The USD values are the ones summed into the account total.
                         uplProfitUSD = currency.toUSD(uplProfit);
                         uplTradeProfitUSD = currency.toUSD(uplTradeProfit);
                     } else
-                        Log.e(TAG, "calculatePositionProfit(), Unable to load contract e: " + snapshot.Market.getExchangeID() + ", c: " + snapshot.Market.getContractID());
+                        Log.e(TAG, "calculatePositionProfit(), Unable to load contract e: " + snapshot.market.getExchangeID() + ", c: " + snapshot.market.getContractID());
                 }
             } else {
                 Market market = mMarketData.getMarket(position.MarketID);

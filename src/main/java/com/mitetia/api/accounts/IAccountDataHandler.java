@@ -1,6 +1,7 @@
 package com.mitetia.api.accounts;
 
 import com.mitetia.definitions.ResponsePending;
+import com.mitetia.messages.MsgOrderUpdateD.TradeLeg;
 
 import java.util.List;
 

@@ -407,8 +407,8 @@ public class Order
         mUpdate.CurrentVolume = msg.CurrentVolume;
         mUpdate.CurrentLimitPrice = msg.CurrentLimitPrice;
         mUpdate.CurrentStopPrice = msg.CurrentStopPrice;
-        mUpdate.PriceType_2 = msg.PriceType_2;
-        mUpdate.TimeType_2 = msg.TimeType_2;
+        mUpdate.PriceType_2 = msg.PriceType;
+        mUpdate.TimeType_2 = msg.TimeType;
         mUpdate.ExchangeOrderID = msg.ExchangeOrderID;
         mUpdate.WorkingVolume = msg.WorkingVolume;
         
@@ -421,9 +421,8 @@ public class Order
         mUpdate.SessionID = msg.SessionID;
         mUpdate.AppID = msg.AppID;
         mUpdate.AppName = msg.AppName;
-        mUpdate.ActivationType_2 = msg.ActivationType_2;
+        mUpdate.ActivationType_2 = msg.ActivationType;
         mUpdate.ActivationDetails = msg.ActivationDetails;
-        mUpdate.TrailTicks = msg.TrailTicks;
         mUpdate.TrailPrice = msg.TrailPrice;
         mUpdate.FirstExchangeTag = msg.FirstExchangeTag;
         mUpdate.LastExchangeTag = msg.LastExchangeTag;
@@ -491,7 +490,7 @@ public class Order
 
         MsgOrderUpdateD.Trade trade = new MsgOrderUpdateD.Trade();
         trade.Volume = msg.Volume;
-        trade.Price = com.mitetia.definitions.priceconversion.Price;
+        trade.Price = msg.Price;
         trade.ResidualVolume = msg.ResidualVolume;
         trade.Time = msg.Time;
         trade.ExchangeTradeID = msg.ExchangeTradeID;
@@ -530,7 +529,7 @@ public class Order
         MsgOrderUpdateD.TradeLeg leg = new MsgOrderUpdateD.TradeLeg();
         leg.LegIndex = msg.LegIndex;
         leg.Volume = msg.Volume;
-        leg.Price = com.mitetia.definitions.priceconversion.Price;
+        leg.Price = msg.Price;
         leg.Time = msg.Time;
         leg.ExchangeTradeID = msg.ExchangeTradeID;
         leg.ExchangeTime = msg.ExchangeTime;
@@ -590,7 +589,7 @@ public class Order
 	        msg.CurrentStopPrice = order.StopPrice;
 	        msg.TrailTicks = order.TrailTicks;
 	        msg.TrailPrice = order.TrailPrice;
-			msg.OrderLink_2 = update.OrderLink_2;
+			msg.OrderLink_2 = update.OrderLink;
 			msg.TimeType_2 = order.TimeType;
 	        msg.ActivationType_2 = order.ActivationType;
 	        msg.CurrentMaxShow = order.MaxShow;

@@ -255,7 +255,7 @@ public class Position {
             msg.Time = NDateTime.now();
             // A fresh link ID per submission. Unlike UniqueID it is not upper-cased.
             msg.OrdersLinked = UUID.randomUUID().toString();
-            msg.OrderLink_2 = OrderLink.None;
+            msg.OrderLink = OrderLink.None;
         }
 
         MsgOrderSubmission2.Order tempSubmitOrder = new MsgOrderSubmission2.Order();
@@ -263,26 +263,26 @@ public class Position {
         tempSubmitOrder.ExchangeOrderID = tempOrder.ExchangeOrderID;
         tempSubmitOrder.UniqueID = tempOrder.UniqueID;
         tempSubmitOrder.Tag = tempOrder.Tag;
-        com.mitetia.definitions.BuySell = tempOrder.BuySell_2;
+        tempSubmitOrder.BuySell = tempOrder.BuySell_2;
         tempSubmitOrder.LimitPrice = tempOrder.NewLimitPrice;
-        com.mitetia.definitions.PriceType = tempOrder.PriceType_2;
+        tempSubmitOrder.PriceType = tempOrder.PriceType_2;
         tempSubmitOrder.StopPrice = tempOrder.NewStopPrice;
         tempSubmitOrder.TimeType = tempOrder.TimeType_2;
         tempSubmitOrder.Volume = tempOrder.NewVolume;
-        com.mitetia.definitions.OpenClose = tempOrder.OpenClose_2;
+        tempSubmitOrder.OpenClose = tempOrder.OpenClose_2;
         tempSubmitOrder.TrailTicks = tempOrder.TrailTicks;
         tempSubmitOrder.TrailPrice = tempOrder.TrailPrice;
         tempSubmitOrder.TrailRevisionInterval = tempOrder.TrailRevisionInterval;
         tempSubmitOrder.TrailRevisionChange = tempOrder.TrailRevisionChange;
-        com.mitetia.definitions.ActivationType = tempOrder.ActivationType_2;
+        tempSubmitOrder.ActivationType = tempOrder.ActivationType_2;
         tempSubmitOrder.ActivationValue = tempOrder.ActivationDetails;
         tempSubmitOrder.MaxShow = tempOrder.NewMaxShow;
 
         msg.AccountNumber = tempOrder.AccountNumber;
-        com.mitetia.definitions.CTI = tempOrder.CTI_2;
-        com.mitetia.definitions.Origin = tempOrder.Origin_2;
-        com.mitetia.definitions.AccountCode = tempOrder.AccountCode_2;
-        com.mitetia.definitions.BillingFee = tempOrder.BillingFee_2;
+        msg.CTI = tempOrder.CTI_2;
+        msg.Origin = tempOrder.Origin_2;
+        msg.AccountCode = tempOrder.AccountCode_2;
+        msg.BillingFee = tempOrder.BillingFee_2;
         msg.MemberAllocation = tempOrder.MemberAllocation;
         msg.TraderAllocation = tempOrder.TraderAllocation;
         msg.CustomerReference = tempOrder.CustomerReference;
@@ -292,8 +292,8 @@ public class Position {
         msg.PrimaryUser = tempOrder.PrimaryUser;
         msg.UserID = tempOrder.UserID;
         msg.UserName = tempOrder.UserName;
-        msg.OrderSource_2 = tempOrder.OrderSource_2;
-        msg.OrderSourceMethod_2 = tempOrder.OrderSourceMethod_2;
+        msg.OrderSource = tempOrder.OrderSource_2;
+        msg.OrderSourceMethod = tempOrder.OrderSourceMethod_2;
 
         return msg;
     }
@@ -336,8 +336,8 @@ public class Position {
 
             MsgOrderUpdateD tempOrder = new MsgOrderUpdateD();
             tempOrder.UniqueID = UUID.randomUUID().toString().toUpperCase(Locale.US);
-            tempOrder.MarketID = com.mitetia.api.Market.getMarketID();
-            tempOrder.ExchangeID = com.mitetia.api.Market.getExchangeID();
+            tempOrder.MarketID = details.Market.getMarketID();
+            tempOrder.ExchangeID = details.Market.getExchangeID();
             tempOrder.AccountID = details.AccountID;
             tempOrder.NewVolume = details.Volume;
             tempOrder.NewLimitPrice = details.LimitPrice;
@@ -396,10 +396,10 @@ public class Position {
                 msg.MarketID = tempOrder.MarketID;
                 msg.ExchangeID = tempOrder.ExchangeID;
                 msg.Time = NDateTime.now();
-                msg.OrderLink_2 = action.Link;
+                msg.OrderLink = action.Link;
                 msg.OrdersLinked = UUID.randomUUID().toString();
-                msg.OrderSource_2 = tempOrder.OrderSource_2;
-                msg.OrderSourceMethod_2 = tempOrder.OrderSourceMethod_2;
+                msg.OrderSource = tempOrder.OrderSource_2;
+                msg.OrderSourceMethod = tempOrder.OrderSourceMethod_2;
             }
 
             MsgOrderSubmission2.Order tempSubmitOrder = new MsgOrderSubmission2.Order();
@@ -407,28 +407,28 @@ public class Position {
             tempSubmitOrder.ExchangeOrderID = tempOrder.ExchangeOrderID;
             tempSubmitOrder.UniqueID = tempOrder.UniqueID;
             tempSubmitOrder.Tag = tempOrder.Tag;
-            com.mitetia.definitions.BuySell = tempOrder.BuySell_2;
+            tempSubmitOrder.BuySell = tempOrder.BuySell_2;
             tempSubmitOrder.LimitPrice = tempOrder.NewLimitPrice;
-            com.mitetia.definitions.PriceType = tempOrder.PriceType_2;
+            tempSubmitOrder.PriceType = tempOrder.PriceType_2;
             tempSubmitOrder.StopPrice = tempOrder.NewStopPrice;
             tempSubmitOrder.TimeType = tempOrder.TimeType_2;
             tempSubmitOrder.Volume = tempOrder.NewVolume;
-            com.mitetia.definitions.OpenClose = tempOrder.OpenClose_2;
+            tempSubmitOrder.OpenClose = tempOrder.OpenClose_2;
             tempSubmitOrder.TrailTicks = tempOrder.TrailTicks;
             tempSubmitOrder.TrailPrice = tempOrder.TrailPrice;
             tempSubmitOrder.TrailRevisionInterval = tempOrder.TrailRevisionInterval;
             tempSubmitOrder.TrailRevisionChange = tempOrder.TrailRevisionChange;
-            com.mitetia.definitions.ActivationType = tempOrder.ActivationType_2;
+            tempSubmitOrder.ActivationType = tempOrder.ActivationType_2;
             tempSubmitOrder.ActivationValue = tempOrder.ActivationDetails;
             tempSubmitOrder.MaxShow = tempOrder.NewMaxShow;
 
             // These message-level fields are rewritten for every order in the loop. Here they are
             // the same constants each time, so the last write changes nothing.
             msg.AccountNumber = tempOrder.AccountNumber;
-            com.mitetia.definitions.CTI = tempOrder.CTI_2;
-            com.mitetia.definitions.Origin = tempOrder.Origin_2;
-            com.mitetia.definitions.AccountCode = tempOrder.AccountCode_2;
-            com.mitetia.definitions.BillingFee = tempOrder.BillingFee_2;
+            msg.CTI = tempOrder.CTI_2;
+            msg.Origin = tempOrder.Origin_2;
+            msg.AccountCode = tempOrder.AccountCode_2;
+            msg.BillingFee = tempOrder.BillingFee_2;
             msg.MemberAllocation = tempOrder.MemberAllocation;
             msg.TraderAllocation = tempOrder.TraderAllocation;
             msg.CustomerReference = tempOrder.CustomerReference;
@@ -471,8 +471,8 @@ public class Position {
                     hash.put(revision.Order.getExecutingLoginID(), tempMsg);
                     rtnMsgs.add(tempMsg);
                     tempMsg.AccountID = orders.AccountID;
-                    tempMsg.MarketID = com.mitetia.api.Market.getMarketID();
-                    tempMsg.ExchangeID = com.mitetia.api.Market.getExchangeID();
+                    tempMsg.MarketID = orders.Market.getMarketID();
+                    tempMsg.ExchangeID = orders.Market.getExchangeID();
                     tempMsg.Time = NDateTime.now();
                 }
 
@@ -494,15 +494,15 @@ public class Position {
                 curOrder.MaxShow = tempOrder.NewMaxShow;
 
                 // Flag which values differ from the current ones
-                com.mitetia.definitions.RevisionType = RevisionType.None.getValue();
+                curOrder.RevisionType = RevisionType.None.getValue();
                 if (tempOrder.NewVolume != tempOrder.CurrentVolume) {
-                    com.mitetia.definitions.RevisionType |= RevisionType.Volume.getValue();
+                    curOrder.RevisionType |= RevisionType.Volume.getValue();
                 }
                 if (tempOrder.NewLimitPrice != null && !tempOrder.NewLimitPrice.equals(tempOrder.CurrentLimitPrice)) {
-                    com.mitetia.definitions.RevisionType |= RevisionType.LimitTicks.getValue();
+                    curOrder.RevisionType |= RevisionType.LimitTicks.getValue();
                 }
                 if (tempOrder.NewStopPrice != null && !tempOrder.NewStopPrice.equals(tempOrder.CurrentStopPrice)) {
-                    com.mitetia.definitions.RevisionType |= RevisionType.StopTicks.getValue();
+                    curOrder.RevisionType |= RevisionType.StopTicks.getValue();
                 }
                 curOrder.ActivationValue = tempOrder.ActivationDetails;
 

@@ -213,7 +213,7 @@ public class QuoteBoardItem {
      */
     public boolean getMarketChanged(){
         return (mMarket == null) ^ (Snapshot == null)
-            || (mMarket != null && Snapshot != null && !mMarket.getMarketID().equals(Snapshot.Market_2.getMarketID()));
+            || (mMarket != null && Snapshot != null && !mMarket.getMarketID().equals(Snapshot.market.getMarketID()));
     }
 
 

@@ -124,7 +124,7 @@ public class AccountPickerActivity extends AppCompatActivity {
 
             mT4Service = binder.getService();
 
-            onServiceConnected();
+            AccountPickerActivity.this.onServiceConnected();
         }
 
         public void onServiceDisconnected(ComponentName name) {

@@ -358,7 +358,7 @@ public class FragmentChart extends FragmentTrade {
     };
 
     public static FragmentChart newInstance(MarketID marketID) {
-        return newInstance(marketID.ExchangeID, marketID.ContractID, com.mitetia.api.MarketID);
+        return newInstance(marketID.ExchangeID, marketID.ContractID, marketID.MarketID);
     }
 
     /**
@@ -778,13 +778,13 @@ public class FragmentChart extends FragmentTrade {
                 // tell a switch into a continuation apart from a switch back to a plain market.
                 boolean currentVolumeContinuation = mProfile.Data.ContinuationConfig.CreateContinuation && mProfile.Data.ContinuationConfig.ContinueType == DataSettings.ContinuationConfigSettings.ContinuationTypeConfig.Volume;
                 boolean currentExpiryContinuation = mProfile.Data.ContinuationConfig.CreateContinuation && mProfile.Data.ContinuationConfig.ContinueType == DataSettings.ContinuationConfigSettings.ContinuationTypeConfig.Expiry;
-                if (com.mitetia.api.MarketID.equals("VOLUME_CONTINUATION") && !currentVolumeContinuation) {
+                if (marketID.MarketID.equals("VOLUME_CONTINUATION") && !currentVolumeContinuation) {
                     // if user selects the volume market, then create a continuation
                     // for the contract instead
                     mProfile.Data.ContinuationConfig.CreateContinuation = true;
                     mProfile.Data.ContinuationConfig.ContinueType = DataSettings.ContinuationConfigSettings.ContinuationTypeConfig.Volume;
                     ChartProfiles.profileUpdated(mProfile);
-                }  else if (com.mitetia.api.MarketID.equals("EXPIRY_CONTINUATION") && !currentExpiryContinuation) {
+                }  else if (marketID.MarketID.equals("EXPIRY_CONTINUATION") && !currentExpiryContinuation) {
                     // if user selects the expiry market, then create a continuation
                     // for the contract instead
                     mProfile.Data.ContinuationConfig.CreateContinuation = true;
@@ -874,13 +874,13 @@ public class FragmentChart extends FragmentTrade {
         if (activeAccount != null) {
             // The position is read while holding the account object's lock.
             synchronized (activeAccount) {
-                Position posn = mT4Service.host.getAccountData().getPosition(activeAccount.AccountID, snapshot.Market_2.getMarketID());
+                Position posn = mT4Service.host.getAccountData().getPosition(activeAccount.AccountID, snapshot.market.getMarketID());
                 if (posn != null) {
                     position = posn.getPositionUpdate();
                 }
             }
         }
-        DepthUpdateArgs duArgs = new DepthUpdateArgs(snapshot.Market_2, snapshot, position, AppSettings.instance);
+        DepthUpdateArgs duArgs = new DepthUpdateArgs(snapshot.market, snapshot, position, AppSettings.instance);
         mChartViews.chartView.updateDepth(duArgs);
     }
 
@@ -1076,7 +1076,7 @@ public class FragmentChart extends FragmentTrade {
         boolean resetMarket = !(mMarket != null
                 && createVolumeContinuation == (mMarket instanceof VolumeContinuationMarket)
                 && createExpiryContinuation == (mMarket instanceof ExpiryContinuationMarket)
-                && mMarket.getMarketID().equals(com.mitetia.api.MarketID));
+                && mMarket.getMarketID().equals(marketID.MarketID));
         if (mMarket != null && resetMarket) {
             mMarket = null;
         }
@@ -1084,9 +1084,9 @@ public class FragmentChart extends FragmentTrade {
         if (mT4Service != null && mT4Service.host.getMarketData() != null && marketID != null) {
 
             // a continuation is only built for an outright future, an unknown or an empty market
-            boolean permitNested = (!createVolumeContinuation && !createExpiryContinuation) || com.mitetia.api.MarketID.isEmpty();
+            boolean permitNested = (!createVolumeContinuation && !createExpiryContinuation) || marketID.MarketID.isEmpty();
             if (!permitNested) {
-                Market continuationTarget = mT4Service.host.getMarketData().getMarket(com.mitetia.api.MarketID);
+                Market continuationTarget = mT4Service.host.getMarketData().getMarket(marketID.MarketID);
                 permitNested = (continuationTarget == null || (continuationTarget.getContractType().equals(ContractType.Future) && continuationTarget.getStrategyType().equals(StrategyType.None)));
             }
 

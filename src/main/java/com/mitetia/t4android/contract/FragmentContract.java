@@ -63,7 +63,7 @@ public class FragmentContract extends FragmentTrade {
     }
     public static FragmentContract newInstance(MarketID marketID) {
 
-        return newInstance(marketID.ExchangeID, marketID.ContractID, com.mitetia.api.MarketID);
+        return newInstance(marketID.ExchangeID, marketID.ContractID, marketID.MarketID);
     }
     /**
      * The identifiers travel as fragment arguments, which Android keeps when it recreates the
@@ -240,7 +240,7 @@ public class FragmentContract extends FragmentTrade {
      */
     @Override public String getContractDescription() {
         if (getMarket() != null) {
-            return getMarket().Contract.getDescription();
+            return getMarket().contract.getDescription();
         }
         return "";
     }
@@ -287,14 +287,14 @@ public class FragmentContract extends FragmentTrade {
         }
 
         Price highPrice = snapshot.getHighPrice();
-        String highStr = mT4Service.host.getMarketData().getFormattedDisplayPrice(snapshot.Market, highPrice);
+        String highStr = mT4Service.host.getMarketData().getFormattedDisplayPrice(snapshot.market, highPrice);
         // Text is set only when it differs from what is shown, so unchanged values on each market
         // update do not trigger a redraw.
         if (!highStr.equals(mContractViews.highPriceTextViewItem.getText().toString())) {
             mContractViews.highPriceTextViewItem.setText(highStr);
         }
         Price lowPrice = snapshot.getLowPrice();
-        String lowStr = mT4Service.host.getMarketData().getFormattedDisplayPrice(snapshot.Market, lowPrice);
+        String lowStr = mT4Service.host.getMarketData().getFormattedDisplayPrice(snapshot.market, lowPrice);
         if (!lowStr.equals(mContractViews.lowPriceTextViewItem.getText().toString())) {
             mContractViews.lowPriceTextViewItem.setText(lowStr);
         }
@@ -315,7 +315,7 @@ public class FragmentContract extends FragmentTrade {
             // The position is read while holding the Account's monitor, so this read is serialized
             // with other code that synchronizes on the same Account.
             synchronized(activeAccount) {
-                Position position = mT4Service.host.getAccountData().getPosition(activeAccount.AccountID, snapshot.Market.getMarketID());
+                Position position = mT4Service.host.getAccountData().getPosition(activeAccount.AccountID, snapshot.market.getMarketID());
                 if (position != null) {
                     marketPosition = position.getPositionUpdate();
                 }
@@ -323,7 +323,7 @@ public class FragmentContract extends FragmentTrade {
         }
 
         DepthUpdateArgs args =
-                new DepthUpdateArgs(snapshot.Market, snapshot, marketPosition, AppSettings.instance);
+                new DepthUpdateArgs(snapshot.market, snapshot, marketPosition, AppSettings.instance);
         mContractViews.ladderViewItem.updateDepth(args);
     }
 

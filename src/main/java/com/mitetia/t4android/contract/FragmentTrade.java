@@ -200,7 +200,7 @@ public abstract class FragmentTrade extends T4Fragment {
             // Updates whose change buffer does not overlap this screen's depth buffer are dropped
             // before posting.
             if(MarketUtil.isDepthBufferSet(getDepthBuffer(), depthSnapshot.getChangeBuffer()) &&
-                    depthSnapshot.Market.getMarketID().equals(mMarketId.MarketID))
+                    depthSnapshot.market.getMarketID().equals(mMarketId.MarketID))
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -990,19 +990,19 @@ public abstract class FragmentTrade extends T4Fragment {
                     // collected as revisions.
                     if (arg != null && arg.Revisions.size() > 0 && arg.Revisions.get(0).Order == null) {
                         // Add back the order details
-                        Position position = mT4Service.host.getAccountData().getPosition(arg.AccountID, com.mitetia.api.Market.getMarketID());
+                        Position position = mT4Service.host.getAccountData().getPosition(arg.AccountID, arg.Market.getMarketID());
                         if (position != null) {
                             for (OrderRevise.Revision arev : arg.Revisions) {
-                                com.mitetia.api.accounts.Order = position.getOrder(arev.OrderID);
+                                arev.Order = position.getOrder(arev.OrderID);
                                 if (arev.PullOrder) {
-                                    OrderPull op = new OrderPull(arg.AccountID, com.mitetia.api.Market, com.mitetia.api.accounts.Order.getUniqueID());
+                                    OrderPull op = new OrderPull(arg.AccountID, arg.Market, arev.Order.getUniqueID());
                                     newPulls.add(op);
                                 } else
                                     newRevises.add(arev);
                                 for (OrderRevise.Revision lrev : arev.LinkedOrders) {
-                                    com.mitetia.api.accounts.Order = position.getOrder(lrev.OrderID);
+                                    lrev.Order = position.getOrder(lrev.OrderID);
                                     if (lrev.PullOrder) {
-                                        OrderPull ok = new OrderPull(arg.AccountID, com.mitetia.api.Market, com.mitetia.api.accounts.Order.getUniqueID());
+                                        OrderPull ok = new OrderPull(arg.AccountID, arg.Market, lrev.Order.getUniqueID());
                                         newPulls.add(ok);
                                     } else
                                         newRevises.add(lrev);
@@ -1026,13 +1026,13 @@ public abstract class FragmentTrade extends T4Fragment {
             } else if (mPendingOrderAction.hasExtra("ARG_ORDERPULL_ALL")) {
                 try {
                     OrderRevise arg = (OrderRevise) mPendingOrderAction.getSerializableExtra("ARG_ORDERPULL_ALL");
-                    OrderPull pull = new OrderPull(arg.AccountID, com.mitetia.api.Market);
+                    OrderPull pull = new OrderPull(arg.AccountID, arg.Market);
 
                     // Only held or working orders are added to the pull. When the revise holds no
                     // revisions, the pull is sent without order IDs.
                     if (arg != null && arg.Revisions.size() > 0 && arg.Revisions.get(0).Order == null) {
                         // Add back the order details
-                        Position position = mT4Service.host.getAccountData().getPosition(arg.AccountID, com.mitetia.api.Market.getMarketID());
+                        Position position = mT4Service.host.getAccountData().getPosition(arg.AccountID, arg.Market.getMarketID());
                         if (position != null) {
                             List<OrderRevise.Revision> allRevises = new ArrayList<>();
                             for (OrderRevise.Revision arev : arg.Revisions) {
@@ -1043,8 +1043,8 @@ public abstract class FragmentTrade extends T4Fragment {
                             }
 
                             for (OrderRevise.Revision arev : allRevises) {
-                                com.mitetia.api.accounts.Order = position.getOrder(arev.OrderID);
-                                if (com.mitetia.api.accounts.Order.getIsHeld() || com.mitetia.api.accounts.Order.getIsWorking())
+                                arev.Order = position.getOrder(arev.OrderID);
+                                if (arev.Order.getIsHeld() || arev.Order.getIsWorking())
                                     pull.OrderIDs.add(arev.OrderID);
                             }
                         }
@@ -1553,7 +1553,7 @@ public abstract class FragmentTrade extends T4Fragment {
             // it is.
             if (side == BuySell.Buy) {
                 PriceVolume otherSide = depthSnapshot.BestBid();
-                Price other = otherSide.isEmpty() ? getOrderSubmitOCOLimitPrice() : com.mitetia.definitions.priceconversion.Price;
+                Price other = otherSide.isEmpty() ? getOrderSubmitOCOLimitPrice() : otherSide.Price;
 
                 // Currently for a Buy:
                 // Default order type selected is Limit, but
@@ -1582,7 +1582,7 @@ public abstract class FragmentTrade extends T4Fragment {
                 }
             } else if (side == BuySell.Sell) {
                 PriceVolume otherSide = depthSnapshot.BestOffer();
-                Price other = otherSide.isEmpty() ? getOrderSubmitOCOLimitPrice() : com.mitetia.definitions.priceconversion.Price;
+                Price other = otherSide.isEmpty() ? getOrderSubmitOCOLimitPrice() : otherSide.Price;
 
                 // Currently for a Sell:
                 // Default order type selected is Limit, but
@@ -1662,11 +1662,11 @@ public abstract class FragmentTrade extends T4Fragment {
                 // the side on the same price ladder, then
                 // add them both!
                 if (priceType.isLimit() && stopOrdersa != null && stopOrdersa.Side.equals(side)) {
-                    com.mitetia.definitions.TimeType = timeType;
+                    stopOrdersa.TimeType = timeType;
                     orderSubmit.add(stopOrdersa);
                 }
                 if (priceType.isStop() && limitOrdersa != null && limitOrdersa.Side.equals(side)) {
-                    com.mitetia.definitions.TimeType = timeType;
+                    limitOrdersa.TimeType = timeType;
                     orderSubmit.add(limitOrdersa);
                 }
 
@@ -1693,10 +1693,10 @@ public abstract class FragmentTrade extends T4Fragment {
 
                 // Add Limit order
                 OrderSubmitAction oco1 = orderSubmit.add(parentOSA.AccountID,
-                        com.mitetia.api.Market,
+                        parentOSA.Market,
                         parentOSA.Side == BuySell.Buy ? BuySell.Sell : BuySell.Buy,
                         PriceType.Limit,
-                        com.mitetia.definitions.TimeType,
+                        parentOSA.TimeType,
                         0,
                         parentOSA.MaxShow,
                         parentOSA.Side != BuySell.Buy ? acLimitTicks.negated() : acLimitTicks,
@@ -1707,10 +1707,10 @@ public abstract class FragmentTrade extends T4Fragment {
 
                 // Add Stop order
                 OrderSubmitAction oco2 = orderSubmit.add(parentOSA.AccountID,
-                        com.mitetia.api.Market,
+                        parentOSA.Market,
                         parentOSA.Side == BuySell.Buy ? BuySell.Sell : BuySell.Buy,
                         PriceType.StopMarket,
-                        com.mitetia.definitions.TimeType,
+                        parentOSA.TimeType,
                         0,
                         parentOSA.MaxShow,
                         null,
@@ -1737,7 +1737,7 @@ public abstract class FragmentTrade extends T4Fragment {
                         String title = getString(R.string.confirmation_submit_title);
                         String message =
                                 market.getDescription() + "\r\n" +
-                                        Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
+                                        Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType_2, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(title)
                                 .setMessage(message)
@@ -1758,12 +1758,12 @@ public abstract class FragmentTrade extends T4Fragment {
                         // Even without a prompt, orders on a delayed exchange ask for confirmation
                         // when ConfirmDelayedSubmission is set.
                         Contract contract = mT4Service.host.getMarketData().getContract(market.getExchangeID(), market.getContractID());
-                        if (contract.Exchange.getIsDelayed() && AppSettings.instance.Tap2Trade.ConfirmDelayedSubmission) {
+                        if (contract.Exchange_2.getIsDelayed() && AppSettings.instance.Tap2Trade.ConfirmDelayedSubmission) {
                             String title = getString(R.string.confirmation_submit_delayed_title);
                             String message =
                                     getString(R.string.confirmation_submit_delayed_message) + "\r\n\r\n" +
                                             market.getDescription() + "\r\n" +
-                                            Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
+                                            Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType_2, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                                     .setTitle(title)
                                     .setMessage(message)
@@ -1845,8 +1845,8 @@ public abstract class FragmentTrade extends T4Fragment {
                     String title = getString(R.string.confirmation_submit_oco_title);
                     String message =
                             mMarket.getDescription() + "\r\n" +
-                                    Order.getFullOrderTypeSummary(com.mitetia.api.Market, limitOrdersa.Side, com.mitetia.definitions.PriceType, com.mitetia.definitions.TimeType, limitOrdersa.Volume, limitOrdersa.LimitPrice, limitOrdersa.StopPrice, 0) + "\r\n" +
-                                    Order.getFullOrderTypeSummary(com.mitetia.api.Market, stopOrdersa.Side, com.mitetia.definitions.PriceType, com.mitetia.definitions.TimeType, stopOrdersa.Volume, stopOrdersa.LimitPrice, stopOrdersa.StopPrice, 0);
+                                    Order.getFullOrderTypeSummary(limitOrdersa.Market, limitOrdersa.Side, limitOrdersa.PriceType_2, limitOrdersa.TimeType, limitOrdersa.Volume, limitOrdersa.LimitPrice, limitOrdersa.StopPrice, 0) + "\r\n" +
+                                    Order.getFullOrderTypeSummary(stopOrdersa.Market, stopOrdersa.Side, stopOrdersa.PriceType_2, stopOrdersa.TimeType, stopOrdersa.Volume, stopOrdersa.LimitPrice, stopOrdersa.StopPrice, 0);
                     new AlertDialog.Builder(getActivity())
                             .setTitle(title)
                             .setMessage(message)
@@ -1866,14 +1866,14 @@ public abstract class FragmentTrade extends T4Fragment {
                             })
                             .create()
                             .show();
-                } else if (mT4Service.host.getMarketData().getContract(mMarket.getExchangeID(), mMarket.getContractID()).Exchange.getIsDelayed() &&
+                } else if (mT4Service.host.getMarketData().getContract(mMarket.getExchangeID(), mMarket.getContractID()).Exchange_2.getIsDelayed() &&
                         AppSettings.instance.Tap2Trade.ConfirmDelayedSubmission) {
                     String title = getString(R.string.confirmation_submit_delayed_title);
                     String message =
                             getString(R.string.confirmation_submit_delayed_message) + "\r\n\r\n" +
                                     mMarket.getDescription() + "\r\n" +
-                                    Order.getFullOrderTypeSummary(com.mitetia.api.Market, limitOrdersa.Side, com.mitetia.definitions.PriceType, com.mitetia.definitions.TimeType, limitOrdersa.Volume, limitOrdersa.LimitPrice, limitOrdersa.StopPrice, 0) + "\r\n" +
-                                    Order.getFullOrderTypeSummary(com.mitetia.api.Market, stopOrdersa.Side, com.mitetia.definitions.PriceType, com.mitetia.definitions.TimeType, stopOrdersa.Volume, stopOrdersa.LimitPrice, stopOrdersa.StopPrice, 0);
+                                    Order.getFullOrderTypeSummary(limitOrdersa.Market, limitOrdersa.Side, limitOrdersa.PriceType_2, limitOrdersa.TimeType, limitOrdersa.Volume, limitOrdersa.LimitPrice, limitOrdersa.StopPrice, 0) + "\r\n" +
+                                    Order.getFullOrderTypeSummary(stopOrdersa.Market, stopOrdersa.Side, stopOrdersa.PriceType_2, stopOrdersa.TimeType, stopOrdersa.Volume, stopOrdersa.LimitPrice, stopOrdersa.StopPrice, 0);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setTitle(title)
                             .setMessage(message)
@@ -1920,7 +1920,7 @@ public abstract class FragmentTrade extends T4Fragment {
                 OrderSubmitAction action = orderSubmit.get(0);
                 String message =
                         mMarket.getDescription() + "\r\n" +
-                                Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
+                                Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType_2, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
                 new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(message)
@@ -1932,14 +1932,14 @@ public abstract class FragmentTrade extends T4Fragment {
                         .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.cancel())
                         .create()
                         .show();
-            } else if (mT4Service.host.getMarketData().getContract(mMarket.getExchangeID(), mMarket.getContractID()).Exchange.getIsDelayed() &&
+            } else if (mT4Service.host.getMarketData().getContract(mMarket.getExchangeID(), mMarket.getContractID()).Exchange_2.getIsDelayed() &&
                     AppSettings.instance.Tap2Trade.ConfirmDelayedSubmission) {
                 OrderSubmitAction action = orderSubmit.get(0);
                 String title = getString(R.string.confirmation_submit_delayed_title);
                 String message =
                         getString(R.string.confirmation_submit_delayed_message) + "\r\n\r\n" +
                                 mMarket.getDescription() + "\r\n" +
-                                Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
+                                Order.getFullOrderTypeSummary(action.Market, action.Side, action.PriceType_2, action.TimeType, action.Volume, action.LimitPrice, action.StopPrice, 0);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setTitle(title)
                         .setMessage(message)
@@ -1972,11 +1972,11 @@ public abstract class FragmentTrade extends T4Fragment {
 
             // Pulls every order on this side at the reference price for the active account.
             OrderPull orderPull = new OrderPull(account.AccountID, market, side, referencePrice);
-            Position position = account.getPosition(com.mitetia.api.Market.getMarketID(), true);
+            Position position = account.getPosition(orderPull.Market.getMarketID(), true);
 
             boolean requiresTicket = false;
             if (position != null) {
-                requiresTicket = position.doesPullRequireTicket(orderPull.AccountID, com.mitetia.api.Market, orderPull.Side, com.mitetia.definitions.priceconversion.Price);
+                requiresTicket = position.doesPullRequireTicket(orderPull.AccountID, orderPull.Market, orderPull.Side, orderPull.Price);
 
                 // With DragRevise.UseTicket, more than one working order at the same side and
                 // price forces a ticket, so the user can choose which to pull. The count stops at
@@ -2022,7 +2022,7 @@ public abstract class FragmentTrade extends T4Fragment {
 
                     if ((side.equals(BuySell.Buy) && pwo.getBidVolume(referencePrice) > 0) ||
                             (side.equals(BuySell.Sell) && pwo.getOfferVolume(referencePrice) > 0)) {
-                        String priceDisplay = PriceFormat.convertPriceToDisplayFormat(com.mitetia.definitions.priceconversion.Price, com.mitetia.api.Market, AppSettings.instance.MarketData.PriceDisplay);
+                        String priceDisplay = PriceFormat.convertPriceToDisplayFormat(orderPull.Price, orderPull.Market, AppSettings.instance.MarketData.PriceDisplay);
 
                         String title = getString(R.string.confirmation_pull_title);
                         String message = market.getDescription() + "\r\n" +
@@ -2361,7 +2361,7 @@ public abstract class FragmentTrade extends T4Fragment {
                             Collections.sort(orderRevise.Revisions, new Comparator<OrderRevise.Revision>() {
                                 @Override
                                 public int compare(OrderRevise.Revision lhs, OrderRevise.Revision rhs) {
-                                    return com.mitetia.api.accounts.Order.getLastUpdate().SubmitTime.compareTo(com.mitetia.api.accounts.Order.getLastUpdate().SubmitTime);
+                                    return lhs.Order.getLastUpdate().SubmitTime.compareTo(rhs.Order.getLastUpdate().SubmitTime);
                                 }
                             });
                         }
@@ -2512,7 +2512,7 @@ public abstract class FragmentTrade extends T4Fragment {
             OrderSubmitAction stopOSA = getPendingOCOStopOrderSubmit();
 
             if (limitOSA != null) {
-                String text = Order.getOrderTypeDisplay(com.mitetia.definitions.PriceType, com.mitetia.definitions.TimeType, ActivationType.Undefined, OrderLink.None,
+                String text = Order.getOrderTypeDisplay(limitOSA.PriceType_2, limitOSA.TimeType, ActivationType.Undefined, OrderLink.None,
                         limitOSA.LimitPrice,
                         limitOSA.StopPrice,
                         limitOSA.TrailPrice,
@@ -2540,7 +2540,7 @@ public abstract class FragmentTrade extends T4Fragment {
 
             if (stopOSA != null) {
                 // Null prices on the stop leg are shown as Price.Zero.
-                String text = Order.getOrderTypeDisplay(com.mitetia.definitions.PriceType, com.mitetia.definitions.TimeType, ActivationType.Undefined, OrderLink.None,
+                String text = Order.getOrderTypeDisplay(stopOSA.PriceType_2, stopOSA.TimeType, ActivationType.Undefined, OrderLink.None,
                         stopOSA.LimitPrice != null ? stopOSA.LimitPrice : Price.Zero,
                         stopOSA.StopPrice != null ? stopOSA.StopPrice : Price.Zero,
                         stopOSA.TrailPrice != null ? stopOSA.TrailPrice : Price.Zero,

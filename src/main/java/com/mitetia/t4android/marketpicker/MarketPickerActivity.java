@@ -190,12 +190,12 @@ public class MarketPickerActivity extends AppCompatActivity {
             int pos;
             for (pos = 0; pos < mListAdapter.getGroupCount(); pos++) {
                 MarketPickerGroup marketPickerGroup = (MarketPickerGroup) mListAdapter.getGroup(pos);
-                if (selectedMarket.Contract.getContractType().equals(ContractType.Option)) {
-                    if (selectedMarket.getStrategyType().equals(StrategyType.None) && com.mitetia.definitions.StrategyType.equals(StrategyType.None) && selectedMarket.getExpiryDate() == marketPickerGroup.ExpiryDate) {
+                if (selectedMarket.contract.getContractType().equals(ContractType.Option)) {
+                    if (selectedMarket.getStrategyType().equals(StrategyType.None) && marketPickerGroup.strategyType.equals(StrategyType.None) && selectedMarket.getExpiryDate() == marketPickerGroup.ExpiryDate) {
                         mExpListView.expandGroup(pos, true);
                         successfullyExpanded = true;
                     }
-                    else if (!selectedMarket.getStrategyType().equals(StrategyType.None) && selectedMarket.getStrategyType().equals(com.mitetia.definitions.StrategyType)) {
+                    else if (!selectedMarket.getStrategyType().equals(StrategyType.None) && selectedMarket.getStrategyType().equals(marketPickerGroup.strategyType)) {
                         mExpListView.expandGroup(pos, true);
                         successfullyExpanded = true;
                     }
@@ -203,7 +203,7 @@ public class MarketPickerActivity extends AppCompatActivity {
                         mExpListView.collapseGroup(pos);
                     }
                 }
-                else if (selectedMarket.getStrategyType().equals(com.mitetia.definitions.StrategyType)) {
+                else if (selectedMarket.getStrategyType().equals(marketPickerGroup.strategyType)) {
                     mExpListView.expandGroup(pos, true);
                     successfullyExpanded = true;
                 }

@@ -212,7 +212,7 @@ public class FragmentOrderBookPage extends T4Fragment
                 //
                 if (orderRevise != null && orderRevise.Revisions.size() > 0 && orderRevise.Revisions.get(0).Order == null)
                 {
-                    Position position = mT4Service.host.getAccountData().getPosition(orderRevise.AccountID, com.mitetia.api.Market.getMarketID());
+                    Position position = mT4Service.host.getAccountData().getPosition(orderRevise.AccountID, orderRevise.Market.getMarketID());
                     if (position != null)
                     {
                         for (OrderRevise.Revision revision : orderRevise.Revisions)
@@ -221,7 +221,7 @@ public class FragmentOrderBookPage extends T4Fragment
                             // Revisions marked PullOrder are turned into OrderPull requests
                             // instead of being revised.
                             if (revision.PullOrder)
-                                pulls.add(new OrderPull(orderRevise.AccountID, com.mitetia.api.Market, revision.Order.getUniqueID()));
+                                pulls.add(new OrderPull(orderRevise.AccountID, orderRevise.Market, revision.Order.getUniqueID()));
                             else
                                 revise.add(revision);
 
@@ -229,9 +229,9 @@ public class FragmentOrderBookPage extends T4Fragment
                             // Revisions is rebuilt below, they also appear as top-level revisions.
                             for (OrderRevise.Revision linkedRevision : revision.LinkedOrders)
                             {
-                                com.mitetia.api.accounts.Order = position.getOrder(linkedRevision.OrderID);
+                                linkedRevision.Order = position.getOrder(linkedRevision.OrderID);
                                 if (linkedRevision.PullOrder)
-                                    pulls.add(new OrderPull(orderRevise.AccountID, com.mitetia.api.Market, com.mitetia.api.accounts.Order.getUniqueID()));
+                                    pulls.add(new OrderPull(orderRevise.AccountID, orderRevise.Market, linkedRevision.Order.getUniqueID()));
                                 else
                                     revise.add(linkedRevision);
                             }
@@ -267,14 +267,14 @@ public class FragmentOrderBookPage extends T4Fragment
             try 
             {
                 OrderRevise orderRevise = (OrderRevise)mPendingOrderAction.getSerializableExtra("ARG_ORDERPULL_ALL");
-                OrderPull pull = new OrderPull(orderRevise.AccountID, com.mitetia.api.Market);
+                OrderPull pull = new OrderPull(orderRevise.AccountID, orderRevise.Market);
 
                 //
                 // Check whether we need to resolve the Order details prior to revising the order...
                 //
                 if (orderRevise != null && orderRevise.Revisions.size() > 0 && orderRevise.Revisions.get(0).Order == null)
                 {
-                    Position position = mT4Service.host.getAccountData().getPosition(orderRevise.AccountID, com.mitetia.api.Market.getMarketID());
+                    Position position = mT4Service.host.getAccountData().getPosition(orderRevise.AccountID, orderRevise.Market.getMarketID());
                     if (position != null)
                     {
                         // Flatten the order revisions...

@@ -307,12 +307,8 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
       if (loginResponse !=  null)
       {
         int messageID = R.string.logged_out_msg;
-        switch (loginResponse.Result)
-        {
-          case LoggedInElsewhere :
-            messageID = R.string.logged_out_msg_loggedinelsewhere;
-            break;
-        }
+        if (loginResponse.Result == LoginResult.LoggedInElsewhere)
+          messageID = R.string.logged_out_msg_loggedinelsewhere;
 
         if (loginResponse.Result == LoginResult.LoggedInElsewhere)
         {
@@ -572,7 +568,7 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
   @Override
   public void displayVolumeDialog(int titlreID, int currentVolume, String volumeTag, int requestCode)
   {
-    VolumePickerDialogFragment volumePicker = VolumePickerDialogFragment.newInstance(getString(titlreID), requestCode, currentVolume, volumeTag);
+    VolumePickerDialogFragment volumePicker = VolumePickerDialogFragment.newInstance(getString(titlreID), currentVolume, requestCode, volumeTag);
     volumePicker.show(getSupportFragmentManager(), TAG_DIALOG_VOLUME);
   }
 

@@ -172,7 +172,7 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 				changeSet = EnumSet.allOf(MarketDataChange.class);
 			} else {
 				MarketDataSnapshot viewSnapshot = (MarketDataSnapshot)tagSnapshotObject;
-				if (com.mitetia.api.Market.getMarketID().length() > 0)
+				if (viewSnapshot.market.getMarketID().length() > 0)
 					changeSet = item.getChanges(viewSnapshot);
 				else
 					changeSet = EnumSet.allOf(MarketDataChange.class);
@@ -206,7 +206,7 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 
 			// Last Trade Data
 			if (changeSet.contains(MarketDataChange.LastTradePrice)) {
-				viewHolderItem.lastTradePriceTextViewItem.setText(md.getFormattedDisplayPrice(item.getMarket(), com.mitetia.definitions.priceconversion.Price));
+				viewHolderItem.lastTradePriceTextViewItem.setText(md.getFormattedDisplayPrice(item.getMarket(), lastTrade.Price));
 			}
 		}
 
@@ -264,7 +264,7 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 			// contract's first market is used. An ID with extra detail leaves m null here, so only
 			// the +1 case below can set it.
 			if (((marketID != null) && !marketID.isEmpty()) && (item.PageEntry.Extra.isEmpty())) {
-				m = mktData.getMarket(item.getExchangeID(), item.getContractID(), item.getMarketID(), item.PageEntry.ContractType, item.PageEntry.StrategytType, item.PageEntry.StrikePrice);
+				m = mktData.getMarket(item.getExchangeID(), item.getContractID(), item.getMarketID(), item.PageEntry.ContractType_2, item.PageEntry.StrategytType, item.PageEntry.StrikePrice);
 			} else if ((marketID == null) || marketID.isEmpty()) {
 				m = mktData.getFirstMarket(item.getExchangeID(), item.getContractID());
 			}

@@ -217,7 +217,7 @@ public class QuoteBoardChartItem {
 		// different market IDs.
 		return ((mMarket == null) != (Snapshot == null))
 				|| ((mMarket != null) && (Snapshot != null) &&
-				(!mMarket.getMarketID().equals(Snapshot.Market_2.getMarketID())));
+				(!mMarket.getMarketID().equals(Snapshot.market.getMarketID())));
 	}
 
 	public String getExpiryDisp() {

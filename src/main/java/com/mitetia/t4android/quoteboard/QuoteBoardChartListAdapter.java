@@ -170,7 +170,7 @@ public class QuoteBoardChartListAdapter extends BaseAdapter {
 				MarketDataSnapshot viewSnapshot = (MarketDataSnapshot) oSnapshot;
 
 				// A cached snapshot with an empty market ID counts as no prior data.
-				if (viewSnapshot.Market_2.getMarketID().length() > 0) {
+				if (viewSnapshot.market.getMarketID().length() > 0) {
 					changes = item.getChanges(viewSnapshot);
 				}
 				else {

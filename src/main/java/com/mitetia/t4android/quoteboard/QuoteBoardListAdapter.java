@@ -273,7 +273,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 	    		if (snapshot != null && snapshot instanceof MarketDataSnapshot) {	    			    			
 	    			MarketDataSnapshot oldSnapshot = (MarketDataSnapshot)snapshot;
 	    			
-	    			if (com.mitetia.api.Market.getMarketID().length() > 0) {
+	    			if (oldSnapshot.market.getMarketID().length() > 0) {
 	    				changes = item.getChanges(oldSnapshot);
 	    			}
 	    			else {
@@ -341,7 +341,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 	            if (viewHolder.lastTradePriceTextViewItem != null &&
 	            		changes.contains(MarketDataChange.LastTradePrice)) {
 	            	viewHolder.lastTradePriceTextViewItem.setText(
-	            			marketData.getFormattedDisplayPrice(item.getMarket(),com.mitetia.definitions.priceconversion.Price));
+	            			marketData.getFormattedDisplayPrice(item.getMarket(),currentLT.Price));
 	            }
 	            if (viewHolder.lastTradeVolumeTextViewItem != null &&
 	            		changes.contains(MarketDataChange.LastTradeVolume)) {
@@ -356,7 +356,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 						AppSettings.instance.MarketData.LastTradeCumulativeVolume,
 						AppSettings.instance.MarketData.LastTradeIncludesSpreads);
             	viewHolder.lastTradePriceNoBkgTextViewItem.setText(
-            			marketData.getFormattedDisplayPrice(item.getMarket(), com.mitetia.definitions.priceconversion.Price));
+            			marketData.getFormattedDisplayPrice(item.getMarket(), currentLT.Price));
             }
 
             if (viewHolder.totalTradedTextViewItem != null &&
@@ -434,9 +434,9 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 		  	  		  	if (viewHolder.bestBidPriceTextViewItem != null &&
 		  	  		  			changes.contains(MarketDataChange.BestBidPrice) &&
 		  	  		  		// only update if this will have a visible change (this will avoid flickering)
-		  	  		  				!marketData.getFormattedDisplayPrice(item.getMarket(), com.mitetia.definitions.priceconversion.Price).
+		  	  		  				!marketData.getFormattedDisplayPrice(item.getMarket(), currentBid.Price).
 		  	  		  				contentEquals(viewHolder.bestBidPriceTextViewItem.getText())) {
-		  	  		  		viewHolder.bestBidPriceTextViewItem.setText(marketData.getFormattedDisplayPrice(item.getMarket(), com.mitetia.definitions.priceconversion.Price));
+		  	  		  		viewHolder.bestBidPriceTextViewItem.setText(marketData.getFormattedDisplayPrice(item.getMarket(), currentBid.Price));
 		  	  		  	}
 		  	  		  	
 		  	  		  	if (viewHolder.bestBidVolumeTextViewItem != null &&
@@ -444,7 +444,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 		  	  		  		
 		  	  		  		String bestBidVolume;
 		  	  		  		
-		  	  		  		if (com.mitetia.definitions.priceconversion.Price != null) {
+		  	  		  		if (currentBid.Price != null) {
 		  	  		  			bestBidVolume = Integer.toString(currentBid.Volume);
 		  	  		  		}
 		  	  		  		else {
@@ -469,9 +469,9 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 		  	  		  			changes.contains(MarketDataChange.BestOfferPrice) &&
 		  	  		  			
 		  	  		  			// only update if this will have a visible change (this will avoid flickering)
-		  	  		  					!marketData.getFormattedDisplayPrice(item.getMarket(), com.mitetia.definitions.priceconversion.Price).contentEquals(
+		  	  		  					!marketData.getFormattedDisplayPrice(item.getMarket(), currentOffer.Price).contentEquals(
 	  	  		  				viewHolder.bestOfferPriceTextViewItem.getText())) {
-		  	  		  			viewHolder.bestOfferPriceTextViewItem.setText(marketData.getFormattedDisplayPrice(item.getMarket(), com.mitetia.definitions.priceconversion.Price));
+		  	  		  			viewHolder.bestOfferPriceTextViewItem.setText(marketData.getFormattedDisplayPrice(item.getMarket(), currentOffer.Price));
 		  	  		  	}
 		  	  		  	
 		  	  		  	if (viewHolder.bestOfferVolumeTextViewItem != null &&
@@ -479,7 +479,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 		  	  		  		
 		  	  		  		String bestOfferVolume = "";
 		  	  		  		
-		  	  		  		if (com.mitetia.definitions.priceconversion.Price != null) {
+		  	  		  		if (currentOffer.Price != null) {
 		  	  		  			bestOfferVolume = Integer.toString(currentOffer.Volume);
 		  	  		  		}
 		  	  		  		
@@ -570,7 +570,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 						item.getExchangeID(),
 						item.getContractID(),
 						item.getMarketID(),
-						item.PageEntry.ContractType,
+						item.PageEntry.ContractType_2,
 						item.PageEntry.StrategytType,
 						item.PageEntry.StrikePrice);
 			}

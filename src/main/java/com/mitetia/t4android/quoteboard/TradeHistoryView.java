@@ -104,7 +104,7 @@ public class TradeHistoryView extends View
             }
 
             dotPaint.setColor(color);
-            int offsetTicks = com.mitetia.definitions.priceconversion.Price.subtract(startPrice).toIncrements(mMarket).intValue();
+            int offsetTicks = trade.Price.subtract(startPrice).toIncrements(mMarket).intValue();
             // Each increment of offset moves the dot one DOT_SIZE; +3 draws it 18 px above the
             // centre line.
             int top = halfHeight - offsetTicks * DOT_SIZE;

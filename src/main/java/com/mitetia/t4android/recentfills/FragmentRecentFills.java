@@ -252,14 +252,14 @@ import java.util.Map;
 						if ((revise != null) && (revise.Revisions.size() > 0))
 						{
 							OrderRevise.Revision firstRevision = revise.Revisions.get(0);
-							if (com.mitetia.api.accounts.Order == null)
+							if (firstRevision.Order == null)
 							{
-								Position pos = mT4Service.host.getAccountData().getPosition(revise.AccountID, com.mitetia.api.Market.getMarketID());
+								Position pos = mT4Service.host.getAccountData().getPosition(revise.AccountID, revise.Market.getMarketID());
 								if (pos != null)
 								{
 									for (OrderRevise.Revision r : revise.Revisions)
 									{
-										com.mitetia.api.accounts.Order = pos.getOrder(r.OrderID);  // find the associated order
+										r.Order = pos.getOrder(r.OrderID);  // find the associated order
 									}
 								}
 							}
@@ -280,14 +280,14 @@ import java.util.Map;
 					try
 					{
 						OrderRevise revise = (OrderRevise) mPendingOrderAction.getSerializableExtra("ARG_ORDERPULL_ALL");
-						OrderPull pull = new OrderPull(revise.AccountID, com.mitetia.api.Market);
+						OrderPull pull = new OrderPull(revise.AccountID, revise.Market);
 
 						if ((revise != null) && (revise.Revisions.size() > 0))
 						{
 							OrderRevise.Revision firstRevision = revise.Revisions.get(0);
-							if (com.mitetia.api.accounts.Order == null)
+							if (firstRevision.Order == null)
 							{
-								Position pos = mT4Service.host.getAccountData().getPosition(revise.AccountID, com.mitetia.api.Market.getMarketID());
+								Position pos = mT4Service.host.getAccountData().getPosition(revise.AccountID, revise.Market.getMarketID());
 								if (pos != null)
 								{
 									// Top-level revisions are flattened together with their linked
@@ -307,8 +307,8 @@ import java.util.Map;
 
 									for (OrderRevise.Revision r : working)
 									{
-										com.mitetia.api.accounts.Order = pos.getOrder(r.OrderID);  // find the associated order
-										if (com.mitetia.api.accounts.Order.getIsHeld() || com.mitetia.api.accounts.Order.getIsWorking())
+										r.Order = pos.getOrder(r.OrderID);  // find the associated order
+										if (r.Order.getIsHeld() || r.Order.getIsWorking())
 										{
 											pull.OrderIDs.add(r.OrderID);
 										}
@@ -549,7 +549,7 @@ import java.util.Map;
 							Market market;
 							for (Position position : activeAccount.getPositions())
 							{
-								List<Order> orders = position.getOrders();
+								Iterable<Order> orders = position.getOrders();
 
 								for (Order order : orders)
 								{

@@ -205,8 +205,8 @@ public class TabRenderer implements IRenderer {
     /** Returns null if ID not in tabs. */
     private Tab getTab(String id) {
         for (RenderTab renderTab : mTabs)
-            if (com.mitetia.application.chart.IndicatorTabs.Tab.ID.equals(id))
-                return com.mitetia.application.chart.IndicatorTabs.Tab;
+            if (renderTab.Tab.ID.equals(id))
+                return renderTab.Tab;
         return null;
     }
 

@@ -13,13 +13,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.mitetia.t4android.R;
+import com.viewpagerindicator.PageIndicator;
 
 /**
  * Draws circles (one for each page). The current page position is drawn
  * with the fill color on top of the other circles.
  */
-public class CirclePageIndicator extends View {
+public class CirclePageIndicator extends View implements PageIndicator {
     private static final String TAG = "CirclePageIndicator";
     /**
      * Unselected fill, outline and current-page fill. All three take their alpha from
@@ -286,6 +289,33 @@ public class CirclePageIndicator extends View {
     }
 
     public int getPageCount() { return mPageCount; }
+
+    private ViewPager.OnPageChangeListener mListener;
+
+    /** Shows the pager's page count and follows its current page. */
+    @Override
+    public void setViewPager(ViewPager pager) {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
+                if (mListener != null) mListener.onPageScrolled(position, offset, offsetPixels);
+            }
+
+            public void onPageSelected(int position) {
+                setCurrentPage(position);
+                if (mListener != null) mListener.onPageSelected(position);
+            }
+
+            public void onPageScrollStateChanged(int state) {
+                if (mListener != null) mListener.onPageScrollStateChanged(state);
+            }
+        });
+        setPageCountAndCurrent(pager.getAdapter().getCount(), pager.getCurrentItem());
+    }
+
+    @Override
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        mListener = listener;
+    }
 
     public void setPageCount(int pageCount) {
         mPageCount = pageCount;

@@ -24,10 +24,10 @@ public class MarketInput extends Input {
         MarketInput marketInput = new MarketInput(as);
         marketInput.mJson.addProperty("exchangeid", marketID.ExchangeID);
         marketInput.mJson.addProperty("contractid", marketID.ContractID);
-        if (com.mitetia.api.MarketID != null && com.mitetia.api.MarketID.length() > 0)
-            marketInput.mJson.addProperty("marketid", com.mitetia.api.MarketID);
+        if (marketID.MarketID != null && marketID.MarketID.length() > 0)
+            marketInput.mJson.addProperty("marketid", marketID.MarketID);
         else {
-            marketInput.mJson.addProperty("continuationtype", com.mitetia.definitions.ContinuationType.name());
+            marketInput.mJson.addProperty("continuationtype", marketID.continuationType.name());
             marketInput.mJson.addProperty("rolloverdays", marketID.RolloverDays);
             marketInput.mJson.addProperty("forwardmonths", marketID.ForwardMonths);
             // An empty list and a full 12-month list are both stored as no "expirymonths" key.

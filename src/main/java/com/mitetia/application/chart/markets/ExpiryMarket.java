@@ -62,7 +62,7 @@ public class ExpiryMarket implements IChartMarket {
 
     @Override
     public Contract getAPIContract() {
-        return mMarket.Contract;
+        return mMarket.contract;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ExpiryMarket implements IChartMarket {
 
     @Override
     public String getContractDescription() {
-        return mMarket.Contract.getDescription();
+        return mMarket.contract.getDescription();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ExpiryMarket implements IChartMarket {
 
     @Override
     public NDateTime getTradeDate(NDateTime currentLocalTime) {
-        NDateTime contractDate = mMarket.Contract.getTradeDate(currentLocalTime);
+        NDateTime contractDate = mMarket.contract.getTradeDate(currentLocalTime);
         return contractDate;
     }
 

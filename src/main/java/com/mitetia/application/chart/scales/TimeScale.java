@@ -439,12 +439,12 @@ public final class TimeScale {
                     Range<NDateTime> scaleRange = Range.of(mTimePoints.last(), mTimePoints.first());
                     for (BarDataSeries s : series) {
                         if (mDataTimeRange.start().compareTo(scaleRange.start()) < 0) {
-                            List<IBarDataPoint> traceData = s.getPointsBetween(Range.of(mDataTimeRange.start(), scaleRange.start()), RangeType.Enclosed);
+                            Iterable<IBarDataPoint> traceData = s.getPointsBetween(Range.of(mDataTimeRange.start(), scaleRange.start()), RangeType.Enclosed);
                             for (IBarDataPoint dp : traceData)
                                 mTimePoints.add(dp.getTime());
                         }
                         if (mDataTimeRange.end().compareTo(scaleRange.end()) > 0) {
-                            List<IBarDataPoint> traceData = s.getPointsBetween(Range.of(scaleRange.end(), mDataTimeRange.end()), RangeType.Enclosed);
+                            Iterable<IBarDataPoint> traceData = s.getPointsBetween(Range.of(scaleRange.end(), mDataTimeRange.end()), RangeType.Enclosed);
                             for (IBarDataPoint dp : traceData)
                                 mTimePoints.add(dp.getTime());
                         }

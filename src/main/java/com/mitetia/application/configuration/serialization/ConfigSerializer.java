@@ -77,16 +77,16 @@ public class ConfigSerializer {
 	private void serializeConfigSettings(XmlSerializerDelayedWrapper serializer, Configurable config, String eleName, boolean delayApplication, String includeString) {
 		try {
 			// uid is written only for classes annotated with MaintainUID.
-			MaintainUID ann = config.getClass().getAnnotation(MaintainUID.class);
+			MaintainUID uidAnn = config.getClass().getAnnotation(MaintainUID.class);
 			if(delayApplication) {
 				serializer.delayStartTag("", eleName);
 				serializer.delayAttribute("", "cid", config.configID());
-				if(ann != null)
+				if(uidAnn != null)
 					serializer.delayAttribute("", "uid", config.uid);
 			} else {
 				serializer.startTag("", eleName);
 				serializer.attribute("", "cid", config.configID());
-				if(ann != null)
+				if(uidAnn != null)
 					serializer.attribute("", "uid", config.uid);
 			}
 			

@@ -109,7 +109,7 @@ public final class DepthSnapshot {
         // Only a positive volume counts as a last trade. Otherwise an empty PriceDepth with a null
         // price is stored, so callers test isEmpty() rather than null.
         if( lastTradeActual.Volume > 0 ) {
-            mLastTrade = new PriceDepth( DepthType.LastTrade, com.mitetia.definitions.priceconversion.Price.roundDown( args.Market ), lastTradeActual.Volume );
+            mLastTrade = new PriceDepth( DepthType.LastTrade, lastTradeActual.Price.roundDown( args.Market ), lastTradeActual.Volume );
 
             // Add this price and volume to the row data (flag 1 = last trade):
             if( !mLastTrade.isEmpty() ) {
@@ -201,7 +201,7 @@ public final class DepthSnapshot {
         if( args.MarketDataSnapshot.tradeVolumeMessage() != null ) {
 
             for( MsgMarketTradeVolumeD.TradeVolume v : args.MarketDataSnapshot.tradeVolumeMessage().Volume ) {
-                final int priceIncrements = com.mitetia.definitions.priceconversion.Price.toWholeIncrements( args.Market, Price.RoundingDirection.Down );
+                final int priceIncrements = v.Price.toWholeIncrements( args.Market, Price.RoundingDirection.Down );
                 final LadderRowData row = mPriceData.get( priceIncrements );
                 // The maximum is taken over every trade volume entry, whether it creates a new row
                 // or updates an existing one.
@@ -212,7 +212,7 @@ public final class DepthSnapshot {
                     row.LastTradeTime = v.Time;
                 } else {
 
-                    final LadderRowData newRow = new LadderRowData( args.Market, com.mitetia.definitions.priceconversion.Price, priceIncrements );
+                    final LadderRowData newRow = new LadderRowData( args.Market, v.Price, priceIncrements );
                     mPriceData.put( priceIncrements, newRow );
 
                     newRow.TradeVolume = v.Volume;

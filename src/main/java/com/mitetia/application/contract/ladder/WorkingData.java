@@ -79,26 +79,26 @@ public class WorkingData
             // only if it exists, so unknown prices are not marked.
             if (bidDepth.Volume > 0)
             {
-                mWorkingBids.put(com.mitetia.definitions.priceconversion.Price, bidDepth);
-                mWorkingBidUpdates.put(com.mitetia.definitions.priceconversion.Price, com.mitetia.definitions.priceconversion.Price);
+                mWorkingBids.put(bidDepth.Price, bidDepth);
+                mWorkingBidUpdates.put(bidDepth.Price, bidDepth.Price);
             }
-            else if (mWorkingBids.containsKey(com.mitetia.definitions.priceconversion.Price))
+            else if (mWorkingBids.containsKey(bidDepth.Price))
             {
-                mWorkingBids.remove(com.mitetia.definitions.priceconversion.Price);
-                mWorkingBidUpdates.put(com.mitetia.definitions.priceconversion.Price, com.mitetia.definitions.priceconversion.Price);
+                mWorkingBids.remove(bidDepth.Price);
+                mWorkingBidUpdates.put(bidDepth.Price, bidDepth.Price);
             }
         }
         for (PriceDepth offerDepth : working.mWorkingOffers.values())
         {
             if (offerDepth.Volume > 0)
             {
-                mWorkingOffers.put(com.mitetia.definitions.priceconversion.Price, offerDepth);
-                mWorkingOfferUpdates.put(com.mitetia.definitions.priceconversion.Price, com.mitetia.definitions.priceconversion.Price);
+                mWorkingOffers.put(offerDepth.Price, offerDepth);
+                mWorkingOfferUpdates.put(offerDepth.Price, offerDepth.Price);
             }
-            else if (mWorkingOffers.containsKey(com.mitetia.definitions.priceconversion.Price))
+            else if (mWorkingOffers.containsKey(offerDepth.Price))
             {
-                mWorkingOffers.remove(com.mitetia.definitions.priceconversion.Price);
-                mWorkingOfferUpdates.put(com.mitetia.definitions.priceconversion.Price, com.mitetia.definitions.priceconversion.Price);
+                mWorkingOffers.remove(offerDepth.Price);
+                mWorkingOfferUpdates.put(offerDepth.Price, offerDepth.Price);
             }
         }
     }

@@ -824,7 +824,7 @@ public abstract class SettingsFragment extends T4PreferenceFragment implements S
 			if (null != propertyCfg)
 				pref.setSummary(T4Application.instance().getStringResourceByName(propertyCfg.description()) + "\n(" + numberPref.getValue() + ")");
 			else
-				pref.setSummary(numberPref.getValue());
+				pref.setSummary(String.valueOf(numberPref.getValue()));
 		}
 		else if (pref instanceof DecimalPickerDialogPreference) {
 			DecimalPickerDialogPreference numberPref = ((DecimalPickerDialogPreference)pref);

@@ -2037,11 +2037,11 @@ public class LadderView extends View
 					
 					// Get price range
 					
-					Range<Integer> rowRange = yRangeCache.get(com.mitetia.definitions.priceconversion.Price.getDoubleValue());
+					Range<Integer> rowRange = yRangeCache.get(item.Price.getDoubleValue());
 					if (null == rowRange)
 					{
-						rowRange = mPriceScale.getPlotRangeForPrice(com.mitetia.definitions.priceconversion.Price);
-						yRangeCache.put(com.mitetia.definitions.priceconversion.Price.getDoubleValue(), rowRange);
+						rowRange = mPriceScale.getPlotRangeForPrice(item.Price);
+						yRangeCache.put(item.Price.getDoubleValue(), rowRange);
 					}
 					
 					// Left-to-right stacks bars from the column's left edge inward. Otherwise they

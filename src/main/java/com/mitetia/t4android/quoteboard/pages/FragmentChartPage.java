@@ -713,7 +713,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         for(int index = 0; index < count; index++)
         {
             QuoteBoardChartItem item = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem(index);
-            if(snapshot.Market.getMarketID().equals(item.getMarketID()))
+            if(snapshot.market.getMarketID().equals(item.getMarketID()))
             {
                 item.Update(snapshot);
 

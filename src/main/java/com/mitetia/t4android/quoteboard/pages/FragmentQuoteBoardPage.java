@@ -267,7 +267,7 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceConnected();
+                    FragmentQuoteBoardPage.this.onServiceConnected();
                 }
             });
         }
@@ -773,7 +773,7 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
         int numItems = quoteBoardListAdapter.getCount();
         for(int i = 0; i < numItems; i++) {
             QuoteBoardItem quoteBoardItem = quoteBoardListAdapter.getQuoteBoardItem(i);
-            if (com.mitetia.api.Market.getMarketID().equals(quoteBoardItem.getMarketID())) {
+            if (marketDataSnapshot.market.getMarketID().equals(quoteBoardItem.getMarketID())) {
 
                 quoteBoardItem.Update(marketDataSnapshot);
                 // The snapshot is applied to every matching item, even off-screen. Only visible

@@ -564,7 +564,7 @@ public class HV implements IComputation
 				if (dataPoint instanceof HVValue)
 				{
 					HVValue hv = (HVValue) dataPoint;
-					return com.mitetia.application.chart.studies.computations.HV;
+					return hv.HV;
 				}
 				else
 				{

@@ -95,29 +95,29 @@ public class PP implements IComputation
 		{
 		case Floor:
 		{
-			mR3 = (ctx) -> ctx.getHigh() + 2.0 * (com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getLow());
-			mR2 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) + ctx.getRange();
-			mR1 = (ctx) -> 2.0 * com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getLow();
+			mR3 = (ctx) -> ctx.getHigh() + 2.0 * (ctx.PP.compute(ctx) - ctx.getLow());
+			mR2 = (ctx) -> ctx.PP.compute(ctx) + ctx.getRange();
+			mR1 = (ctx) -> 2.0 * ctx.PP.compute(ctx) - ctx.getLow();
 			mPP = (ctx) -> (ctx.getHigh() + ctx.getLow() + ctx.getClose()) / 3;
-			mS1 = (ctx) -> 2.0 * com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getHigh();
-			mS2 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getRange();
-			mS3 = (ctx) -> ctx.getLow() - 2.0 * (ctx.getHigh() - com.mitetia.application.chart.studies.computations.PP.compute(ctx));
+			mS1 = (ctx) -> 2.0 * ctx.PP.compute(ctx) - ctx.getHigh();
+			mS2 = (ctx) -> ctx.PP.compute(ctx) - ctx.getRange();
+			mS3 = (ctx) -> ctx.getLow() - 2.0 * (ctx.getHigh() - ctx.PP.compute(ctx));
 
 			break;
 		}
 		case Woodie:
 		{
-			mR4 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) + ctx.getRange() * 3;
-			mR3 = (ctx) -> ctx.getHigh() + 2.0 * (com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getLow());
-			mR2 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) + ctx.getRange();
-			mR1 = (ctx) -> 2.0 * com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getLow();
+			mR4 = (ctx) -> ctx.PP.compute(ctx) + ctx.getRange() * 3;
+			mR3 = (ctx) -> ctx.getHigh() + 2.0 * (ctx.PP.compute(ctx) - ctx.getLow());
+			mR2 = (ctx) -> ctx.PP.compute(ctx) + ctx.getRange();
+			mR1 = (ctx) -> 2.0 * ctx.PP.compute(ctx) - ctx.getLow();
 			// Woodie weights getOpen(1) twice and divides by 4. For example, H 10, L 6 and open 9
 			// give (10 + 6 + 18) / 4 = 8.5.
 			mPP = (ctx) -> (ctx.getHigh() + ctx.getLow() + 2.0 * ctx.getOpen(1)) / 4;
-			mS1 = (ctx) -> 2.0 * com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getHigh();
-			mS2 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getRange();
-			mS3 = (ctx) -> ctx.getLow() - 2.0 * (ctx.getHigh() - com.mitetia.application.chart.studies.computations.PP.compute(ctx));
-			mS4 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getRange() * 3;
+			mS1 = (ctx) -> 2.0 * ctx.PP.compute(ctx) - ctx.getHigh();
+			mS2 = (ctx) -> ctx.PP.compute(ctx) - ctx.getRange();
+			mS3 = (ctx) -> ctx.getLow() - 2.0 * (ctx.getHigh() - ctx.PP.compute(ctx));
+			mS4 = (ctx) -> ctx.PP.compute(ctx) - ctx.getRange() * 3;
 
 			break;
 		}
@@ -228,13 +228,13 @@ public class PP implements IComputation
 		}
 		case Fibonacci:
 		{
-			mR3 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) + ctx.getRange();
-			mR2 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) + (ctx.getRange() * 0.618);
-			mR1 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) + (ctx.getRange() * 0.382);
+			mR3 = (ctx) -> ctx.PP.compute(ctx) + ctx.getRange();
+			mR2 = (ctx) -> ctx.PP.compute(ctx) + (ctx.getRange() * 0.618);
+			mR1 = (ctx) -> ctx.PP.compute(ctx) + (ctx.getRange() * 0.382);
 			mPP = (ctx) -> (ctx.getHigh() + ctx.getLow() + ctx.getClose()) / 3;
-			mS1 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) - (ctx.getRange() * 0.382);
-			mS2 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) - (ctx.getRange() * 0.618);
-			mS3 = (ctx) -> com.mitetia.application.chart.studies.computations.PP.compute(ctx) - ctx.getRange();
+			mS1 = (ctx) -> ctx.PP.compute(ctx) - (ctx.getRange() * 0.382);
+			mS2 = (ctx) -> ctx.PP.compute(ctx) - (ctx.getRange() * 0.618);
+			mS3 = (ctx) -> ctx.PP.compute(ctx) - ctx.getRange();
 
 			break;
 		}
@@ -347,7 +347,7 @@ public class PP implements IComputation
 			rtc.R3 = this.mR3;
 			rtc.R2 = this.mR2;
 			rtc.R1 = this.mR1;
-			com.mitetia.application.chart.studies.computations.PP = this.mPP;
+			rtc.PP = this.mPP;
 			rtc.S1 = this.mS1;
 			rtc.S2 = this.mS2;
 			rtc.S3 = this.mS3;

@@ -113,7 +113,7 @@ public class Sum implements IComputation {
 
                 // Use last bar's summation value.
                 SumValue prevObv = (SumValue) mData.getPreceeding(obv.Time);
-                sum = com.mitetia.application.chart.studies.computations.Sum;
+                sum = prevObv.Sum;
             }
 
             for (int i = beginIndex; i < fields.getCount(); i++) {

@@ -206,7 +206,7 @@ public class HistoricalVolatilityStudy extends Study {
 				String format = "%." + mConfig.ScaleConfig.DisplayDecimals + "f";
 				HV.HVValue item = mData.getNearestTo(x);
 				if (item != null) {
-					text += " " + String.format(format, com.mitetia.application.chart.studies.computations.HV);
+					text += " " + String.format(format, item.HV);
 				}
 			}
 		}

@@ -149,25 +149,25 @@ public class DepthPriceScale extends PriceScale {
 
 			if (od.TradeableBidVolume > 0 || od.TradeableOfferVolume > 0) {
 				// Always include rows with tradeable orders
-				priceMap.put(com.mitetia.definitions.priceconversion.Price, od);
+				priceMap.put(od.Price, od);
 			}
 			else {
 				// No tradeable orders, check the row flags to see if
 				// we need to keep the row on the ladder regardless of depth
 				if ((r.Flags & 2) != 0) {
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, od);
+					priceMap.put(od.Price, od);
 				}
 				if ((r.Flags & 4) != 0) {
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, od);
+					priceMap.put(od.Price, od);
 				}
 				if ((r.Flags & 8) != 0) {
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, od);
+					priceMap.put(od.Price, od);
 				}
 				if ((r.Flags & 0x10) != 0) {
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, od);
+					priceMap.put(od.Price, od);
 				}
 				if ((r.Flags & 0x20) != 0) {
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, od);
+					priceMap.put(od.Price, od);
 				}
 			}
 		}
@@ -186,35 +186,35 @@ public class DepthPriceScale extends PriceScale {
 				// Add a new dp for the lastTrade price
 				dp = new DepthPrice(lastTrade.Price);
 				dp.Flags.add(DepthRowChange.Trade);
-				priceMap.put(com.mitetia.definitions.priceconversion.Price, dp);
+				priceMap.put(dp.Price, dp);
 			}
 		}
 
 		if (workingOrders != null) {
 			for (PriceVolume pv : workingOrders.getBidVolumes()) {
-				DepthPrice dp = priceMap.get(com.mitetia.definitions.priceconversion.Price);
+				DepthPrice dp = priceMap.get(pv.Price);
 				if (dp != null) {
 					// Tag the dp with a flag to show working orders
 					dp.Flags.add(DepthRowChange.MyBid);
 				}
 				else {
 					// Add a new dp for the working order price
-					dp = new DepthPrice(com.mitetia.definitions.priceconversion.Price);
+					dp = new DepthPrice(pv.Price);
 					dp.Flags.add(DepthRowChange.MyBid);
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, dp);
+					priceMap.put(dp.Price, dp);
 				}
 			}
 			for (PriceVolume pv : workingOrders.getOfferVolumes()) {
-				DepthPrice dp = priceMap.get(com.mitetia.definitions.priceconversion.Price);
+				DepthPrice dp = priceMap.get(pv.Price);
 				if (dp != null) {
 					// Tag the dp object with a flag to show working orders
 					dp.Flags.add(DepthRowChange.MyOffer);
 				}
 				else {
 					// Add a new dp for the working order price
-					dp = new DepthPrice(com.mitetia.definitions.priceconversion.Price);
+					dp = new DepthPrice(pv.Price);
 					dp.Flags.add(DepthRowChange.MyOffer);
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, dp);
+					priceMap.put(dp.Price, dp);
 				}
 			}
 		}
@@ -227,14 +227,14 @@ public class DepthPriceScale extends PriceScale {
 				DepthPrice dp = priceMap.get(highlight.BidHighlightPrice);
 				if (dp == null) {
 					dp = new DepthPrice(highlight.BidHighlightPrice);
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, dp);
+					priceMap.put(dp.Price, dp);
 				}
 			}
 			if (highlight.OfferHighlightPrice != null) {
 				DepthPrice dp = priceMap.get(highlight.OfferHighlightPrice);
 				if (dp == null) {
 					dp = new DepthPrice(highlight.OfferHighlightPrice);
-					priceMap.put(com.mitetia.definitions.priceconversion.Price, dp);
+					priceMap.put(dp.Price, dp);
 				}
 			}
 		}
@@ -287,7 +287,7 @@ public class DepthPriceScale extends PriceScale {
 		ladderRows.sort(new Comparator<DepthPrice>() {
 			@Override
 			public int compare(DepthPrice left, DepthPrice right) {
-				return com.mitetia.definitions.priceconversion.Price.compareTo(com.mitetia.definitions.priceconversion.Price);
+				return right.Price.compareTo(left.Price);
 			}
 		});
 

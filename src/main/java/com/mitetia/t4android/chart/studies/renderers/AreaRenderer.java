@@ -175,7 +175,7 @@ public class AreaRenderer implements IStudyAreaRenderer {
                 Range<NDateTime> offsetRange = paintArgs.timeScale.getPlotTimeRange(mOffset);
                 timeRange = timeRange.expanded(offsetRange);
             }
-            List<? extends IDataPointValue> dataPoints = mDataSrc.getPointsBetween(timeRange, RangeType.Extended);
+            Iterable<? extends IDataPointValue> dataPoints = mDataSrc.getPointsBetween(timeRange, RangeType.Extended);
 
             // Both paths are reused on every paint, so they must be cleared before new points are
             // added.

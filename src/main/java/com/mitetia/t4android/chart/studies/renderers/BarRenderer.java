@@ -103,7 +103,7 @@ public class BarRenderer implements IBarRenderer {
 
         try {
             Range<NDateTime> timeRange = paintArgs.getPlotTimeRange();
-            List<? extends IBarDataPoint> barPoints = series.getPointsBetween(timeRange, RangeType.Extended);
+            Iterable<? extends IBarDataPoint> barPoints = series.getPointsBetween(timeRange, RangeType.Extended);
 
             Context context = T4Application.getContext();
             Resources res = context.getResources();
@@ -164,7 +164,7 @@ public class BarRenderer implements IBarRenderer {
             // gives 4.5 px on each side.
             float barWidth = (paintArgs.getBarWidth() / 2.0f);
             Range<NDateTime> toRange = paintArgs.getPlotTimeRange();
-            List<? extends IBarDataPoint> barPoints = series.getPointsBetween(toRange, RangeType.Extended);
+            Iterable<? extends IBarDataPoint> barPoints = series.getPointsBetween(toRange, RangeType.Extended);
 
             Context context = T4Application.getContext();
             Resources res = context.getResources();
@@ -243,7 +243,7 @@ public class BarRenderer implements IBarRenderer {
         try {
             float barWidth = (paintArgs.getBarWidth() / 2.0f);
             Range<NDateTime> toRange = paintArgs.getPlotTimeRange();
-            List<? extends IBarDataPoint> barPoints = series.getPointsBetween(toRange, RangeType.Extended);
+            Iterable<? extends IBarDataPoint> barPoints = series.getPointsBetween(toRange, RangeType.Extended);
 
             Context context = T4Application.getContext();
             Resources res = context.getResources();

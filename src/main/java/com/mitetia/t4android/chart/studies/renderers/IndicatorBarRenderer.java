@@ -157,7 +157,7 @@ public class IndicatorBarRenderer implements IStudyIndicatorBarRenderer {
             // Half the bar width. Bars span xPos ± barWidth.
             float barWidth = (paintArgs.getBarWidth() / 2.0f);
             Range<NDateTime> toRange = paintArgs.getPlotTimeRange();
-            List<? extends IDataPoint> dataPoints = mDataSrc.getPointsBetween(toRange, RangeType.Extended);
+            Iterable<? extends IDataPoint> dataPoints = mDataSrc.getPointsBetween(toRange, RangeType.Extended);
             for (final IDataPoint dp : dataPoints) {
                 float xPos = paintArgs.timeScale.getTimePosition(dp.getTime());
 

@@ -1,4 +1,4 @@
-package com.mitetia.t4android;
+package com.mitetia.connection;
 
 /**
  * Kinds of server connection a ConnectionConfig can describe.

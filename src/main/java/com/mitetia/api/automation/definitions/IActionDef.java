@@ -1,0 +1,4 @@
+package com.mitetia.api.automation.definitions;
+
+public interface IActionDef {
+}

@@ -1,0 +1,9 @@
+package com.mitetia.application.chart.chartdata;
+
+/**
+ * Where the data of a series came from.
+ */
+public enum DataSource
+{
+	Unknown
+}

@@ -1,0 +1,10 @@
+package com.mitetia.application.settings;
+
+/**
+ * The UI theme.
+ */
+public enum DisplayTheme
+{
+	Light,
+	Dark
+}

@@ -1,0 +1,6 @@
+package com.mitetia.util;
+
+public enum SortDir {
+	Ascending,
+	Descending
+}

@@ -1,0 +1,75 @@
+package com.mitetia.t4android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.view.InflateException;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+
+public class LayoutResourcesTest {
+
+    /** Every layout in src/main/res inflates with the app theme: views, classes and attributes resolve. */
+    @Test
+    public void everyLayoutInflates() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        List<String> failures = new ArrayList<>();
+        File[] files = new File("src/main/res/layout").listFiles();
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName().replace(".xml", "");
+            int id = context.getResources().getIdentifier(name, "layout", context.getPackageName());
+            try {
+                inflater.inflate(id, new LinearLayout(context), true);
+            } catch (RuntimeException | LinkageError e) {
+                Throwable cause = e;
+                while (cause.getCause() != null) cause = cause.getCause();
+                failures.add(name + ": " + cause);
+            }
+        }
+        assertEquals("", String.join("\n", failures));
+    }
+
+    /** Each activity in the manifest gets through create, start and resume without a resource or inflation error. */
+    @Test
+    public void manifestActivitiesOpenWithoutResourceErrors() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityInfo[] activities = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        List<String> failures = new ArrayList<>();
+        for (ActivityInfo info : activities) {
+            try {
+                Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+                Robolectric.buildActivity(type).setup();
+            } catch (Throwable e) {
+                for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                    if (cause instanceof Resources.NotFoundException || cause instanceof InflateException
+                            || cause instanceof ClassNotFoundException) {
+                        failures.add(info.name + ": " + cause);
+                        break;
+                    }
+                }
+            }
+        }
+        assertEquals("", String.join("\n", failures));
+    }
+}

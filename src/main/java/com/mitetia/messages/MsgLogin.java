@@ -78,8 +78,8 @@ public class MsgLogin extends Message
 		AdditionalUser = readBoolean(stream);
 		NewPassword = readString(stream);
 		APISystem = readInteger(stream);
-		MACAddress = readString(stream);
-		ClientIP = readString(stream);
+		MACAddress = readShortString(stream);
+		ClientIP = readShortString(stream);
 		Culture = readShortString(stream);
 		OSPlatform = readShortString(stream);
 		OSVersion = readShortString(stream);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.mitetia.datetime.NDateTime;
+import com.mitetia.definitions.SimpleSignInMethod;
 import com.mitetia.definitions.priceconversion.Price;
 
 import java.io.ByteArrayInputStream;
@@ -33,19 +34,33 @@ public class MessageTest {
         details.MinPriceIncrement = Price.of("0.00010");
         details.Legs.add(new MsgMarketDetails.LegItem("LEG1", "R1", -2, "0.5", "1.2345", 1));
 
+        MsgLogin login = new MsgLogin();
+        login.MACAddress = "device-1";
+        login.SSIMethod = SimpleSignInMethod.PIN;
+
         MessageArray array = new MessageArray();
         array.getMessages().addAll(Arrays.asList(heartbeat, new MsgCompressed(details),
-                new MsgCompressed(new MsgDisconnecting())));   // an empty body compresses to zero chunks
+                new MsgCompressed(new MsgDisconnecting()), login));   // Disconnecting: empty body, zero chunks
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Message.writeMessage(out, array);
 
         MessageArray back = (MessageArray) Message.getMessage(in(out));
-        assertEquals(3, back.getMessages().size());
+        assertEquals(4, back.getMessages().size());
         assertEquals(heartbeat.getTimeStamp(), ((MsgHeartbeat) back.getMessages().get(0)).getTimeStamp());
         MsgMarketDetails details2 = (MsgMarketDetails) ((MsgCompressed) back.getMessages().get(1)).PackedMessage;
-        assertEquals(details.toString(), details2.toString());
+        assertEquals(details.Description, details2.Description);
+        assertEquals(details.LastTradingDate.getTicks(), details2.LastTradingDate.getTicks());
+        assertEquals(details.LastClientUpdateTime.getTicks(), details2.LastClientUpdateTime.getTicks());
+        assertEquals(12.5, details2.TickValue, 0);
+        assertEquals(Price.of("0.00005"), details2.MinCabPrice);
+        assertNull(details2.StrikePrice);
         assertEquals(Price.of("0.0001"), details2.MinPriceIncrement);
+        MsgMarketDetails.LegItem leg = details2.Legs.get(0);
+        assertEquals(Arrays.asList("LEG1", -2, "0.5", "1.2345", 1), Arrays.asList(leg.MarketID, leg.Volume, leg.Delta, leg.Price, leg.Group));
         assertEquals(MessageType.Disconnecting, ((MsgCompressed) back.getMessages().get(2)).PackedMessage.getMessageType());
+        MsgLogin login2 = (MsgLogin) back.getMessages().get(3);
+        assertEquals("device-1", login2.MACAddress);
+        assertEquals(SimpleSignInMethod.PIN, login2.SSIMethod);
     }
 
     @Test

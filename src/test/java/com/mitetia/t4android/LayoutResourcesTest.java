@@ -2,39 +2,38 @@ package com.mitetia.t4android;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.view.ContextThemeWrapper;
+import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.res.Resources;
-import android.view.InflateException;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-
 public class LayoutResourcesTest {
 
-    /** Every layout in src/main/res inflates with the app theme: views, classes and attributes resolve. */
+    /** Every layout in src/main/res inflates with the app theme: view classes and attributes resolve. */
     @Test
     public void everyLayoutInflates() {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         LayoutInflater inflater = LayoutInflater.from(context);
         List<String> failures = new ArrayList<>();
         File[] files = new File("src/main/res/layout").listFiles();
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File file : files) {
             String name = file.getName().replace(".xml", "");
             int id = context.getResources().getIdentifier(name, "layout", context.getPackageName());
@@ -49,7 +48,10 @@ public class LayoutResourcesTest {
         assertEquals("", String.join("\n", failures));
     }
 
-    /** Each activity in the manifest gets through create, start and resume without a resource or inflation error. */
+    /**
+     * Opening each activity of the manifest raises no missing-resource, inflation or missing-class
+     * error. (Without a running server other failures are expected and not looked at here.)
+     */
     @Test
     public void manifestActivitiesOpenWithoutResourceErrors() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -58,8 +60,7 @@ public class LayoutResourcesTest {
         List<String> failures = new ArrayList<>();
         for (ActivityInfo info : activities) {
             try {
-                Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
-                Robolectric.buildActivity(type).setup();
+                Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class)).setup();
             } catch (Throwable e) {
                 for (Throwable cause = e; cause != null; cause = cause.getCause()) {
                     if (cause instanceof Resources.NotFoundException || cause instanceof InflateException

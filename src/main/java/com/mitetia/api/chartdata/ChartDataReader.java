@@ -76,6 +76,7 @@ public class ChartDataReader {
                 if(state.OrderVolumeIndex < state.OrderVolumes.length) {
                     state.TradeVolume = state.OrderVolumes[state.OrderVolumeIndex];
                     state.LastTTV += state.TradeVolume;
+                    return true;
                 }
             }
 

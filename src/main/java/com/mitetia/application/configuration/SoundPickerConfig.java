@@ -13,5 +13,5 @@ import java.lang.annotation.Target;
 public @interface SoundPickerConfig
 {
 	/** True to play the sample at the volume of the sound settings rather than the device volume. */
-	boolean sampleUsingVolumeSetting() default false;
+	boolean sampleUsingVolumeSetting();
 }

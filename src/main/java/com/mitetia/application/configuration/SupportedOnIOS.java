@@ -12,5 +12,5 @@ import java.lang.annotation.Target;
 @Target({ElementType.FIELD})
 public @interface SupportedOnIOS
 {
-	boolean value() default true;
+	boolean value();
 }

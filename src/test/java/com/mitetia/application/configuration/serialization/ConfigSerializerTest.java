@@ -10,8 +10,10 @@ import com.mitetia.application.chart.studies.overlays.SMAStudy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until T4Application compiles
 public class ConfigSerializerTest {
 
     @Test

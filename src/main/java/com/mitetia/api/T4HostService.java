@@ -86,7 +86,6 @@ public class T4HostService
 
 	private NDateTime mInactiveSince = null;
 	private boolean mNotifiedInactive = false;
-	private IAlertManager mAlertManager = Host.createAlertManager(this);
 
 	// endregion
 
@@ -191,6 +190,8 @@ public class T4HostService
 	private AccountData mAccountData = new AccountData(this);
 
 	public IAlertManager getAlertManager() { return this.mAlertManager; }
+	// Created after the data components: the alert manager registers with the account data.
+	private IAlertManager mAlertManager = Host.createAlertManager(this);
 
 	// endregion
 

@@ -24,7 +24,7 @@ public class H6Smoke2Test {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(false);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderDetailActivity.class);
         i.putExtra("ARG_ACCOUNT_ID", "A"); i.putExtra("ARG_MARKET_ID", "M"); i.putExtra("ARG_ORDER_ID", "O");
-        OrderDetailActivity a = Robolectric.buildActivity(OrderDetailActivity.class, i).setup().get();
+        OrderDetailActivity a = Robolectric.buildActivity(OrderDetailActivity.class, i).create().postCreate(null).get();
         LinearLayout root = (LinearLayout) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         RadioGroup tabs = (RadioGroup) root.getChildAt(1);
         ListView list = (ListView) root.getChildAt(2);

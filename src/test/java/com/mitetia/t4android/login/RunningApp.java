@@ -1,0 +1,212 @@
+package com.mitetia.t4android.login;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mitetia.connection.T4Service;
+import com.mitetia.stubs.server.T4ReplacementServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user meets it: the replacement trading server on this machine, then the manifest's
+ * launcher activity, under Robolectric. Robolectric runs one activity at a time and only records
+ * what the app starts, so this plays the part of Android's activity and service managers: it opens
+ * each started activity (stopping the one below, delivering results when it finishes) and keeps the
+ * one T4Service alive from its first bind or start until it is stopped.
+ */
+public final class RunningApp implements AutoCloseable {
+    public final T4ReplacementServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<Screen> stack = new LinkedList<>();
+    private ServiceController<T4Service> service;
+    private int startId;
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller; final int requestCode; boolean stopped;
+        Screen(ActivityController<? extends Activity> controller, int requestCode) { this.controller = controller; this.requestCode = requestCode; }
+        Activity activity() { return controller.get(); }
+    }
+
+    /** Every bind of T4Service reaches the service that is running now, created on demand (BIND_AUTO_CREATE). */
+    private final class Binder extends T4Service.LocalBinder {
+        Binder(T4Service outer) { outer.super(); }
+        @Override public T4Service getService() { return service(); }
+    }
+
+    public RunningApp() throws Exception {
+        server = new T4ReplacementServer().start();
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            System.setProperty("javax.net.ssl.trustStore", server.dir.resolve("truststore.p12").toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", T4ReplacementServer.STORE_PASSWORD);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
+    }
+
+    /** Opens the activity the manifest names for MAIN/LAUNCHER, with the intent a launcher sends. */
+    public Activity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch, -1);
+        return waitUntil(() -> true);
+    }
+
+    public Activity current() { return stack.isEmpty() ? null : stack.peek().activity(); }
+
+    public <T extends Activity> T waitFor(Class<T> screen) {
+        return screen.cast(waitUntil(() -> screen.isInstance(current()) && dialog() == null));
+    }
+
+    /** Runs the app (main looper, started activities and services) until done holds; 30 s at most. */
+    public Activity waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            step();
+            if (done.getAsBoolean()) return current();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out on screen " + current() + ": " + texts());
+        }
+    }
+
+    private void step() {
+        try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        stopServiceIfStopped();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            service().onStartCommand(i, 0, ++startId);
+        ShadowInstrumentation instrumentation = shadowOf(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        for (ShadowActivity.IntentForResult i; (i = instrumentation.getNextStartedActivityForResult()) != null; )
+            open(i.intent, i.requestCode);
+        for (Screen s : new ArrayList<>(stack)) if (s.activity().isFinishing()) close(s);
+    }
+
+    private void open(Intent intent, int requestCode) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            System.out.println("(leaves the app: " + intent + ")");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) for (Screen s : stack) s.activity().finish();
+        Screen below = stack.peek();
+        if (below != null && !below.stopped) below.controller.pause();
+        try {
+            stack.push(new Screen(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup(), requestCode));
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+        if (below != null && !below.stopped) { below.controller.stop(); below.stopped = true; }
+    }
+
+    private void close(Screen s) {
+        boolean top = s == stack.peek();
+        if (!s.stopped) s.controller.pause().stop();
+        s.controller.destroy();
+        stack.remove(s);
+        Screen next = stack.peek();
+        if (top && next != null) {
+            if (s.requestCode >= 0)
+                shadowOf(next.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
+            next.controller.restart().resume();
+            next.stopped = false;
+        }
+    }
+
+    private T4Service service() {
+        stopServiceIfStopped();
+        if (service == null) service = Robolectric.buildService(T4Service.class).create();
+        return service.get();
+    }
+
+    private void stopServiceIfStopped() {
+        boolean stopped = false;
+        while (shadowOf(app).getNextStoppedService() != null) stopped = true;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /** The dialog showing over the current screen, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts a user sees now: the current screen's, then the dialog's. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        if (current() != null) collect(current().getWindow().getDecorView(), out);
+        if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = t.getTransformationMethod() instanceof PasswordTransformationMethod ? "•".repeat(t.length()) : t.getText();
+            if (s.length() == 0 && t instanceof EditText && t.getHint() != null) s = "[" + t.getHint() + "]";
+            if (s.length() > 0) out.add(s.toString());
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown view (dialog first) with this id, or whose text is this. */
+    public View find(Object idOrText) {
+        View found = dialog() == null ? null : find(dialog().getWindow().getDecorView(), idOrText);
+        if (found == null) found = find(current().getWindow().getDecorView(), idOrText);
+        if (found == null) throw new AssertionError("no " + idOrText + " on " + current() + ": " + texts());
+        return found;
+    }
+
+    private static View find(View v, Object idOrText) {
+        if (!v.isShown()) return null;
+        if (idOrText instanceof Integer ? v.getId() == (Integer) idOrText : v instanceof TextView && idOrText.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), idOrText);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    public void type(int id, String text) { ((EditText) find(id)).setText(text); }
+
+    public void tap(Object idOrText) { find(idOrText).performClick(); step(); }
+
+    /** Logs in from the login screen as a user does: firm, user name, password, then "Log in". */
+    public void logIn(String firm, String user, String password) {
+        LoginActivity login = waitFor(LoginActivity.class);
+        if (find(R.id.firm_row).isShown()) type(R.id.login_firm, firm);
+        if (find(R.id.username_row).isShown()) type(R.id.login_username, user);
+        type(R.id.login_password, password);
+        tap("Log in");
+    }
+
+    @Override public void close() {
+        for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
+        if (service != null) service.destroy();
+        server.close();
+    }
+}

@@ -454,7 +454,8 @@ public class UserData {
         // overwrite settings written in a newer format. Any other version re-enables saving, which
         // starts out disabled.
         if (appSettingsVersion < 0) {
-            // No usable saved settings were found
+            // No usable saved settings were found: apply the default settings
+            serverSettings.Settings = localSettings;
             new T4AndroidUserSettingsXmlParser().parse(serverSettings);
             this.setDisableUserSettingsSaving( false);
         }

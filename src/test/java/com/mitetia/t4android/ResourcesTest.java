@@ -12,7 +12,14 @@ import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
+import com.mitetia.api.usersettings.T4AndroidUserSettingsXmlParser;
+import com.mitetia.application.quoteboard.settings.QuoteBoardLayout;
+import com.mitetia.application.quoteboard.settings.QuoteBoardPage;
+import com.mitetia.messages.MsgUserSettings;
+
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LayoutResourcesTest {
+public class ResourcesTest {
 
     /** Every layout in src/main/res inflates with the app theme: view classes and attributes resolve. */
     @Test
@@ -72,5 +79,20 @@ public class LayoutResourcesTest {
             }
         }
         assertEquals("", String.join("\n", failures));
+    }
+
+    /** raw/default_settings parses as version-10 user settings whose quote board lists the server's markets. */
+    @Test
+    public void defaultSettingsHoldAQuoteBoardOfServerMarkets() throws Exception {
+        MsgUserSettings msg = new MsgUserSettings();
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.default_settings)) {
+            msg.Settings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertEquals(10, new T4AndroidUserSettingsXmlParser().parse(msg));
+        List<String> markets = new ArrayList<>();
+        for (QuoteBoardPage.PageEntry entry : QuoteBoardLayout.instance.Pages.get(0).Entries) {
+            markets.add(entry.ExchangeID + "/" + entry.ContractID + "/" + entry.MarketID);
+        }
+        assertEquals(Arrays.asList("CME_Eq/ES/F_ES_H27", "CME_Eq/ES/F_ES_M27", "CME_Eq/NQ/F_NQ_H27", "CME_Eq/NQ/F_NQ_M27"), markets);
     }
 }

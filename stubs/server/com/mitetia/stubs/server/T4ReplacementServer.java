@@ -87,7 +87,9 @@ public final class T4ReplacementServer implements AutoCloseable {
         http.setExecutor(Executors.newCachedThreadPool(daemon("t4sim-http")));
         http.start();
         for (int port : new int[]{eqPort, chartPort}) {
-            SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
+            ss.setReuseAddress(true);
+            ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
             listeners.add(ss);
             boolean chart = port == chartPort;
             Thread t = new Thread(() -> accept(ss, chart), "t4sim-accept-" + port);
@@ -97,6 +99,17 @@ public final class T4ReplacementServer implements AutoCloseable {
         timer.scheduleAtFixedRate(() -> { try { sim.tick(); } catch (RuntimeException e) { e.printStackTrace(); } }, 1, 1, TimeUnit.SECONDS);
         timer.scheduleAtFixedRate(() -> { for (Session s : sessions) s.heartbeat(); }, 10, 10, TimeUnit.SECONDS);
         return this;
+    }
+
+    /**
+     * For tests: one server per JVM on the default ports, started by the first caller (from any
+     * class loader, e.g. Robolectric's sandboxes) and left running until the JVM exits, since a
+     * port cannot be bound again right after a close. Returns the directory of its trust store.
+     */
+    public static synchronized Path shared() throws Exception {
+        if (System.getProperty("t4sim.shared") == null)
+            System.setProperty("t4sim.shared", new T4ReplacementServer().start().dir.toString());
+        return Path.of(System.getProperty("t4sim.shared"));
     }
 
     @Override public void close() {

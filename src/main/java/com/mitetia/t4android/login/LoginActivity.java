@@ -1798,7 +1798,7 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
                 webLink = mService.host.getUserData().getBaseURL().replace("http://", "");
 
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            ssb.append(getString(R.string.login_failed_message_marketdatanotsetup_2));
+            ssb.append(getString(R.string.login_failed_message_marketdatanotsetup_1));
             ssb.append(" ");
             // append with a span argument needs API 21. Older versions append the text and then
             // span the range it occupied.

@@ -3,7 +3,6 @@ package com.mitetia.t4android.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.mitetia.connection.T4Service;
 import com.mitetia.stubs.server.T4ReplacementServer;
+import com.mitetia.t4android.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -47,6 +47,8 @@ public final class RunningApp implements AutoCloseable {
     private final Deque<Screen> stack = new LinkedList<>();
     private ServiceController<T4Service> service;
     private int startId;
+    /** Told of each screen the app opens, once it is laid out. */
+    public java.util.function.Consumer<Activity> onScreen = a -> { };
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller; final int requestCode; boolean stopped;
@@ -61,12 +63,24 @@ public final class RunningApp implements AutoCloseable {
     }
 
     public RunningApp() throws Exception {
-        server = new T4ReplacementServer().start();
+        server = startServer();
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
             System.setProperty("javax.net.ssl.trustStore", server.dir.resolve("truststore.p12").toString());
             System.setProperty("javax.net.ssl.trustStorePassword", T4ReplacementServer.STORE_PASSWORD);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
+    }
+
+    /** The app's server URLs name fixed ports, so a run waits while another one on this machine holds them. */
+    private static T4ReplacementServer startServer() throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            T4ReplacementServer s = new T4ReplacementServer();
+            try { return s.start(); } catch (BindException e) {
+                s.close();
+                if (attempt == 60) throw e;
+                Thread.sleep(2000);
+            }
+        }
     }
 
     /** Opens the activity the manifest names for MAIN/LAUNCHER, with the intent a launcher sends. */
@@ -96,10 +110,10 @@ public final class RunningApp implements AutoCloseable {
         try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         stopServiceIfStopped();
+        // Robolectric lists binds with the starts; the app's starts of T4Service carry the login as extras.
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            service().onStartCommand(i, 0, ++startId);
-        ShadowInstrumentation instrumentation = shadowOf(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-        for (ShadowActivity.IntentForResult i; (i = instrumentation.getNextStartedActivityForResult()) != null; )
+            if (i.getExtras() != null) service().onStartCommand(i, 0, ++startId);
+        for (ShadowActivity.IntentForResult i; !stack.isEmpty() && (i = shadowOf(current()).getNextStartedActivityForResult()) != null; )
             open(i.intent, i.requestCode);
         for (Screen s : new ArrayList<>(stack)) if (s.activity().isFinishing()) close(s);
     }
@@ -117,6 +131,8 @@ public final class RunningApp implements AutoCloseable {
             stack.push(new Screen(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup(), requestCode));
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
         if (below != null && !below.stopped) { below.controller.stop(); below.stopped = true; }
+        shadowOf(Looper.getMainLooper()).idle();
+        onScreen.accept(current());
     }
 
     private void close(Screen s) {
@@ -198,8 +214,8 @@ public final class RunningApp implements AutoCloseable {
     /** Logs in from the login screen as a user does: firm, user name, password, then "Log in". */
     public void logIn(String firm, String user, String password) {
         LoginActivity login = waitFor(LoginActivity.class);
-        if (find(R.id.firm_row).isShown()) type(R.id.login_firm, firm);
-        if (find(R.id.username_row).isShown()) type(R.id.login_username, user);
+        if (login.findViewById(R.id.firm_row).isShown()) type(R.id.login_firm, firm);
+        if (login.findViewById(R.id.username_row).isShown()) type(R.id.login_username, user);
         type(R.id.login_password, password);
         tap("Log in");
     }

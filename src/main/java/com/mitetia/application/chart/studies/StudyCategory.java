@@ -10,7 +10,7 @@ import java.util.Map;
  * for an unknown value.
  */
 public enum StudyCategory {
-    None(0, Resource.localizeString("study_category_none")),
+    None(0, "study_category_none"),
     Overlay(1, "study_category_overlay"),
     Underlay(2, "study_category_underlay"),
     PriceAndVolume(3, "study_category_priceandvolume"),

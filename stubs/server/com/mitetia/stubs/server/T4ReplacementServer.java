@@ -43,13 +43,14 @@ import java.util.zip.ZipOutputStream;
  * the apimsg page for an unknown firm), GET /marketdata/active/{ex}/{contract}v2.zip and
  * /marketdata/active/updatetimes.zip (SQLite market cache), POST /Servers/Acra.aspx.</li>
  * <li>TLS execute-and-quote connection on 18443 and chart-data connection on 18444, handed out as
- * host {@value #HOST}; the certificate is self-signed, generated at first start into
- * {@code target/t4sim} together with a trust store and a hosts file for the client JVM:
- * {@code -Djdk.net.hosts.file=target/t4sim/hosts -Djavax.net.ssl.trustStore=target/t4sim/truststore.p12
+ * host {@value #HOST}; the certificate is self-signed, made at first start into
+ * {@code $TMPDIR/t4sim} with a trust store. The client JVM needs
+ * {@code -Djdk.net.hosts.file=stubs/server/hosts -Djavax.net.ssl.trustStore=$TMPDIR/t4sim/truststore.p12
  * -Djavax.net.ssl.trustStorePassword=changeit}.</li>
  * </ul>
- * Data: server-data.json next to this file. Run: {@code java -cp <test classpath>
- * com.mitetia.stubs.server.T4ReplacementServer}; in a test: {@code start()} / {@code close()}.
+ * Data: server-data.json next to this file. Run: {@code sh stubs/server/run-server.sh}; in a test:
+ * {@code new T4ReplacementServer(0, 0, 0).start()} / {@code close()}, or {@code shared()} for the
+ * default ports the app's settings name.
  * System properties t4sim.http.port, t4sim.eq.port, t4sim.chart.port, t4sim.dir and t4sim.data
  * override the defaults.
  */
@@ -57,8 +58,10 @@ public final class T4ReplacementServer implements AutoCloseable {
     public static final String HOST = "t4test.localhost", STORE_PASSWORD = "changeit";
     static final String DEFAULT_DATA = "stubs/server/com/mitetia/stubs/server/server-data.json";
 
-    public final int httpPort, eqPort, chartPort;
-    public final Path dir = Path.of(System.getProperty("t4sim.dir", "target/t4sim")).toAbsolutePath();
+    /** The ports; 0 (any free port) is replaced by the bound port at start. */
+    public int httpPort, eqPort, chartPort;
+    /** Where the key and trust stores are kept; one place for every build tree on the machine, so every run trusts the same certificate. */
+    public final Path dir = Path.of(System.getProperty("t4sim.dir", System.getProperty("java.io.tmpdir") + "/t4sim")).toAbsolutePath();
     final Sim sim;
     final List<Session> sessions = new CopyOnWriteArrayList<>();
     private HttpServer http;
@@ -78,20 +81,21 @@ public final class T4ReplacementServer implements AutoCloseable {
     /** Starts HTTP, both TLS listeners, the price timer (1 s) and the heartbeat timer (10 s). */
     public T4ReplacementServer start() throws Exception {
         Files.createDirectories(dir);
-        Files.writeString(dir.resolve("hosts"), "127.0.0.1 " + HOST + " localhost\n");
         SSLContext ctx = tlsContext();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+        httpPort = http.getAddress().getPort();
         http.createContext("/Servers/GetServers.aspx", this::getServers);
         http.createContext("/Servers/Acra.aspx", ex -> { ex.getRequestBody().readAllBytes(); reply(ex, 200, "text/plain", new byte[0]); });
         http.createContext("/marketdata/active/", this::marketData);
         http.setExecutor(Executors.newCachedThreadPool(daemon("t4sim-http")));
         http.start();
-        for (int port : new int[]{eqPort, chartPort}) {
+        for (boolean chart : new boolean[]{false, true}) {
             SSLServerSocket ss = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
             ss.setReuseAddress(true);
-            ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+            ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), chart ? chartPort : eqPort), 50);
+            if (chart) chartPort = ss.getLocalPort(); else eqPort = ss.getLocalPort();
+            int port = ss.getLocalPort();
             listeners.add(ss);
-            boolean chart = port == chartPort;
             Thread t = new Thread(() -> accept(ss, chart), "t4sim-accept-" + port);
             t.setDaemon(true); t.start();
         }
@@ -107,8 +111,17 @@ public final class T4ReplacementServer implements AutoCloseable {
      * port cannot be bound again right after a close. Returns the directory of its trust store.
      */
     public static synchronized Path shared() throws Exception {
-        if (System.getProperty("t4sim.shared") == null)
-            System.setProperty("t4sim.shared", new T4ReplacementServer().start().dir.toString());
+        if (System.getProperty("t4sim.shared") == null) {
+            T4ReplacementServer s = new T4ReplacementServer();
+            try { s.start(); } catch (java.net.BindException e) {
+                // another JVM's replacement server holds the ports (e.g. a concurrent build): use it
+                s.close();
+                try (InputStream in = new java.net.URL("http://localhost:" + s.httpPort + "/Servers/GetServers.aspx?firm=SIMFIRM").openStream()) {
+                    if (!new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("<T4API")) throw e;
+                }
+            }
+            System.setProperty("t4sim.shared", s.dir.toString());
+        }
         return Path.of(System.getProperty("t4sim.shared"));
     }
 
@@ -140,6 +153,8 @@ public final class T4ReplacementServer implements AutoCloseable {
     /** The server's key (made once by the JDK's keytool, with a trust store holding its certificate). */
     private SSLContext tlsContext() throws Exception {
         Path ks = dir.resolve("server.p12"), ts = dir.resolve("truststore.p12"), crt = dir.resolve("server.crt");
+        try (java.nio.channels.FileChannel lock = java.nio.channels.FileChannel.open(dir.resolve("lock"),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE); java.nio.channels.FileLock l = lock.lock()) {
         if (!Files.exists(ks) || !Files.exists(ts)) {
             Files.deleteIfExists(ks); Files.deleteIfExists(ts);
             String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
@@ -149,6 +164,7 @@ public final class T4ReplacementServer implements AutoCloseable {
             run(keytool, "-exportcert", "-rfc", "-alias", "t4sim", "-keystore", ks.toString(), "-storepass", STORE_PASSWORD, "-file", crt.toString());
             run(keytool, "-importcert", "-noprompt", "-alias", "t4sim", "-file", crt.toString(), "-storetype", "PKCS12",
                     "-keystore", ts.toString(), "-storepass", STORE_PASSWORD);
+        }
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(ks)) { store.load(in, STORE_PASSWORD.toCharArray()); }
@@ -299,7 +315,7 @@ public final class T4ReplacementServer implements AutoCloseable {
         T4ReplacementServer s = new T4ReplacementServer().start();
         System.out.println("T4 replacement server: http://localhost:" + s.httpPort + ", TLS " + HOST + ":" + s.eqPort + " (execute and quote), "
                 + HOST + ":" + s.chartPort + " (chart data)");
-        System.out.println("Client JVM flags: -Djdk.net.hosts.file=" + s.dir.resolve("hosts") + " -Djavax.net.ssl.trustStore="
+        System.out.println("Client JVM flags: -Djdk.net.hosts.file=" + Path.of("stubs/server/hosts").toAbsolutePath() + " -Djavax.net.ssl.trustStore="
                 + s.dir.resolve("truststore.p12") + " -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
         Runtime.getRuntime().addShutdownHook(new Thread(s::close));
         Thread.currentThread().join();

@@ -74,7 +74,7 @@ public class T4ReplacementServerTest {
     static SSLContext tls;
 
     @BeforeClass public static void start() throws Exception {
-        server = new T4ReplacementServer(18180, 18543, 18544).start();
+        server = new T4ReplacementServer(0, 0, 0).start();
         KeyStore ts = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(server.dir.resolve("truststore.p12"))) { ts.load(in, T4ReplacementServer.STORE_PASSWORD.toCharArray()); }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

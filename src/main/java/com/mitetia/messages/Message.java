@@ -22,7 +22,8 @@ import java.util.Map;
  * Byte layout (all multi-byte numbers little-endian, as .NET's BinaryWriter):
  * <ul>
  * <li>Short 2 bytes, Integer 4, Long 8, Double 8 (IEEE-754 bits as a Long).</li>
- * <li>IntBytes(n), n in {1, 2, 4}: the low n bytes of the value; read back unsigned for n &lt; 4.</li>
+ * <li>IntBytes(n), n in {1, 2, 4}: the low n bytes of the value; read back signed for n = 1 and 4
+ *     (enum values such as Sell = -1), unsigned for n = 2.</li>
  * <li>Boolean and BooleanAlt: 1 byte, 0 = false, 1 = true (any non-zero reads as true).</li>
  * <li>7-bit Integer: unsigned LEB128 of the 32-bit two's-complement value (.NET
  * Write7BitEncodedInt); 7-bit Long: the same over 64 bits.</li>
@@ -239,7 +240,7 @@ public abstract class Message {
 	}
 
 	public static int readIntBytes(InputStream in, int n) throws IOException {
-		return (int) readLE(in, n);
+		return n == 1 ? (byte) readLE(in, 1) : (int) readLE(in, n);
 	}
 
 	public static boolean readBoolean(InputStream in) throws IOException {

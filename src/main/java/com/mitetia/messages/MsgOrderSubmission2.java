@@ -39,7 +39,7 @@ public class MsgOrderSubmission2 extends Message {
     public String UserName;
     public String UserAddress;
     public NDateTime Time;
-    public NDateTime TradeDate;
+    public NDateTime TradeDate = NDateTime.MinValue;
     public String AccountNumber;
     public CTI CTI;
     public Origin Origin;

@@ -30,6 +30,7 @@ import com.mitetia.stubs.server.T4ReplacementServer;
 import com.mitetia.util.Range;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,22 +50,23 @@ import java.util.function.Supplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class T4HostServiceServerTest {
-    static boolean serverRunning;
+    static T4ReplacementServer server;
     T4HostService service;
     final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
 
     @BeforeClass public static void startServer() throws Exception {
         if (System.getProperty("jdk.net.hosts.file") == null) return;
-        java.nio.file.Path dir = T4ReplacementServer.shared();
-        serverRunning = true;
+        server = T4ReplacementServer.startWhenFree();
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
-            System.setProperty("javax.net.ssl.trustStore", dir.resolve("truststore.p12").toString());
+            System.setProperty("javax.net.ssl.trustStore", server.dir.resolve("truststore.p12").toString());
             System.setProperty("javax.net.ssl.trustStorePassword", T4ReplacementServer.STORE_PASSWORD);
         }
     }
 
+    @AfterClass public static void stopServer() { if (server != null) server.close(); }
+
     @Before public void login() throws Exception {
-        assumeTrue("needs -Djdk.net.hosts.file=stubs/server/hosts", serverRunning);
+        assumeTrue("needs -Djdk.net.hosts.file=stubs/server/hosts", server != null);
         service = new T4HostService();
         service.initialize();
         service.registerMessageHandler(received::add);

@@ -434,7 +434,7 @@ final class Session implements Sim.Listener {
     /** The header fields common to every MsgOrderUpdate*D (mirror of MsgOrderUpdateBaseD.baseParseMessageStream). */
     private static W orderBase(Order o) {
         return new W().ss(o.uid).ss(o.accountId).ss(o.marketId).dt7(o.time).dt7(o.time).ib(o.change, 1).ib(o.status, 1).ss(o.statusDetail)
-                .ib(0, 1).ss(o.exchangeOrderId).ss(o.exchangeOrderId).ss("SIM").ss("SIM").ss("SIM");
+                .ib(0, 1).ss(o.exchangeOrderId.substring(3)).ss(o.exchangeOrderId.substring(3)).ss("SIM").ss("SIM").ss("SIM");
     }
 
     private BigDecimal limitOf(Order o) { return o.priceType == 1 || o.priceType == 3 ? o.limit : null; }

@@ -148,7 +148,7 @@ final class Sim {
                         NDateTime ltd = new NDateTime(y, cm, 14);
                         if (ltd.compareTo(today) > 0) {
                             String code = MONTH_CODES[cm - 1] + String.format("%02d", y % 100);
-                            Market m = new Market(c, c.id + " " + code, c.description + " " + monthName(cm) + " " + y, y * 10000 + cm * 100, ltd, null, null, list.size());
+                            Market m = new Market(c, "F_" + c.id + "_" + code, c.description + " " + monthName(cm) + " " + y, y * 10000 + cm * 100, ltd, null, null, list.size());
                             list.add(m);
                         }
                     }
@@ -156,8 +156,8 @@ final class Sim {
                 y++; mo = 1;
             }
             Market f = list.get(0), b = list.get(1);
-            Market spread = new Market(c, f.marketId + "-" + b.marketId.substring(c.id.length() + 1),
-                    c.description + " " + f.marketId.substring(c.id.length() + 1) + "/" + b.marketId.substring(c.id.length() + 1) + " Calendar",
+            String fc = f.marketId.substring(c.id.length() + 3), bc = b.marketId.substring(c.id.length() + 3);
+            Market spread = new Market(c, "S_" + c.id + "_" + fc + "-" + bc, c.description + " " + fc + "/" + bc + " Calendar",
                     f.expiry, f.lastTradingDate, f, b, 3);
             list.add(spread);
             marketsByContract.put(ex.id + "/" + c.id, list);

@@ -49,8 +49,8 @@ import java.util.zip.ZipOutputStream;
  * -Djavax.net.ssl.trustStorePassword=changeit}.</li>
  * </ul>
  * Data: server-data.json next to this file. Run: {@code sh stubs/server/run-server.sh}; in a test:
- * {@code new T4ReplacementServer(0, 0, 0).start()} / {@code close()}, or {@code shared()} for the
- * default ports the app's settings name.
+ * {@code new T4ReplacementServer(0, 0, 0).start()} / {@code close()}, or {@code startWhenFree()} for
+ * the default ports the app's settings name.
  * System properties t4sim.http.port, t4sim.eq.port, t4sim.chart.port, t4sim.dir and t4sim.data
  * override the defaults.
  */
@@ -106,23 +106,41 @@ public final class T4ReplacementServer implements AutoCloseable {
     }
 
     /**
-     * For tests: one server per JVM on the default ports, started by the first caller (from any
-     * class loader, e.g. Robolectric's sandboxes) and left running until the JVM exits, since a
-     * port cannot be bound again right after a close. Returns the directory of its trust store.
+     * For tests: a server on the default ports the app's settings name, started once they are free
+     * (another run on this machine may hold them; waits up to 2 minutes). Close it after the test.
      */
-    public static synchronized Path shared() throws Exception {
-        if (System.getProperty("t4sim.shared") == null) {
+    public static T4ReplacementServer startWhenFree() throws Exception {
+        for (int attempt = 1; ; attempt++) {
             T4ReplacementServer s = new T4ReplacementServer();
-            try { s.start(); } catch (java.net.BindException e) {
-                // another JVM's replacement server holds the ports (e.g. a concurrent build): use it
+            try { return s.start(); } catch (java.net.BindException e) {
                 s.close();
-                try (InputStream in = new java.net.URL("http://localhost:" + s.httpPort + "/Servers/GetServers.aspx?firm=SIMFIRM").openStream()) {
-                    if (!new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("<T4API")) throw e;
-                }
+                if (attempt == 60) throw e;
+                Thread.sleep(2000);
             }
-            System.setProperty("t4sim.shared", s.dir.toString());
         }
-        return Path.of(System.getProperty("t4sim.shared"));
+    }
+
+    // ------------------------------------------------------------------ scenario hooks (for tests of the app)
+    private volatile String outage;
+
+    /** While set, GetServers answers every firm with this apimsg page (null ends the outage). */
+    public void setOutage(String message) { outage = message; }
+
+    /** MsgNotification (the mirror of its parse) to every logged-in execute-and-quote connection. */
+    public void broadcast(String text, boolean important) {
+        byte[] body = new W().s("").s("").s(text).b(important).s("").s("").s(java.util.UUID.randomUUID().toString()).bytes();
+        for (Session s : sessions) if (!s.chart && s.isLoggedIn()) s.send(com.mitetia.messages.MessageType.Notification, body);
+    }
+
+    /** MsgAccountNotify to the connections subscribed to the account. */
+    public void notifyAccount(String accountId, String text, boolean important) {
+        byte[] body = new W().s(accountId).s(text).b(false).b(important).bytes();
+        for (Session s : sessions) if (s.accountSubs.contains(accountId)) s.send(com.mitetia.messages.MessageType.AccountNotify, body);
+    }
+
+    /** MsgDisconnecting to every connection, which then closes (the app reconnects and logs in again). */
+    public void disconnectAll() {
+        for (Session s : sessions) { s.send(new com.mitetia.messages.MsgDisconnecting()); s.closeAfterSend(); }
     }
 
     @Override public void close() {
@@ -206,7 +224,9 @@ public final class T4ReplacementServer implements AutoCloseable {
         String firm = q.getOrDefault("firm", "");
         String body;
         synchronized (sim) {
-            if (!sim.firmExists(firm)) {
+            if (outage != null) {
+                body = "<html><body><p id=\"apimsg\">" + xml(outage) + "</p></body></html>";
+            } else if (!sim.firmExists(firm)) {
                 body = "<html><body><p id=\"apimsg\">Firm '" + xml(firm) + "' is not known to this server.</p></body></html>";
             } else {
                 Sim.User u = sim.findUser(firm, q.getOrDefault("user", ""));

@@ -5,7 +5,7 @@ import com.mitetia.connection.T4Service;
 public interface IServiceConnect
 {
   T4Service getService();
-  void displayVolumeDialog(int titleResourceID, int currentVolume, String fieldName, int requestCode);
+  void displayVolumeDialog(int titleResourceID, int requestCode, String fieldName, int currentVolume);
   void onOrderPullStateChancelled();
 
 }

@@ -566,7 +566,7 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
   }
 
   @Override
-  public void displayVolumeDialog(int titlreID, int currentVolume, String volumeTag, int requestCode)
+  public void displayVolumeDialog(int titlreID, int requestCode, String volumeTag, int currentVolume)
   {
     VolumePickerDialogFragment volumePicker = VolumePickerDialogFragment.newInstance(getString(titlreID), currentVolume, requestCode, volumeTag);
     volumePicker.show(getSupportFragmentManager(), TAG_DIALOG_VOLUME);

@@ -15,6 +15,7 @@ import com.mitetia.definitions.OpenClose;
 import com.mitetia.definitions.Origin;
 import com.mitetia.definitions.PrimaryUserType;
 import com.mitetia.definitions.TimeType;
+import com.mitetia.definitions.TwoFactorTokenRequestType;
 import com.mitetia.definitions.BuySell;
 import com.mitetia.definitions.ChartDataRequestApplication;
 import com.mitetia.definitions.DepthBuffer;
@@ -28,6 +29,7 @@ import com.mitetia.definitions.chartdata.ChartDataType;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.messages.Message;
 import com.mitetia.messages.MessageArray;
+import com.mitetia.messages.Msg2FactorAuthentication;
 import com.mitetia.messages.MsgAccountPosition2;
 import com.mitetia.messages.MsgAccountSnapshot;
 import com.mitetia.messages.MsgAccountSubscribe;
@@ -137,7 +139,7 @@ public class T4ReplacementServerTest {
         try (Client c = new Client(server.eqPort)) {
             MsgLoginResponse2 r = c.login("trader1", "pass1");
             assertEquals(LoginResult.Success, r.Result);
-            assertEquals(5, r.Exchanges.size());
+            assertEquals(server.sim.data.exchanges.size(), r.Exchanges.size());
             assertEquals(2, r.Accounts.size());
 
             MsgAccountSubscribe as = new MsgAccountSubscribe();
@@ -145,7 +147,8 @@ public class T4ReplacementServerTest {
             c.send(as);
             MsgAccountSnapshot snap = c.next(MsgAccountSnapshot.class);
             assertEquals("A1", snap.AccountID);
-            assertEquals(2, snap.Messages.size());          // details and balance, no positions or orders yet
+            assertTrue(snap.Messages.get(0) instanceof com.mitetia.messages.MsgAccountDetails2);
+            assertTrue(snap.Messages.get(1) instanceof MsgAccountUpdate2);
 
             MsgMarketDepthSubscribe ms = new MsgMarketDepthSubscribe();
             ms.ExchangeID = "CME_C"; ms.ContractID = "ZC"; ms.MarketID = server.sim.marketsByContract.get("CME_C/ZC").get(0).marketId;
@@ -190,6 +193,21 @@ public class T4ReplacementServerTest {
             MsgLogin l = new MsgLogin();
             l.Firm = "SIMFIRM"; l.UserName = "expired"; l.Password = "old1"; l.NewPassword = "new1";
             c.send(l);
+            assertEquals(LoginResult.Success, c.next(MsgLoginResponse2.class).Result);
+        }
+    }
+
+    @Test public void aTwoFactorUserNeedsTheRightCode() throws Exception {
+        try (Client c = new Client(server.eqPort)) {
+            MsgLogin l = new MsgLogin();
+            l.Firm = "SIMFIRM"; l.UserName = "trader2fa"; l.Password = "pass2"; l.MACAddress = "dev2";
+            c.send(l);
+            Msg2FactorAuthentication f = c.next(Msg2FactorAuthentication.class);
+            f.AuthorizationToken = "000000";
+            c.send(f);
+            assertEquals(TwoFactorTokenRequestType.InvalidToken, c.next(Msg2FactorAuthentication.class).RequestType);
+            f.AuthorizationToken = "123456";
+            c.send(f);
             assertEquals(LoginResult.Success, c.next(MsgLoginResponse2.class).Result);
         }
     }

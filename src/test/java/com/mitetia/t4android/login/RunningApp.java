@@ -26,13 +26,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The app as a user meets it: the replacement trading server on this machine, then the manifest's
@@ -63,11 +69,16 @@ public final class RunningApp implements AutoCloseable {
     }
 
     public RunningApp() throws Exception {
+        if (Boolean.getBoolean("t4.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         server = startServer();
-        if (System.getProperty("javax.net.ssl.trustStore") == null) {
-            System.setProperty("javax.net.ssl.trustStore", server.dir.resolve("truststore.p12").toString());
-            System.setProperty("javax.net.ssl.trustStorePassword", T4ReplacementServer.STORE_PASSWORD);
-        }
+        // The device trusts the server's self-signed certificate: the app's sockets come from the default SSL context.
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(server.dir.resolve("truststore.p12"))) { trusted.load(in, T4ReplacementServer.STORE_PASSWORD.toCharArray()); }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(tls);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
     }
 
@@ -189,7 +200,7 @@ public final class RunningApp implements AutoCloseable {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The shown view (dialog first) with this id, or whose text is this. */
+    /** The shown view (dialog first) with this id, or the shown clickable one with this text. */
     public View find(Object idOrText) {
         View found = dialog() == null ? null : find(dialog().getWindow().getDecorView(), idOrText);
         if (found == null) found = find(current().getWindow().getDecorView(), idOrText);
@@ -199,7 +210,8 @@ public final class RunningApp implements AutoCloseable {
 
     private static View find(View v, Object idOrText) {
         if (!v.isShown()) return null;
-        if (idOrText instanceof Integer ? v.getId() == (Integer) idOrText : v instanceof TextView && idOrText.equals(((TextView) v).getText().toString())) return v;
+        if (idOrText instanceof Integer ? v.getId() == (Integer) idOrText
+                : v instanceof TextView && v.isClickable() && idOrText.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), idOrText);
             if (f != null) return f;

@@ -1,0 +1,168 @@
+package com.mitetia.t4android.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.mitetia.api.user.notification.PositionUpdateMessageData;
+import com.mitetia.api.AlertManager;
+import com.mitetia.api.user.notification.NotificationConfig;
+import com.mitetia.connection.T4Service;
+import com.mitetia.definitions.ThreeState;
+import com.mitetia.messages.MsgAccountNotify;
+import com.mitetia.messages.MsgNotification;
+import com.mitetia.notification.T4FirebaseMessagingService;
+import com.mitetia.t4android.MainActivity;
+import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.settings.AppSettingsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Notifications and alerts: position pushes (K1), tapping (K2), dismissing (K3), account/system messages (K4), the opt-in (K5), audible order alerts (J4). */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class NotificationsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    /** K1 + K3: a position push is shown with its fill and counted; dismissing it clears the counter and its pending message. */
+    @Test public void positionPushShownThenDismissed() throws Exception {
+        T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(push(positionUpdate("RecentFills")));
+        fcm.onMessageReceived(push(positionUpdate("RecentFills")));
+
+        assertEquals(1, notifications.size());
+        Notification n = notifications.getAllNotifications().get(0);
+        assertEquals("Simulator: A1 - Corn Mar 27", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Net: 3 (3-0) Working: 0-0", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, n.number);
+
+        n.deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, T4FirebaseMessagingService.pendingFillNotifications);
+        assertTrue(T4FirebaseMessagingService.pendingPositionUpdateMessages.isEmpty());
+    }
+
+    /** K1: an encrypted payload needs the device's messaging key; without it the push is dropped, not shown in clear. */
+    @Test public void encryptedPushWithoutDeviceKeyIsDropped() {
+        T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("msgType", "positionUpdate");
+        data.put("k", "AAAA");
+        data.put("i", "AAAA");
+        data.put("c", "AAAA");
+        fcm.onMessageReceived(new RemoteMessage.Builder("t4@fcm").setData(data).build());
+        assertEquals(0, notifications.size());
+    }
+
+    /** K4: a system message and an account message from the server each pop up an "Alert!"; the account one is also posted as a notification, whose dismissal drops it (K3). */
+    @Test public void systemAndAccountMessagesShown() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            AppSettingsTest.logIn(app);
+            T4Service service = service(app);
+            MsgNotification system = new MsgNotification();
+            system.Important = true;
+            system.ExchangeID = "";
+            system.MarketID = "";
+            system.Text = "Markets close early today";
+            service.host.onMessage(system);
+            app.waitUntil(() -> app.dialog() != null);
+            assertEquals("Alert!", app.texts().get(app.texts().size() - 3));
+            assertTrue(app.texts().toString(), app.texts().get(app.texts().size() - 2).endsWith("] - Markets close early today"));
+            app.tap("Yes");
+
+            MsgAccountNotify account = new MsgAccountNotify();
+            account.AccountID = "A1";
+            account.Text = "Margin call";
+            account.Important = true;
+            service.host.onMessage(account);
+            app.waitUntil(() -> app.dialog() != null);
+            assertTrue(app.texts().toString(), app.texts().get(app.texts().size() - 2).endsWith(": Margin call"));
+            Notification n = notifications.getNotification(0);
+            assertTrue(n.extras.getString(Notification.EXTRA_TITLE).endsWith(" Margin call"));
+            assertTrue(AlertManager.pendingAccountMessages.containsKey("A1"));
+            n.deleteIntent.send();
+            app.waitUntil(() -> !AlertManager.pendingAccountMessages.containsKey("A1"));
+        }
+    }
+
+    /** K5: after login the user is asked about position updates; Yes, then only account A1, sends that choice to the server. */
+    @Test public void optInToPositionNotificationsForOneAccount() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            app.launch();
+            app.logIn("SIMFIRM", "trader1", "pass1");
+            app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
+            assertTrue(app.texts().contains("Receive notifications when your positions change?"));
+            app.tap("Yes");
+            app.waitUntil(() -> app.texts().contains("All accounts"));
+            app.tap("All accounts");
+            AppSettingsTest.tapRow(app, "A1");
+            app.tap("OK");
+            T4Service service = service(app);
+            app.waitUntil(() -> service.host.getUserData().getUser().getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);
+            NotificationConfig config = service.host.getUserData().getUser().getUserNotificationConfig();
+            assertEquals(false, config.accounts.all);
+            assertEquals(List.of("A1"), config.accounts.include);
+        }
+    }
+
+    /** The running T4Service, bound as the app's screens bind it. */
+    static T4Service service(RunningApp app) {
+        T4Service[] bound = new T4Service[1];
+        app.app.bindService(new Intent(app.app, T4Service.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = ((T4Service.LocalBinder) binder).getService(); }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        app.waitUntil(() -> bound[0] != null);
+        return bound[0];
+    }
+
+    static PositionUpdateMessageData positionUpdate(String onTap) {
+        PositionUpdateMessageData m = new PositionUpdateMessageData();
+        m.user.serverType = "Simulator";
+        m.user.userID = "U1";
+        m.user.firm = "SIMFIRM";
+        m.user.userName = "trader1";
+        m.accountID = "A1";
+        m.account = "A1";
+        m.marketID = "XCME_C ZC (H27)";
+        m.market = "Corn Mar 27";
+        PositionUpdateMessageData.FillData fill = new PositionUpdateMessageData.FillData();
+        fill.timeStamp = 639000000000000000L;
+        fill.buySell = "Buy";
+        fill.volume = 3;
+        fill.price = "450.25";
+        fill.tradeID = "T1";
+        m.fills.add(fill);
+        m.position.buys = 3;
+        m.position.net = 3;
+        m.options.onTapAction = onTap;
+        return m;
+    }
+
+    static RemoteMessage push(PositionUpdateMessageData m) {
+        Map<String, String> data = new HashMap<>();
+        data.put("msgType", "positionUpdate");
+        data.put("msgData", m.buildJSON().toString());
+        return new RemoteMessage.Builder("t4@fcm").setData(data).build();
+    }
+}

@@ -1,0 +1,159 @@
+package com.mitetia.t4android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitetia.application.settings.AppSettings;
+import com.mitetia.t4android.MainActivity;
+import com.mitetia.t4android.R;
+import com.mitetia.t4android.about.AboutActivity;
+import com.mitetia.t4android.chart.settings.AppSettingsActivity;
+import com.mitetia.t4android.login.RunningApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** App settings (I1-I6), About (L1) and the privacy policy link (L3), reached from the main screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AppSettingsTest {
+
+    /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on. */
+    @Test public void changedSettingIsSavedAndApplied() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            MainActivity main = logIn(app);
+            shadowOf(main).clickMenuItem(R.id.action_settings);
+            AppSettingsActivity headers = app.waitFor(AppSettingsActivity.class);
+            assertEquals(List.of("General", "Market data", "Account", "Tap 2 Trade", "Contract", "Colors",
+                    "Sound settings", "Notification settings", "Bandwidth"), titles(headers));
+
+            tapRow(app, "Bandwidth");
+            tapRow(app, "Prevent screen dimming");
+            assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
+            app.current().finish();
+            app.current().finish();
+            app.waitUntil(() -> app.current() == main);
+            assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+            shadowOf(main).clickMenuItem(R.id.action_logout);
+            app.tap("Yes");
+            AppSettings.instance.resetToDefaults();
+            logIn(app);
+            assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
+        }
+    }
+
+    /** I5: a colour preference opens the picker; a swatch tapped on its palette and OK sets the colour. */
+    @Test public void colourPickedFromPalette() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            MainActivity main = logIn(app);
+            shadowOf(main).clickMenuItem(R.id.action_settings);
+            app.waitFor(AppSettingsActivity.class);
+            tapRow(app, "Colors");
+            int before = AppSettings.instance.getDisplaySettings().BidColor;
+            tapRow(app, "Color bid");
+            PaletteView palette = (PaletteView) find(app.dialog().getWindow().getDecorView(), PaletteView.class);
+            long t = SystemClock.uptimeMillis();
+            palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+            app.tap("OK");
+            int after = AppSettings.instance.getDisplaySettings().BidColor;
+            assertNotEquals(before, after);
+            assertEquals(0xFFFF0000, after);
+        }
+    }
+
+    /** L1: About shows the firm's contact detail and the app version. */
+    @Test public void aboutShowsContactAndVersion() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            MainActivity main = logIn(app);
+            shadowOf(main).clickMenuItem(R.id.action_about);
+            AboutActivity about = app.waitFor(AboutActivity.class);
+            WebView web = about.findViewById(R.id.about_content);
+            app.waitUntil(() -> shadowOf(web).getLastLoadData() != null);
+            String html = new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data, 0));
+            assertTrue(html, html.contains("support: simulation only"));
+            assertTrue(html, html.contains("Version 4.7.14.66"));
+        }
+    }
+
+    /** Launches the app, logs in as trader1 and answers the position-notification prompt with No. */
+    public static MainActivity logIn(RunningApp app) {
+        if (app.current() == null) app.launch();
+        app.logIn("SIMFIRM", "trader1", "pass1");
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
+        app.tap("No");
+        return (MainActivity) app.current();
+    }
+
+    static List<String> titles(PreferenceActivity a) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = a.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) out.add(title(a, adapter.getItem(i)));
+        return out;
+    }
+
+    private static String title(Activity a, Object item) {
+        if (item instanceof PreferenceActivity.Header) {
+            PreferenceActivity.Header h = (PreferenceActivity.Header) item;
+            return String.valueOf(h.title != null ? h.title : h.getTitle(a.getResources()));
+        }
+        return item instanceof Preference ? String.valueOf(((Preference) item).getTitle()) : String.valueOf(item);
+    }
+
+    /** Taps the list row (header, preference or account) with this title on the dialog or screen shown, as a finger on it would. */
+    public static void tapRow(RunningApp app, String title) {
+        Activity screen = app.current();
+        List<View> views = all(screen.getWindow().getDecorView());
+        if (app.dialog() != null) views.addAll(0, all(app.dialog().getWindow().getDecorView()));
+        for (View v : views)
+            if (v instanceof ListView && v.isShown()) {
+                ListView list = (ListView) v;
+                for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    if (title.equals(title(screen, list.getAdapter().getItem(i))) || texts(list.getAdapter().getView(i, null, list)).contains(title)) {
+                        list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                        app.waitUntil(() -> true);
+                        return;
+                    }
+            }
+        throw new AssertionError("no row " + title + " on " + screen);
+    }
+
+    private static List<String> texts(View row) {
+        List<String> out = new ArrayList<>();
+        for (View v : all(row)) if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    static View find(View root, Class<?> type) {
+        for (View v : all(root)) if (type.isInstance(v) && v.isShown()) return v;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static List<View> all(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}

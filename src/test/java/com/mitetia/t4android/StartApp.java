@@ -37,7 +37,7 @@ public class StartApp {
             if (firm == null) return;
             app.logIn(firm, user, password);
             app.waitFor(MainActivity.class);
-            app.waitUntil(() -> { try { Thread.sleep(100); } catch (InterruptedException e) { } return app.texts().size() > 30; });
+            app.waitUntil(() -> !app.texts().contains("Unavailable"));
             show(app, "MainActivity-quotes");
         }
     }

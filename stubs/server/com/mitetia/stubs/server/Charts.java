@@ -41,6 +41,7 @@ final class Charts {
             Market m = s.sim.markets.get(marketId);
             ChartDataType type = ChartDataType.get(dataType);
             if (m == null || type == null || !m.exchangeId().equals(exchangeId)) status = ChartRequestStatus.Failed.getValue();
+            else if (m.c.exchange.noChartPermission) status = ChartRequestStatus.NoPermission.getValue();
             else if (tdEnd < tdStart || (tdEnd - tdStart) / TICKS_PER_DAY > 400) status = ChartRequestStatus.ExceedsLimits.getValue();
             else {
                 for (long d = tdStart; d <= tdEnd; d += TICKS_PER_DAY) {

@@ -4,6 +4,7 @@ import com.mitetia.datetime.NDateTime;
 import com.mitetia.definitions.ContractType;
 import com.mitetia.definitions.OrderType;
 import com.mitetia.definitions.StrategyType;
+import com.mitetia.definitions.ThreeState;
 import com.mitetia.definitions.TwoFactorTokenRequestType;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.messages.Message;
@@ -64,10 +65,13 @@ final class Session implements Sim.Listener {
     final T4ReplacementServer server; final Sim sim; final Socket socket; final boolean chart;
     private final LinkedBlockingQueue<Object[]> out = new LinkedBlockingQueue<>();
     private volatile boolean closed;
+    /** Set by T4ReplacementServer.silence: the connection stays open but nothing more is sent on it. */
+    volatile boolean silent;
     volatile User user; private String device = "";
     private Login pendingLogin; private byte[] challenge;
     final Set<String> accountSubs = ConcurrentHashMap.newKeySet();
     final Map<String, int[]> marketSubs = new ConcurrentHashMap<>();   // MarketID -> {buffer, levels}
+    private final Set<String> detailsSent = ConcurrentHashMap.newKeySet(), detailsPending = ConcurrentHashMap.newKeySet();
 
     /** The fields of MsgLogin the server uses, read in the order MsgLogin.buildMessageBytes writes them. */
     static final class Login { String firm, user, password, newPassword, mac; int ssi; }
@@ -95,7 +99,7 @@ final class Session implements Sim.Listener {
 
     // ------------------------------------------------------------------ framing
     void send(MessageType t, byte[] body) {
-        if (closed) return;
+        if (closed || silent) return;
         if (body.length > COMPRESS_OVER) { body = compress(t, body); t = MessageType.Compressed; }
         out.add(new Object[]{t, body});
     }
@@ -180,6 +184,7 @@ final class Session implements Sim.Listener {
             case OrderSubmission2: submission(r); break;
             case OrderRevision2: revision(r); break;
             case OrderPull2: pull(r); break;
+            case OrderHistoryRequest: orderHistory(r.s().toUpperCase(java.util.Locale.US)); break;
             case ChartDataBatchRequest: Charts.batch(this, r); break;
             case ChartContractDataRequest: Charts.contractData(this, r); break;
             default: break;
@@ -302,7 +307,7 @@ final class Session implements Sim.Listener {
                 .ss(sim.firmName(l.firm)).ss(u == null ? l.user : u.user).ss("T4 Replacement Server").ba(false)
                 .i(365).i(0).dt(new NDateTime(now).AddDays(365).getTicks()).ib(0, 1).ss("1.0");
         w.i(exs.size());
-        for (Sim.ExchangeDef ex : exs) w.ss(ex.id).ss(ex.description).ba(false).ib(ContractType.Future.getValue(), 1).ba(true).ba(true);
+        for (Sim.ExchangeDef ex : exs) w.ss(ex.id).ss(ex.description).ba(false).ib(ContractType.Future.getValue(), 1).ba(true).ba(!ex.noChartPermission);
         w.i(accs.size());
         for (Account a : accs) w.ss(a.def.id).ss(a.def.number);
         for (Sim.ExchangeDef ex : exs) w.ba(false);                 // UDS
@@ -324,10 +329,18 @@ final class Session implements Sim.Listener {
         send(reply);
     }
 
+    /** A token with DeliverPositionUpdates NotSpecified asks for this device's registration; any other registers it. */
     private void messagingToken(MsgUserMessagingToken m) {
-        user.messagingToken = m.MessaginToken;
-        m.Success = true;
-        send(m);
+        synchronized (sim) {
+            MsgUserMessagingToken stored = user.messagingTokens.get(m.DeviceID);
+            if (m.DeliverPositionUpdates == ThreeState.NotSpecified && stored != null) m = stored;
+            else {
+                if (stored != null && m.DeliverUserAlerts == ThreeState.NotSpecified) m.DeliverUserAlerts = stored.DeliverUserAlerts;
+                if (m.DeliverPositionUpdates != ThreeState.NotSpecified) user.messagingTokens.put(m.DeviceID, m);
+            }
+            m.Success = true;
+            send(m);
+        }
     }
 
     private void changePassword(String userId, String password, String newPassword, String newPin) {
@@ -369,6 +382,8 @@ final class Session implements Sim.Listener {
         w.sh(list.size());
         for (MsgContractDetails2 d : list) w.msg(d);
         send(MessageType.ContractDetailsMulti, w.bytes());
+        user.contractsSent.add(device + "/" + exchangeId);
+        for (String marketId : detailsPending) detailsFor(marketId);
     }
 
     // ------------------------------------------------------------------ accounts
@@ -398,6 +413,8 @@ final class Session implements Sim.Listener {
                 }
                 w.sh(msgs.size());
                 for (byte[] m : msgs) w.raw(m);
+                for (String marketId : a.positions.keySet()) detailsFor(marketId);
+                for (String marketId : byMarket.keySet()) detailsFor(marketId);
                 send(MessageType.AccountSnapshot, w.bytes());
             }
         }
@@ -468,6 +485,32 @@ final class Session implements Sim.Listener {
         return orderBase(o).i7(o.filled).i7(o.working()).i7(f.volume).i7(f.residual).ss(f.tradeId).ss("").ss("").dt7(f.tradeDate).i7(o.seq).p7(f.price).bytes();
     }
 
+    /** MsgOrderHistoryRequest -> MsgOrderHistory2: every state the order went through, oldest first. */
+    private void orderHistory(String uid) {
+        synchronized (sim) {
+            for (String id : user.accounts) {
+                Account a = sim.accounts.get(id); Order o = a.orders.get(uid);
+                if (o == null) continue;
+                W w = new W().ss(o.uid).ss(o.marketId).ss(a.def.id).sh(o.history.size());
+                for (Order h : o.history) w.msg(MessageType.OrderHistoryItem2, historyItem(a, h));
+                send(MessageType.OrderHistory2, w.bytes());
+            }
+        }
+    }
+
+    /** MsgOrderHistoryItem2 v8, the mirror of its parse. */
+    private byte[] historyItem(Account a, Order h) {
+        String tag = h.exchangeOrderId.substring(3);
+        return new W().ss(h.uid).ss(h.accountId).ss(h.marketId).dt(h.time).dt(h.time).ib(h.change, 1).ib(h.status, 1).ss(h.statusDetail).ib(0, 1)
+                .ss(h.exchangeOrderId).dt(h.tradeDate).ss(h.exchangeId).ss("").ss(h.userId).ss(h.userName).ss("")
+                .ib(h.side, 1).ib(currentPriceType(h), 1).ib(h.timeType, 1).i(h.volume).i(0).i(0).i(h.volume).i(0).i(0)
+                .ib(0, 1).ss(a.def.number).ib(0, 1).ib(0, 1).ib(0, 1).ss("").ss("").ss("").ss(h.tag).i(h.filled).i(h.working()).ss("")
+                .i(0).i(0).i(0).ib(0, 1).ss("").dt(h.submitTime).ib(0, 1).ss("").l(0).l(0).ss("").i(h.seq).ss("").ss("").ss("").ss("SIM").ss("SIM")
+                .ib(0, 1).ss("").ib(0, 1).ss("SIM").i(h.maxShow).i(h.maxShow).ss("").ss("").ss("").ib(0, 1).ib(0, 1).ib(0, 1).ib(0, 1)
+                .ss(h.tagClOrdId).ss("").ss("").ss("").ss("").i(h.volume).ss(tag).ss(tag).ss("")
+                .p(limitOf(h)).p(stopOf(h)).p(limitOf(h)).p(stopOf(h)).p(null).sd(new LinkedHashMap<>()).s("").bytes();
+    }
+
     private byte[] orderFailed(Order o) { return orderBase(o).ss(o.tagClOrdId).i7(o.seq).bytes(); }
 
     private void submission(R r) throws IOException {
@@ -529,8 +572,22 @@ final class Session implements Sim.Listener {
         for (String uid : uids) sim.pull(a, uid);
     }
 
+    /**
+     * MsgMarketDetails, once per connection, for a market the account trades in: the app finds orders' and positions'
+     * markets only among the markets it was sent, and keeps those only once it has the contracts of the exchange (held
+     * back until this device was sent the exchange's contract list).
+     */
+    private void detailsFor(String marketId) {
+        Market m = sim.markets.get(marketId);
+        if (m == null || detailsSent.contains(marketId)) return;
+        if (!user.contractsSent.contains(device + "/" + m.exchangeId())) { detailsPending.add(marketId); return; }
+        detailsPending.remove(marketId); detailsSent.add(marketId);
+        send(marketDetails(m));
+    }
+
     @Override public void orderChanged(Account a, Order o, int kind, Fill fill) {
         if (chart || !accountSubs.contains(a.def.id)) return;
+        detailsFor(o.marketId);
         byte[] inner; MessageType t;
         switch (kind) {
             case Sim.ORDER_TRADE: t = MessageType.OrderUpdateTradeD; inner = orderTrade(o, fill); break;
@@ -563,6 +620,7 @@ final class Session implements Sim.Listener {
                     .msg(MessageType.MarketDepthD, depth(m, buffer, levels)).msg(MessageType.MarketSettlementD, settlement(m))
                     .msg(MessageType.MarketHighLowD, highLow(m)).msg(MessageType.MarketTradeVolumeD, tradeVolume(m));
             // a MessageArray: the details and the first snapshot together
+            detailsSent.add(marketId);
             send(MessageType.MessageArray, new W().sh(2).msg(marketDetails(m)).msg(MessageType.MarketSnapshotD, snap.bytes()).bytes());
         }
     }

@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -35,12 +36,14 @@ final class Sim {
         String firm, user, password, pin, twoFactorCode; boolean passwordExpired; List<String> accounts;
         // runtime state
         transient int failures; transient boolean lockedOut; transient String settings;
-        transient String messagingToken; transient Map<String, byte[]> bioKeys; transient List<String> usedPasswords;
-        transient List<String> trustedDevices;
+        transient Map<String, com.mitetia.messages.MsgUserMessagingToken> messagingTokens /* by device */; transient Map<String, byte[]> bioKeys; transient List<String> usedPasswords;
+        transient List<String> trustedDevices; transient Set<String> contractsSent;   // device/exchange
         String userId() { return user.toUpperCase(java.util.Locale.US); }
     }
-    static final class AccountDef { String id, number, name; int mode; double balance; int maxClip, maxPosition; }
-    static final class ExchangeDef { String id, description; List<ContractDef> contracts; }
+    static final class AccountDef { String id, number, name; int mode; double balance; int maxClip, maxPosition; List<Seed> seed; }
+    /** An order placed at start on the front month of a contract: a limit limitTicks from the bid, or at market when limitTicks is absent. */
+    static final class Seed { String contract; int side, volume; Integer limitTicks; }
+    static final class ExchangeDef { String id, description; boolean noChartPermission; List<ContractDef> contracts; }
     static final class ContractDef { String id, description, start; int num, den, decimals; double tickValue; int[] months; transient ExchangeDef exchange; }
 
     // ---------------------------------------------------------------- markets
@@ -91,11 +94,12 @@ final class Sim {
         }
     }
 
-    static final class Order {
+    static final class Order implements Cloneable {
         String uid, exchangeOrderId, accountId, marketId, exchangeId, userId, userName, tag = "", tagClOrdId = "", statusDetail = "";
         int side, priceType, timeType, volume, filled, status, change, seq, maxShow;
         BigDecimal limit, stop; long submitTime, tradeDate, time; boolean triggered;
-        final List<Fill> fills = new ArrayList<>();
+        final List<Fill> fills = new ArrayList<>(); final List<Order> history = new ArrayList<>();
+        Order copy() { try { return (Order) clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); } }
         int working() { return status == 1 ? volume - filled : 0; }
     }
 
@@ -117,6 +121,7 @@ final class Sim {
         void orderChanged(Account a, Order o, int kind, Fill fill);
         void positionChanged(Account a, Position p);
     }
+    static final int FLATTEN = com.mitetia.definitions.PriceType.Flatten.getValue();
     static final int ORDER_FULL = 0, ORDER_STATUS = 1, ORDER_TRADE = 2, ORDER_FAILED = 3;
 
     final Data data;
@@ -131,7 +136,8 @@ final class Sim {
     Sim(Path dataFile) throws IOException {
         try (Reader r = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) { data = new Gson().fromJson(r, Data.class); }
         for (User u : data.users) {
-            u.settings = ""; u.bioKeys = new HashMap<>(); u.usedPasswords = new ArrayList<>(); u.trustedDevices = new ArrayList<>();
+            u.settings = ""; u.messagingTokens = new HashMap<>(); u.bioKeys = new HashMap<>(); u.usedPasswords = new ArrayList<>(); u.trustedDevices = new ArrayList<>();
+            u.contractsSent = java.util.concurrent.ConcurrentHashMap.newKeySet();
             u.usedPasswords.add(u.password);
         }
         for (AccountDef a : data.accounts) accounts.put(a.id, new Account(a));
@@ -167,6 +173,18 @@ final class Sim {
             for (int i = 0; i < 3; i++) { Market m = list.get(i); m.bid = start + i * 4L; m.last = m.bid; refreshVolumes(m); }
         }
         generateHistory(14);
+        for (Account a : accounts.values()) if (a.def.seed != null) for (Seed sd : a.def.seed) seed(a, sd);
+    }
+
+    private void seed(Account a, Seed sd) {
+        Market m = null;
+        for (List<Market> list : marketsByContract.values()) if (list.get(0).c.id.equals(sd.contract)) m = list.get(0);
+        Order o = new Order();
+        o.uid = java.util.UUID.randomUUID().toString().toUpperCase(java.util.Locale.US); o.marketId = m.marketId; o.exchangeId = m.exchangeId();
+        for (User u : data.users) if (o.userId == null && u.accounts.contains(a.def.id)) { o.userId = u.userId(); o.userName = u.user; }
+        o.side = sd.side; o.volume = sd.volume; o.priceType = sd.limitTicks == null ? 0 : 1;
+        if (sd.limitTicks != null) o.limit = m.price(m.bid + sd.limitTicks);
+        submit(a, o);
     }
 
     static String monthName(int m) { return new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"}[m - 1]; }
@@ -196,7 +214,7 @@ final class Sim {
 
     static long tradeDate(long ticks) {
         NDateTime t = new NDateTime(ticks), d = t.getDate();
-        if (t.compareTo(d.AddHours(DAY_CHANGE_HOUR)) > 0) d = d.AddDays(1);
+        if (t.compareTo(d.AddHours(DAY_CHANGE_HOUR)) >= 0) d = d.AddDays(1);
         while (d.getDayOfWeek().getValue() == 6 || d.getDayOfWeek().getValue() == 0) d = d.AddDays(1);
         return d.getTicks();
     }
@@ -276,6 +294,11 @@ final class Sim {
         long now = NDateTime.now().getTicks();
         Market m = markets.get(o.marketId);
         o.exchangeOrderId = "SIM" + (nextOrderId++); o.submitTime = o.time = now; o.tradeDate = tradeDate(now); o.accountId = a.def.id;
+        if (o.priceType == FLATTEN) {                           // the opposite side for the whole position, at market
+            Position p = a.positions.get(o.marketId);
+            int net = p == null ? 0 : p.net();
+            o.priceType = 0; o.side = -Integer.signum(net); o.volume = Math.abs(net);
+        }
         String reason = null;
         if (m == null) reason = "Unknown market " + o.marketId + ".";
         else if (o.volume <= 0) reason = "Invalid volume " + o.volume + ".";
@@ -290,11 +313,11 @@ final class Sim {
         a.orders.put(o.uid, o);
         if (reason != null) {
             o.status = 3; o.change = 7; o.statusDetail = reason;
-            for (Listener l : listeners) l.orderChanged(a, o, ORDER_FULL, null);
+            changed(a, o, ORDER_FULL, null);
             return reason;
         }
         o.status = 1; o.change = 6; o.statusDetail = "";
-        for (Listener l : listeners) l.orderChanged(a, o, ORDER_FULL, null);
+        changed(a, o, ORDER_FULL, null);
         match(a, o, now);
         return null;
     }
@@ -305,14 +328,14 @@ final class Sim {
         if (o == null || o.status != 1 || volume <= o.filled || volume - o.filled > a.def.maxClip) {
             if (o == null) return;
             o.change = 11; o.statusDetail = o.status != 1 ? "Order is not working." : "Invalid volume " + volume + "."; o.time = now;
-            for (Listener l : listeners) l.orderChanged(a, o, ORDER_FAILED, null);
+            changed(a, o, ORDER_FAILED, null);
             return;
         }
         o.volume = volume;
         if (limit != null) o.limit = limit;
         if (stop != null) o.stop = stop;
         o.change = 12; o.statusDetail = ""; o.time = now;
-        for (Listener l : listeners) l.orderChanged(a, o, ORDER_STATUS, null);
+        changed(a, o, ORDER_STATUS, null);
         match(a, o, now);
     }
 
@@ -322,11 +345,11 @@ final class Sim {
         o.time = NDateTime.now().getTicks();
         if (o.status != 1) {
             o.change = 17; o.statusDetail = "Order is not working.";
-            for (Listener l : listeners) l.orderChanged(a, o, ORDER_FAILED, null);
+            changed(a, o, ORDER_FAILED, null);
             return;
         }
         o.status = 2; o.change = 18; o.statusDetail = "";
-        for (Listener l : listeners) l.orderChanged(a, o, ORDER_STATUS, null);
+        changed(a, o, ORDER_STATUS, null);
     }
 
     /**
@@ -377,11 +400,17 @@ final class Sim {
         }
         if (o.side > 0) { p.buys += vol; p.totalBuy = p.totalBuy.add(price.multiply(BigDecimal.valueOf(vol))); }
         else { p.sells += vol; p.totalSell = p.totalSell.add(price.multiply(BigDecimal.valueOf(vol))); }
+        changed(a, o, ORDER_TRADE, f);
         for (Listener l : listeners) {
-            l.orderChanged(a, o, ORDER_TRADE, f);
             l.positionChanged(a, p);
             if (tr != null) l.marketChanged(m, tr, flags[0], false);
         }
+    }
+
+    /** Keeps the order's new state in its history (MsgOrderHistory2) and tells the listeners. */
+    private void changed(Account a, Order o, int kind, Fill f) {
+        o.history.add(o.copy());
+        for (Listener l : listeners) l.orderChanged(a, o, kind, f);
     }
 
     int working(Account a, String marketId, int side) {

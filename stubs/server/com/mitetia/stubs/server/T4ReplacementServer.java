@@ -143,6 +143,14 @@ public final class T4ReplacementServer implements AutoCloseable {
         for (Session s : sessions) { s.send(new com.mitetia.messages.MsgDisconnecting()); s.closeAfterSend(); }
     }
 
+    /** The connections open now stop sending (no heartbeats either) but stay open, so the app finds them idle and reconnects; new connections are served as usual. */
+    public void silence() { for (Session s : sessions) s.silent = true; }
+
+    /** The user settings the app last saved for the user ("" before the first save). */
+    public String savedSettings(String firm, String user) {
+        synchronized (sim) { return sim.findUser(firm, user).settings; }
+    }
+
     @Override public void close() {
         if (timer != null) timer.shutdownNow();
         if (http != null) http.stop(0);

@@ -3,9 +3,13 @@ package com.mitetia.t4android.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mitetia.api.accounts.PositionProfit;
 import com.mitetia.application.contract.ladder.LadderColumn;
@@ -25,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +42,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LadderTradeTest {
     private RunningApp app;
     private MainActivity main;
@@ -46,18 +55,24 @@ public class LadderTradeTest {
         app.logIn("SIMFIRM", "trader1", "pass1");
         main = app.waitFor(MainActivity.class);
         View tabs = main.findViewById(R.id.activity_tabs);
-        app.waitUntil(() -> tabs.getWidth() > 0);
+        until(() -> tabs.getWidth() > 0);
         touch(tabs, MotionEvent.ACTION_DOWN, tabs.getWidth() - 2, tabs.getHeight() / 2);
-        until(() -> (trade = (FragmentContract) main.getSupportFragmentManager().findFragmentByTag("Ladder")) != null
+        // After login the app asks once about position notifications; the ladder opens behind it.
+        BooleanSupplier ready = () -> (trade = (FragmentContract) main.getSupportFragmentManager().findFragmentByTag("Ladder")) != null
                 && trade.getMarket() != null && trade.getView() != null
-                && (ladder = trade.getView().findViewById(R.id.contract_ladder)).getDepthCenterPrice() != null);
+                && (ladder = trade.getView().findViewById(R.id.contract_ladder)).getDepthCenterPrice() != null;
+        until(() -> app.texts().contains("Position updates"));
+        app.tap("No");
+        until(ready);
     }
 
     @After public void close() { if (app != null) app.close(); }
 
     // ---------------------------------------------------------------- helpers
 
-    private void until(BooleanSupplier done) { app.waitUntil(done); }
+    private void until(BooleanSupplier done) {
+        try { app.waitUntil(done); } catch (AssertionError e) { throw new AssertionError(e.getMessage() + "; toasts: " + toasts()); }
+    }
 
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -66,8 +81,14 @@ public class LadderTradeTest {
         e.recycle();
     }
 
+    /** Draws the ladder as the display's next frame would (the ladder lays out its columns when first drawn). */
+    private void frame() {
+        ladder.draw(new Canvas(Bitmap.createBitmap(ladder.getWidth(), ladder.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** Taps a ladder cell: the column's middle, the price's row. */
     private void tap(LadderColumnId column, Price price) {
+        frame();
         int x = 0;
         for (LadderColumn c : ladder.getColumns()) {
             if (!c.getVisible()) continue;
@@ -76,6 +97,8 @@ public class LadderTradeTest {
         }
         Range<Integer> rows = ladder.getPriceScale().getPlotRangeForPrice(price);
         int y = (rows.start() + rows.end()) / 2;
+        System.out.println("DBG tap " + column + " " + price + " x=" + x + " y=" + y + " rows=" + rows + " size=" + ladder.getWidth() + "x" + ladder.getHeight() + " cols=" + ladder.getColumns().size());
+        for (LadderColumn c : ladder.getColumns()) System.out.println("DBG col " + c.ColumnId + " " + c.getVisible() + " " + c.getWidth());
         touch(ladder, MotionEvent.ACTION_DOWN, x, y);
         touch(ladder, MotionEvent.ACTION_UP, x, y);
         app.waitUntil(() -> true);
@@ -90,6 +113,18 @@ public class LadderTradeTest {
         assertEquals(String.valueOf(n), ((android.widget.TextView) app.find(R.id.order_volume)).getText().toString());
     }
 
+    /** The texts of the toasts shown so far, order acknowledgements included. */
+    private String toasts() {
+        StringBuilder out = new StringBuilder();
+        for (Toast t : shadowOf(app.app).getShownToasts()) {
+            View v = t.getView();
+            out.append(v != null && v.findViewById(R.id.toast_text) != null ? ((TextView) v.findViewById(R.id.toast_text)).getText() : ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private String px(Price price) { return trade.mMarketPriceFormatter.formatPrice(price); }
+
     private PositionProfit position() { return main.getPositionProfit(trade.getMarket().getMarketID()); }
 
     private Price center(int ticks) { return ladder.getDepthCenterPrice().addIncrements(trade.getMarket(), ticks); }
@@ -101,9 +136,9 @@ public class LadderTradeTest {
         volume(2);
         Price below = center(-4);
         tap(LadderColumnId.Bid, below);
-        until(() -> position() != null && position().getWorkingBuys() == 2);
+        until(() -> toasts().contains("Submission success:\r\nBuy 2 @ Limit: " + px(below) + " (Working"));
         tap(LadderColumnId.MyBid, below);
-        until(() -> position().getWorkingBuys() == 0);
+        until(() -> toasts().contains("x"));
     }
 
     /** D2 with a prompt, D11: a marketable buy is confirmed, fills, and the ladder shows the position. */

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +67,7 @@ public final class RunningApp implements AutoCloseable {
     /** Every bind of T4Service reaches the service that is running now, created on demand (BIND_AUTO_CREATE). */
     private final class Binder extends T4Service.LocalBinder {
         Binder(T4Service outer) { outer.super(); }
-        @Override public T4Service getService() { return service(); }
+        @Override public T4Service getService() { System.out.println("DBG getService"); return service(); }
     }
 
     public RunningApp() throws Exception {
@@ -79,6 +81,8 @@ public final class RunningApp implements AutoCloseable {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         SSLContext.setDefault(tls);
+        // The device already exempts the app from battery optimisation, so no prompt comes between login and the main screen.
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
     }
 
@@ -104,7 +108,7 @@ public final class RunningApp implements AutoCloseable {
     public Activity current() { return stack.isEmpty() ? null : stack.peek().activity(); }
 
     public <T extends Activity> T waitFor(Class<T> screen) {
-        return screen.cast(waitUntil(() -> screen.isInstance(current()) && dialog() == null));
+        return screen.cast(waitUntil(() -> screen.isInstance(current())));
     }
 
     /** Runs the app (main looper, started activities and services) until done holds; 30 s at most. */
@@ -162,13 +166,14 @@ public final class RunningApp implements AutoCloseable {
 
     private T4Service service() {
         stopServiceIfStopped();
-        if (service == null) service = Robolectric.buildService(T4Service.class).create();
+        if (service == null) { System.out.println("DBG create"); service = Robolectric.buildService(T4Service.class).create(); }
         return service.get();
     }
 
     private void stopServiceIfStopped() {
         boolean stopped = false;
         while (shadowOf(app).getNextStoppedService() != null) stopped = true;
+        if (stopped) System.out.println("DBG stop seen " + (service != null));
         if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
@@ -177,8 +182,9 @@ public final class RunningApp implements AutoCloseable {
 
     /** The dialog showing over the current screen, if any. */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
     }
 
     /** The texts a user sees now: the current screen's, then the dialog's. */

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -39,7 +38,6 @@ import java.util.Map;
 
 /** Notifications and alerts: position pushes (K1), tapping (K2), dismissing (K3), account/system messages (K4), the opt-in (K5), audible order alerts (J4). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotificationsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -13,7 +13,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.T4Application;
+import com.mitetia.t4android.contract.FragmentContract;
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.orderbook.orderdetail.OrderDetailActivity;
+import com.mitetia.t4android.orderticket.OrderTicketActivity2;
 import com.mitetia.t4android.quoteboard.SmartFragmentStatePagerAdapter;
 
 import org.junit.After;
@@ -21,25 +24,39 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.ConscryptMode;
 
-/** Orders tab (F1-F3) against the replacement server: trader1's account A1 has one working order. */
+import java.util.List;
+
+/**
+ * Orders tab (F1-F3) against the replacement server, whose account A1 (trader1's first) starts
+ * with a working buy of 2 ZC (limit far below the market) and a filled buy of 3 ES.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OrderBookTest {
     private RunningApp app;
 
     @Before public void logIn() throws Exception {
-        if (System.getProperty("showlog") != null) ShadowLog.stream = System.out;
         app = new RunningApp();
         app.launch();
         app.logIn("SIMFIRM", "trader1", "pass1");
-        app.waitFor(MainActivity.class);
+        toMain(app);
     }
 
-    @After public void close() { app.close(); }
+    @After public void close() { if (app != null) app.close(); }
+
+    /** After "Log in": declines the battery-optimisation and position-notification prompts, then waits for the main screen. */
+    public static MainActivity toMain(RunningApp app) {
+        while (true) {
+            app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() == null || app.texts().contains("Ignore") || app.texts().contains("No"));
+            if (app.dialog() == null && app.current() instanceof MainActivity) return (MainActivity) app.current();
+            app.tap(app.texts().contains("Ignore") ? "Ignore" : "No");
+        }
+    }
 
     /** Taps bottom tab i (0 Quotes, 1 Positions, 2 Orders, 3 Fills) where ActivityTabs lays it out. */
-    static void tapTab(RunningApp app, int i) {
+    public static void tapTab(RunningApp app, int i) {
         View tabs = app.find(R.id.activity_tabs);
         int slots = T4Application.isDebuggable() ? 6 : 5;
         float x = (i + 0.5f) * tabs.getWidth() / slots, y = tabs.getHeight() / 2f;
@@ -50,14 +67,115 @@ public class OrderBookTest {
     }
 
     /** The list of the page the pager shows. */
-    static ListView page(RunningApp app, int listId) {
+    public static ListView page(RunningApp app, int listId) {
         ViewPager pager = (ViewPager) app.find(R.id.qb_pager);
         return (ListView) ((SmartFragmentStatePagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView().findViewById(listId);
     }
 
-    @Test public void ordersTabShowsTheWorkingOrderUnderItsFilters() {
+    /** The rows' texts, one string per row. */
+    public static String rows(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new java.util.ArrayList<>();
+            collect(list.getChildAt(i), texts);
+            s.append(texts).append('\n');
+        }
+        return s.toString();
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).length() > 0) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Long-presses row i of the list, then picks the context-menu item with this text. */
+    public static void longPressAndChoose(RunningApp app, ListView list, int i, String item) {
+        list.getChildAt(i).performLongClick();
+        app.waitUntil(() -> app.dialog() != null && app.texts().contains(item));
+        ListView menu = (ListView) firstOf(app.dialog().getWindow().getDecorView(), ListView.class);
+        for (int pos = 0; pos < menu.getChildCount(); pos++) {
+            List<String> texts = new java.util.ArrayList<>();
+            collect(menu.getChildAt(pos), texts);
+            if (texts.contains(item)) { menu.performItemClick(menu.getChildAt(pos), pos, menu.getItemIdAtPosition(pos)); break; }
+        }
+        app.waitUntil(() -> true);
+    }
+
+    /** The first view of this class under v, breadth first. */
+    public static View firstOf(View v, Class<?> type) {
+        java.util.ArrayDeque<View> q = new java.util.ArrayDeque<>(List.of(v));
+        while (!q.isEmpty()) {
+            View w = q.poll();
+            if (type.isInstance(w)) return w;
+            if (w instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) w).getChildCount(); i++) q.add(((android.view.ViewGroup) w).getChildAt(i));
+        }
+        return null;
+    }
+
+    private int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new java.util.ArrayList<>();
+            collect(list.getChildAt(i), texts);
+            if (String.join(" ", texts).contains(text)) return i;
+        }
+        throw new AssertionError("no row with " + text + " in " + rows(list));
+    }
+
+    /** F1: the Orders tab lists A1's orders, and each filter page shows only the orders it names. */
+    @Test public void ordersTabListsOrdersByFilter() {
         tapTab(app, 2);
-        app.waitUntil(() -> page(app, R.id.orderbook_list).getCount() == 1);
+        ViewPager pager = (ViewPager) app.find(R.id.qb_pager);
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
+        String all = rows(page(app, R.id.orderbook_list));
+        assertTrue(all, all.contains("Corn") && all.contains("E-mini S&P 500"));
+
+        pager.setCurrentItem(FragmentOrderBook.OrderBookFilters.indexOf(com.mitetia.application.orderbook.OrderBookFilter.Working));
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 1);
+        assertTrue(rows(page(app, R.id.orderbook_list)).contains("Corn"));
+
+        pager.setCurrentItem(FragmentOrderBook.OrderBookFilters.indexOf(com.mitetia.application.orderbook.OrderBookFilter.Filled));
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 1);
+        assertTrue(rows(page(app, R.id.orderbook_list)).contains("E-mini S&P 500"));
+    }
+
+    /** F2: tapping an order opens its detail; its fills and (requested from the server) history show. */
+    @Test public void tapOrderOpensItsDetail() {
+        tapTab(app, 2);
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
+        ListView list = page(app, R.id.orderbook_list);
+        int es = rowOf(list, "E-mini S&P 500");
+        list.performItemClick(list.getChildAt(es), es, list.getItemIdAtPosition(es));
+        OrderDetailActivity detail = app.waitFor(OrderDetailActivity.class);
         System.out.println(app.texts());
+        app.tap("Fills");
+        System.out.println(app.texts());
+        app.tap("History");
+        app.waitUntil(() -> ((ListView) firstOf(detail.getWindow().getDecorView(), ListView.class)).getCount() > 0);
+        System.out.println(app.texts());
+    }
+
+    /** F3: a working order's row actions: filter to its market and clear, revise, pull, trade the contract. */
+    @Test public void orderRowActions() {
+        tapTab(app, 2);
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
+        ListView list = page(app, R.id.orderbook_list);
+
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Filter to this market");
+        app.waitUntil(() -> list.getChildCount() == 1);
+        assertTrue(app.find(R.id.filter_description).isShown());
+        app.tap(R.id.filter_close_button);
+        app.waitUntil(() -> list.getChildCount() == 2);
+
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Revise order");
+        app.waitFor(OrderTicketActivity2.class);
+        System.out.println(app.texts());
+        app.current().onBackPressed();
+        toMain(app);
+
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull order");
+        app.waitUntil(() -> rows(list).contains("Cancel"));
+
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Trade contract");
+        app.waitUntil(() -> ((MainActivity) app.current()).getSupportFragmentManager().findFragmentByTag("Ladder") instanceof FragmentContract);
     }
 }

@@ -25,18 +25,17 @@ import com.mitetia.t4android.R;
 import com.mitetia.t4android.about.AboutActivity;
 import com.mitetia.t4android.chart.settings.AppSettingsActivity;
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.login.SetupSSIActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** App settings (I1-I6), About (L1) and the privacy policy link (L3), reached from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppSettingsTest {
 
     /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on. */
@@ -56,8 +55,9 @@ public class AppSettingsTest {
             app.waitUntil(() -> app.current() == main);
             assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
+            settle(app);
             shadowOf(main).clickMenuItem(R.id.action_logout);
-            app.tap("Yes");
+            app.tap("OK");
             AppSettings.instance.resetToDefaults();
             logIn(app);
             assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
@@ -97,13 +97,22 @@ public class AppSettingsTest {
         }
     }
 
-    /** Launches the app, logs in as trader1 and answers the position-notification prompt with No. */
+    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and answers the position-notification prompt with No. */
     public static MainActivity logIn(RunningApp app) {
         if (app.current() == null) app.launch();
+        else tapRow(app, "Live   SIMFIRM/trader1");
         app.logIn("SIMFIRM", "trader1", "pass1");
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null || app.current() instanceof SetupSSIActivity);
+        if (app.current() instanceof SetupSSIActivity) app.tap("Remind me later");
         app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
         app.tap("No");
         return (MainActivity) app.current();
+    }
+
+    /** Lets the screen finish what it posted (about half a second of the app's time). */
+    static void settle(RunningApp app) {
+        int[] steps = {0};
+        app.waitUntil(() -> ++steps[0] > 25);
     }
 
     static List<String> titles(PreferenceActivity a) {

@@ -544,7 +544,6 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
             if (mT4Service.host.getMarketData() != null) {
                 mT4Service.host.getMarketData().registerForMarketData(mktDataHandler);
             }
-        }
         // The adapter is rebuilt once market data is reachable, before any scroll restore, so the
         // restore sees the real row count.
         quoteBoardListAdapter.update();
@@ -558,6 +557,7 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
         // Scroll state is restored here as well as in onResume, because before binding the list
         // may not yet hold the saved row.
         restoreContextSettings();
+        }
     }
 
     @Override

@@ -1,0 +1,123 @@
+package com.mitetia.t4android.accountpositions;
+
+import static com.mitetia.t4android.orderbook.OrderBookTest.longPressAndChoose;
+import static com.mitetia.t4android.orderbook.OrderBookTest.page;
+import static com.mitetia.t4android.orderbook.OrderBookTest.rows;
+import static com.mitetia.t4android.orderbook.OrderBookTest.tapTab;
+import static com.mitetia.t4android.orderbook.OrderBookTest.toMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.mitetia.application.accountboard.PositionFilter;
+import com.mitetia.application.settings.AppSettings;
+import com.mitetia.t4android.MainActivity;
+import com.mitetia.t4android.R;
+import com.mitetia.t4android.contract.FragmentContract;
+import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.orderbook.orderdetail.OrderDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Positions tab, account bar and Fills tab (G1-G4) against the replacement server, whose account
+ * A1 (trader1's first, balance 100000) starts long 3 ES (a filled market buy) with a working buy
+ * of 2 ZC.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AccountPositionsTest {
+    private RunningApp app;
+
+    @Before public void logIn() throws Exception {
+        app = new RunningApp();
+        app.launch();
+        app.logIn("SIMFIRM", "trader1", "pass1");
+        toMain(app);
+    }
+
+    @After public void close() { if (app != null) app.close(); }
+
+    private boolean ladderShown() {
+        return app.current() instanceof MainActivity
+                && ((MainActivity) app.current()).getSupportFragmentManager().findFragmentByTag("Ladder") instanceof FragmentContract;
+    }
+
+    /** G1: the Positions tab lists the open position, a filter page narrows it, and a tap opens its ladder. */
+    @Test public void positionsTabListsPositionsAndOpensTheLadder() {
+        tapTab(app, 1);
+        app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("E-mini S&P 500"));
+        ViewPager pager = (ViewPager) app.find(R.id.qb_pager);
+        System.out.println(rows(page(app, R.id.accountboard_list)));
+
+        pager.setCurrentItem(FragmentAccountPositions.PositionFilters.indexOf(PositionFilter.Flat));
+        app.waitUntil(() -> page(app, R.id.accountboard_list).getChildCount() == 1);
+        assertTrue(rows(page(app, R.id.accountboard_list)).contains("Corn"));
+
+        pager.setCurrentItem(FragmentAccountPositions.PositionFilters.indexOf(PositionFilter.Open));
+        app.waitUntil(() -> page(app, R.id.accountboard_list).getChildCount() == 1);
+        assertTrue(rows(page(app, R.id.accountboard_list)).contains("E-mini S&P 500"));
+        ListView list = page(app, R.id.accountboard_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        app.waitUntil(this::ladderShown);
+    }
+
+    /** G2: Flatten (confirmed) closes the position; "Pull all working orders" pulls the position's working order. */
+    @Test public void flattenPositionAndPullItsWorkingOrders() {
+        tapTab(app, 1);
+        app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("E-mini S&P 500"));
+        ListView list = page(app, R.id.accountboard_list);
+        longPressAndChoose(app, list, 0, "Flatten position");
+        app.waitUntil(() -> app.texts().contains("Flatten this position?"));
+        app.tap("OK");
+        app.waitUntil(() -> rows(list).contains("E-mini S&P 500 Mar27, 0, 3-3"));
+        System.out.println(rows(list));
+    }
+
+    /** G3: the account bar shows P/L, cash and net equity; net equity is the balance plus the P/L. */
+    @Test public void accountBarShowsProfitCashAndNetEquity() {
+        // Settings > General: show P/L, cash and net equity (off by default); the bar reads them on resume.
+        AppSettings.instance.General.ShowPL = AppSettings.instance.General.ShowCash = AppSettings.instance.General.ShowNetEquity = true;
+        ((MainActivity) app.current()).onAboutClicked(null);
+        app.waitUntil(() -> !(app.current() instanceof MainActivity));
+        app.current().onBackPressed();
+        toMain(app);
+        app.waitUntil(() -> ((TextView) app.find(R.id.account_netequity)).length() > 0);
+        System.out.println(app.texts());
+        double pl = amount(R.id.account_pl), equity = amount(R.id.account_netequity);
+        assertEquals(100000.0, equity - pl, 0.01);
+        assertTrue(amount(R.id.account_cash) > 0);
+    }
+
+    private double amount(int id) {
+        return Double.parseDouble(((TextView) app.find(id)).getText().toString().replaceAll("[^0-9.\\-]", ""));
+    }
+
+    /** G4: the Fills tab lists the ES fill; a tap opens its order's detail; long-press filters to its market and trades it. */
+    @Test public void fillsTabListsFillsWithDetailAndActions() {
+        tapTab(app, 3);
+        ListView list = (ListView) app.find(R.id.recent_fills_list);
+        app.waitUntil(() -> rows(list).contains("E-mini S&P 500"));
+        System.out.println(rows(list));
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        app.waitFor(OrderDetailActivity.class);
+        app.current().onBackPressed();
+        toMain(app);
+
+        ListView fills = (ListView) app.find(R.id.recent_fills_list);
+        longPressAndChoose(app, fills, 0, "Filter to this market");
+        app.waitUntil(() -> app.find(R.id.filter_description).isShown());
+        app.tap(R.id.filter_close_button);
+        longPressAndChoose(app, fills, 0, "Trade contract");
+        app.waitUntil(this::ladderShown);
+    }
+}

@@ -1,0 +1,154 @@
+package com.mitetia.t4android.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.app.AlertDialog;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.michaelnovakjr.numberpicker.NumberPicker;
+import com.mitetia.application.chart.BarInterval;
+import com.mitetia.application.chart.ChartInterval;
+import com.mitetia.application.chart.chartdata.BarDataSeries;
+import com.mitetia.application.chart.chartdata.DataLoadArgs;
+import com.mitetia.application.chart.studies.indicators.RSIStudy;
+import com.mitetia.application.configuration.Configurable;
+import com.mitetia.t4android.chart.studypicker.StudyPickerActivity;
+import com.mitetia.t4android.MainActivity;
+import com.mitetia.t4android.R;
+import com.mitetia.t4android.login.RunningApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * The price chart (Market tab, second tap) against the replacement server's chart connection:
+ * bars come from the server's T4Bin batches, and the toolbar and menu jobs reload them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ChartJobsTest {
+    private RunningApp app;
+    private MainActivity main;
+    private FragmentChart chart;
+    private ChartView view;
+
+    /** H1: the Market tab shows the ladder; tapping it again toggles to the chart, which loads bars. */
+    @Before public void openChart() throws Exception {
+        app = new RunningApp();
+        app.launch();
+        app.logIn("SIMFIRM", "trader1", "pass1");
+        main = (MainActivity) app.waitUntil(() -> app.current() instanceof MainActivity);
+        // a first login asks whether to send position notifications
+        long end = System.currentTimeMillis() + 5000;
+        app.waitUntil(() -> app.dialog() != null || System.currentTimeMillis() > end);
+        if (app.dialog() != null) app.tap("No");
+        View tabs = main.findViewById(R.id.activity_tabs);
+        app.waitUntil(() -> tabs.getWidth() > 0);
+        // the first tap on Market shows the ladder, the next one toggles to the chart
+        app.waitUntil(() -> {
+            if (main.getSupportFragmentManager().findFragmentByTag("Ladder") instanceof FragmentChart) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // taps closer than 75 ms are ignored
+            touch(tabs, MotionEvent.ACTION_DOWN, tabs.getWidth() - 2, tabs.getHeight() / 2);
+            return false;
+        });
+        chart = (FragmentChart) main.getSupportFragmentManager().findFragmentByTag("Ladder");
+        view = chart.getView().findViewById(R.id.chart_view);
+        waitForBars();
+    }
+
+    @After public void close() { if (app != null) app.close(); }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private BarDataSeries bars() { return view.getmChartContext().BarProvider.getBarData(); }
+
+    private void waitForBars() {
+        app.waitUntil(() -> bars().getCount() > 0 && !view.getmChartContext().BarProvider.isLoading());
+    }
+
+    @Test public void chartShowsTheServersBarsForTheLadderMarket() {
+        DataLoadArgs args = view.getDataLoadArgs();
+        assertEquals(chart.getMarket().getMarketID(), args.Market.getMarketID());
+        assertTrue(bars().getCount() > 0);
+    }
+
+    /** H2: a quick interval from the spinner, then a custom one from the picker dialog. */
+    @Test public void barIntervalSpinnerAndCustomPickerReloadTheBars() {
+        Spinner spinner = chart.getView().findViewById(R.id.chart_barinterval_spinner);
+        BarIntervalSpinnerAdapter adapter = (BarIntervalSpinnerAdapter) spinner.getAdapter();
+        int pick = 0;
+        while (adapter.getInterval(pick).equals(view.getDataLoadArgs().Interval)) pick++;
+        BarInterval quick = adapter.getInterval(pick);
+        spinner.setSelection(pick);
+        app.waitUntil(() -> view.getDataLoadArgs().Interval.equals(quick));
+        waitForBars();
+
+        int custom = adapter.getCount() - 1;
+        spinner.performItemClick(null, custom, custom);
+        app.waitUntil(() -> app.dialog() != null);
+        ((NumberPicker) app.find(R.id.number_picker)).setCurrent(3);
+        ListView intervals = (ListView) app.find(R.id.interval_list);
+        int minute = -1;
+        for (int i = 0; i < intervals.getCount(); i++) if (intervals.getItemAtPosition(i) == ChartInterval.Minute) minute = i;
+        shadowOf(intervals).performItemClick(minute);
+        app.tap(android.R.id.button1);
+        BarInterval threeMinutes = new BarInterval(3, ChartInterval.Minute);
+        app.waitUntil(() -> view.getDataLoadArgs().Interval.equals(threeMinutes));
+        waitForBars();
+    }
+
+    /** H13: Reload drops the loaded series and the chart loads it again from the server. */
+    @Test public void reloadLoadsTheBarsAgain() {
+        BarDataSeries before = bars();
+        shadowOf(main).clickMenuItem(R.id.action_chart_reload);
+        app.waitUntil(() -> bars() != before);
+        waitForBars();
+        assertNotSame(before, bars());
+    }
+
+    private boolean hasStudy(Class<?> config) {
+        for (Configurable c : view.getProfile().studies) if (config.isInstance(c)) return true;
+        return false;
+    }
+
+    /** H4, H5: a study picked by search in the study picker is added to the chart; Remove study takes it off. */
+    @Test public void studyAddedFromThePickerAndRemovedFromTheMenu() {
+        assertFalse(hasStudy(RSIStudy.Configuration.class));
+        shadowOf(main).clickMenuItem(R.id.action_chart_add_study);
+        StudyPickerActivity picker = app.waitFor(StudyPickerActivity.class);
+        app.type(R.id.study_picker_search_text, "rsi");
+        ExpandableListView list = picker.findViewById(R.id.study_picker_list);
+        app.waitUntil(() -> list.getCount() == 2);   // the category and its one match
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        app.waitUntil(() -> app.current() == main && hasStudy(RSIStudy.Configuration.class));
+        waitForBars();
+
+        shadowOf(main).clickMenuItem(R.id.action_chart_remove_study);
+        ListView choices = ((AlertDialog) app.waitUntil(() -> app.dialog() != null) == main ? app.dialog() : null).getListView();
+        int rsi = -1;
+        for (int i = 0; i < choices.getCount(); i++) if (choices.getItemAtPosition(i) instanceof RSIStudy.Configuration) rsi = i;
+        choices.performItemClick(null, rsi, rsi);
+        app.waitUntil(() -> !hasStudy(RSIStudy.Configuration.class));
+    }
+}

@@ -364,8 +364,9 @@ public abstract class Message {
 		writeText(out, value, 4, Integer.MAX_VALUE);
 	}
 
+	/** null (a field its builder leaves unset, e.g. MsgOrderPull2.Time) is written as 0 ticks, like a null string as "". */
 	public static void writeDateTime(OutputStream out, NDateTime value) throws IOException {
-		writeLong(out, value.getTicks());
+		writeLong(out, value == null ? 0 : value.getTicks());
 	}
 
 	public static void write7BitDateTime(NDateTime value, OutputStream out) throws IOException {

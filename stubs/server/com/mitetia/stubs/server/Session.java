@@ -362,7 +362,7 @@ final class Session implements Sim.Listener {
         synchronized (sim) {
             if ((remove & SSI_PIN) != 0) user.pin = null;
             if ((remove & SSI_BIO) != 0) user.bioKeys.remove(dev);
-            if ((register & SSI_PIN) != 0 && user.pin == null) result = LR_FAILED;    // a PIN is set by ChangePassword.NewPIN first
+            if ((register & SSI_PIN) != 0 && user.pin == null) result = LR_PASSWORD_EXPIRED;    // the app then has the user choose a PIN (ChangePassword.NewPIN) and registers again
             if ((register & SSI_BIO) != 0) { if (pkey.length > 0) user.bioKeys.put(dev, pkey); else result = LR_FAILED; }
         }
         send(MessageType.ChangeSSIResponse, new W().s(user.userId()).s(dev).i(result).i(ssiFlags(user, dev)).bytes());
@@ -454,6 +454,11 @@ final class Session implements Sim.Listener {
                 .ib(0, 1).ss(o.exchangeOrderId.substring(3)).ss(o.exchangeOrderId.substring(3)).ss("SIM").ss("SIM").ss("SIM");
     }
 
+    /** OrdersLinked: the UniqueIDs of the other orders of the group, ';'-separated. */
+    private static String linked(Order o) {
+        return o.group == null ? "" : o.group.stream().filter(x -> !x.uid.equals(o.uid)).map(x -> x.uid).collect(java.util.stream.Collectors.joining(";"));
+    }
+
     private BigDecimal limitOf(Order o) { return o.priceType == 1 || o.priceType == 3 ? o.limit : null; }
     private BigDecimal stopOf(Order o) { return o.priceType >= 2 && !o.triggered ? o.stop : null; }
     private int currentPriceType(Order o) { return o.triggered ? o.priceType - 2 : o.priceType; }
@@ -464,7 +469,7 @@ final class Session implements Sim.Listener {
         W w = orderBase(o).ss(o.exchangeOrderId).dt7(o.tradeDate).ss(o.exchangeId).ss("").ss(o.userId).ss(o.userName).ss("")
                 .ib(o.side, 1).ib(currentPriceType(o), 1).ib(o.timeType, 1).i7(o.volume).i7(o.volume).ib(0, 1)
                 .ss(a.def.number).ib(0, 1).ib(0, 1).ib(0, 1).ss("").ss("").ss("").ss(o.tag).i7(o.filled).i7(o.working())
-                .ss("").i7(0).i7(0).ib(0, 1).ss("").dt7(o.submitTime).ib(0, 1).ss("").ss("").ss("").ss("").ss("").ib(0, 1);
+                .ss("").i7(0).i7(0).ib(o.link, 1).ss(linked(o)).dt7(o.submitTime).ib(0, 1).ss("").ss("").ss("").ss("").ss("").ib(o.activation, 1);
         w.i7(o.fills.size());
         for (Fill f : o.fills) w.i7(f.volume).p7(f.price).i7(f.residual).dt7(f.time).ss(f.tradeId).dt7(f.time).ss("").ss("").dt7(f.tradeDate);
         w.i7(0).ib(0, 1).i7(o.maxShow).i7(o.maxShow).ss("").ss("").ss("").ib(0, 1).ib(0, 1).ib(0, 1).ib(0, 1)
@@ -476,7 +481,7 @@ final class Session implements Sim.Listener {
     /** MsgOrderUpdateStatusD: status, volumes and prices. */
     private byte[] orderStatus(Order o) {
         return orderBase(o).ss(o.exchangeOrderId).i7(o.volume).ib(currentPriceType(o), 1).ib(o.timeType, 1).i7(o.working()).ss("")
-                .ss(o.userId).ss(o.userName).ss("").ss("").ss("").ss("").ib(0, 1).i7(o.maxShow).ss("").ss("").i7(o.volume).i7(o.maxShow)
+                .ss(o.userId).ss(o.userName).ss("").ss("").ss("").ss("").ib(o.activation, 1).i7(o.maxShow).ss("").ss("").i7(o.volume).i7(o.maxShow)
                 .ss(o.tag).ss(o.tagClOrdId).ss("").ss("").i7(o.seq).ss("").ss("").ss("").i7(o.volume).ss("").ib(0, 1)
                 .pn7(limitOf(o)).pn7(stopOf(o)).pn7(limitOf(o)).pn7(stopOf(o)).pn7(null).sd(new LinkedHashMap<>()).s("").bytes();
     }
@@ -505,8 +510,8 @@ final class Session implements Sim.Listener {
                 .ss(h.exchangeOrderId).dt(h.tradeDate).ss(h.exchangeId).ss("").ss(h.userId).ss(h.userName).ss("")
                 .ib(h.side, 1).ib(currentPriceType(h), 1).ib(h.timeType, 1).i(h.volume).i(0).i(0).i(h.volume).i(0).i(0)
                 .ib(0, 1).ss(a.def.number).ib(0, 1).ib(0, 1).ib(0, 1).ss("").ss("").ss("").ss(h.tag).i(h.filled).i(h.working()).ss("")
-                .i(0).i(0).i(0).ib(0, 1).ss("").dt(h.submitTime).ib(0, 1).ss("").l(0).l(0).ss("").i(h.seq).ss("").ss("").ss("").ss("SIM").ss("SIM")
-                .ib(0, 1).ss("").ib(0, 1).ss("SIM").i(h.maxShow).i(h.maxShow).ss("").ss("").ss("").ib(0, 1).ib(0, 1).ib(0, 1).ib(0, 1)
+                .i(0).i(0).i(0).ib(h.link, 1).ss(linked(h)).dt(h.submitTime).ib(0, 1).ss("").l(0).l(0).ss("").i(h.seq).ss("").ss("").ss("").ss("SIM").ss("SIM")
+                .ib(h.activation, 1).ss("").ib(0, 1).ss("SIM").i(h.maxShow).i(h.maxShow).ss("").ss("").ss("").ib(0, 1).ib(0, 1).ib(0, 1).ib(0, 1)
                 .ss(h.tagClOrdId).ss("").ss("").ss("").ss("").i(h.volume).ss(tag).ss(tag).ss("")
                 .p(limitOf(h)).p(stopOf(h)).p(limitOf(h)).p(stopOf(h)).p(null).sd(new LinkedHashMap<>()).s("").bytes();
     }
@@ -516,7 +521,7 @@ final class Session implements Sim.Listener {
     private void submission(R r) throws IOException {
         String accountId = r.ss().toUpperCase(java.util.Locale.US), exchangeId = r.ss(), marketId = r.ss();
         r.skipSS(4); r.dt(); r.dt(); r.ss();                    // ExchangeLoginID, UserID, UserName, UserAddress, Time, TradeDate, AccountNumber
-        r.ib(1); r.ib(1); r.ib(1); r.skipSS(3); r.ib(1); r.skipSS(2); r.ib(1); r.skipSS(5); r.ib(1); r.skipSS(5);
+        r.ib(1); r.ib(1); r.ib(1); r.skipSS(3); r.ib(1); r.skipSS(2); int link = r.ib(1); r.skipSS(5); r.ib(1); r.skipSS(5);
         r.ib(1); r.ib(1); r.ib(1); r.ib(1); r.ib(1);
         int n = r.i();
         List<Order> orders = new ArrayList<>();
@@ -524,7 +529,7 @@ final class Session implements Sim.Listener {
             Order o = new Order();
             o.uid = r.ss().toUpperCase(java.util.Locale.US); r.ss();
             o.side = (byte) r.ib(1); o.priceType = r.ib(1); o.timeType = r.ib(1); o.volume = r.i(); r.i(); r.i(); r.ib(1);
-            o.tag = r.ss(); r.i(); r.i(); r.i(); r.ib(1); r.ss(); o.maxShow = r.i(); o.tagClOrdId = r.ss(); r.ss();
+            o.tag = r.ss(); r.i(); r.i(); r.i(); o.activation = r.ib(1); r.ss(); o.maxShow = r.i(); o.tagClOrdId = r.ss(); r.ss();
             o.accountId = accountId; o.marketId = marketId; o.exchangeId = exchangeId; o.userId = user.userId(); o.userName = user.user;
             orders.add(o);
         }
@@ -533,11 +538,9 @@ final class Session implements Sim.Listener {
         r.ss(); r.ba();
         for (Order o : orders) { o.limit = r.p(); o.stop = r.p(); r.p(); }
         Account a = sim.accounts.get(accountId);
-        for (Order o : orders) {
-            if (a == null || !user.accounts.contains(accountId)) continue;
-            subscribeForOrders(accountId);
-            sim.submit(a, o);
-        }
+        if (a == null || !user.accounts.contains(accountId)) return;
+        subscribeForOrders(accountId);
+        sim.submit(a, orders, link);
     }
 
     /** The submitting session hears about its orders even before it subscribes to the account. */

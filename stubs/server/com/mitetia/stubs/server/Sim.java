@@ -96,7 +96,9 @@ final class Sim {
 
     static final class Order implements Cloneable {
         String uid, exchangeOrderId, accountId, marketId, exchangeId, userId, userName, tag = "", tagClOrdId = "", statusDetail = "";
-        int side, priceType, timeType, volume, filled, status, change, seq, maxShow;
+        int side, priceType, timeType, volume, filled, status, change, seq, maxShow, link, activation;
+        /** The orders of one OCO or AutoOCO submission (AutoOCO: the first is the parent), else null. */
+        List<Order> group;
         BigDecimal limit, stop; long submitTime, tradeDate, time; boolean triggered;
         final List<Fill> fills = new ArrayList<>(); final List<Order> history = new ArrayList<>();
         Order copy() { try { return (Order) clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); } }
@@ -121,7 +123,8 @@ final class Sim {
         void orderChanged(Account a, Order o, int kind, Fill fill);
         void positionChanged(Account a, Position p);
     }
-    static final int FLATTEN = com.mitetia.definitions.PriceType.Flatten.getValue();
+    static final int FLATTEN = com.mitetia.definitions.PriceType.Flatten.getValue(), OCO = com.mitetia.definitions.OrderLink.OCO.getValue(),
+            AUTO_OCO = com.mitetia.definitions.OrderLink.AutoOCO.getValue(), HOLD = com.mitetia.definitions.ActivationType.Hold.getValue();
     static final int ORDER_FULL = 0, ORDER_STATUS = 1, ORDER_TRADE = 2, ORDER_FAILED = 3;
 
     final Data data;
@@ -184,7 +187,7 @@ final class Sim {
         for (User u : data.users) if (o.userId == null && u.accounts.contains(a.def.id)) { o.userId = u.userId(); o.userName = u.user; }
         o.side = sd.side; o.volume = sd.volume; o.priceType = sd.limitTicks == null ? 0 : 1;
         if (sd.limitTicks != null) o.limit = m.price(m.bid + sd.limitTicks);
-        submit(a, o);
+        submit(a, List.of(o), 0);
     }
 
     static String monthName(int m) { return new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"}[m - 1]; }
@@ -289,8 +292,15 @@ final class Sim {
     }
 
     // ---------------------------------------------------------------- orders
-    /** Submission; returns null when accepted, or the reason for the rejection (also sent). */
-    synchronized String submit(Account a, Order o) {
+    /** One submission: OCO and AutoOCO orders are linked to each other; AutoOCO children are held until the parent fills. */
+    synchronized void submit(Account a, List<Order> orders, int link) {
+        for (Order o : orders) { o.link = link; if (link == OCO || link == AUTO_OCO) o.group = orders; }
+        for (Order o : orders) accept(a, o);
+        for (Order o : orders) match(a, o, o.time);               // all are accepted before the first can fill
+    }
+
+    /** Accepts the order (working, or held) or rejects it with the reason in StatusDetail. */
+    private void accept(Account a, Order o) {
         long now = NDateTime.now().getTicks();
         Market m = markets.get(o.marketId);
         o.exchangeOrderId = "SIM" + (nextOrderId++); o.submitTime = o.time = now; o.tradeDate = tradeDate(now); o.accountId = a.def.id;
@@ -299,9 +309,10 @@ final class Sim {
             int net = p == null ? 0 : p.net();
             o.priceType = 0; o.side = -Integer.signum(net); o.volume = Math.abs(net);
         }
+        boolean held = o.link == AUTO_OCO && o.activation == HOLD;   // volume and prices (offsets) come from the parent's fills
         String reason = null;
         if (m == null) reason = "Unknown market " + o.marketId + ".";
-        else if (o.volume <= 0) reason = "Invalid volume " + o.volume + ".";
+        else if (o.volume <= 0 && !held) reason = "Invalid volume " + o.volume + ".";
         else if (o.volume > a.def.maxClip) reason = "Order volume " + o.volume + " exceeds the account's maximum clip size of " + a.def.maxClip + ".";
         else if ((o.priceType == 1 || o.priceType == 3) && o.limit == null || (o.priceType >= 2 && o.stop == null)) reason = "Missing price.";
         else {
@@ -314,12 +325,10 @@ final class Sim {
         if (reason != null) {
             o.status = 3; o.change = 7; o.statusDetail = reason;
             changed(a, o, ORDER_FULL, null);
-            return reason;
+            return;
         }
-        o.status = 1; o.change = 6; o.statusDetail = "";
+        o.status = held ? 4 : 1; o.change = 6; o.statusDetail = "";
         changed(a, o, ORDER_FULL, null);
-        match(a, o, now);
-        return null;
     }
 
     synchronized void revise(Account a, String uid, int volume, BigDecimal limit, BigDecimal stop) {
@@ -350,6 +359,30 @@ final class Sim {
         }
         o.status = 2; o.change = 18; o.statusDetail = "";
         changed(a, o, ORDER_STATUS, null);
+        if (o.link == AUTO_OCO && o.group.get(0) == o) for (Order x : o.group) if (x.status == 4) finish(a, x, o.time, "Parent order pulled.");
+    }
+
+    private void finish(Account a, Order x, long now, String detail) {
+        x.status = 2; x.change = 18; x.statusDetail = detail; x.time = now;
+        changed(a, x, ORDER_STATUS, null);
+    }
+
+    /**
+     * OCO: a fill pulls the other orders of the group. AutoOCO: each fill of the parent adds its volume to the
+     * children, which start working on the first one at the fill price plus their price offsets, and are an OCO pair.
+     */
+    private void linkedFill(Account a, Order o, BigDecimal price, int vol, long now) {
+        if (o.group == null) return;
+        boolean parent = o.link == AUTO_OCO && o.group.get(0) == o;
+        for (Order x : o.group) {
+            if (x == o || (o.link == AUTO_OCO && !parent && x == o.group.get(0))) continue;
+            if (!parent) { if (x.status == 1 || x.status == 4) finish(a, x, now, "Linked order filled."); continue; }
+            if (x.status == 4) { x.status = 1; if (x.limit != null) x.limit = price.add(x.limit); if (x.stop != null) x.stop = price.add(x.stop); }
+            else if (x.status != 1) continue;
+            x.volume += vol; x.change = 12; x.time = now;
+            changed(a, x, ORDER_STATUS, null);
+        }
+        if (parent) for (Order x : o.group) if (x != o) match(a, x, now);
     }
 
     /**
@@ -405,12 +438,16 @@ final class Sim {
             l.positionChanged(a, p);
             if (tr != null) l.marketChanged(m, tr, flags[0], false);
         }
+        linkedFill(a, o, price, vol, now);
     }
 
     /** Keeps the order's new state in its history (MsgOrderHistory2) and tells the listeners. */
     private void changed(Account a, Order o, int kind, Fill f) {
         o.history.add(o.copy());
         for (Listener l : listeners) l.orderChanged(a, o, kind, f);
+        if (kind == ORDER_TRADE || !markets.containsKey(o.marketId)) return;     // a fill sends the position itself
+        Position p = a.positions.computeIfAbsent(o.marketId, Position::new);    // the working volumes changed
+        for (Listener l : listeners) l.positionChanged(a, p);
     }
 
     int working(Account a, String marketId, int side) {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,12 +22,17 @@ import com.mitetia.application.chart.BarInterval;
 import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.BarDataSeries;
 import com.mitetia.application.chart.chartdata.DataLoadArgs;
+import com.mitetia.application.chart.settings.ChartProfile;
+import com.mitetia.application.chart.settings.ChartProfiles;
 import com.mitetia.application.chart.studies.indicators.RSIStudy;
 import com.mitetia.application.configuration.Configurable;
+import com.mitetia.t4android.chart.profilemanager.ProfileManagerActivity;
+import com.mitetia.t4android.chart.settings.ChartSettingsActivity;
 import com.mitetia.t4android.chart.studypicker.StudyPickerActivity;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.settings.AppSettingsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,10 +152,69 @@ public class ChartJobsTest {
         waitForBars();
 
         shadowOf(main).clickMenuItem(R.id.action_chart_remove_study);
-        ListView choices = ((AlertDialog) app.waitUntil(() -> app.dialog() != null) == main ? app.dialog() : null).getListView();
+        app.waitUntil(() -> app.dialog() != null);
+        ListView choices = ((AlertDialog) app.dialog()).getListView();
         int rsi = -1;
         for (int i = 0; i < choices.getCount(); i++) if (choices.getItemAtPosition(i) instanceof RSIStudy.Configuration) rsi = i;
         choices.performItemClick(null, rsi, rsi);
         app.waitUntil(() -> !hasStudy(RSIStudy.Configuration.class));
+    }
+
+    private void back(Activity to) {
+        app.current().finish();
+        app.waitUntil(() -> app.current() == to);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** H7: the quick-interval count set on the chart data settings page changes the interval spinner. */
+    @Test public void quickIntervalCountFromChartSettingsReachesTheSpinner() {
+        shadowOf(main).clickMenuItem(R.id.action_chart_settings);
+        ChartSettingsActivity headers = app.waitFor(ChartSettingsActivity.class);
+        AppSettingsTest.tapRow(app, "Chart data settings");
+        app.waitUntil(() -> app.current() != headers && ((ListView) find(app.current().getWindow().getDecorView(), ListView.class)).getAdapter() != null);
+        AppSettingsTest.tapRow(app, "Data quick intervals count");
+        find(app.dialog().getWindow().getDecorView(), NumberPicker.class).setCurrent(3);
+        app.tap(android.R.id.button1);
+        back(headers);
+        back(main);
+        Spinner spinner = chart.getView().findViewById(R.id.chart_barinterval_spinner);
+        app.waitUntil(() -> spinner.getAdapter().getCount() == 3 + 1);   // three quick intervals and Custom
+    }
+
+    /**
+     * H8: a profile made in the profile manager (an empty name is refused first) and opened from
+     * its row's menu is the one the chart shows; H3: the profile spinner switches back.
+     */
+    @Test public void profileMadeInTheManagerOpensOnTheChartAndTheSpinnerSwitchesBack() {
+        ChartProfile before = view.getProfile();
+        shadowOf(main).clickMenuItem(R.id.action_chart_manage_profiles);
+        ProfileManagerActivity manager = app.waitFor(ProfileManagerActivity.class);
+        shadowOf(manager).clickMenuItem(R.id.action_addnew);
+        app.tap(android.R.id.button1);
+        app.waitUntil(() -> app.texts().contains(manager.getString(R.string.profile_manager_profile_invalid_name_dialog_msg)));
+        app.tap(android.R.id.button1);
+        app.type(R.id.profile_name, "Scalping");
+        app.tap(android.R.id.button1);
+
+        ListView rows = manager.findViewById(R.id.profile_list);
+        app.waitUntil(() -> rows.getChildCount() == ChartProfiles.instance.Profiles.size());
+        int last = rows.getCount() - 1;
+        rows.performItemClick(rows.getChildAt(last - rows.getFirstVisiblePosition()), last, rows.getItemIdAtPosition(last));
+        AppSettingsTest.tapRow(app, "Open");
+        app.waitUntil(() -> app.current() == main && "Scalping".equals(view.getProfile().profileName));
+        waitForBars();
+
+        Spinner profiles = chart.getView().findViewById(R.id.chart_profile_spinner);
+        profiles.setSelection(ChartProfiles.instance.Profiles.indexOf(before));
+        app.waitUntil(() -> view.getProfile() == before);
+        waitForBars();
     }
 }

@@ -3,24 +3,36 @@ package com.mitetia.t4android.contract;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mitetia.api.accounts.Order;
+import com.mitetia.api.accounts.Position;
 import com.mitetia.api.accounts.PositionProfit;
 import com.mitetia.application.contract.ladder.LadderColumn;
 import com.mitetia.application.contract.ladder.LadderColumnId;
 import com.mitetia.application.settings.AppSettings;
 import com.mitetia.application.settings.ConfirmationMethod;
+import com.mitetia.connection.T4Service;
+import com.mitetia.definitions.BuySell;
+import com.mitetia.definitions.OrderStatus;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.contract.ladder.LadderView;
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.orderticket.OrderTicketActivity2;
 import com.mitetia.util.Range;
 
 import org.junit.After;
@@ -48,6 +60,7 @@ public class LadderTradeTest {
     private MainActivity main;
     private FragmentContract trade;
     private LadderView ladder;
+    private T4Service service;
 
     @Before public void openLadder() throws Exception {
         app = new RunningApp();
@@ -64,6 +77,12 @@ public class LadderTradeTest {
         until(() -> app.texts().contains("Position updates"));
         app.tap("No");
         until(ready);
+        app.app.bindService(new Intent(app.app, T4Service.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) { service = ((T4Service.LocalBinder) binder).getService(); }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, Context.BIND_AUTO_CREATE);
+        until(() -> service != null);
+        AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.None;
     }
 
     @After public void close() { if (app != null) app.close(); }
@@ -97,8 +116,6 @@ public class LadderTradeTest {
         }
         Range<Integer> rows = ladder.getPriceScale().getPlotRangeForPrice(price);
         int y = (rows.start() + rows.end()) / 2;
-        System.out.println("DBG tap " + column + " " + price + " x=" + x + " y=" + y + " rows=" + rows + " size=" + ladder.getWidth() + "x" + ladder.getHeight() + " cols=" + ladder.getColumns().size());
-        for (LadderColumn c : ladder.getColumns()) System.out.println("DBG col " + c.ColumnId + " " + c.getVisible() + " " + c.getWidth());
         touch(ladder, MotionEvent.ACTION_DOWN, x, y);
         touch(ladder, MotionEvent.ACTION_UP, x, y);
         app.waitUntil(() -> true);
@@ -123,7 +140,14 @@ public class LadderTradeTest {
         return out.toString();
     }
 
-    private String px(Price price) { return trade.mMarketPriceFormatter.formatPrice(price); }
+    /** The app's own record of the active account's orders on this market: the volume working on a side at a price. */
+    private int working(BuySell side, Price price) {
+        Position position = service.host.getAccountData().getPosition("A1", trade.getMarket().getMarketID());
+        int volume = 0;
+        if (position != null) for (Order o : position.getOrders())
+            if (o.getOrderStatus() == OrderStatus.Working && o.getSide() == side && price.equals(Position.getOrderPrice(o))) volume += o.getWorkingVolume();
+        return volume;
+    }
 
     private PositionProfit position() { return main.getPositionProfit(trade.getMarket().getMarketID()); }
 
@@ -131,23 +155,58 @@ public class LadderTradeTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** D1, D2 (no confirmation), D3, D6: a bid below the market works on the server, then a tap on MyBid pulls it. */
+    /** D1, D2 (no confirmation), D3, D6: with volume 0 a tap sends nothing; with 2 a bid below the market works on
+     *  the server, then a tap on MyBid pulls it. */
     @Test public void tapBidWorksThenTapMyBidPulls() {
-        volume(2);
         Price below = center(-4);
         tap(LadderColumnId.Bid, below);
-        until(() -> toasts().contains("Submission success:\r\nBuy 2 @ Limit: " + px(below) + " (Working"));
+        until(() -> toasts().contains(app.app.getString(R.string.order_validation_volume_zero)));
+        assertEquals(0, working(BuySell.Buy, below));
+        volume(2);
+        tap(LadderColumnId.Bid, below);
+        until(() -> working(BuySell.Buy, below) == 2);
         tap(LadderColumnId.MyBid, below);
-        until(() -> toasts().contains("x"));
+        until(() -> working(BuySell.Buy, below) == 0);
     }
 
-    /** D2 with a prompt, D11: a marketable buy is confirmed, fills, and the ladder shows the position. */
-    @Test public void promptedMarketableBuyFillsIntoPosition() {
+    /** D2 with a prompt, D11, D5: a confirmed marketable buy fills, the ladder shows the position, Flatten closes it. */
+    @Test public void promptedMarketableBuyFillsThenFlatten() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Prompt;
         volume(1);
+        until(() -> position() != null);
+        int net = position().getNet();
         tap(LadderColumnId.Bid, center(6));
         app.tap(android.R.id.button1);
-        until(() -> position() != null && position().getNet() == 1);
-        until(() -> "1".equals(((android.widget.TextView) app.find(R.id.position_net)).getText().toString()));
+        until(() -> position().getNet() == net + 1 && netShown().equals(String.valueOf(net + 1)));
+        app.tap("Flatten");
+        app.tap(android.R.id.button1);
+        until(() -> position().getNet() == 0 && netShown().equals("0"));
     }
+
+    /** E1, E4: in Ticket mode a ladder tap opens the order ticket and sending it works the order; a tap on MyBid
+     *  opens the revise ticket, where a tick down revises the order, and the next time its pull switch pulls it. */
+    @Test public void ticketSubmitsRevisesAndPulls() {
+        AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
+        volume(1);
+        Price price = center(-5), lower = price.addIncrements(trade.getMarket(), -1);
+        tap(LadderColumnId.Bid, price);
+        ticket(() -> { });
+        until(() -> working(BuySell.Buy, price) == 1);
+        tap(LadderColumnId.MyBid, price);
+        ticket(() -> app.find(R.id.orderticket_limit_price_stepper).findViewById(R.id.decrement).performClick());
+        until(() -> working(BuySell.Buy, price) == 0 && working(BuySell.Buy, lower) == 1);
+        tap(LadderColumnId.MyBid, lower);
+        ticket(() -> app.tap(R.id.orderticket_pull_togglebutton));
+        until(() -> working(BuySell.Buy, lower) == 0);
+    }
+
+    /** On the order ticket the tap opened: does what is asked, then sends the ticket and is back on the ladder. */
+    private void ticket(Runnable edit) {
+        app.waitUntil(() -> app.current() instanceof OrderTicketActivity2 && ((ListView) app.find(R.id.orderticket_listview)).getChildCount() > 0);
+        edit.run();
+        app.tap(R.id.ordeticket_submitbutton);
+        app.waitFor(MainActivity.class);
+    }
+
+    private String netShown() { return ((TextView) app.find(R.id.position_net)).getText().toString(); }
 }

@@ -50,6 +50,11 @@ public class PasswordLoginTest {
         app.tap("Log in");
         app.waitUntil(() -> app.texts().contains(app.app.getString(R.string.pwdchg_alert_msg_success)));
         app.tap(app.app.getString(android.R.string.ok));
+        // The login screen stays on its "Logging in..." spinner; the user backs out and logs in with the new password.
+        app.back();
+        app.waitUntil(() -> app.current() == null);
+        app.launch();
+        app.logIn("SIMFIRM", "expired", "Fresh#Pass42");
         app.waitFor(MainActivity.class);
     }
 }

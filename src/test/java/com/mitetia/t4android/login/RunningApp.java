@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,7 +51,7 @@ import javax.net.ssl.TrustManagerFactory;
  * one T4Service alive from its first bind or start until it is stopped.
  */
 public final class RunningApp implements AutoCloseable {
-    public final T4ReplacementServer server;
+    public T4ReplacementServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Screen> stack = new LinkedList<>();
     private ServiceController<T4Service> service;
@@ -67,7 +68,7 @@ public final class RunningApp implements AutoCloseable {
     /** Every bind of T4Service reaches the service that is running now, created on demand (BIND_AUTO_CREATE). */
     private final class Binder extends T4Service.LocalBinder {
         Binder(T4Service outer) { outer.super(); }
-        @Override public T4Service getService() { System.out.println("DBG getService"); return service(); }
+        @Override public T4Service getService() { return service(); }
     }
 
     public RunningApp() throws Exception {
@@ -96,6 +97,12 @@ public final class RunningApp implements AutoCloseable {
                 Thread.sleep(2000);
             }
         }
+    }
+
+    /** The server goes down and comes back on the same ports (its sessions and state start afresh). */
+    public void restartServer() throws Exception {
+        server.close();
+        server = startServer();
     }
 
     /** Opens the activity the manifest names for MAIN/LAUNCHER, with the intent a launcher sends. */
@@ -143,7 +150,7 @@ public final class RunningApp implements AutoCloseable {
         Screen below = stack.peek();
         if (below != null && !below.stopped) below.controller.pause();
         try {
-            stack.push(new Screen(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup(), requestCode));
+            stack.push(new Screen(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), parcelled(intent)).setup(), requestCode));
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
         if (below != null && !below.stopped) { below.controller.stop(); below.stopped = true; }
         shadowOf(Looper.getMainLooper()).idle();
@@ -158,22 +165,35 @@ public final class RunningApp implements AutoCloseable {
         Screen next = stack.peek();
         if (top && next != null) {
             if (s.requestCode >= 0)
-                shadowOf(next.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
+                shadowOf(next.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(), parcelled(shadowOf(s.activity()).getResultIntent()));
             next.controller.restart().resume();
             next.stopped = false;
         }
     }
 
-    private T4Service service() {
+    /** Android hands an intent to the activity it starts, and a result back, as a copy made through a Parcel (transient fields of Serializable extras are lost). */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(p);
+            copy.setExtrasClassLoader(RunningApp.class.getClassLoader());
+            return copy;
+        } finally { p.recycle(); }
+    }
+
+    /** The running T4Service (started on demand, as a bind with BIND_AUTO_CREATE would). */
+    public T4Service service() {
         stopServiceIfStopped();
-        if (service == null) { System.out.println("DBG create"); service = Robolectric.buildService(T4Service.class).create(); }
+        if (service == null) service = Robolectric.buildService(T4Service.class).create();
         return service.get();
     }
 
     private void stopServiceIfStopped() {
         boolean stopped = false;
         while (shadowOf(app).getNextStoppedService() != null) stopped = true;
-        if (stopped) System.out.println("DBG stop seen " + (service != null));
         if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
@@ -187,11 +207,11 @@ public final class RunningApp implements AutoCloseable {
         return null;
     }
 
-    /** The texts a user sees now: the current screen's, then the dialog's. */
+    /** The texts a user sees now: the current screen's, then those of the dialogs over it. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         if (current() != null) collect(current().getWindow().getDecorView(), out);
-        if (dialog() != null) collect(dialog().getWindow().getDecorView(), out);
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out);
         return out;
     }
 
@@ -206,7 +226,7 @@ public final class RunningApp implements AutoCloseable {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The shown view (dialog first) with this id, or the shown clickable one with this text. */
+    /** The shown view (dialog first) with this id, or the shown clickable one (or list row text) with this text. */
     public View find(Object idOrText) {
         View found = dialog() == null ? null : find(dialog().getWindow().getDecorView(), idOrText);
         if (found == null) found = find(current().getWindow().getDecorView(), idOrText);
@@ -217,7 +237,7 @@ public final class RunningApp implements AutoCloseable {
     private static View find(View v, Object idOrText) {
         if (!v.isShown()) return null;
         if (idOrText instanceof Integer ? v.getId() == (Integer) idOrText
-                : v instanceof TextView && v.isClickable() && idOrText.equals(((TextView) v).getText().toString())) return v;
+                : v instanceof TextView && (v.isClickable() || row(v) != null) && idOrText.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = find(((ViewGroup) v).getChildAt(i), idOrText);
             if (f != null) return f;
@@ -227,7 +247,31 @@ public final class RunningApp implements AutoCloseable {
 
     public void type(int id, String text) { ((EditText) find(id)).setText(text); }
 
-    public void tap(Object idOrText) { find(idOrText).performClick(); step(); }
+    /** Taps the view, or the list row it sits in. */
+    public void tap(Object idOrText) {
+        View v = find(idOrText), row = v.isClickable() ? null : row(v);
+        if (row == null) v.performClick();
+        else {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        step();
+    }
+
+    private static View row(View v) {
+        for (; v.getParent() instanceof View; v = (View) v.getParent()) if (v.getParent() instanceof AdapterView) return v;
+        return null;
+    }
+
+    /** Picks an item of the current screen's options menu. */
+    public void menu(int id) { shadowOf(current()).clickMenuItem(id); step(); }
+
+    /** The Back key: it cancels the dialog on top, if any, else goes back from the current screen. */
+    public void back() {
+        if (dialog() != null) dialog().onBackPressed(); else current().onBackPressed();
+        step();
+    }
 
     /** Logs in from the login screen as a user does: firm, user name, password, then "Log in". */
     public void logIn(String firm, String user, String password) {

@@ -86,7 +86,7 @@ public class NotificationsTest {
             app.waitUntil(() -> app.dialog() != null);
             assertEquals("Alert!", app.texts().get(app.texts().size() - 3));
             assertTrue(app.texts().toString(), app.texts().get(app.texts().size() - 2).endsWith("] - Markets close early today"));
-            app.tap("Yes");
+            app.tap("OK");
 
             MsgAccountNotify account = new MsgAccountNotify();
             account.AccountID = "A1";
@@ -113,7 +113,7 @@ public class NotificationsTest {
             app.tap("Yes");
             app.waitUntil(() -> app.texts().contains("All accounts"));
             app.tap("All accounts");
-            AppSettingsTest.tapRow(app, "A1");
+            AppSettingsTest.tapRow(app, "SIM-0001");
             app.tap("OK");
             T4Service service = service(app);
             app.waitUntil(() -> service.host.getUserData().getUser().getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);

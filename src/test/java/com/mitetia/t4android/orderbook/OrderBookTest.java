@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -46,11 +47,19 @@ public class OrderBookTest {
 
     @After public void close() { if (app != null) app.close(); }
 
-    /** After "Log in": declines the battery-optimisation and position-notification prompts, then waits for the main screen. */
+    /**
+     * After "Log in" or a return to the main screen: declines the battery-optimisation and
+     * position-notification prompts (the latter comes back on each reconnect of the main screen
+     * here, as no messaging token exists under Robolectric), then waits for the main screen.
+     */
     public static MainActivity toMain(RunningApp app) {
         while (true) {
             app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() == null || app.texts().contains("Ignore") || app.texts().contains("No"));
-            if (app.dialog() == null && app.current() instanceof MainActivity) return (MainActivity) app.current();
+            if (app.dialog() == null && app.current() instanceof MainActivity) {
+                long settle = System.currentTimeMillis() + 1000;
+                app.waitUntil(() -> app.dialog() != null || System.currentTimeMillis() > settle);
+                if (app.dialog() == null) return (MainActivity) app.current();
+            }
             app.tap(app.texts().contains("Ignore") ? "Ignore" : "No");
         }
     }
@@ -168,12 +177,14 @@ public class OrderBookTest {
 
         longPressAndChoose(app, list, rowOf(list, "Corn"), "Revise order");
         app.waitFor(OrderTicketActivity2.class);
-        System.out.println(app.texts());
-        app.current().onBackPressed();
+        app.find(R.id.orderticket_volume_stepper).findViewById(R.id.increment).performClick();
+        app.tap("Submit");
         toMain(app);
+        app.waitUntil(() -> rows(list).contains("0/3"));
 
+        int toasts = ShadowToast.shownToastCount();
         longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull order");
-        app.waitUntil(() -> rows(list).contains("Cancel"));
+        app.waitUntil(() -> rows(list).contains("Cancel") && ShadowToast.shownToastCount() > toasts);
 
         longPressAndChoose(app, list, rowOf(list, "Corn"), "Trade contract");
         app.waitUntil(() -> ((MainActivity) app.current()).getSupportFragmentManager().findFragmentByTag("Ladder") instanceof FragmentContract);

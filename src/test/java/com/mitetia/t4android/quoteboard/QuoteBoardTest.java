@@ -68,6 +68,82 @@ public class QuoteBoardTest {
         until(() -> true);
     }
 
+    /** Picks the entry with this text from the list on screen (dialog first): a menu, a picker. */
+    private void choose(String text) {
+        android.widget.AdapterView<?> list = findList(app.dialog() != null ? app.dialog().getWindow().getDecorView() : app.current().getWindow().getDecorView(), text);
+        assertNotNull("no list entry " + text + " in " + app.texts(), list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(text)) {
+                int pos = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+                until(() -> true);
+                return;
+            }
+        }
+    }
+
+    private static android.widget.AdapterView<?> findList(View v, String text) {
+        if (v instanceof android.widget.AdapterView && texts(v).contains(text)) return (android.widget.AdapterView<?>) v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.AdapterView<?> f = findList(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** Picks an item of the current screen's toolbar menu, as the overflow menu does. */
+    private void menu(int id) {
+        androidx.appcompat.widget.Toolbar bar = app.current().findViewById(R.id.toolbar);
+        android.view.MenuItem item = bar.getMenu().findItem(id);
+        assertTrue("menu item hidden", item != null && item.isVisible());
+        bar.getMenu().performIdentifierAction(id, 0);
+        until(() -> true);
+    }
+
+    @Test public void explore() {
+        menu(R.id.qb_menu_manage_pages);
+        System.out.println("PM " + app.current() + " " + app.texts());
+        menu(R.id.action_addnew);
+        System.out.println("NEW " + app.texts());
+        app.type(R.id.page_name_edit_text, "Energy");
+        app.tap("OK");
+        System.out.println("NEW2 " + app.texts());
+        ListView list = app.current().findViewById(R.id.profile_list);
+        list.getChildAt(2).performLongClick();
+        until(() -> true);
+        System.out.println("CTX " + app.texts());
+        choose("Open");
+        System.out.println("OPENED " + app.current() + " " + app.texts());
+        menu(R.id.qb_menu_add_contract);
+        System.out.println("CP " + app.current() + " " + app.texts());
+        app.type(R.id.picker_search_text, "Crude");
+        until(() -> true);
+        System.out.println("CP2 " + app.texts());
+        choose("Crude Oil (CL)");
+        until(() -> rows() != null && rows().getChildCount() == 1 && !text(rows().getChildAt(0), R.id.qb_item_bidprice).isEmpty());
+        System.out.println("ADDED " + app.current() + " " + app.texts());
+        rows().getChildAt(0).performLongClick();
+        until(() -> true);
+        System.out.println("CTX " + app.texts());
+        choose("Add next expiry");
+        until(() -> rows().getChildCount() == 2 && !text(rows().getChildAt(1), R.id.qb_item_bidprice).isEmpty());
+        System.out.println("NEXT " + app.texts());
+        rows().getChildAt(1).performLongClick();
+        until(() -> true);
+        choose("Change market");
+        System.out.println("MP " + app.current() + " " + app.texts());
+        until(() -> app.texts().size() > 5);
+        System.out.println("MP2 " + app.current() + " " + app.texts());
+    }
+
     @Test public void watchQuotePages() {
         View first = rows().getChildAt(0);
         System.out.println("ROW " + text(first, R.id.qb_item_market_full) + " " + text(first, R.id.qb_item_bidprice) + " " + text(first, R.id.qb_item_offerprice));
@@ -82,5 +158,6 @@ public class QuoteBoardTest {
         title.performClick();
         until(() -> true);
         System.out.println("PICKER " + app.texts());
+        System.out.println("DIALOGS " + org.robolectric.shadows.ShadowDialog.getShownDialogs() + " latest " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + app.dialog());
     }
 }

@@ -386,6 +386,7 @@ public class ChartProfiles extends Configurable
         {
             ChartProfile pf = createDefaultProfile();
             pf.profileName = "Default";
+            pf.profileID = getProfileID();
 
             instance.Profiles.add(pf);
         }

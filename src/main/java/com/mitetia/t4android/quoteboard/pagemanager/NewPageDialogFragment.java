@@ -151,7 +151,7 @@ public class NewPageDialogFragment extends DialogFragment
                 // Positions above 3, or -1 with nothing selected, keep the Active default.
                 switch(selected)
                 {
-                    case 0: filter = PositionFilter.Active; break;
+                    case 0: filter = PositionFilter.All; break;
                     case 1: filter = PositionFilter.Active; break;
                     case 2: filter = PositionFilter.Open; break;
                     case 3: filter = PositionFilter.Flat; break;

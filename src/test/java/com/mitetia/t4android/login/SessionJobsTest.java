@@ -1,0 +1,155 @@
+package com.mitetia.t4android.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitetia.t4android.MainActivity;
+import com.mitetia.t4android.R;
+import com.mitetia.t4android.accountpicker.AccountPickerActivity;
+import com.mitetia.t4android.passwordchange.PasswordChangeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Saved logins, two-factor codes, simple sign-in and the jobs of a logged-in session, from the launcher against the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+    private RunningApp app;
+
+    @Before public void launch() throws Exception {
+        app = new RunningApp();
+        app.launch();
+    }
+
+    @After public void close() { app.close(); }
+
+    private String text(int id) { return app.app.getString(id); }
+
+    /** Logs in from the login screen; on the main screen answers its position-updates question. */
+    private MainActivity logIn(String user, String password) {
+        app.logIn("SIMFIRM", user, password);
+        return onMainScreen();
+    }
+
+    private MainActivity onMainScreen() {
+        MainActivity main = app.waitFor(MainActivity.class);
+        app.waitUntil(() -> app.texts().contains(text(R.string.dialog_position_updates_prompt_title)));
+        app.tap(text(R.string.dialog_no));
+        return main;
+    }
+
+    private void logOut() {
+        app.menu(R.id.action_logout);
+        app.tap(text(android.R.string.yes));
+        app.waitFor(LoginAccountsActivity.class);
+    }
+
+    /** Taps a row of the current screen's list once it is laid out. */
+    private View pick(int listId, int position) {
+        ListView list = app.current().findViewById(listId);
+        app.waitUntil(() -> list.getChildCount() > position);
+        View row = list.getChildAt(position);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return row;
+    }
+
+    @Test public void savedLoginsAreListedPickedAndForgotten() {
+        logIn("trader1", "pass1");
+        logOut();
+        View saved = pick(R.id.recent_accounts_list, 0);
+        assertTrue(((TextView) saved.findViewById(R.id.recent_account_description)).getText().toString().contains("trader1"));
+        LoginActivity login = app.waitFor(LoginActivity.class);
+        assertFalse(login.findViewById(R.id.firm_row).isShown());
+        app.type(R.id.login_password, "pass1");
+        app.tap("Log in");
+        app.waitFor(SetupSSIActivity.class);
+        app.tap("Skip");
+        onMainScreen();
+        logOut();
+
+        ListView list = app.current().findViewById(R.id.recent_accounts_list);
+        app.waitUntil(() -> list.getChildCount() == 2);
+        list.getChildAt(0).performLongClick();
+        String forget = app.app.getResources().getStringArray(R.array.recent_account_list_item_context_menu)[0];
+        app.waitUntil(() -> app.texts().contains(forget));
+        app.tap(forget);
+        app.waitFor(LoginActivity.class);
+    }
+
+    @Test public void aTwoFactorCodeCompletesTheLogin() {
+        app.logIn("SIMFIRM", "trader2fa", "pass2");
+        View code = app.current().findViewById(R.id.login2fa_auth_code_text);
+        app.waitUntil(code::isShown);
+        app.type(R.id.login2fa_auth_code_text, "123456");
+        app.tap("Submit code");
+        onMainScreen();
+    }
+
+    @Test public void aPinIsSetUpAfterLoginAndThenLogsIn() {
+        logIn("trader1", "pass1");
+        logOut();
+        pick(R.id.recent_accounts_list, 0);
+        app.waitFor(LoginActivity.class);
+        app.type(R.id.login_password, "pass1");
+        app.tap("Log in");
+        app.waitFor(SetupSSIActivity.class);
+        app.tap(R.id.radio_pin_code);
+        app.tap("Continue");
+        app.waitFor(SSICreatePINActivity.class);
+        app.type(R.id.ssi_pin_edittext, "2468");
+        app.type(R.id.ssi_pin_edittext, "2468");
+        app.waitUntil(() -> app.texts().contains(text(R.string.setup_ssi_pin_code_complete_msg)));
+        app.tap(text(android.R.string.ok));
+        onMainScreen();
+        logOut();
+
+        pick(R.id.recent_accounts_list, 0);
+        LoginActivity login = app.waitFor(LoginActivity.class);
+        app.waitUntil(() -> login.findViewById(R.id.login_ssipin_pincode_text).isShown());
+        app.type(R.id.login_ssipin_pincode_text, "2468");
+        onMainScreen();
+    }
+
+    @Test public void thePasswordIsChangedFromSettingsAndTheNewOneLogsIn() {
+        MainActivity main = logIn("trader1", "pass1");
+        main.startActivity(new Intent(main, PasswordChangeActivity.class));   // what Settings › General › Change password starts
+        app.waitFor(PasswordChangeActivity.class);
+        app.type(R.id.old_pwd, "pass1");
+        app.type(R.id.new_pwd, "Fresh#Pass42");
+        app.type(R.id.new_pwd2, "Fresh#Pass42");
+        app.tap("Change password");
+        app.waitUntil(() -> app.texts().contains(text(R.string.pwdchg_alert_msg_success)));
+        app.tap(text(android.R.string.ok));
+        app.waitFor(MainActivity.class);
+        logOut();
+        pick(R.id.recent_accounts_list, 1);                                   // "New login"
+        logIn("trader1", "Fresh#Pass42");
+    }
+
+    @Test public void theAccountIsSwitchedAndADroppedConnectionIsRiddenOut() throws Exception {
+        MainActivity main = logIn("trader1", "pass1");
+        app.menu(R.id.action_switch_account);
+        app.waitFor(AccountPickerActivity.class);
+        app.waitUntil(() -> app.texts().contains("SIM-0002"));
+        app.tap("SIM-0002");
+        app.waitFor(MainActivity.class);
+        app.waitUntil(() -> "A2".equals(app.service().host.getAccountData().getActiveAccountID()));
+        app.waitUntil(() -> app.texts().contains(text(R.string.dialog_position_updates_prompt_title)));
+        app.tap(text(R.string.dialog_no));
+
+        app.restartServer();
+        app.waitUntil(() -> app.texts().contains(text(R.string.relogin_progress_label)));
+        app.waitUntil(() -> !app.texts().contains(text(R.string.relogin_progress_label)));
+        assertSame(main, app.current());
+        logOut();
+    }
+}

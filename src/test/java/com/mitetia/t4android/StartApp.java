@@ -11,6 +11,7 @@ import com.mitetia.t4android.login.RunningApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -20,11 +21,12 @@ import java.io.IOException;
 /**
  * The program's start (see README): the replacement server, then the app from its launcher under
  * Robolectric. Each screen it reaches is printed (its visible texts) and saved as
- * target/screens/NAME.png. With -Dfirm, -Duser and -Dpassword it logs in on the login screen and
- * waits for the main screen's quote board.
+ * target/screens/NN-NAME.png. With -Dfirm, -Duser and -Dpassword it logs in on the login screen,
+ * waits for the main screen's quote board and answers the position-updates question with "No".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
     private int shots;
     private String shown;
@@ -37,7 +39,9 @@ public class StartApp {
             if (firm == null) return;
             app.logIn(firm, user, password);
             app.waitFor(MainActivity.class);
-            app.waitUntil(() -> !app.texts().contains("Unavailable"));
+            app.waitUntil(() -> app.texts().contains("Open"));              // a market's mode, once its data has come
+            String prompt = app.app.getString(R.string.dialog_position_updates_prompt_title);
+            if (app.texts().contains(prompt)) app.tap(app.app.getString(R.string.dialog_no));
             show(app, "MainActivity-quotes");
         }
     }

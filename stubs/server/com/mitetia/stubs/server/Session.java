@@ -662,9 +662,11 @@ final class Session implements Sim.Listener {
 
     byte[] settlement(Market m) {
         W w = new W().i7(0).ss(m.marketId).ss(m.exchangeId()).ba(false);
-        if (m.settlement != Long.MIN_VALUE) w.dt7(m.settlementDate + Sim.DAY_CHANGE_HOUR * 60 * Sim.TICKS_PER_MINUTE).dt7(m.settlementDate).pn7(m.price(m.settlement));
-        else w.dt7(0);
-        return w.dt7(0).dt7(0).dt7(0).dt7(0).dt7(0).dt7(0).bytes();
+        // A settlement goes out with its held settlement too (the app's MarketDataSnapshot compares both prices).
+        for (int section = 0; section < 2; section++)
+            if (m.settlement != Long.MIN_VALUE) w.dt7(m.settlementDate + Sim.DAY_CHANGE_HOUR * 60 * Sim.TICKS_PER_MINUTE).dt7(m.settlementDate).pn7(m.price(m.settlement));
+            else w.dt7(0);
+        return w.dt7(0).dt7(0).dt7(0).dt7(0).dt7(0).bytes();
     }
 
     byte[] highLow(Market m) {

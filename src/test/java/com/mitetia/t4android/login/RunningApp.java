@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -73,7 +72,7 @@ public final class RunningApp implements AutoCloseable {
 
     public RunningApp() throws Exception {
         if (Boolean.getBoolean("t4.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = startServer();
+        server = T4ReplacementServer.startWhenFree();
         // The device trusts the server's self-signed certificate: the app's sockets come from the default SSL context.
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(server.dir.resolve("truststore.p12"))) { trusted.load(in, T4ReplacementServer.STORE_PASSWORD.toCharArray()); }
@@ -87,22 +86,10 @@ public final class RunningApp implements AutoCloseable {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
     }
 
-    /** The app's server URLs name fixed ports, so a run waits while another one on this machine holds them. */
-    private static T4ReplacementServer startServer() throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            T4ReplacementServer s = new T4ReplacementServer();
-            try { return s.start(); } catch (BindException e) {
-                s.close();
-                if (attempt == 60) throw e;
-                Thread.sleep(2000);
-            }
-        }
-    }
-
     /** The server goes down and comes back on the same ports (its sessions and state start afresh). */
     public void restartServer() throws Exception {
         server.close();
-        server = startServer();
+        server = T4ReplacementServer.startWhenFree();
     }
 
     /** Opens the activity the manifest names for MAIN/LAUNCHER, with the intent a launcher sends. */
@@ -283,8 +270,11 @@ public final class RunningApp implements AutoCloseable {
     }
 
     @Override public void close() {
-        for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
-        if (service != null) service.destroy();
-        server.close();
+        try {
+            for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
+            if (service != null) service.destroy();
+        } finally {
+            server.close();
+        }
     }
 }

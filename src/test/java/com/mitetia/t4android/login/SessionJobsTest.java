@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 /** Saved logins, two-factor codes, simple sign-in and the jobs of a logged-in session, from the launcher against the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +97,8 @@ public class SessionJobsTest {
         onMainScreen();
     }
 
-    @Test public void aPinIsSetUpAfterLoginAndThenLogsIn() {
+    /** A saved login offers simple sign-in once the password has logged in again. */
+    private void toSimpleSignInSetup() {
         logIn("trader1", "pass1");
         logOut();
         pick(R.id.recent_accounts_list, 0);
@@ -102,6 +106,10 @@ public class SessionJobsTest {
         app.type(R.id.login_password, "pass1");
         app.tap("Log in");
         app.waitFor(SetupSSIActivity.class);
+    }
+
+    @Test public void aPinIsSetUpAfterLoginAndThenLogsIn() {
+        toSimpleSignInSetup();
         app.tap(R.id.radio_pin_code);
         app.tap("Continue");
         app.waitFor(SSICreatePINActivity.class);
@@ -116,6 +124,17 @@ public class SessionJobsTest {
         LoginActivity login = app.waitFor(LoginActivity.class);
         app.waitUntil(() -> login.findViewById(R.id.login_ssipin_pincode_text).isShown());
         app.type(R.id.login_ssipin_pincode_text, "2468");
+        onMainScreen();
+    }
+
+    /** Robolectric has no AndroidKeyStore, so the fingerprint key cannot be made and BiometricPrompt is never reached: the setup says so and goes on. */
+    @Test public void fingerprintSetupFailsWithoutTheDevicesKeyStoreAndTheAppGoesOn() {
+        ((ShadowBiometricManager) Shadow.extract(app.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        toSimpleSignInSetup();
+        app.tap(R.id.radio_fingerprint);
+        app.tap("Continue");
+        app.waitUntil(() -> app.texts().contains(text(R.string.setup_ssi_fingerprint_failed_msg)));
+        app.tap(text(android.R.string.ok));
         onMainScreen();
     }
 

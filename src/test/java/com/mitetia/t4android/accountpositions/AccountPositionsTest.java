@@ -2,6 +2,7 @@ package com.mitetia.t4android.accountpositions;
 
 import static com.mitetia.t4android.orderbook.OrderBookTest.longPressAndChoose;
 import static com.mitetia.t4android.orderbook.OrderBookTest.page;
+import static com.mitetia.t4android.orderbook.OrderBookTest.rowOf;
 import static com.mitetia.t4android.orderbook.OrderBookTest.rows;
 import static com.mitetia.t4android.orderbook.OrderBookTest.tapTab;
 import static com.mitetia.t4android.orderbook.OrderBookTest.toMain;
@@ -57,7 +58,6 @@ public class AccountPositionsTest {
         tapTab(app, 1);
         app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("E-mini S&P 500"));
         ViewPager pager = (ViewPager) app.find(R.id.qb_pager);
-        System.out.println(rows(page(app, R.id.accountboard_list)));
 
         pager.setCurrentItem(FragmentAccountPositions.PositionFilters.indexOf(PositionFilter.Flat));
         app.waitUntil(() -> page(app, R.id.accountboard_list).getChildCount() == 1);
@@ -71,16 +71,19 @@ public class AccountPositionsTest {
         app.waitUntil(this::ladderShown);
     }
 
-    /** G2: Flatten (confirmed) closes the position; "Pull all working orders" pulls the position's working order. */
+    /** G2: Flatten (confirmed) closes the position; "Pull all working orders" (confirmed) pulls the market's working order. */
     @Test public void flattenPositionAndPullItsWorkingOrders() {
         tapTab(app, 1);
-        app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("E-mini S&P 500"));
+        app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("Corn Mar27, 0, 0-0, 2-0"));
         ListView list = page(app, R.id.accountboard_list);
-        longPressAndChoose(app, list, 0, "Flatten position");
+        longPressAndChoose(app, list, rowOf(list, "E-mini S&P 500"), "Flatten position");
         app.waitUntil(() -> app.texts().contains("Flatten this position?"));
         app.tap("OK");
         app.waitUntil(() -> rows(list).contains("E-mini S&P 500 Mar27, 0, 3-3"));
-        System.out.println(rows(list));
+
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull all working orders");
+        app.tap("OK");
+        app.waitUntil(() -> rows(list).contains("Corn Mar27, 0, 0-0, 0-0"));
     }
 
     /** G3: the account bar shows P/L, cash and net equity; net equity is the balance plus the P/L. */
@@ -92,7 +95,6 @@ public class AccountPositionsTest {
         app.current().onBackPressed();
         toMain(app);
         app.waitUntil(() -> ((TextView) app.find(R.id.account_netequity)).length() > 0);
-        System.out.println(app.texts());
         double pl = amount(R.id.account_pl), equity = amount(R.id.account_netequity);
         assertEquals(100000.0, equity - pl, 0.01);
         assertTrue(amount(R.id.account_cash) > 0);
@@ -107,7 +109,6 @@ public class AccountPositionsTest {
         tapTab(app, 3);
         ListView list = (ListView) app.find(R.id.recent_fills_list);
         app.waitUntil(() -> rows(list).contains("E-mini S&P 500"));
-        System.out.println(rows(list));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         app.waitFor(OrderDetailActivity.class);
         app.current().onBackPressed();

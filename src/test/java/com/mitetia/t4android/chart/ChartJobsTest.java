@@ -18,10 +18,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.michaelnovakjr.numberpicker.NumberPicker;
+import com.mitetia.datetime.NDateTime;
 import com.mitetia.application.chart.BarInterval;
 import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.BarDataSeries;
 import com.mitetia.application.chart.chartdata.DataLoadArgs;
+import com.mitetia.application.chart.markets.VolumeContinuationMarket;
 import com.mitetia.application.chart.settings.ChartProfile;
 import com.mitetia.application.chart.settings.ChartProfiles;
 import com.mitetia.application.chart.studies.indicators.RSIStudy;
@@ -32,6 +34,7 @@ import com.mitetia.t4android.chart.studypicker.StudyPickerActivity;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.marketpicker.MarketPickerActivity;
 import com.mitetia.t4android.settings.AppSettingsTest;
 
 import org.junit.After;
@@ -160,9 +163,10 @@ public class ChartJobsTest {
         app.waitUntil(() -> !hasStudy(RSIStudy.Configuration.class));
     }
 
-    private void back(Activity to) {
-        app.current().finish();
-        app.waitUntil(() -> app.current() == to);
+    private void back() {
+        Activity top = app.current();
+        top.finish();
+        app.waitUntil(() -> app.current() != top);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
@@ -177,14 +181,13 @@ public class ChartJobsTest {
     /** H7: the quick-interval count set on the chart data settings page changes the interval spinner. */
     @Test public void quickIntervalCountFromChartSettingsReachesTheSpinner() {
         shadowOf(main).clickMenuItem(R.id.action_chart_settings);
-        ChartSettingsActivity headers = app.waitFor(ChartSettingsActivity.class);
+        app.waitFor(ChartSettingsActivity.class);
         AppSettingsTest.tapRow(app, "Chart data settings");
-        app.waitUntil(() -> app.current() != headers && ((ListView) find(app.current().getWindow().getDecorView(), ListView.class)).getAdapter() != null);
+        app.waitUntil(() -> app.texts().contains("Data quick intervals count"));
         AppSettingsTest.tapRow(app, "Data quick intervals count");
         find(app.dialog().getWindow().getDecorView(), NumberPicker.class).setCurrent(3);
         app.tap(android.R.id.button1);
-        back(headers);
-        back(main);
+        while (app.current() != main) back();
         Spinner spinner = chart.getView().findViewById(R.id.chart_barinterval_spinner);
         app.waitUntil(() -> spinner.getAdapter().getCount() == 3 + 1);   // three quick intervals and Custom
     }
@@ -216,5 +219,30 @@ public class ChartJobsTest {
         profiles.setSelection(ChartProfiles.instance.Profiles.indexOf(before));
         app.waitUntil(() -> view.getProfile() == before);
         waitForBars();
+    }
+
+    /** H12: the title opens the market picker; its volume continuation charts the contract's most traded market. */
+    @Test public void volumeContinuationPickedFromTheTitleIsCharted() {
+        ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
+        MarketPickerActivity picker = app.waitFor(MarketPickerActivity.class);
+        ExpandableListView list = picker.findViewById(R.id.market_picker);
+        app.waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        list.expandGroup(0);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));   // the continuation group's first market
+        app.waitUntil(() -> app.current() == main && view.getMarket() instanceof VolumeContinuationMarket);
+        waitForBars();
+        assertTrue(view.getProfile().Data.ContinuationConfig.CreateContinuation);
+    }
+
+    /** H14: a finger dragged right across the plot area pans the chart back in time. */
+    @Test public void dragAcrossThePlotPansBackInTime() {
+        NDateTime start = view.getTimeScale().getPlotTimeRange().start();
+        float x = view.getWidth() / 3f, y = view.getHeight() / 4f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 200, y, 0));
+        app.waitUntil(() -> view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0);
     }
 }

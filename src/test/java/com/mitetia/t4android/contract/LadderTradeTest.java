@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,7 +27,9 @@ import com.mitetia.application.settings.AppSettings;
 import com.mitetia.application.settings.ConfirmationMethod;
 import com.mitetia.connection.T4Service;
 import com.mitetia.definitions.BuySell;
+import com.mitetia.definitions.OrderLink;
 import com.mitetia.definitions.OrderStatus;
+import com.mitetia.definitions.TimeType;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
@@ -46,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -74,8 +79,8 @@ public class LadderTradeTest {
         BooleanSupplier ready = () -> (trade = (FragmentContract) main.getSupportFragmentManager().findFragmentByTag("Ladder")) != null
                 && trade.getMarket() != null && trade.getView() != null
                 && (ladder = trade.getView().findViewById(R.id.contract_ladder)).getDepthCenterPrice() != null;
-        until(() -> app.texts().contains("Position updates"));
-        app.tap("No");
+        until(() -> app.texts().contains("Position updates") || ready.getAsBoolean());
+        if (app.texts().contains("Position updates")) app.tap("No");
         until(ready);
         app.app.bindService(new Intent(app.app, T4Service.class), new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) { service = ((T4Service.LocalBinder) binder).getService(); }
@@ -108,17 +113,40 @@ public class LadderTradeTest {
     /** Taps a ladder cell: the column's middle, the price's row. */
     private void tap(LadderColumnId column, Price price) {
         frame();
+        touch(ladder, MotionEvent.ACTION_DOWN, x(column), y(price));
+        touch(ladder, MotionEvent.ACTION_UP, x(column), y(price));
+        pause(400);
+    }
+
+    /** Lets the app run for this long (a user's pace: two taps in a row are not a double tap). */
+    private void pause(int millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        app.waitUntil(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /** Presses a ladder cell, holds it past the long-press time, drags it to another price's row and lets go. */
+    private void drag(LadderColumnId column, Price from, Price to) {
+        frame();
+        touch(ladder, MotionEvent.ACTION_DOWN, x(column), y(from));
+        pause(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(ladder, MotionEvent.ACTION_MOVE, x(column), y(to));
+        touch(ladder, MotionEvent.ACTION_UP, x(column), y(to));
+        app.waitUntil(() -> true);
+    }
+
+    private int x(LadderColumnId column) {
         int x = 0;
         for (LadderColumn c : ladder.getColumns()) {
             if (!c.getVisible()) continue;
-            if (c.ColumnId == column) { x += c.getWidth() / 2; break; }
+            if (c.ColumnId == column) return x + c.getWidth() / 2;
             x += c.getWidth();
         }
+        throw new AssertionError(column + " not shown");
+    }
+
+    private int y(Price price) {
         Range<Integer> rows = ladder.getPriceScale().getPlotRangeForPrice(price);
-        int y = (rows.start() + rows.end()) / 2;
-        touch(ladder, MotionEvent.ACTION_DOWN, x, y);
-        touch(ladder, MotionEvent.ACTION_UP, x, y);
-        app.waitUntil(() -> true);
+        return (rows.start() + rows.end()) / 2;
     }
 
     /** Sets the order volume with the volume picker (D6). */
@@ -140,11 +168,18 @@ public class LadderTradeTest {
         return out.toString();
     }
 
-    /** The app's own record of the active account's orders on this market: the volume working on a side at a price. */
-    private int working(BuySell side, Price price) {
+    /** The app's own record of the active account's orders on this market. */
+    private List<Order> orders() {
         Position position = service.host.getAccountData().getPosition("A1", trade.getMarket().getMarketID());
+        List<Order> out = new ArrayList<>();
+        if (position != null) for (Order o : position.getOrders()) out.add(o);
+        return out;
+    }
+
+    /** The volume working on a side at a price, as the app has it (what the MyBid / MyOffer columns show). */
+    private int working(BuySell side, Price price) {
         int volume = 0;
-        if (position != null) for (Order o : position.getOrders())
+        for (Order o : orders())
             if (o.getOrderStatus() == OrderStatus.Working && o.getSide() == side && price.equals(Position.getOrderPrice(o))) volume += o.getWorkingVolume();
         return volume;
     }
@@ -198,6 +233,45 @@ public class LadderTradeTest {
         tap(LadderColumnId.MyBid, lower);
         ticket(() -> app.tap(R.id.orderticket_pull_togglebutton));
         until(() -> working(BuySell.Buy, lower) == 0);
+    }
+
+    /** D4: a long press on a working bid drags it two rows down, which revises its price. */
+    @Test public void dragRevisesAWorkingBid() {
+        volume(1);
+        Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -2);
+        tap(LadderColumnId.Bid, price);
+        until(() -> working(BuySell.Buy, price) == 1);
+        drag(LadderColumnId.MyBid, price, lower);
+        until(() -> working(BuySell.Buy, price) == 0 && working(BuySell.Buy, lower) == 1);
+    }
+
+    /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
+     *  limit and a stop leg; the OCO ticket button sends them through the OCO ticket as a linked GTC pair. */
+    @Test public void ocoPairThroughTheTicket() {
+        volume(1);
+        app.tap(R.id.order_gtc_toggle);
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_oco_button).performClick();
+        Price low = center(-3), high = center(8);
+        tap(LadderColumnId.Bid, low);
+        tap(LadderColumnId.Bid, high);
+        app.tap(R.id.oco_tkt_button);
+        ticket(() -> { });
+        until(() -> working(BuySell.Buy, low) == 1 && working(BuySell.Buy, high) == 1);
+        for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) {
+            assertEquals(OrderLink.OCO, o.getOrderLink());
+            assertEquals(TimeType.GoodTillCancelled, o.getTimeType());
+        }
+    }
+
+    /** D9: with AutoOCO picked, a marketable buy fills and the server activates its held sell limit and sell stop. */
+    @Test public void autoOcoBracketsAFilledBuy() {
+        volume(1);
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_auto_oco_button).performClick();
+        tap(LadderColumnId.Bid, center(6));
+        until(() -> orders().stream().filter(o -> o.getOrderStatus() == OrderStatus.Working && o.getSide() == BuySell.Sell
+                && o.getOrderLink() == OrderLink.AutoOCO).count() == 2);
     }
 
     /** On the order ticket the tap opened: does what is asked, then sends the ticket and is back on the ladder. */

@@ -54,6 +54,8 @@ public final class RunningApp implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Screen> stack = new LinkedList<>();
     private ServiceController<T4Service> service;
+    /** While T4Service is being destroyed, binds still reach it (its destroy runs pending bind callbacks). */
+    private boolean destroying;
     private int startId;
     /** Told of each screen the app opens, once it is laid out. */
     public java.util.function.Consumer<Activity> onScreen = a -> { };
@@ -181,10 +183,12 @@ public final class RunningApp implements AutoCloseable {
     private void stopServiceIfStopped() {
         boolean stopped = false;
         while (shadowOf(app).getNextStoppedService() != null) stopped = true;
-        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
-            service.destroy();
-            service = null;
-        }
+        if (service != null && !destroying && (stopped || shadowOf(service.get()).isStoppedBySelf())) destroyService();
+    }
+
+    private void destroyService() {
+        destroying = true;
+        try { service.destroy(); } finally { destroying = false; service = null; }
     }
 
     /** The dialog showing over the current screen, if any. */
@@ -272,7 +276,7 @@ public final class RunningApp implements AutoCloseable {
     @Override public void close() {
         try {
             for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
-            if (service != null) service.destroy();
+            if (service != null) destroyService();
         } finally {
             server.close();
         }

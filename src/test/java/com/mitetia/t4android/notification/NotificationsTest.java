@@ -10,7 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.SoundPool;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mitetia.api.user.notification.PositionUpdateMessageData;
@@ -22,6 +27,9 @@ import com.mitetia.messages.MsgAccountNotify;
 import com.mitetia.messages.MsgNotification;
 import com.mitetia.notification.T4FirebaseMessagingService;
 import com.mitetia.t4android.MainActivity;
+import com.mitetia.t4android.R;
+import com.mitetia.t4android.contract.FragmentContract;
+import com.mitetia.t4android.contract.ladder.LadderView;
 import com.mitetia.t4android.login.RunningApp;
 import com.mitetia.t4android.settings.AppSettingsTest;
 
@@ -30,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -103,7 +113,7 @@ public class NotificationsTest {
         }
     }
 
-    /** K5: after login the user is asked about position updates; Yes, then only account A1, sends that choice to the server. */
+    /** K5: after login the user is asked about position updates; Yes, then ticking only account A1, sends that choice to the server. */
     @Test public void optInToPositionNotificationsForOneAccount() throws Exception {
         try (RunningApp app = new RunningApp()) {
             app.launch();
@@ -111,8 +121,7 @@ public class NotificationsTest {
             app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
             assertTrue(app.texts().contains("Receive notifications when your positions change?"));
             app.tap("Yes");
-            app.waitUntil(() -> app.texts().contains("All accounts"));
-            app.tap("All accounts");
+            app.waitUntil(() -> ((ListView) app.find(R.id.account_listview)).getCount() == 2);
             AppSettingsTest.tapRow(app, "SIM-0001");
             app.tap("OK");
             T4Service service = service(app);
@@ -123,8 +132,32 @@ public class NotificationsTest {
         }
     }
 
+    /** J4: flattening the seeded ES position from the ladder fills, and the fill plays the Fill alert sound. */
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    public void flattenFillPlaysAlertSound() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            MainActivity main = AppSettingsTest.logIn(app);
+            View tabs = main.findViewById(R.id.activity_tabs);
+            app.waitUntil(() -> tabs.getWidth() > 0);
+            touch(tabs, MotionEvent.ACTION_DOWN, tabs.getWidth() - 2, tabs.getHeight() / 2);
+            FragmentContract[] trade = new FragmentContract[1];
+            app.waitUntil(() -> (trade[0] = (FragmentContract) main.getSupportFragmentManager().findFragmentByTag("Ladder")) != null
+                    && trade[0].getMarket() != null && trade[0].getView() != null
+                    && ((LadderView) trade[0].getView().findViewById(R.id.contract_ladder)).getDepthCenterPrice() != null);
+            app.tap("Flatten");
+            if (app.dialog() != null) app.tap(android.R.id.button1);
+            SoundPool pool = ReflectionHelpers.getStaticField(AlertManager.class, "mSoundPool");
+            app.waitUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.alert_onfill));
+        }
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
     /** The running T4Service, bound as the app's screens bind it. */
-    static T4Service service(RunningApp app) {
+    public static T4Service service(RunningApp app) {
         T4Service[] bound = new T4Service[1];
         app.app.bindService(new Intent(app.app, T4Service.class), new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = ((T4Service.LocalBinder) binder).getService(); }

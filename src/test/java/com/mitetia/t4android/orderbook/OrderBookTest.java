@@ -121,7 +121,7 @@ public class OrderBookTest {
         return null;
     }
 
-    private int rowOf(ListView list, String text) {
+    public static int rowOf(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             List<String> texts = new java.util.ArrayList<>();
             collect(list.getChildAt(i), texts);
@@ -155,12 +155,16 @@ public class OrderBookTest {
         int es = rowOf(list, "E-mini S&P 500");
         list.performItemClick(list.getChildAt(es), es, list.getItemIdAtPosition(es));
         OrderDetailActivity detail = app.waitFor(OrderDetailActivity.class);
-        System.out.println(app.texts());
+        ListView lines = (ListView) firstOf(detail.getWindow().getDecorView(), ListView.class);
+        assertTrue(app.texts().toString(), rows(lines).contains("E-mini S&P 500 Mar 2027") && rows(lines).contains("3/3"));
         app.tap("Fills");
-        System.out.println(app.texts());
+        app.waitUntil(() -> lines.getChildCount() > 0);
+        int filled = 0;
+        for (int i = 0; i < lines.getChildCount(); i++) filled += Integer.parseInt(rows(lines).split("\n")[i].split(", ")[2]);
+        assertEquals(3, filled);
         app.tap("History");
-        app.waitUntil(() -> ((ListView) firstOf(detail.getWindow().getDecorView(), ListView.class)).getCount() > 0);
-        System.out.println(app.texts());
+        app.waitUntil(() -> lines.getChildCount() > 0 && rows(lines).contains("Filled"));
+        assertTrue(rows(lines), rows(lines).split("\n")[0].contains("Working"));
     }
 
     /** F3: a working order's row actions: filter to its market and clear, revise, pull, trade the contract. */

@@ -140,8 +140,27 @@ public class QuoteBoardTest {
         until(() -> true);
         choose("Change market");
         System.out.println("MP " + app.current() + " " + app.texts());
-        until(() -> app.texts().size() > 5);
-        System.out.println("MP2 " + app.current() + " " + app.texts());
+        choose(" Mar 2027");
+        until(() -> app.current() == main);
+        until(() -> text(rows().getChildAt(1), R.id.qb_item_market_full).equals("Crude Oil Mar27"));
+        System.out.println("CHANGED " + app.texts());
+        rows().getChildAt(0).performLongClick();
+        until(() -> true);
+        choose("Remove");
+        until(() -> rows().getChildCount() == 1);
+        System.out.println("REMOVED " + app.texts() + " " + QuoteBoardLayout.instance.Pages.get(2).Entries.size());
+        menu(R.id.qb_menu_edit_page);
+        System.out.println("EDIT " + app.current() + " " + app.texts());
+        app.type(R.id.qb_edit_page_title, "Oil");
+        app.tap("Done");
+        until(() -> app.current() == main);
+        System.out.println("EDITED " + app.texts());
+        menu(R.id.qb_menu_change_page_layout);
+        System.out.println("LAYOUT " + app.texts());
+        rows().getChildAt(0).performClick();
+        rows().performItemClick(rows().getChildAt(0), 0, 0);
+        until(() -> true);
+        System.out.println("LADDER " + app.texts());
     }
 
     @Test public void watchQuotePages() {

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mitetia.application.settings.AppSettings;
+import com.mitetia.connection.T4Service;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.about.AboutActivity;
@@ -50,8 +51,8 @@ public class AppSettingsTest {
             tapRow(app, "Bandwidth");
             tapRow(app, "Prevent screen dimming");
             assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
-            app.current().finish();
-            app.current().finish();
+            back(app);
+            back(app);
             app.waitUntil(() -> app.current() == main);
             assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
@@ -83,6 +84,42 @@ public class AppSettingsTest {
         }
     }
 
+    /** I3: turning position updates on reaches the server, then choosing one account sends that account list. */
+    @Test public void positionNotificationSettings() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            MainActivity main = logIn(app);
+            shadowOf(main).clickMenuItem(R.id.action_settings);
+            app.waitFor(AppSettingsActivity.class);
+            tapRow(app, "Notification settings");
+            tapRow(app, "Enable position updates");
+            app.waitUntil(() -> app.texts().contains("Position updates on"));
+            app.tap("OK");
+            assertTrue(AppSettings.instance.Notifications.EnablePositionUpdateNotifications);
+
+            tapRow(app, "Position update accounts");
+            app.waitUntil(() -> app.dialog() != null);
+            tapRow(app, "Simulated Account 1");
+            app.tap("OK");
+            T4Service service = com.mitetia.t4android.notification.NotificationsTest.service(app);
+            app.waitUntil(() -> service.host.getUserData().getUser().getUserNotificationConfig().accounts.include != null);
+            assertEquals(List.of("A1"), service.host.getUserData().getUser().getUserNotificationConfig().accounts.include);
+        }
+    }
+
+    /** I4: a sound setting lists the app's alert tones; the one picked becomes the alert's sound. */
+    @Test public void alertSoundPicked() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            MainActivity main = logIn(app);
+            shadowOf(main).clickMenuItem(R.id.action_settings);
+            app.waitFor(AppSettingsActivity.class);
+            tapRow(app, "Sound settings");
+            tapRow(app, "Settings sound");
+            tapRow(app, "Partial fill tone");
+            app.tap("OK");
+            assertEquals("T4:PartialFill", AppSettings.instance.Sounds.OnFill.AudioFile);
+        }
+    }
+
     /** L1: About shows the firm's contact detail and the app version. */
     @Test public void aboutShowsContactAndVersion() throws Exception {
         try (RunningApp app = new RunningApp()) {
@@ -107,6 +144,12 @@ public class AppSettingsTest {
         app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
         app.tap("No");
         return (MainActivity) app.current();
+    }
+
+    /** The back key. */
+    static void back(RunningApp app) {
+        app.current().onBackPressed();
+        app.waitUntil(() -> true);
     }
 
     /** Lets the screen finish what it posted (about half a second of the app's time). */

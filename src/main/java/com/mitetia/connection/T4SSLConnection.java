@@ -235,9 +235,9 @@ public class T4SSLConnection implements Connection {
         try {
             if (mSend != null) {
                 mSend.setStopping();
-                // The queued signal wakes the sender if it is waiting on its queue. put() blocks
-                // while the one-slot queue is full.
-                mSend.queueMessage(new MsgApplicationSignal(SignalType.SocketClosing));
+                // The queued signal wakes the sender if it is waiting on its queue. A full one-slot
+                // queue means it is not waiting (or has already ended), so the signal is dropped.
+                mSend.queue.offer(new MsgApplicationSignal(SignalType.SocketClosing));
             }
             if (mRecv != null) mRecv.setStopping();
             // Wakes processRecvMessages() if it is blocked in take(), so connect() can return.

@@ -29,7 +29,10 @@ final class Charts {
     static final long TICKS_PER_SECOND = 10_000_000L, TICKS_PER_DAY = 86_400L * TICKS_PER_SECOND;
     static final int NO_CACHE = 1;
 
-    /** MsgChartDataBatchRequest -> MsgChartDataBatch: one T4Bin stream per trade date of the requested range. */
+    /**
+     * MsgChartDataBatchRequest -> MsgChartDataBatch: one T4Bin stream per trade date of the requested range. MarketID ""
+     * asks for the contract's volume continuation: each trade date comes from the market that traded most that day.
+     */
     static void batch(Session s, R r) throws IOException {
         String requestId = r.s(), exchangeId = r.s(), contractId = r.s(), marketId = r.s();
         long tdStart = r.dt().getTicks(), tdEnd = r.dt().getTicks(), sessionStart = r.dt().getTicks(), sessionEnd = r.dt().getTicks();
@@ -38,19 +41,23 @@ final class Charts {
         long lastTradeTime = 0;
         int status = ChartRequestStatus.Success.getValue();
         synchronized (s.sim) {
-            Market m = s.sim.markets.get(marketId);
+            Market one = s.sim.markets.get(marketId);
+            List<Market> list = marketId.isEmpty() ? s.sim.marketsByContract.get(exchangeId + "/" + contractId) : one == null ? null : List.of(one);
             ChartDataType type = ChartDataType.get(dataType);
-            if (m == null || type == null || !m.exchangeId().equals(exchangeId)) status = ChartRequestStatus.Failed.getValue();
-            else if (m.c.exchange.noChartPermission) status = ChartRequestStatus.NoPermission.getValue();
+            if (list == null || type == null || !list.get(0).exchangeId().equals(exchangeId)) status = ChartRequestStatus.Failed.getValue();
+            else if (list.get(0).c.exchange.noChartPermission) status = ChartRequestStatus.NoPermission.getValue();
             else if (tdEnd < tdStart || (tdEnd - tdStart) / TICKS_PER_DAY > 400) status = ChartRequestStatus.ExceedsLimits.getValue();
             else {
                 for (long d = tdStart; d <= tdEnd; d += TICKS_PER_DAY) {
                     int dow = new NDateTime(d).getDayOfWeek().getValue();
                     if (dow == 0 || dow == 6) continue;
-                    List<Trade> trades = new ArrayList<>();
-                    for (Trade t : m.history) if (t.tradeDate == d) trades.add(t);
-                    ids.add(m.marketId); dates.add(d);
-                    ttvs.add(trades.isEmpty() ? 0 : trades.get(trades.size() - 1).ttv);
+                    Market m = null; List<Trade> trades = null;
+                    for (Market x : list) {
+                        List<Trade> t = new ArrayList<>();
+                        for (Trade tr : x.history) if (tr.tradeDate == d) t.add(tr);
+                        if (m == null || ttv(t) > ttv(trades)) { m = x; trades = t; }
+                    }
+                    ids.add(m.marketId); dates.add(d); ttvs.add(ttv(trades));
                     bins.add(t4bin(m, d, trades, type));
                     if (!trades.isEmpty()) lastTradeTime = Math.max(lastTradeTime, trades.get(trades.size() - 1).time);
                 }
@@ -65,6 +72,8 @@ final class Charts {
         w.ib(app, 1).dt(s.sim.createTime.getTicks());
         s.send(MessageType.ChartDataBatch, w.bytes());
     }
+
+    static int ttv(List<Trade> trades) { return trades.isEmpty() ? 0 : trades.get(trades.size() - 1).ttv; }
 
     /** MsgChartContractDataRequest -> MsgChartContractData: the volume each market of the contract traded on the trade date. */
     static void contractData(Session s, R r) throws IOException {

@@ -9,6 +9,7 @@ import static com.mitetia.t4android.orderbook.OrderBookTest.toMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Positions tab, account bar and Fills tab (G1-G4) against the replacement server, whose account
@@ -35,7 +35,6 @@ import org.robolectric.annotation.ConscryptMode;
  * of 2 ZC.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccountPositionsTest {
     private RunningApp app;
 
@@ -81,7 +80,11 @@ public class AccountPositionsTest {
         app.tap("OK");
         app.waitUntil(() -> rows(list).contains("E-mini S&P 500 Mar27, 0, 3-3"));
 
-        longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull all working orders");
+        list.getChildAt(rowOf(list, "Corn")).performLongClick();   // flat: no flatten offered
+        app.waitUntil(() -> app.texts().contains("Pull all working orders"));
+        assertTrue(!app.texts().contains("Flatten position"));
+        app.tap("Pull all working orders");
+        app.waitUntil(() -> app.texts().contains("Pull this order?"));
         app.tap("OK");
         app.waitUntil(() -> rows(list).contains("Corn Mar27, 0, 0-0, 0-0"));
     }
@@ -92,7 +95,7 @@ public class AccountPositionsTest {
         AppSettings.instance.General.ShowPL = AppSettings.instance.General.ShowCash = AppSettings.instance.General.ShowNetEquity = true;
         ((MainActivity) app.current()).onAboutClicked(null);
         app.waitUntil(() -> !(app.current() instanceof MainActivity));
-        app.current().onBackPressed();
+        app.back();
         toMain(app);
         app.waitUntil(() -> ((TextView) app.find(R.id.account_netequity)).length() > 0);
         double pl = amount(R.id.account_pl), equity = amount(R.id.account_netequity);
@@ -111,13 +114,15 @@ public class AccountPositionsTest {
         app.waitUntil(() -> rows(list).contains("E-mini S&P 500"));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         app.waitFor(OrderDetailActivity.class);
-        app.current().onBackPressed();
+        app.back();
         toMain(app);
 
         ListView fills = (ListView) app.find(R.id.recent_fills_list);
         longPressAndChoose(app, fills, 0, "Filter to this market");
         app.waitUntil(() -> app.find(R.id.filter_description).isShown());
+        assertTrue(((TextView) app.find(R.id.filter_description)).getText().toString().contains("E-mini S&P 500"));
         app.tap(R.id.filter_close_button);
+        app.waitUntil(() -> ((View) fills.getParent()).findViewById(R.id.filter_view).getVisibility() == View.GONE);
         longPressAndChoose(app, fills, 0, "Trade contract");
         app.waitUntil(this::ladderShown);
     }

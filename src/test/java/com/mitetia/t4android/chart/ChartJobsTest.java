@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -100,7 +102,7 @@ public class ChartJobsTest {
     @Test public void chartShowsTheServersBarsForTheLadderMarket() {
         DataLoadArgs args = view.getDataLoadArgs();
         assertEquals(chart.getMarket().getMarketID(), args.Market.getMarketID());
-        assertTrue(bars().getCount() > 0);
+        assertTrue(bars().getTradeDates().size() > 1);   // history, not only today's live trades
     }
 
     /** H2: a quick interval from the spinner, then a custom one from the picker dialog. */
@@ -244,5 +246,24 @@ public class ChartJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 200, y, 0));
         app.waitUntil(() -> view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0);
+    }
+
+    /** H11: with Trade on, a tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */
+    @Test public void tapInTheBidMarginSubmitsABuy() throws Exception {
+        app.tap(R.id.chart_trading_toggle);
+        assertEquals(ChartView.TouchMode.Trading, view.getTouchMode());
+        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // where the margin is drawn
+        f.setAccessible(true);
+        ChartPanel panel = (ChartPanel) f.get(view);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));   // as the screen would, laying out the margins
+        assertFalse(panel.getLayout().BidTradeMarginRect.isEmpty());
+        float x = panel.getLayout().BidTradeMarginRect.centerX(), y = panel.getLayout().BidTradeMarginRect.bottom - 5;
+        String market = chart.getMarket().getMarketID();
+        app.waitUntil(() -> main.getPositionProfit(market) != null);
+        int before = main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet();   // the account's seeded buys
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.waitUntil(() -> main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet() > before);
     }
 }

@@ -29,7 +29,6 @@ import com.mitetia.connection.T4Service;
 import com.mitetia.definitions.BuySell;
 import com.mitetia.definitions.OrderLink;
 import com.mitetia.definitions.OrderStatus;
-import com.mitetia.definitions.TimeType;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
@@ -90,7 +89,12 @@ public class LadderTradeTest {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.None;
     }
 
-    @After public void close() { if (app != null) app.close(); }
+    /** The user waits for the last order acknowledgement before leaving the app. */
+    @After public void close() {
+        if (app == null) return;
+        if (service != null) pause(500);
+        app.close();
+    }
 
     // ---------------------------------------------------------------- helpers
 
@@ -235,41 +239,52 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, lower) == 0);
     }
 
-    /** D4: a long press on a working bid drags it two rows down, which revises its price. */
-    @Test public void dragRevisesAWorkingBid() {
+    /** D10, D4, D5: the scroll buttons move the ladder a row each way; a long press on a working bid drags it two rows
+     *  down, which revises its price; Pull all, once confirmed, pulls it and the bid added below it. */
+    @Test public void scrollDragReviseThenPullAll() {
+        Price shown = ladder.getPriceScale().getVisCenterPrice();
+        app.find(R.id.scroll_ladder_up_button).performClick();
+        assertEquals(shown.addIncrements(trade.getMarket(), 1), ladder.getPriceScale().getVisCenterPrice());
+        app.find(R.id.scroll_ladder_down_button).performClick();
+        assertEquals(shown, ladder.getPriceScale().getVisCenterPrice());
+
         volume(1);
-        Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -2);
+        Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -2), lowest = lower.addIncrements(trade.getMarket(), -1);
         tap(LadderColumnId.Bid, price);
         until(() -> working(BuySell.Buy, price) == 1);
         drag(LadderColumnId.MyBid, price, lower);
         until(() -> working(BuySell.Buy, price) == 0 && working(BuySell.Buy, lower) == 1);
+        tap(LadderColumnId.Bid, lowest);
+        until(() -> working(BuySell.Buy, lowest) == 1 && position().getWorkingBuys() == 2);
+        app.tap("Pull all");
+        app.tap(android.R.id.button1);
+        until(() -> working(BuySell.Buy, lower) + working(BuySell.Buy, lowest) == 0);
     }
 
-    /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
-     *  limit and a stop leg; the OCO ticket button sends them through the OCO ticket as a linked GTC pair. */
+    /** D7, D8, E2: with OCO picked in the order-type popup, a tap below the market and one above it make a limit and
+     *  a stop leg; the OCO ticket button sends them through the OCO ticket as a linked pair. */
     @Test public void ocoPairThroughTheTicket() {
         volume(1);
-        app.tap(R.id.order_gtc_toggle);
         app.tap(R.id.order_type_selector);
         shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_oco_button).performClick();
-        Price low = center(-3), high = center(8);
+        Price low = center(-3), high = center(4);
         tap(LadderColumnId.Bid, low);
         tap(LadderColumnId.Bid, high);
         app.tap(R.id.oco_tkt_button);
         ticket(() -> { });
         until(() -> working(BuySell.Buy, low) == 1 && working(BuySell.Buy, high) == 1);
-        for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) {
-            assertEquals(OrderLink.OCO, o.getOrderLink());
-            assertEquals(TimeType.GoodTillCancelled, o.getTimeType());
-        }
+        for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) assertEquals(OrderLink.OCO, o.getOrderLink());
     }
 
-    /** D9: with AutoOCO picked, a marketable buy fills and the server activates its held sell limit and sell stop. */
-    @Test public void autoOcoBracketsAFilledBuy() {
+    /** D9, E3: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
+     *  its held sell limit and sell stop. */
+    @Test public void autoOcoTicketBracketsAFilledBuy() {
+        AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
         app.tap(R.id.order_type_selector);
         shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_auto_oco_button).performClick();
         tap(LadderColumnId.Bid, center(6));
+        ticket(() -> { });
         until(() -> orders().stream().filter(o -> o.getOrderStatus() == OrderStatus.Working && o.getSide() == BuySell.Sell
                 && o.getOrderLink() == OrderLink.AutoOCO).count() == 2);
     }

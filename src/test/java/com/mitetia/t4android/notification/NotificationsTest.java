@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.SoundPool;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.mitetia.api.user.notification.PositionUpdateMessageData;
 import com.mitetia.api.AlertManager;
 import com.mitetia.api.user.notification.NotificationConfig;
+import com.mitetia.api.user.notification.PositionUpdateMessageData;
 import com.mitetia.connection.T4Service;
 import com.mitetia.definitions.ThreeState;
 import com.mitetia.messages.MsgAccountNotify;
@@ -30,17 +26,19 @@ import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.contract.FragmentContract;
 import com.mitetia.t4android.contract.ladder.LadderView;
+import com.mitetia.t4android.login.LoginAccountsActivity;
 import com.mitetia.t4android.login.RunningApp;
 import com.mitetia.t4android.settings.AppSettingsTest;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +49,13 @@ import java.util.Map;
 public class NotificationsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    /** Each test starts as a fresh app process would: no notification counted yet. */
+    @Before public void freshProcess() {
+        T4FirebaseMessagingService.pendingFillNotifications = 0;
+        T4FirebaseMessagingService.pendingPositionUpdateMessages.clear();
+        AlertManager.pendingAccountMessages.clear();
+    }
 
     /** K1 + K3: a position push is shown with its fill and counted; dismissing it clears the counter and its pending message. */
     @Test public void positionPushShownThenDismissed() throws Exception {
@@ -82,11 +87,43 @@ public class NotificationsTest {
         assertEquals(0, notifications.size());
     }
 
+    /** K2: tapping a fills notification for the logged-in user opens the main screen on the Fills tab and drops the notification's pending message. */
+    @Test public void tappedPositionNotificationOpensFills() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            AppSettingsTest.logIn(app);
+            PositionUpdateMessageData update = positionUpdate("RecentFills");
+            update.user.serverType = "Live";
+            update.user.userID = "TRADER1";
+            Robolectric.buildService(T4FirebaseMessagingService.class).create().get().onMessageReceived(push(update));
+            notifications.getAllNotifications().get(0).contentIntent.send();
+            app.waitUntil(() -> app.current() instanceof MainActivity
+                    && ((MainActivity) app.current()).getSupportFragmentManager().findFragmentByTag(MainActivity.NavAction.Fills.toString()) != null);
+            assertTrue(T4FirebaseMessagingService.pendingPositionUpdateMessages.isEmpty());
+        }
+    }
+
+    /** K2: a notification for another user asks whether to log out; OK logs out to the login screen. */
+    @Test public void notificationForAnotherUserOffersLogout() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            AppSettingsTest.logIn(app);
+            PositionUpdateMessageData update = positionUpdate("RecentFills");
+            update.user.serverType = "Live";
+            update.user.userID = "TRADER9";
+            Robolectric.buildService(T4FirebaseMessagingService.class).create().get().onMessageReceived(push(update));
+            notifications.getAllNotifications().get(0).contentIntent.send();
+            app.waitUntil(() -> app.texts().contains(app.app.getString(R.string.nav_wrong_user_title)));
+            // The new main screen asks about position updates again (the server keeps no opt-in yet).
+            if (app.texts().contains("Receive notifications when your positions change?")) app.tap("No");
+            app.tap("OK");
+            app.waitFor(LoginAccountsActivity.class);
+        }
+    }
+
     /** K4: a system message and an account message from the server each pop up an "Alert!"; the account one is also posted as a notification, whose dismissal drops it (K3). */
     @Test public void systemAndAccountMessagesShown() throws Exception {
         try (RunningApp app = new RunningApp()) {
             AppSettingsTest.logIn(app);
-            T4Service service = service(app);
+            T4Service service = app.service();
             MsgNotification system = new MsgNotification();
             system.Important = true;
             system.ExchangeID = "";
@@ -124,7 +161,7 @@ public class NotificationsTest {
             app.waitUntil(() -> ((ListView) app.find(R.id.account_listview)).getCount() == 2);
             AppSettingsTest.tapRow(app, "SIM-0001");
             app.tap("OK");
-            T4Service service = service(app);
+            T4Service service = app.service();
             app.waitUntil(() -> service.host.getUserData().getUser().getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);
             NotificationConfig config = service.host.getUserData().getUser().getUserNotificationConfig();
             assertEquals(false, config.accounts.all);
@@ -154,17 +191,6 @@ public class NotificationsTest {
     private static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
-    /** The running T4Service, bound as the app's screens bind it. */
-    public static T4Service service(RunningApp app) {
-        T4Service[] bound = new T4Service[1];
-        app.app.bindService(new Intent(app.app, T4Service.class), new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) { bound[0] = ((T4Service.LocalBinder) binder).getService(); }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        }, Context.BIND_AUTO_CREATE);
-        app.waitUntil(() -> bound[0] != null);
-        return bound[0];
     }
 
     static PositionUpdateMessageData positionUpdate(String onTap) {

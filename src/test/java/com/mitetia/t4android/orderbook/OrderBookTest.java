@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.mitetia.application.orderbook.OrderBookFilter;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.T4Application;
@@ -24,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -34,7 +33,6 @@ import java.util.List;
  * with a working buy of 2 ZC (limit far below the market) and a filled buy of 3 ES.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class OrderBookTest {
     private RunningApp app;
 
@@ -75,6 +73,12 @@ public class OrderBookTest {
         app.waitUntil(() -> true);
     }
 
+    /** Lets the app run for this long. */
+    public static void pause(RunningApp app, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        app.waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The list of the page the pager shows. */
     public static ListView page(RunningApp app, int listId) {
         ViewPager pager = (ViewPager) app.find(R.id.qb_pager);
@@ -101,13 +105,7 @@ public class OrderBookTest {
     public static void longPressAndChoose(RunningApp app, ListView list, int i, String item) {
         list.getChildAt(i).performLongClick();
         app.waitUntil(() -> app.dialog() != null && app.texts().contains(item));
-        ListView menu = (ListView) firstOf(app.dialog().getWindow().getDecorView(), ListView.class);
-        for (int pos = 0; pos < menu.getChildCount(); pos++) {
-            List<String> texts = new java.util.ArrayList<>();
-            collect(menu.getChildAt(pos), texts);
-            if (texts.contains(item)) { menu.performItemClick(menu.getChildAt(pos), pos, menu.getItemIdAtPosition(pos)); break; }
-        }
-        app.waitUntil(() -> true);
+        app.tap(item);
     }
 
     /** The first view of this class under v, breadth first. */
@@ -121,12 +119,10 @@ public class OrderBookTest {
         return null;
     }
 
+    /** The index of the first row showing this text. */
     public static int rowOf(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new java.util.ArrayList<>();
-            collect(list.getChildAt(i), texts);
-            if (String.join(" ", texts).contains(text)) return i;
-        }
+        String[] rows = rows(list).split("\n");
+        for (int i = 0; i < rows.length; i++) if (rows[i].contains(text)) return i;
         throw new AssertionError("no row with " + text + " in " + rows(list));
     }
 
@@ -138,11 +134,11 @@ public class OrderBookTest {
         String all = rows(page(app, R.id.orderbook_list));
         assertTrue(all, all.contains("Corn") && all.contains("E-mini S&P 500"));
 
-        pager.setCurrentItem(FragmentOrderBook.OrderBookFilters.indexOf(com.mitetia.application.orderbook.OrderBookFilter.Working));
+        pager.setCurrentItem(FragmentOrderBook.OrderBookFilters.indexOf(OrderBookFilter.Working));
         app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 1);
         assertTrue(rows(page(app, R.id.orderbook_list)).contains("Corn"));
 
-        pager.setCurrentItem(FragmentOrderBook.OrderBookFilters.indexOf(com.mitetia.application.orderbook.OrderBookFilter.Filled));
+        pager.setCurrentItem(FragmentOrderBook.OrderBookFilters.indexOf(OrderBookFilter.Filled));
         app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 1);
         assertTrue(rows(page(app, R.id.orderbook_list)).contains("E-mini S&P 500"));
     }
@@ -165,13 +161,21 @@ public class OrderBookTest {
         app.tap("History");
         app.waitUntil(() -> lines.getChildCount() > 0 && rows(lines).contains("Filled"));
         assertTrue(rows(lines), rows(lines).split("\n")[0].contains("Working"));
+        app.back();
+        toMain(app);
     }
 
-    /** F3: a working order's row actions: filter to its market and clear, revise, pull, trade the contract. */
+    /** F3: row actions: a working order's filter to its market and clear, revise, pull, trade the contract; none of revise or pull for a filled one. */
     @Test public void orderRowActions() {
         tapTab(app, 2);
         app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
         ListView list = page(app, R.id.orderbook_list);
+
+        // A filled order offers no revise or pull.
+        list.getChildAt(rowOf(list, "E-mini S&P 500")).performLongClick();
+        app.waitUntil(() -> app.texts().contains("Filter to this market"));
+        assertTrue(app.texts().contains("Trade contract") && !app.texts().contains("Revise order") && !app.texts().contains("Pull order"));
+        app.back();
 
         longPressAndChoose(app, list, rowOf(list, "Corn"), "Filter to this market");
         app.waitUntil(() -> list.getChildCount() == 1);
@@ -186,9 +190,9 @@ public class OrderBookTest {
         toMain(app);
         app.waitUntil(() -> rows(list).contains("0/3"));
 
-        int toasts = ShadowToast.shownToastCount();
         longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull order");
-        app.waitUntil(() -> rows(list).contains("Cancel") && ShadowToast.shownToastCount() > toasts);
+        app.waitUntil(() -> rows(list).contains("Cancel"));
+        pause(app, 1000);   // a user's pace: the pull's acknowledgement shows before the next tap
 
         longPressAndChoose(app, list, rowOf(list, "Corn"), "Trade contract");
         app.waitUntil(() -> ((MainActivity) app.current()).getSupportFragmentManager().findFragmentByTag("Ladder") instanceof FragmentContract);

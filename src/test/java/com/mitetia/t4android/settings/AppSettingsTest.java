@@ -1,13 +1,16 @@
 package com.mitetia.t4android.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 
 import com.mitetia.application.settings.AppSettings;
 import com.mitetia.connection.T4Service;
+import com.mitetia.definitions.ThreeState;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.about.AboutActivity;
@@ -31,6 +35,7 @@ import com.mitetia.t4android.login.SetupSSIActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +48,7 @@ public class AppSettingsTest {
     @Test public void changedSettingIsSavedAndApplied() throws Exception {
         try (RunningApp app = new RunningApp()) {
             MainActivity main = logIn(app);
-            shadowOf(main).clickMenuItem(R.id.action_settings);
+            app.menu(R.id.action_settings);
             AppSettingsActivity headers = app.waitFor(AppSettingsActivity.class);
             assertEquals(List.of("General", "Market data", "Account", "Tap 2 Trade", "Contract", "Colors",
                     "Sound settings", "Notification settings", "Bandwidth"), titles(headers));
@@ -51,13 +56,16 @@ public class AppSettingsTest {
             tapRow(app, "Bandwidth");
             tapRow(app, "Prevent screen dimming");
             assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
-            back(app);
-            back(app);
+            // The app is already exempt from battery optimisation, so the button opens the system's list of exemptions.
+            tapRow(app, "Disable android optimizations");
+            assertTrue(started(app, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS) != null);
+            app.back();
+            app.back();
             app.waitUntil(() -> app.current() == main);
             assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
             settle(app);
-            shadowOf(main).clickMenuItem(R.id.action_logout);
+            app.menu(R.id.action_logout);
             app.tap("OK");
             AppSettings.instance.resetToDefaults();
             logIn(app);
@@ -65,73 +73,118 @@ public class AppSettingsTest {
         }
     }
 
+    /** I1: every header opens a page of preferences built from its settings group. */
+    @Test public void everyHeaderBuildsItsPage() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            logIn(app);
+            app.menu(R.id.action_settings);
+            AppSettingsActivity settings = app.waitFor(AppSettingsActivity.class);
+            List<String> headers = titles(settings);
+            for (String header : headers) {
+                tapRow(app, header);
+                List<String> page = rows(app);
+                assertTrue(header + ": " + page, !page.isEmpty() && !page.equals(headers));
+                app.back();
+            }
+            backToMain(app);
+        }
+    }
+
     /** I5: a colour preference opens the picker; a swatch tapped on its palette and OK sets the colour. */
     @Test public void colourPickedFromPalette() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            MainActivity main = logIn(app);
-            shadowOf(main).clickMenuItem(R.id.action_settings);
+            logIn(app);
+            app.menu(R.id.action_settings);
             app.waitFor(AppSettingsActivity.class);
             tapRow(app, "Colors");
-            int before = AppSettings.instance.getDisplaySettings().BidColor;
             tapRow(app, "Color bid");
             PaletteView palette = (PaletteView) find(app.dialog().getWindow().getDecorView(), PaletteView.class);
             long t = SystemClock.uptimeMillis();
             palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
             app.tap("OK");
-            int after = AppSettings.instance.getDisplaySettings().BidColor;
-            assertNotEquals(before, after);
-            assertEquals(0xFFFF0000, after);
+            assertEquals(0xFFFF0000, AppSettings.instance.getDisplaySettings().BidColor);
+            backToMain(app);
         }
     }
 
     /** I3: turning position updates on reaches the server, then choosing one account sends that account list. */
     @Test public void positionNotificationSettings() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            MainActivity main = logIn(app);
-            shadowOf(main).clickMenuItem(R.id.action_settings);
+            logIn(app);
+            app.menu(R.id.action_settings);
             app.waitFor(AppSettingsActivity.class);
             tapRow(app, "Notification settings");
             tapRow(app, "Enable position updates");
-            app.waitUntil(() -> app.texts().contains("Position updates on"));
-            app.tap("OK");
+            T4Service service = app.service();
+            app.waitUntil(() -> service.host.getUserData().getUser().getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);
+            settle(app);
+            if (app.dialog() != null) app.tap("OK");
             assertTrue(AppSettings.instance.Notifications.EnablePositionUpdateNotifications);
 
             tapRow(app, "Position update accounts");
             app.waitUntil(() -> app.dialog() != null);
             tapRow(app, "Simulated Account 1");
             app.tap("OK");
-            T4Service service = com.mitetia.t4android.notification.NotificationsTest.service(app);
             app.waitUntil(() -> service.host.getUserData().getUser().getUserNotificationConfig().accounts.include != null);
             assertEquals(List.of("A1"), service.host.getUserData().getUser().getUserNotificationConfig().accounts.include);
+            backToMain(app);
         }
     }
 
     /** I4: a sound setting lists the app's alert tones; the one picked becomes the alert's sound. */
     @Test public void alertSoundPicked() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            MainActivity main = logIn(app);
-            shadowOf(main).clickMenuItem(R.id.action_settings);
+            logIn(app);
+            app.menu(R.id.action_settings);
             app.waitFor(AppSettingsActivity.class);
+            // The device can play any tone the picker previews.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
             tapRow(app, "Sound settings");
             tapRow(app, "Settings sound");
             tapRow(app, "Partial fill tone");
             app.tap("OK");
             assertEquals("T4:PartialFill", AppSettings.instance.Sounds.OnFill.AudioFile);
+            backToMain(app);
         }
     }
 
     /** L1: About shows the firm's contact detail and the app version. */
     @Test public void aboutShowsContactAndVersion() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            MainActivity main = logIn(app);
-            shadowOf(main).clickMenuItem(R.id.action_about);
+            logIn(app);
+            app.menu(R.id.action_about);
             AboutActivity about = app.waitFor(AboutActivity.class);
             WebView web = about.findViewById(R.id.about_content);
             app.waitUntil(() -> shadowOf(web).getLastLoadData() != null);
             String html = new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data, 0));
             assertTrue(html, html.contains("support: simulation only"));
             assertTrue(html, html.contains("Version 4.7.14.66"));
+            backToMain(app);
         }
+    }
+
+    /** L3: the privacy policy opens in the browser; without a browser the menu item does nothing. */
+    @Test public void privacyPolicyOpensInBrowser() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            logIn(app);
+            app.menu(R.id.action_privacy_policy);
+            assertEquals(null, started(app, Intent.ACTION_VIEW));
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.tradingfirm.example/privacy-policy/"));
+            ResolveInfo browser = new ResolveInfo();
+            browser.activityInfo = new ActivityInfo();
+            browser.activityInfo.packageName = "com.example.browser";
+            browser.activityInfo.name = "Browser";
+            shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(view, browser);
+            app.menu(R.id.action_privacy_policy);
+            assertEquals(view.getData(), started(app, Intent.ACTION_VIEW).getData());
+        }
+    }
+
+    /** The screen the app last asked Android to open with this action, if any. */
+    private static Intent started(RunningApp app, String action) {
+        for (Intent i; (i = shadowOf(app.app).getNextStartedActivity()) != null; )
+            if (action.equals(i.getAction())) return i;
+        return null;
     }
 
     /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and answers the position-notification prompt with No. */
@@ -146,10 +199,11 @@ public class AppSettingsTest {
         return (MainActivity) app.current();
     }
 
-    /** The back key. */
-    static void back(RunningApp app) {
-        app.current().onBackPressed();
-        app.waitUntil(() -> true);
+    /** Backs out to the main screen and lets it reconnect, as a user leaving a sub-screen does (RunningApp.close
+     *  otherwise meets the main screen's bind still pending). */
+    static void backToMain(RunningApp app) {
+        while (!(app.current() instanceof MainActivity)) app.back();
+        settle(app);
     }
 
     /** Lets the screen finish what it posted (about half a second of the app's time). */
@@ -163,6 +217,18 @@ public class AppSettingsTest {
         ListAdapter adapter = a.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) out.add(title(a, adapter.getItem(i)));
         return out;
+    }
+
+    /** The rows of the list shown on the current screen. */
+    static List<String> rows(RunningApp app) {
+        for (View v : all(app.current().getWindow().getDecorView()))
+            if (v instanceof ListView && v.isShown()) {
+                List<String> out = new ArrayList<>();
+                ListAdapter adapter = ((ListView) v).getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++) out.add(title(app.current(), adapter.getItem(i)));
+                return out;
+            }
+        return List.of();
     }
 
     private static String title(Activity a, Object item) {

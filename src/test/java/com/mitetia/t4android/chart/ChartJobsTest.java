@@ -264,6 +264,8 @@ public class ChartJobsTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.waitUntil(() -> true);
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + app.texts());
         app.waitUntil(() -> main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet() > before);
     }
 }

@@ -208,26 +208,36 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, below) == 0);
     }
 
-    /** D2 with a prompt, D11, D5: a confirmed marketable buy fills, the ladder shows the position, Flatten closes it. */
+    /** D2 with a prompt, D11, D5: a declined prompt sends nothing; a confirmed marketable buy fills, the ladder shows
+     *  the position, and Flatten, once confirmed, closes it. */
     @Test public void promptedMarketableBuyFillsThenFlatten() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Prompt;
         volume(1);
         until(() -> position() != null);
         int net = position().getNet();
+        Price below = center(-4);
+        tap(LadderColumnId.Bid, below);
+        app.tap(android.R.id.button2);
         tap(LadderColumnId.Bid, center(6));
         app.tap(android.R.id.button1);
         until(() -> position().getNet() == net + 1 && netShown().equals(String.valueOf(net + 1)));
+        assertEquals(0, working(BuySell.Buy, below));
         app.tap("Flatten");
         app.tap(android.R.id.button1);
         until(() -> position().getNet() == 0 && netShown().equals("0"));
     }
 
-    /** E1, E4: in Ticket mode a ladder tap opens the order ticket and sending it works the order; a tap on MyBid
+    /** E1, E4: in Ticket mode a ladder tap opens the order ticket; cancelled it sends nothing, sent it works the
+     *  order (checked below: a cancelled ticket would leave the volume at 0, a sent one at 1); a tap on MyBid
      *  opens the revise ticket, where a tick down revises the order, and the next time its pull switch pulls it. */
     @Test public void ticketSubmitsRevisesAndPulls() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
         Price price = center(-5), lower = price.addIncrements(trade.getMarket(), -1);
+        tap(LadderColumnId.Bid, price);
+        app.waitUntil(() -> app.current() instanceof OrderTicketActivity2);
+        app.tap(R.id.orderticket_cancelbutton);
+        app.waitFor(MainActivity.class);
         tap(LadderColumnId.Bid, price);
         ticket(() -> { });
         until(() -> working(BuySell.Buy, price) == 1);

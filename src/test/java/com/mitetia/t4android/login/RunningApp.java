@@ -86,6 +86,8 @@ public final class RunningApp implements AutoCloseable {
         // The device already exempts the app from battery optimisation, so no prompt comes between login and the main screen.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
+        // Android never calls back a connection that has been unbound; Robolectric's posted callbacks would reach destroyed screens.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     /** The server goes down and comes back on the same ports (its sessions and state start afresh). */

@@ -127,6 +127,7 @@ public class QuoteBoardTest {
         app.type(R.id.qb_edit_page_title, "Indexes");
         list.moveItem(0, 3);                             // drag the first row to the end
         list.removeItem(0);                              // swipe the (new) first row away
+        until(() -> entries() == 3);
         app.tap("Done");
         until(() -> app.current() == main && title().equals("Indexes") && rows().getChildCount() == 3);
         assertEquals("E-mini Nasdaq-100 Mar27", name(0));
@@ -140,11 +141,14 @@ public class QuoteBoardTest {
         until(() -> app.texts().contains("Invalid name"));
         app.tap("OK");
         list.removeItem(0);
+        until(() -> entries() == 2);
         app.tap("Cancel");
         until(() -> app.current() == main && title().equals("Indexes") && rows().getChildCount() == 3);
         assertEquals("E-mini Nasdaq-100 Mar27", name(0));
-        assertEquals(3, QuoteBoardLayout.instance.Pages.get(0).Entries.size());
+        assertEquals(3, entries());
     }
+
+    private int entries() { return QuoteBoardLayout.instance.Pages.get(0).Entries.size(); }
 
     /** The rows of the page editor, once their quotes are in. */
     private DragSortListView editRows() {

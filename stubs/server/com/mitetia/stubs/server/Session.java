@@ -315,7 +315,7 @@ final class Session implements Sim.Listener {
         for (Sim.ExchangeDef ex : exs) w.ib(3, 1);                  // MarketDataType TOB | Depth
         for (Sim.ExchangeDef ex : exs) w.ss(ex.id);                 // clearing exchange
         for (Account a : accs) w.ss(a.def.name).ss(a.def.name);
-        w.ss(u == null ? "" : u.firm).ss(sim.firmName(l.firm)).ss("").ss("").ba(u != null && u.bioKeys.containsKey(device));
+        w.ss(u == null ? "" : u.firm).ss(sim.firmName(l.firm)).ss("").ss("").ba(u != null && (u.twoFactorCode == null || u.trustedDevices.contains(device)));   // DeviceAuthorized: trusted for 2FA
         send(MessageType.LoginResponse2, w.bytes());
         if (result != LR_SUCCESS) closeAfterSend();
     }
@@ -634,7 +634,7 @@ final class Session implements Sim.Listener {
         MsgMarketDetails d = new MsgMarketDetails();
         d.MarketID = m.marketId; d.Description = m.description; d.ExchangeID = m.exchangeId(); d.ContractID = m.c.id;
         d.ExpiryDate = m.expiry; d.LastTradingDate = m.lastTradingDate; d.Numerator = m.c.num; d.Denominator = m.c.den;
-        d.TickValue = m.c.tickValue; d.OrderTypes = OrderType.fromFlags(15);
+        d.TickValue = m.c.tickValue; d.OrderTypes = OrderType.fromFlags(T4ReplacementServer.ORDER_TYPES);
         d.ContractType_2 = ContractType.Future; d.StrategyType_2 = m.isSpread() ? StrategyType.RTCalendarSpread : StrategyType.None;
         d.RTSDenominator = m.c.den; d.RTSNumerator = m.c.num; d.RTSTickValue = m.c.tickValue;
         d.RealDecimals = m.c.decimals; d.DisplayDecimals = m.c.decimals; d.ClearingDecimals = m.c.decimals; d.Decimals = m.c.decimals;

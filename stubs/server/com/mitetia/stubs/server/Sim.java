@@ -124,7 +124,8 @@ final class Sim {
         void positionChanged(Account a, Position p);
     }
     static final int FLATTEN = com.mitetia.definitions.PriceType.Flatten.getValue(), OCO = com.mitetia.definitions.OrderLink.OCO.getValue(),
-            AUTO_OCO = com.mitetia.definitions.OrderLink.AutoOCO.getValue(), HOLD = com.mitetia.definitions.ActivationType.Hold.getValue();
+            AUTO_OCO = com.mitetia.definitions.OrderLink.AutoOCO.getValue(), HOLD = com.mitetia.definitions.ActivationType.Hold.getValue(),
+            IOC = com.mitetia.definitions.TimeType.ImmediateAndCancel.getValue();
     static final int ORDER_FULL = 0, ORDER_STATUS = 1, ORDER_TRADE = 2, ORDER_FAILED = 3;
 
     final Data data;
@@ -296,7 +297,10 @@ final class Sim {
     synchronized void submit(Account a, List<Order> orders, int link) {
         for (Order o : orders) { o.link = link; if (link == OCO || link == AUTO_OCO) o.group = orders; }
         for (Order o : orders) accept(a, o);
-        for (Order o : orders) match(a, o, o.time);               // all are accepted before the first can fill
+        for (Order o : orders) {                                  // all are accepted before the first can fill
+            match(a, o, o.time);
+            if (o.timeType == IOC && o.status == 1) finish(a, o, o.time, "Immediate or cancel: the rest was cancelled.");
+        }
     }
 
     /** Accepts the order (working, or held) or rejects it with the reason in StatusDetail. */

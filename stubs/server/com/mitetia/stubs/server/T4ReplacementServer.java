@@ -320,7 +320,8 @@ public final class T4ReplacementServer implements AutoCloseable {
         return z;
     }
 
-    static final int FUTURE = 5, RT_CALENDAR_SPREAD = 2, ORDER_TYPES = 1 | 2 | 4 | 8;   // ContractType.Future, StrategyType.RTCalendarSpread, Market|Limit|StopMarket|StopLimit
+    static final int FUTURE = 5, RT_CALENDAR_SPREAD = 2, ORDER_TYPES = 1 | 2 | 4 | 8 | 32 | 256 | 512 | 8192;
+    // ContractType.Future, StrategyType.RTCalendarSpread, Market|Limit|StopMarket|StopLimit|ImmediateAndCancel|StopSameLimit|GoodTillCancelled|MaxShow
 
     /** Market.MsgBytes, in the order api/ClientMarketBuilder reads it. */
     static byte[] marketBytes(Market m) {

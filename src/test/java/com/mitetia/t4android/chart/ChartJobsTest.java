@@ -2,11 +2,13 @@ package com.mitetia.t4android.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.AlertDialog;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -45,12 +46,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
 /**
- * The price chart (Market tab, second tap) against the replacement server's chart connection:
- * bars come from the server's T4Bin batches, and the toolbar and menu jobs reload them.
+ * The price chart (H jobs: Market tab, second tap) against the replacement server's chart
+ * connection: bars come from the server's T4Bin batches; the toolbar, menu, picker and touch jobs
+ * change what is loaded and drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -62,14 +65,10 @@ public class ChartJobsTest {
 
     /** H1: the Market tab shows the ladder; tapping it again toggles to the chart, which loads bars. */
     @Before public void openChart() throws Exception {
+        ChartProfiles.instance.Profiles.clear();   // the app's statics outlive a test: start from the default profile
+        ChartProfiles.instance.ContractProfiles.clear();
         app = new RunningApp();
-        app.launch();
-        app.logIn("SIMFIRM", "trader1", "pass1");
-        main = (MainActivity) app.waitUntil(() -> app.current() instanceof MainActivity);
-        // a first login asks whether to send position notifications
-        long end = System.currentTimeMillis() + 5000;
-        app.waitUntil(() -> app.dialog() != null || System.currentTimeMillis() > end);
-        if (app.dialog() != null) app.tap("No");
+        main = AppSettingsTest.logIn(app);
         View tabs = main.findViewById(R.id.activity_tabs);
         app.waitUntil(() -> tabs.getWidth() > 0);
         // the first tap on Market shows the ladder, the next one toggles to the chart
@@ -195,7 +194,7 @@ public class ChartJobsTest {
     }
 
     /**
-     * H8: a profile made in the profile manager (an empty name is refused first) and opened from
+     * H8: a profile made in the profile manager (an empty name and a taken one are refused first) and opened from
      * its row's menu is the one the chart shows; H3: the profile spinner switches back.
      */
     @Test public void profileMadeInTheManagerOpensOnTheChartAndTheSpinnerSwitchesBack() {
@@ -205,6 +204,10 @@ public class ChartJobsTest {
         shadowOf(manager).clickMenuItem(R.id.action_addnew);
         app.tap(android.R.id.button1);
         app.waitUntil(() -> app.texts().contains(manager.getString(R.string.profile_manager_profile_invalid_name_dialog_msg)));
+        app.tap(android.R.id.button1);
+        app.type(R.id.profile_name, before.profileName);
+        app.tap(android.R.id.button1);
+        app.waitUntil(() -> app.texts().contains(manager.getString(R.string.profile_manager_profile_non_unique_name_dialog_msg)));
         app.tap(android.R.id.button1);
         app.type(R.id.profile_name, "Scalping");
         app.tap(android.R.id.button1);
@@ -234,6 +237,7 @@ public class ChartJobsTest {
         app.waitUntil(() -> app.current() == main && view.getMarket() instanceof VolumeContinuationMarket);
         waitForBars();
         assertTrue(view.getProfile().Data.ContinuationConfig.CreateContinuation);
+        assertTrue(bars().getTradeDates().size() > 1);   // the continuation's history from the server
     }
 
     /** H14: a finger dragged right across the plot area pans the chart back in time. */
@@ -248,9 +252,13 @@ public class ChartJobsTest {
         app.waitUntil(() -> view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0);
     }
 
-    /** H11: with Trade on, a tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */
+    /** H11: with Trade on and a volume set, a confirmed tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */
     @Test public void tapInTheBidMarginSubmitsABuy() throws Exception {
         app.tap(R.id.chart_trading_toggle);
+        app.tap(R.id.order_volume);   // the volume picker: 1 lot
+        app.tap(R.id.button_clear);
+        app.tap("1");
+        app.tap(android.R.id.button1);
         assertEquals(ChartView.TouchMode.Trading, view.getTouchMode());
         java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // where the margin is drawn
         f.setAccessible(true);
@@ -261,11 +269,28 @@ public class ChartJobsTest {
         String market = chart.getMarket().getMarketID();
         app.waitUntil(() -> main.getPositionProfit(market) != null);
         int before = main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet();   // the account's seeded buys
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        app.waitUntil(() -> true);
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " dialog=" + app.texts());
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        app.waitUntil(() -> app.texts().contains("Confirm order"));   // chart orders are confirmed
+        app.tap(android.R.id.button1);
         app.waitUntil(() -> main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet() > before);
+    }
+
+    /** H6: a tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the strip's height comes from real font metrics
+    @Test public void tapOnAnIndicatorTabSelectsIt() throws Exception {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mIndicatorPanel");   // where the strip is drawn
+        f.setAccessible(true);
+        IndicatorPanel pane = (IndicatorPanel) f.get(view);
+        int selected = pane.getSelectedStudy();
+        float y = pane.getBoundingRect().top + 5;   // the tab strip heads the pane
+        assertTrue(pane.getPlotAreaBounds().top > y);
+        for (float x = 5; x < view.getWidth() && pane.getSelectedStudy() == selected; x += 20) {
+            touch(view, MotionEvent.ACTION_DOWN, x, y);
+            touch(view, MotionEvent.ACTION_UP, x, y);
+        }
+        assertNotEquals(selected, pane.getSelectedStudy());
+        assertEquals(pane.getSelectedStudy(), view.getProfile().SelectedIndicatorIndex);
     }
 }

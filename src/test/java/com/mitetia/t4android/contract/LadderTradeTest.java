@@ -1,15 +1,14 @@
 package com.mitetia.t4android.contract;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +28,7 @@ import com.mitetia.connection.T4Service;
 import com.mitetia.definitions.BuySell;
 import com.mitetia.definitions.OrderLink;
 import com.mitetia.definitions.OrderStatus;
+import com.mitetia.definitions.TimeType;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
@@ -159,7 +159,7 @@ public class LadderTradeTest {
         app.tap(R.id.button_clear);
         app.tap(String.valueOf(n));
         app.tap(android.R.id.button1);
-        assertEquals(String.valueOf(n), ((android.widget.TextView) app.find(R.id.order_volume)).getText().toString());
+        assertEquals(String.valueOf(n), ((TextView) app.find(R.id.order_volume)).getText().toString());
     }
 
     /** The texts of the toasts shown so far, order acknowledgements included. */
@@ -191,6 +191,16 @@ public class LadderTradeTest {
     private PositionProfit position() { return main.getPositionProfit(trade.getMarket().getMarketID()); }
 
     private Price center(int ticks) { return ladder.getDepthCenterPrice().addIncrements(trade.getMarket(), ticks); }
+
+    /** On the order ticket the tap opened: does what is asked, then sends the ticket and is back on the ladder. */
+    private void ticket(Runnable edit) {
+        app.waitUntil(() -> app.current() instanceof OrderTicketActivity2 && ((ListView) app.find(R.id.orderticket_listview)).getChildCount() > 0);
+        edit.run();
+        app.tap(R.id.ordeticket_submitbutton);
+        app.waitFor(MainActivity.class);
+    }
+
+    private String netShown() { return ((TextView) app.find(R.id.position_net)).getText().toString(); }
 
     // ---------------------------------------------------------------- jobs
 
@@ -228,8 +238,8 @@ public class LadderTradeTest {
     }
 
     /** E1, E4: in Ticket mode a ladder tap opens the order ticket; cancelled it sends nothing, sent it works the
-     *  order (checked below: a cancelled ticket would leave the volume at 0, a sent one at 1); a tap on MyBid
-     *  opens the revise ticket, where a tick down revises the order, and the next time its pull switch pulls it. */
+     *  order (1 lot working, not 2); a tap on MyBid opens the revise ticket, where a tick down revises the order,
+     *  and the next time its pull switch pulls it. */
     @Test public void ticketSubmitsRevisesAndPulls() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
@@ -271,10 +281,11 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, lower) + working(BuySell.Buy, lowest) == 0);
     }
 
-    /** D7, D8, E2: with OCO picked in the order-type popup, a tap below the market and one above it make a limit and
-     *  a stop leg; the OCO ticket button sends them through the OCO ticket as a linked pair. */
+    /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
+     *  limit and a stop leg; the OCO ticket button sends them through the OCO ticket as a linked GTC pair. */
     @Test public void ocoPairThroughTheTicket() {
         volume(1);
+        app.tap(R.id.order_gtc_toggle);
         app.tap(R.id.order_type_selector);
         shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_oco_button).performClick();
         Price low = center(-3), high = center(4);
@@ -283,7 +294,10 @@ public class LadderTradeTest {
         app.tap(R.id.oco_tkt_button);
         ticket(() -> { });
         until(() -> working(BuySell.Buy, low) == 1 && working(BuySell.Buy, high) == 1);
-        for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) assertEquals(OrderLink.OCO, o.getOrderLink());
+        for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) {
+            assertEquals(OrderLink.OCO, o.getOrderLink());
+            assertEquals(TimeType.GoodTillCancelled, o.getTimeType());
+        }
     }
 
     /** D9, E3: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
@@ -298,14 +312,4 @@ public class LadderTradeTest {
         until(() -> orders().stream().filter(o -> o.getOrderStatus() == OrderStatus.Working && o.getSide() == BuySell.Sell
                 && o.getOrderLink() == OrderLink.AutoOCO).count() == 2);
     }
-
-    /** On the order ticket the tap opened: does what is asked, then sends the ticket and is back on the ladder. */
-    private void ticket(Runnable edit) {
-        app.waitUntil(() -> app.current() instanceof OrderTicketActivity2 && ((ListView) app.find(R.id.orderticket_listview)).getChildCount() > 0);
-        edit.run();
-        app.tap(R.id.ordeticket_submitbutton);
-        app.waitFor(MainActivity.class);
-    }
-
-    private String netShown() { return ((TextView) app.find(R.id.position_net)).getText().toString(); }
 }

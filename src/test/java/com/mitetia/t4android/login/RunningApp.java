@@ -86,8 +86,6 @@ public final class RunningApp implements AutoCloseable {
         // The device already exempts the app from battery optimisation, so no prompt comes between login and the main screen.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
-        // Android never calls back a connection that has been unbound; Robolectric's posted callbacks would reach destroyed screens.
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     /** The server goes down and comes back on the same ports (its sessions and state start afresh). */
@@ -195,16 +193,23 @@ public final class RunningApp implements AutoCloseable {
 
     /** The dialog showing over the current screen, if any. */
     public Dialog dialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
-        return null;
+        List<Dialog> shown = dialogs();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** The dialogs showing over the current screen (those left by screens that have closed are not seen). */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == current())) shown.add(d);
+        return shown;
     }
 
     /** The texts a user sees now: the current screen's, then those of the dialogs over it. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         if (current() != null) collect(current().getWindow().getDecorView(), out);
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out);
+        for (Dialog d : dialogs()) collect(d.getWindow().getDecorView(), out);
         return out;
     }
 
@@ -277,6 +282,7 @@ public final class RunningApp implements AutoCloseable {
 
     @Override public void close() {
         try {
+            shadowOf(Looper.getMainLooper()).idle();            // callbacks already posted reach the screens while they are open
             for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
             if (service != null) destroyService();
         } finally {

@@ -37,7 +37,7 @@ public class SessionJobsTest {
 
     private String text(int id) { return app.app.getString(id); }
 
-    /** Logs in from the login screen; on the main screen answers its position-updates question. */
+    /** Logs in from the login screen and waits for the main screen. */
     private MainActivity logIn(String user, String password) {
         app.logIn("SIMFIRM", user, password);
         return onMainScreen();
@@ -45,9 +45,14 @@ public class SessionJobsTest {
 
     private MainActivity onMainScreen() {
         MainActivity main = app.waitFor(MainActivity.class);
-        app.waitUntil(() -> app.texts().contains(text(R.string.dialog_position_updates_prompt_title)));
-        app.tap(text(R.string.dialog_no));
+        answerPositionUpdatesQuestion();
         return main;
+    }
+
+    /** Once the quote board has market data the main screen may ask about position updates; the answer is "No". */
+    private void answerPositionUpdatesQuestion() {
+        app.waitUntil(() -> app.texts().contains("Open"));
+        if (app.texts().contains(text(R.string.dialog_position_updates_prompt_title))) app.tap(text(R.string.dialog_no));
     }
 
     private void logOut() {
@@ -162,8 +167,7 @@ public class SessionJobsTest {
         app.tap("SIM-0002");
         app.waitFor(MainActivity.class);
         app.waitUntil(() -> "A2".equals(app.service().host.getAccountData().getActiveAccountID()));
-        app.waitUntil(() -> app.texts().contains(text(R.string.dialog_position_updates_prompt_title)));
-        app.tap(text(R.string.dialog_no));
+        answerPositionUpdatesQuestion();
 
         app.restartServer();
         app.waitUntil(() -> app.texts().contains(text(R.string.relogin_progress_label)));

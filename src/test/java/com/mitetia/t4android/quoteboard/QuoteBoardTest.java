@@ -3,7 +3,6 @@ package com.mitetia.t4android.quoteboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -26,7 +25,9 @@ import com.mitetia.t4android.R;
 import com.mitetia.t4android.chart.FragmentChart;
 import com.mitetia.t4android.contract.FragmentContract;
 import com.mitetia.t4android.contract.FragmentTrade;
+import com.mitetia.t4android.login.LoginAccountsActivity;
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.login.SetupSSIActivity;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
@@ -57,9 +58,8 @@ public class QuoteBoardTest {
         app.launch();
         app.logIn("SIMFIRM", "trader1", "pass1");
         main = app.waitFor(MainActivity.class);
-        until(() -> app.texts().contains("Position updates"));
-        app.tap("No");
         until(() -> rows() != null && rows().getChildCount() == 4 && !quote(0).isEmpty());
+        if (app.texts().contains("Position updates")) app.tap("No");   // asked once the server's answer is in
     }
 
     @After public void close() { if (app != null) app.close(); }
@@ -77,12 +77,14 @@ public class QuoteBoardTest {
         until(() -> title().equals("Default") && pager().getCurrentItem() == 0);
         pager().setCurrentItem(1);                       // a swipe
         until(() -> title().equals("All Positions Quotes"));
+        tapQuotesTab();                                  // from the last page the tab wraps to the first
+        until(() -> title().equals("Default") && rows() != null && !quote(0).isEmpty());
     }
 
     @Test public void openLadderFromRow() {
-        rows().performItemClick(rows().getChildAt(1), 1, 1);
+        rows().performItemClick(rows().getChildAt(0), 0, 0);
         until(() -> shown() instanceof FragmentContract && shown().getMarket() != null);
-        assertEquals("F_ES_M27", shown().getMarket().getMarketID());
+        assertEquals("F_ES_H27", shown().getMarket().getMarketID());
     }
 
     @Test public void rowActions() {
@@ -148,16 +150,6 @@ public class QuoteBoardTest {
         assertEquals(3, entries());
     }
 
-    private int entries() { return QuoteBoardLayout.instance.Pages.get(0).Entries.size(); }
-
-    /** The rows of the page editor, once their quotes are in. */
-    private DragSortListView editRows() {
-        app.waitFor(EditQuoteBoardActivity.class);
-        DragSortListView list = app.current().findViewById(R.id.quoteboard_list);
-        until(() -> list.getChildCount() > 0 && !text(list.getChildAt(0), R.id.qb_item_bidprice).isEmpty());
-        return list;
-    }
-
     @Test public void changePageLayout() {
         menu(R.id.qb_menu_change_page_layout);
         choose("Condensed quotes");
@@ -208,6 +200,21 @@ public class QuoteBoardTest {
         pageMenu("Default 2", "Open");
         until(() -> app.current() == main && title().equals("Default 2") && rows() != null && rows().getChildCount() == 4);
         assertEquals(3, pager().getCurrentItem());
+
+        app.menu(R.id.action_logout);                    // the layout is kept by the server for the next login
+        app.tap("OK");
+        QuoteBoardLayout.instance.Pages.clear();         // nothing kept in the app itself
+        QuoteBoardLayout.instance.AutoPageIntroduced = false;
+        ListView saved = app.waitFor(LoginAccountsActivity.class).findViewById(R.id.recent_accounts_list);
+        until(() -> saved.getChildCount() > 0);
+        saved.performItemClick(saved.getChildAt(0), 0, saved.getItemIdAtPosition(0));
+        app.logIn("SIMFIRM", "trader1", "pass1");
+        until(() -> app.current() instanceof MainActivity && app.dialog() != null || app.current() instanceof SetupSSIActivity);
+        if (app.current() instanceof SetupSSIActivity) app.tap("Remind me later");
+        main = app.waitFor(MainActivity.class);
+        List<String> names = new ArrayList<>();
+        for (QuoteBoardPage p : QuoteBoardLayout.instance.Pages) names.add(p.getPageTitle());
+        assertEquals(List.of("Default", "All Positions Quotes", "All Positions Quotes", "Default 2"), names);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -217,6 +224,16 @@ public class QuoteBoardTest {
     private String title() { return ((TextView) main.findViewById(R.id.actionbar_title)).getText().toString(); }
 
     private ViewPager pager() { return main.findViewById(R.id.qb_pager); }
+
+    private int entries() { return QuoteBoardLayout.instance.Pages.get(0).Entries.size(); }
+
+    /** The rows of the page editor, once their quotes are in. */
+    private DragSortListView editRows() {
+        app.waitFor(EditQuoteBoardActivity.class);
+        DragSortListView list = app.current().findViewById(R.id.quoteboard_list);
+        until(() -> list.getChildCount() > 0 && !text(list.getChildAt(0), R.id.qb_item_bidprice).isEmpty());
+        return list;
+    }
 
     private FragmentTrade shown() {
         return (FragmentTrade) main.getSupportFragmentManager().findFragmentByTag(MainActivity.NavAction.Ladder.toString());

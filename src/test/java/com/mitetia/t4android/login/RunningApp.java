@@ -83,6 +83,9 @@ public final class RunningApp implements AutoCloseable {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         SSLContext.setDefault(tls);
+        // A background exception fails the test it happens in, instead of ACRA ending the whole test JVM (System.exit).
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(org.acra.ACRA.PREF_DISABLE_ACRA, true).commit();
+        org.acra.ACRA.getErrorReporter().setEnabled(false);
         // The device already exempts the app from battery optimisation, so no prompt comes between login and the main screen.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));

@@ -9,13 +9,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.michaelnovakjr.numberpicker.IAutoIncrementable;
 import com.mitetia.t4android.R;
 
 /**
  * Shows "current of count" between previous and next buttons. Records are numbered from 1 to the
  * count; 0 is used when there are no records, and setCurrentRecord also accepts it.
  */
-public class RecordPicker extends  LinearLayout implements View.OnClickListener, View.OnLongClickListener {
+public class RecordPicker extends  LinearLayout implements View.OnClickListener, View.OnLongClickListener, IAutoIncrementable {
 
     // Type-define a RecordPicker interface for this class.
     public static interface RecordChangedHandler {

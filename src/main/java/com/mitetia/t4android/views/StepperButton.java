@@ -10,7 +10,8 @@ import com.michaelnovakjr.numberpicker.IAutoIncrementable;
 import com.mitetia.t4android.R;
 
 /**
- * Step button of a TextStepper: a long press starts repeated stepping in the stepper, and
+ * Step button of a TextStepper (or next/previous button of a RecordPicker): a long press starts
+ * repeated stepping in the stepper, and
  * releasing the button stops it.
  */
 public class StepperButton extends ImageButton {
@@ -41,9 +42,9 @@ public class StepperButton extends ImageButton {
     private void cancelLongpress() {
         if (mNumberPicker == null)
             return;
-        if (getId() == R.id.increment)
+        if (getId() == R.id.increment || getId() == R.id.record_picker_navigate_next_button)
             mNumberPicker.cancelIncrement();
-        else if (getId() == R.id.decrement)
+        else if (getId() == R.id.decrement || getId() == R.id.record_picker_navigate_prev_button)
             mNumberPicker.cancelDecrement();
     }
 }

@@ -451,8 +451,8 @@ public abstract class T4Fragment extends Fragment {
         // Get rid of it so it doesn't build up. No big deal if we don't display it.
         mPendingAlerts.remove(alertLoc);
 
-        // Only if enabled and not already displayed.
-        if (AppSettings.instance.Tap2Trade.DisplayOrderAcknowledgements && !alertLoc.getDisplayed()) {
+        // Only if enabled, not already displayed and the screen is still shown.
+        if (AppSettings.instance.Tap2Trade.DisplayOrderAcknowledgements && !alertLoc.getDisplayed() && getView() != null) {
             // Marked before showing so that any remaining scheduled run returns early.
             alertLoc.setDisplayed();
 

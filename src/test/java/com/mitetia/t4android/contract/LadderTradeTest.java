@@ -218,6 +218,19 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, below) == 0);
     }
 
+    /** D2: a Bid tap, then at once the Quotes tab: the order works and the app runs on past its acknowledgement's delay. */
+    @Test public void leaveTheLadderRightAfterATrade() {
+        volume(1);
+        Price below = center(-4);
+        frame();
+        touch(ladder, MotionEvent.ACTION_DOWN, x(LadderColumnId.Bid), y(below));
+        touch(ladder, MotionEvent.ACTION_UP, x(LadderColumnId.Bid), y(below));
+        View tabs = main.findViewById(R.id.activity_tabs);
+        touch(tabs, MotionEvent.ACTION_DOWN, tabs.getWidth() / 10f, tabs.getHeight() / 2f);
+        until(() -> main.getSupportFragmentManager().findFragmentByTag("Quotes") != null && working(BuySell.Buy, below) == 1);
+        pause(500);
+    }
+
     /** D2 with a prompt, D11, D5: a declined prompt sends nothing; a confirmed marketable buy fills, the ladder shows
      *  the position, and Flatten, once confirmed, closes it. */
     @Test public void promptedMarketableBuyFillsThenFlatten() {

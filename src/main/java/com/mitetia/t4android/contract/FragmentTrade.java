@@ -1813,12 +1813,12 @@ public abstract class FragmentTrade extends T4Fragment {
         OrderSubmitAction limitOrdersa = getPendingOCOLimitOrderSubmit();
         OrderSubmitAction stopOrdersa = getPendingOCOStopOrderSubmit();
 
-        // Legs are written back at fixed slots: the limit leg at index 0 and the stop leg at index
-        // 1.
-        mPendingOCOOrderSubmit.replace(limitOrdersa, 0);
-        mPendingOCOOrderSubmit.replace(stopOrdersa, 1);
-
         if (mT4Service != null && mPendingOCOOrderSubmit != null && limitOrdersa != null && stopOrdersa != null) {
+            // Legs are written back at fixed slots: the limit leg at index 0 and the stop leg at index
+            // 1.
+            mPendingOCOOrderSubmit.replace(limitOrdersa, 0);
+            mPendingOCOOrderSubmit.replace(stopOrdersa, 1);
+
             // Volume and max show are read from the controls when the pair is sent. Values in
             // effect when each leg was clicked are overwritten, so a volume change between clicks
             // applies to both legs.

@@ -313,6 +313,22 @@ public class LadderTradeTest {
         }
     }
 
+    /** D8: OCO Submit with no leg, then with only the limit leg, sends nothing; once the stop leg is tapped it sends
+     *  the pair, which works as OCO. */
+    @Test public void ocoSubmitWaitsForBothLegs() {
+        volume(1);
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_oco_button).performClick();
+        Price low = center(-3), high = center(4);
+        app.tap(R.id.oco_submit_button);
+        tap(LadderColumnId.Bid, low);
+        app.tap(R.id.oco_submit_button);
+        tap(LadderColumnId.Bid, high);
+        app.tap(R.id.oco_submit_button);
+        until(() -> working(BuySell.Buy, low) == 1 && working(BuySell.Buy, high) == 1);
+        for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) assertEquals(OrderLink.OCO, o.getOrderLink());
+    }
+
     /** D9, E3: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
      *  its held sell limit and sell stop. */
     @Test public void autoOcoTicketBracketsAFilledBuy() {

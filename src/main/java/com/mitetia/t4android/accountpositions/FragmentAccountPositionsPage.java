@@ -317,15 +317,15 @@ public class FragmentAccountPositionsPage extends T4Fragment
 			// Menu item IDs and order both come from ContextMenuItem values, so
 			// onContextItemSelected can map the ID back with ContextMenuItem.get.
 			menu.setHeaderTitle(item.getMarketDescription(getMarketData()));
-			menu.add(0, ContextMenuItem.TradeContract.getValue(), ContextMenuItem.TradeContract.getValue(), ContextMenuItem.TradeContract.getDescription());
+			menu.add(mPositionFilter.getValue(), ContextMenuItem.TradeContract.getValue(), ContextMenuItem.TradeContract.getValue(), ContextMenuItem.TradeContract.getDescription());
 
 			// Flatten is offered only for a non-zero net position, and pull only when buy or sell
 			// orders are working.
 			if (item.getPositionNet() != 0)
-				menu.add(0, ContextMenuItem.FlattenPosition.getValue(), ContextMenuItem.FlattenPosition.getValue(), ContextMenuItem.FlattenPosition.getDescription());
+				menu.add(mPositionFilter.getValue(), ContextMenuItem.FlattenPosition.getValue(), ContextMenuItem.FlattenPosition.getValue(), ContextMenuItem.FlattenPosition.getDescription());
 
 			if (item.getWorkingBuys() > 0 || item.getWorkingSells() > 0)
-				menu.add(0, ContextMenuItem.PullWorking.getValue(), ContextMenuItem.PullWorking.getValue(), ContextMenuItem.PullWorking.getDescription());
+				menu.add(mPositionFilter.getValue(), ContextMenuItem.PullWorking.getValue(), ContextMenuItem.PullWorking.getValue(), ContextMenuItem.PullWorking.getDescription());
 		}
 	}
 
@@ -333,6 +333,10 @@ public class FragmentAccountPositionsPage extends T4Fragment
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
+		// Every loaded page is offered the item; only the page whose filter is its group handles it.
+		if (menuItem.getGroupId() != mPositionFilter.getValue())
+			return false;
+
 		AdapterView.AdapterContextMenuInfo cmInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
 		AccountBoardItem abItem = mListAdapter.getAccountBoardItem(cmInfo.position);
 

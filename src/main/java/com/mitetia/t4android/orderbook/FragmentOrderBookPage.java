@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -515,23 +514,23 @@ public class FragmentOrderBookPage extends T4Fragment
                 boolean working = orderBookItem.isWorking();
                 
                 // Trade orders on the market for this contract
-                menu.add(Menu.NONE, 
+                menu.add(mOrderFilter.getValue(), 
                         ContextMenuItem.TradeContract.getValue(), 
                         ContextMenuItem.TradeContract.getValue(), ContextMenuItem.TradeContract.getDescription());
 
                 // Revise or Pull the selected order
                 if (working) 
-                    menu.add(Menu.NONE, 
+                    menu.add(mOrderFilter.getValue(), 
                             ContextMenuItem.ReviseOrder.getValue(), 
                             ContextMenuItem.ReviseOrder.getValue(), ContextMenuItem.ReviseOrder.getDescription());
                 
                 if (working)
-                    menu.add(Menu.NONE, 
+                    menu.add(mOrderFilter.getValue(), 
                             ContextMenuItem.PullOrder.getValue(), 
                             ContextMenuItem.PullOrder.getValue(), ContextMenuItem.PullOrder.getDescription());
 
                 // Filter down the order book to only orders for this market...
-                menu.add(Menu.NONE, 
+                menu.add(mOrderFilter.getValue(), 
                         ContextMenuItem.FilterToMarket.getValue(), 
                         ContextMenuItem.FilterToMarket.getValue(), ContextMenuItem.FilterToMarket.getDescription());
                 break;
@@ -540,6 +539,10 @@ public class FragmentOrderBookPage extends T4Fragment
 
     public boolean onContextItemSelected(MenuItem item)
     {
+        // Every loaded page is offered the item; only the page whose filter is its group handles it.
+        if (item.getGroupId() != mOrderFilter.getValue())
+            return false;
+
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         OrderBookItem orderBookItem = mListAdapter.getOrderBookItem(acmi.position);
 
@@ -567,7 +570,7 @@ public class FragmentOrderBookPage extends T4Fragment
                 break;
         }
 
-        // Every item is reported as handled.
+        // Every item of this page is reported as handled.
         return true;
     }
 

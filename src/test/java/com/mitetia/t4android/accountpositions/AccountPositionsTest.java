@@ -89,6 +89,23 @@ public class AccountPositionsTest {
         app.waitUntil(() -> rows(list).contains("Corn Mar27, 0, 0-0, 0-0"));
     }
 
+    /** G2 after paging: tab re-taps to Active, then Open, a swipe back to All; the All page's Corn row pulls Corn's order. */
+    @Test public void rowActionAfterPagingActsOnTheRowPressed() {
+        tapTab(app, 1);
+        app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("Corn"));
+        for (PositionFilter f : new PositionFilter[] { PositionFilter.Active, PositionFilter.Open }) {
+            tapTab(app, 1);
+            app.waitUntil(() -> ((ViewPager) app.find(R.id.qb_pager)).getCurrentItem() == FragmentAccountPositions.PositionFilters.indexOf(f));
+        }
+        ((ViewPager) app.find(R.id.qb_pager)).setCurrentItem(0);
+        app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("Corn Mar27, 0, 0-0, 2-0"));
+        ListView list = page(app, R.id.accountboard_list);
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull all working orders");
+        app.waitUntil(() -> app.texts().contains("Pull this order?"));
+        app.tap("OK");
+        app.waitUntil(() -> rows(list).contains("Corn Mar27, 0, 0-0, 0-0"));
+    }
+
     /** G3: the account bar shows P/L, cash and net equity; net equity is the balance plus the P/L. */
     @Test public void accountBarShowsProfitCashAndNetEquity() {
         // Settings > General: show P/L, cash and net equity (off by default); the bar reads them on resume.

@@ -165,6 +165,21 @@ public class OrderBookTest {
         toMain(app);
     }
 
+    /** F3 after paging: tab re-taps to All current day, then Filled, a swipe back to All; the All page's Corn row pulls Corn. */
+    @Test public void rowActionAfterPagingActsOnTheRowPressed() {
+        tapTab(app, 2);
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
+        for (OrderBookFilter f : new OrderBookFilter[] { OrderBookFilter.AllCurrentDay, OrderBookFilter.Filled }) {
+            tapTab(app, 2);
+            app.waitUntil(() -> ((ViewPager) app.find(R.id.qb_pager)).getCurrentItem() == FragmentOrderBook.OrderBookFilters.indexOf(f));
+        }
+        ((ViewPager) app.find(R.id.qb_pager)).setCurrentItem(0);
+        app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
+        ListView list = page(app, R.id.orderbook_list);
+        longPressAndChoose(app, list, rowOf(list, "Corn"), "Pull order");
+        app.waitUntil(() -> rows(list).contains("Cancel"));
+    }
+
     /** F3: row actions: a working order's filter to its market and clear, revise, pull, trade the contract; none of revise or pull for a filled one. */
     @Test public void orderRowActions() {
         tapTab(app, 2);

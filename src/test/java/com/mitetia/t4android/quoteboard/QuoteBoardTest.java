@@ -158,6 +158,23 @@ public class QuoteBoardTest {
         assertEquals(QuoteBoardPage.PageLayout.CondensedQuotes, QuoteBoardLayout.instance.Pages.get(0).Layout);
     }
 
+    /** A debug build, as Android marks one (ApplicationInfo.FLAG_DEBUGGABLE) before the app's code reads it. */
+    public static class DebugBuild extends com.mitetia.t4android.T4Application {
+        @Override public void onCreate() { getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE; super.onCreate(); }
+    }
+
+    /** B6, B9 (debug builds): the Condensed charts layout shows the rows as chart tiles; a long press on a tile offers
+     *  the row actions, and Remove takes that tile away. */
+    @Test @Config(application = DebugBuild.class) public void chartTilePageRowActions() {
+        menu(R.id.qb_menu_change_page_layout);
+        choose("Condensed charts");
+        until(() -> tiles() != null && tiles().getChildCount() == 4);
+        tiles().getChildAt(3).performLongClick();
+        choose("Remove");
+        until(() -> tiles().getChildCount() == 3);
+        assertEquals(3, entries());
+    }
+
     @Test public void filterAutoPage() {
         // A1 holds 3 E-mini S&P 500 Mar27 bought at market and a working buy for Corn Mar27 (net 0).
         tapQuotesTab();
@@ -244,6 +261,12 @@ public class QuoteBoardTest {
         ViewPager pager = app.current() == main ? pager() : null;
         androidx.fragment.app.Fragment page = pager == null ? null : ((QuoteBoardPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
         return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.quoteboard_list);
+    }
+
+    /** The tiles of the chart-tile page on screen. */
+    private android.widget.GridView tiles() {
+        androidx.fragment.app.Fragment page = ((QuoteBoardPagerAdapter) pager().getAdapter()).getRegisteredFragment(pager().getCurrentItem());
+        return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.quoteboard_grid);
     }
 
     private String name(int row) { return text(rows().getChildAt(row), R.id.qb_item_market_full); }

@@ -314,7 +314,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        if (v.getId()==R.id.quoteboard_list)
+        if (v.getId()==R.id.quoteboard_grid)
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             QuoteBoardChartItem item = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem((int) info.position);

@@ -278,6 +278,7 @@ public abstract class AccountActivity extends T4Activity implements FragmentTrad
         // Show/Hide account view based on app settings.
         if (!AppSettings.instance.General.ShowAccountName && !AppSettings.instance.General.ShowUser &&
             !AppSettings.instance.General.ShowPL &&
+            !AppSettings.instance.General.ShowSettlementPL &&
             !AppSettings.instance.General.ShowCash &&
             !AppSettings.instance.General.ShowNetEquity)
         {

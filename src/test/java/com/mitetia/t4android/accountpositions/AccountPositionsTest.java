@@ -93,14 +93,27 @@ public class AccountPositionsTest {
     @Test public void accountBarShowsProfitCashAndNetEquity() {
         // Settings > General: show P/L, cash and net equity (off by default); the bar reads them on resume.
         AppSettings.instance.General.ShowPL = AppSettings.instance.General.ShowCash = AppSettings.instance.General.ShowNetEquity = true;
-        ((MainActivity) app.current()).onAboutClicked(null);
-        app.waitUntil(() -> !(app.current() instanceof MainActivity));
-        app.back();
-        toMain(app);
+        resumeMain();
         app.waitUntil(() -> ((TextView) app.find(R.id.account_netequity)).length() > 0);
         double pl = amount(R.id.account_pl), equity = amount(R.id.account_netequity);
         assertEquals(100000.0, equity - pl, 0.01);
         assertTrue(amount(R.id.account_cash) > 0);
+    }
+
+    /** G3: with only settlement P/L turned on, the account bar still shows it. */
+    @Test public void accountBarShowsSettlementProfitAlone() {
+        AppSettings.instance.General.ShowSettlementPL = true;
+        resumeMain();
+        TextView settlement = app.current().findViewById(R.id.account_settlement_pl);
+        app.waitUntil(() -> settlement.isShown() && settlement.length() > 0);
+    }
+
+    /** Leaves the main screen and comes back to it, so it reads the settings again on resume. */
+    private void resumeMain() {
+        ((MainActivity) app.current()).onAboutClicked(null);
+        app.waitUntil(() -> !(app.current() instanceof MainActivity));
+        app.back();
+        toMain(app);
     }
 
     private double amount(int id) {

@@ -222,9 +222,10 @@ public abstract class T4Activity extends AppCompatActivity {
   public void onResume() {
     super.onResume();
     mIsActive = true;
-    // The keep-screen-on flag is only added here, never cleared.
     if (AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming) {
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    } else {
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
   }
 

@@ -44,7 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
-    /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on. */
+    /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on; turned off, it lets the screen dim. */
     @Test public void changedSettingIsSavedAndApplied() throws Exception {
         try (RunningApp app = new RunningApp()) {
             MainActivity main = logIn(app);
@@ -68,8 +68,16 @@ public class AppSettingsTest {
             app.menu(R.id.action_logout);
             app.tap("OK");
             AppSettings.instance.resetToDefaults();
-            logIn(app);
+            MainActivity again = logIn(app);
             assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
+
+            // Turned off again, the setting lets the screen dim.
+            app.menu(R.id.action_settings);
+            app.waitFor(AppSettingsActivity.class);
+            tapRow(app, "Bandwidth");
+            tapRow(app, "Prevent screen dimming");
+            backToMain(app);
+            assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -479,10 +479,10 @@ public class SetupSSIActivity extends T4Activity implements IMessageHandler {
 			ssiMsg.DeviceID = Host.getUniqueDeviceID();
 			ssiMsg.RegisterSSIMethod = SimpleSignInMethod.PIN;
 			
-			mT4Service.host.sendMessage(ssiMsg);
-			
 			// We should now be waiting for the response.
 			mState = State.SettingPIN;
+			
+			mT4Service.host.sendMessage(ssiMsg);
 		}
 	}
 	

@@ -560,9 +560,7 @@ public class AlertManager implements IAlertManager {
         builder.setSmallIcon(R.drawable.notification_icon);
         builder.setContentTitle(notificationTitle);
         builder.setContentText(notificationText);
-        // Every delete intent has request code 0 and the same action, so FLAG_CANCEL_CURRENT
-        // cancels the earlier PendingIntent. Only the latest account_id is delivered.
-        builder.setDeleteIntent(PendingIntent.getBroadcast(T4Application.getContext(), 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setDeleteIntent(PendingIntent.getBroadcast(T4Application.getContext(), account.AccountID.hashCode(), deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         builder.setAutoCancel(true);
 
         // Group the notifications per account.

@@ -279,7 +279,7 @@ public class T4FirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.notification_icon_fill)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
-                .setDeleteIntent(PendingIntent.getBroadcast(T4Application.getContext(), 0, notificationDeleteIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                .setDeleteIntent(PendingIntent.getBroadcast(T4Application.getContext(), notificationID, notificationDeleteIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setAutoCancel(true)
                 .setGroup("com.mitetia.t4android." + serverType.getNotificationGroup())
                 .setNumber(pendingFillNotifications);

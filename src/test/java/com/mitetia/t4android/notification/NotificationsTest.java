@@ -57,6 +57,22 @@ public class NotificationsTest {
         AlertManager.pendingAccountMessages.clear();
     }
 
+    /** K3: with two positions notified, dismissing the older notification still drops its pending message. */
+    @Test public void olderPositionPushDismissed() throws Exception {
+        T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
+        PositionUpdateMessageData wheat = positionUpdate("RecentFills");
+        wheat.marketID = "XCME_C ZW (H27)";
+        wheat.market = "Wheat Mar 27";
+        fcm.onMessageReceived(push(positionUpdate("RecentFills")));
+        fcm.onMessageReceived(push(wheat));
+
+        assertEquals(2, notifications.size());
+        for (Notification n : notifications.getAllNotifications())
+            if (n.extras.getString(Notification.EXTRA_TITLE).endsWith("Corn Mar 27")) n.deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, T4FirebaseMessagingService.pendingPositionUpdateMessages.size());
+    }
+
     /** K1 + K3: a position push is shown with its fill and counted; dismissing it clears the counter and its pending message. */
     @Test public void positionPushShownThenDismissed() throws Exception {
         T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();

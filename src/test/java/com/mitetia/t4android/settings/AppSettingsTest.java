@@ -195,15 +195,16 @@ public class AppSettingsTest {
         return null;
     }
 
-    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and answers the position-notification prompt with No. */
+    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and, once the quote board has data, answers the position-notification prompt (if shown) with No. */
     public static MainActivity logIn(RunningApp app) {
         if (app.current() == null) app.launch();
         else tapRow(app, "Live   SIMFIRM/trader1");
         app.logIn("SIMFIRM", "trader1", "pass1");
-        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null || app.current() instanceof SetupSSIActivity);
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.texts().contains("Open") || app.current() instanceof SetupSSIActivity);
         if (app.current() instanceof SetupSSIActivity) app.tap("Remind me later");
-        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
-        app.tap("No");
+        // Market data always comes; the prompt only when the server's token reply came before the main screen connected.
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.texts().contains("Open"));
+        if (app.texts().contains("Receive notifications when your positions change?")) app.tap("No");
         return (MainActivity) app.current();
     }
 

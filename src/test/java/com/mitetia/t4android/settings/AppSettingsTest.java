@@ -44,7 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
-    /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on. */
+    /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on; turned off, it lets the screen dim. */
     @Test public void changedSettingIsSavedAndApplied() throws Exception {
         try (RunningApp app = new RunningApp()) {
             MainActivity main = logIn(app);
@@ -68,8 +68,16 @@ public class AppSettingsTest {
             app.menu(R.id.action_logout);
             app.tap("OK");
             AppSettings.instance.resetToDefaults();
-            logIn(app);
+            MainActivity again = logIn(app);
             assertTrue(AppSettings.instance.BatteryAndBandwidth.PreventScreenDimming);
+
+            // Turned off again, the setting lets the screen dim.
+            app.menu(R.id.action_settings);
+            app.waitFor(AppSettingsActivity.class);
+            tapRow(app, "Bandwidth");
+            tapRow(app, "Prevent screen dimming");
+            backToMain(app);
+            assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -187,15 +195,16 @@ public class AppSettingsTest {
         return null;
     }
 
-    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and answers the position-notification prompt with No. */
+    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and, once the quote board has data, answers the position-notification prompt (if shown) with No. */
     public static MainActivity logIn(RunningApp app) {
         if (app.current() == null) app.launch();
         else tapRow(app, "Live   SIMFIRM/trader1");
         app.logIn("SIMFIRM", "trader1", "pass1");
-        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null || app.current() instanceof SetupSSIActivity);
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.texts().contains("Open") || app.current() instanceof SetupSSIActivity);
         if (app.current() instanceof SetupSSIActivity) app.tap("Remind me later");
-        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
-        app.tap("No");
+        // Market data always comes; the prompt only when the server's token reply came before the main screen connected.
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.texts().contains("Open"));
+        if (app.texts().contains("Receive notifications when your positions change?")) app.tap("No");
         return (MainActivity) app.current();
     }
 

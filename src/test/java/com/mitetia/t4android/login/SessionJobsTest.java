@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.accountpicker.AccountPickerActivity;
@@ -93,12 +96,25 @@ public class SessionJobsTest {
         app.waitFor(LoginActivity.class);
     }
 
-    @Test public void aTwoFactorCodeCompletesTheLogin() {
+    private void toTwoFactorCode() {
         app.logIn("SIMFIRM", "trader2fa", "pass2");
         View code = app.current().findViewById(R.id.login2fa_auth_code_text);
         app.waitUntil(code::isShown);
+    }
+
+    @Test public void aTwoFactorCodeCompletesTheLogin() {
+        toTwoFactorCode();
         app.type(R.id.login2fa_auth_code_text, "123456");
         app.tap("Submit code");
+        onMainScreen();
+    }
+
+    /** Google Play services hands the app the SMS it caught; the app takes the code from it and logs in. */
+    @Test public void aTwoFactorCodeArrivingBySmsCompletesTheLogin() {
+        toTwoFactorCode();
+        app.app.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your login code is 123456"));
         onMainScreen();
     }
 

@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Receives the TextSMS the SMS Retriever started by LoginActivity has caught, and hands its text
+ * Receives the SMS that the SMS Retriever started by LoginActivity has caught, and hands its text
  * on to LoginActivity as SMS_RECEIVE_ACTION with the extra "msg".
  */
 public class SmsRetrievedReceiver extends BroadcastReceiver {

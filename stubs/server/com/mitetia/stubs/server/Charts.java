@@ -30,8 +30,9 @@ final class Charts {
     static final int NO_CACHE = 1;
 
     /**
-     * MsgChartDataBatchRequest -> MsgChartDataBatch: one T4Bin stream per trade date of the requested range. MarketID ""
-     * asks for the contract's volume continuation: each trade date comes from the market that traded most that day.
+     * MsgChartDataBatchRequest -> MsgChartDataBatch: one T4Bin stream per trade date of the requested range that has
+     * trades (a date without is left out, so the app stops asking after 20 days without data). MarketID "" asks for the
+     * contract's volume continuation: each trade date comes from the market that traded most that day.
      */
     static void batch(Session s, R r) throws IOException {
         String requestId = r.s(), exchangeId = r.s(), contractId = r.s(), marketId = r.s();
@@ -53,10 +54,10 @@ final class Charts {
                     if (dow == 0 || dow == 6) continue;
                     Market m = null; List<Trade> trades = null;
                     for (Market x : list) {
-                        List<Trade> t = new ArrayList<>();
-                        for (Trade tr : x.history) if (tr.tradeDate == d) t.add(tr);
+                        List<Trade> t = trades(x, d);
                         if (m == null || ttv(t) > ttv(trades)) { m = x; trades = t; }
                     }
+                    if (trades.isEmpty()) continue;
                     ids.add(m.marketId); dates.add(d); ttvs.add(ttv(trades));
                     bins.add(t4bin(m, d, trades, type));
                     if (!trades.isEmpty()) lastTradeTime = Math.max(lastTradeTime, trades.get(trades.size() - 1).time);
@@ -71,6 +72,32 @@ final class Charts {
         for (byte[] b : bins) w.ib(b.length, 4).raw(b);
         w.ib(app, 1).dt(s.sim.createTime.getTicks());
         s.send(MessageType.ChartDataBatch, w.bytes());
+    }
+
+    /**
+     * The market's trades on a trade date. A spread's are made from its legs' trades: where both legs traded at the same
+     * moment, at the difference of their prices, for the smaller volume (at the offer when the first leg was bought at
+     * its offer and the second sold at its bid, at the bid the other way round).
+     */
+    static List<Trade> trades(Market m, long tradeDate) {
+        List<Trade> t = new ArrayList<>();
+        if (!m.isSpread()) {
+            for (Trade tr : m.history) if (tr.tradeDate == tradeDate) t.add(tr);
+            return t;
+        }
+        List<Trade> a = trades(m.leg1, tradeDate), b = trades(m.leg2, tradeDate);
+        int ttv = 0;
+        for (int i = 0, j = 0; i < a.size() && j < b.size(); ) {
+            Trade x = a.get(i), y = b.get(j);
+            if (x.time < y.time) i++;
+            else if (y.time < x.time) j++;
+            else {
+                int v = Math.min(x.volume, y.volume);
+                t.add(new Trade(x.time, tradeDate, x.price - y.price, v, x.atBidOffer == 3 - y.atBidOffer ? x.atBidOffer : 0, ttv += v));
+                i++; j++;
+            }
+        }
+        return t;
     }
 
     static int ttv(List<Trade> trades) { return trades.isEmpty() ? 0 : trades.get(trades.size() - 1).ttv; }

@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import com.michaelnovakjr.numberpicker.NumberPicker;
 import com.mitetia.datetime.NDateTime;
+import com.mitetia.definitions.StrategyType;
 import com.mitetia.application.chart.BarInterval;
 import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.BarDataSeries;
@@ -238,6 +239,15 @@ public class ChartJobsTest {
         waitForBars();
         assertTrue(view.getProfile().Data.ContinuationConfig.CreateContinuation);
         assertTrue(bars().getTradeDates().size() > 1);   // the continuation's history from the server
+    }
+
+    /** H12: a calendar spread picked from the title charts the history made from its legs' trades, and loading stops. */
+    @Test public void calendarSpreadPickedFromTheTitleIsCharted() {
+        ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
+        app.pickMarket(StrategyType.RTCalendarSpread);
+        app.waitUntil(() -> app.current() == main && chart.getMarket() != null && chart.getMarket().getStrategyType() == StrategyType.RTCalendarSpread);
+        waitForBars();
+        assertTrue(bars().getTradeDates().size() > 1);
     }
 
     /** H14: a finger dragged right across the plot area pans the chart back in time. */

@@ -16,11 +16,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.mitetia.api.MarketPickerGroup;
+import com.mitetia.api.MarketPickerMarket;
 import com.mitetia.connection.T4Service;
+import com.mitetia.definitions.StrategyType;
 import com.mitetia.stubs.server.T4ReplacementServer;
 import com.mitetia.t4android.R;
+import com.mitetia.t4android.marketpicker.MarketPickerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -263,6 +269,21 @@ public final class RunningApp implements AutoCloseable {
     private static View row(View v) {
         for (; v.getParent() instanceof View; v = (View) v.getParent()) if (v.getParent() instanceof AdapterView) return v;
         return null;
+    }
+
+    /** On the market picker: opens the group of this strategy type and picks its first market. */
+    public void pickMarket(StrategyType type) {
+        ExpandableListView list = waitFor(MarketPickerActivity.class).findViewById(R.id.market_picker);
+        waitUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        int g = 0;
+        while (((MarketPickerGroup) groups.getGroup(g)).strategyType != type) g++;
+        int group = g;
+        list.expandGroup(group);
+        waitUntil(() -> groups.getChild(group, 0) != MarketPickerMarket.Empty);
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        step();
     }
 
     /** Picks an item of the current screen's options menu. */

@@ -181,6 +181,7 @@ final class Session implements Sim.Listener {
             case ContractRequest: contracts(r.s()); break;
             case AccountSubscribe: accountSubscribe(r); break;
             case MarketDepthSubscribe: marketSubscribe(r); break;
+            case CreateUDS: createUDS(r); break;
             case OrderSubmission2: submission(r); break;
             case OrderRevision2: revision(r); break;
             case OrderPull2: pull(r); break;
@@ -310,7 +311,7 @@ final class Session implements Sim.Listener {
         for (Sim.ExchangeDef ex : exs) w.ss(ex.id).ss(ex.description).ba(false).ib(ContractType.Future.getValue(), 1).ba(true).ba(!ex.noChartPermission);
         w.i(accs.size());
         for (Account a : accs) w.ss(a.def.id).ss(a.def.number);
-        for (Sim.ExchangeDef ex : exs) w.ba(false);                 // UDS
+        for (Sim.ExchangeDef ex : exs) w.ba(ex.uds);                // UDS
         w.i(0);                                                      // messages
         for (Sim.ExchangeDef ex : exs) w.ib(3, 1);                  // MarketDataType TOB | Depth
         for (Sim.ExchangeDef ex : exs) w.ss(ex.id);                 // clearing exchange
@@ -613,29 +614,59 @@ final class Session implements Sim.Listener {
         synchronized (sim) {
             Market m = sim.markets.get(marketId);
             if (m == null) {
-                send(MessageType.MarketDepthSubscribeReject, new W().i(0).s(marketId).dt(NDateTime.now().getTicks()).i(MODE_UNAVAILABLE).bytes());
+                // a listed user-defined spread not made yet is Undefined; its book follows once it is made (MsgCreateUDS)
+                boolean listed = sim.marketsByContract.values().stream().anyMatch(l -> l.stream().anyMatch(x -> x.marketId.equals(marketId)));
+                if (listed) { if (buffer == 0) marketSubs.remove(marketId); else marketSubs.put(marketId, new int[]{buffer, levels}); }
+                send(MessageType.MarketDepthSubscribeReject, new W().i(0).s(marketId).dt(NDateTime.now().getTicks()).i(listed ? MODE_UNDEFINED : MODE_UNAVAILABLE).bytes());
                 return;
             }
             if (buffer == 0) { marketSubs.remove(marketId); return; }
             boolean isNew = marketSubs.put(marketId, new int[]{buffer, levels}) == null;
-            if (!isNew) return;
+            if (isNew) snapshot(m, buffer, levels);
+        }
+    }
+
+    /** The market's details and first snapshot to a new subscription. */
+    private void snapshot(Market m, int buffer, int levels) {
+        synchronized (sim) {
             W snap = new W().ss(m.marketId).ib(MODE_OPEN, 1).ba(false).ba(false).i7(4)
                     .msg(MessageType.MarketDepthD, depth(m, buffer, levels)).msg(MessageType.MarketSettlementD, settlement(m))
                     .msg(MessageType.MarketHighLowD, highLow(m)).msg(MessageType.MarketTradeVolumeD, tradeVolume(m));
             // a MessageArray: the details and the first snapshot together
-            detailsSent.add(marketId);
+            detailsSent.add(m.marketId);
             send(MessageType.MessageArray, new W().sh(2).msg(marketDetails(m)).msg(MessageType.MarketSnapshotD, snap.bytes()).bytes());
         }
     }
 
-    static final int MODE_OPEN = com.mitetia.definitions.MarketMode.Open.getValue(), MODE_UNAVAILABLE = com.mitetia.definitions.MarketMode.Unavailable.getValue();
+    static final int UDS_SUCCESS = 1, UDS_FAILED = 2, UDS_ALREADY_EXISTS = 3;
+
+    /**
+     * MsgCreateUDS -> MsgCreateUDSResponse: the spread is made from the legs sent (buy the first, sell the second);
+     * the connections subscribed to its market then get its book.
+     */
+    private void createUDS(R r) throws IOException {
+        String requestId = r.ss(); r.skipSS(4);                 // AccountID, UserID, ExecutingGroupID, ExecutingLoginID
+        MsgMarketDetails d = (MsgMarketDetails) Message.getMessage(r.in);
+        synchronized (sim) {
+            int before = sim.markets.size();
+            Market m = d.Legs.size() == 2 && d.Legs.get(0).Volume > 0 && d.Legs.get(1).Volume < 0
+                    ? sim.makeSpread(d.Legs.get(0).MarketID, d.Legs.get(1).MarketID) : null;
+            int status = m == null ? UDS_FAILED : sim.markets.size() > before ? UDS_SUCCESS : UDS_ALREADY_EXISTS;
+            String detail = m == null ? "Exchange " + d.ExchangeID + " makes no spread of these legs." : "";
+            send(MessageType.CreateUDSResponse, new W().ss(requestId).ss(detail).ss(m == null ? "" : m.marketId).ib(status, 1).bytes());
+            if (status == UDS_SUCCESS) for (Session s : server.sessions) { int[] sub = s.marketSubs.get(m.marketId); if (sub != null) s.snapshot(m, sub[0], sub[1]); }
+        }
+    }
+
+    static final int MODE_OPEN = com.mitetia.definitions.MarketMode.Open.getValue(), MODE_UNAVAILABLE = com.mitetia.definitions.MarketMode.Unavailable.getValue(),
+            MODE_UNDEFINED = com.mitetia.definitions.MarketMode.Undefined.getValue();
 
     MsgMarketDetails marketDetails(Market m) {
         MsgMarketDetails d = new MsgMarketDetails();
         d.MarketID = m.marketId; d.Description = m.description; d.ExchangeID = m.exchangeId(); d.ContractID = m.c.id;
         d.ExpiryDate = m.expiry; d.LastTradingDate = m.lastTradingDate; d.Numerator = m.c.num; d.Denominator = m.c.den;
-        d.TickValue = m.c.tickValue; d.OrderTypes = OrderType.fromFlags(T4ReplacementServer.ORDER_TYPES);
-        d.ContractType_2 = ContractType.Future; d.StrategyType_2 = m.isSpread() ? StrategyType.RTCalendarSpread : StrategyType.None;
+        d.TickValue = m.c.tickValue; d.OrderTypes = OrderType.fromFlags(T4ReplacementServer.orderTypes(m));
+        d.ContractType_2 = ContractType.Future; d.StrategyType_2 = StrategyType.get(T4ReplacementServer.strategyType(m));
         d.RTSDenominator = m.c.den; d.RTSNumerator = m.c.num; d.RTSTickValue = m.c.tickValue;
         d.RealDecimals = m.c.decimals; d.DisplayDecimals = m.c.decimals; d.ClearingDecimals = m.c.decimals; d.Decimals = m.c.decimals;
         d.VolumeIncrement = 1; d.StrategyRatio = 1; d.LastUpdateTime = sim.createTime; d.LastClientUpdateTime = sim.createTime;

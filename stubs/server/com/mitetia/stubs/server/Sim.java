@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the trading servers: the simulated world of {@link T4ReplacementServer}. Firms,
  * users, accounts and contracts come from server-data.json; markets (three outright months and one
- * calendar spread per contract) are derived from today's date; prices move by a random walk of
+ * calendar spread per contract, and on an exchange that allows user-defined spreads one more, made
+ * when a user asks for it) are derived from today's date; prices move by a random walk of
  * whole ticks once a second (and once a minute over the past two weeks, which gives the trade
  * history that charts, settlements and high/low are computed from); orders fill against the
  * simulated book. Every mutation happens under the Sim's lock.
@@ -43,7 +44,7 @@ final class Sim {
     static final class AccountDef { String id, number, name; int mode; double balance; int maxClip, maxPosition; List<Seed> seed; }
     /** An order placed at start on the front month of a contract: a limit limitTicks from the bid, or at market when limitTicks is absent. */
     static final class Seed { String contract; int side, volume; Integer limitTicks; }
-    static final class ExchangeDef { String id, description; boolean noChartPermission; List<ContractDef> contracts; }
+    static final class ExchangeDef { String id, description; boolean noChartPermission, uds; List<ContractDef> contracts; }
     static final class ContractDef { String id, description, start; int num, den, decimals; double tickValue; int[] months; transient ExchangeDef exchange; }
 
     // ---------------------------------------------------------------- markets
@@ -60,6 +61,8 @@ final class Sim {
     static final class Market {
         final ContractDef c; final String marketId, description; final int expiry; final NDateTime lastTradingDate;
         final Market leg1, leg2; final BigDecimal tick; final int sortIdx;
+        /** A user-defined spread (StrategyType CalendarSpread): trades only once a user has asked for it (MsgCreateUDS). */
+        boolean userDefined;
         // book and trading state, in ticks (outrights: the best bid; the offer is one tick above)
         long bid; final int[] bidVol = new int[5], offerVol = new int[5];
         long last; int lastVolume, atBidOffer, ttv, tradeCount; long time;
@@ -127,6 +130,7 @@ final class Sim {
             AUTO_OCO = com.mitetia.definitions.OrderLink.AutoOCO.getValue(), HOLD = com.mitetia.definitions.ActivationType.Hold.getValue(),
             IOC = com.mitetia.definitions.TimeType.ImmediateAndCancel.getValue();
     static final int ORDER_FULL = 0, ORDER_STATUS = 1, ORDER_TRADE = 2, ORDER_FAILED = 3;
+    static final int RFQ = com.mitetia.definitions.PriceType.RFQ.getValue();
 
     final Data data;
     final Map<String, Market> markets = new LinkedHashMap<>();
@@ -165,13 +169,11 @@ final class Sim {
                 }
                 y++; mo = 1;
             }
-            Market f = list.get(0), b = list.get(1);
-            String fc = f.marketId.substring(c.id.length() + 3), bc = b.marketId.substring(c.id.length() + 3);
-            Market spread = new Market(c, "S_" + c.id + "_" + fc + "-" + bc, c.description + " " + fc + "/" + bc + " Calendar",
-                    f.expiry, f.lastTradingDate, f, b, 3);
-            list.add(spread);
+            list.add(spread(list.get(0), list.get(1), 3));
             marketsByContract.put(ex.id + "/" + c.id, list);
             for (Market m : list) markets.put(m.marketId, m);
+            // an exchange that allows user-defined spreads lists one more (front and third month), not yet made
+            if (ex.uds) { Market uds = spread(list.get(0), list.get(2), 4); uds.userDefined = true; list.add(uds); }
             // outright months start a few ticks apart, then walk
             long start = list.get(0).ticks(new BigDecimal(c.start));
             for (int i = 0; i < 3; i++) { Market m = list.get(i); m.bid = start + i * 4L; m.last = m.bid; refreshVolumes(m); }
@@ -189,6 +191,30 @@ final class Sim {
         o.side = sd.side; o.volume = sd.volume; o.priceType = sd.limitTicks == null ? 0 : 1;
         if (sd.limitTicks != null) o.limit = m.price(m.bid + sd.limitTicks);
         submit(a, List.of(o), 0);
+    }
+
+    /** The calendar spread of two months of a contract (buy the first, sell the second). */
+    static Market spread(Market f, Market b, int sortIdx) {
+        ContractDef c = f.c;
+        String fc = f.marketId.substring(c.id.length() + 3), bc = b.marketId.substring(c.id.length() + 3);
+        return new Market(c, "S_" + c.id + "_" + fc + "-" + bc, c.description + " " + fc + "/" + bc + " Calendar", f.expiry, f.lastTradingDate, f, b, sortIdx);
+    }
+
+    /**
+     * MsgCreateUDS: the user-defined spread made from two months of a contract whose exchange allows it; it takes the
+     * place of its listing and trades from now on. The one made before if it exists; null if the legs are no such pair.
+     */
+    synchronized Market makeSpread(String buyId, String sellId) {
+        Market f = markets.get(buyId), b = markets.get(sellId);
+        if (f == null || b == null || f == b || f.isSpread() || b.isSpread() || f.c != b.c || !f.c.exchange.uds) return null;
+        List<Market> list = marketsByContract.get(f.exchangeId() + "/" + f.c.id);
+        Market s = spread(f, b, list.size());
+        if (markets.containsKey(s.marketId)) return markets.get(s.marketId);
+        s.userDefined = true; s.time = NDateTime.now().getTicks(); s.tradeDate = tradeDate(s.time);
+        list.removeIf(m -> m.marketId.equals(s.marketId));
+        list.add(s);
+        markets.put(s.marketId, s);
+        return s;
     }
 
     static String monthName(int m) { return new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"}[m - 1]; }
@@ -312,6 +338,12 @@ final class Sim {
             Position p = a.positions.get(o.marketId);
             int net = p == null ? 0 : p.net();
             o.priceType = 0; o.side = -Integer.signum(net); o.volume = Math.abs(net);
+        }
+        if (o.priceType == RFQ && m != null && m.c.exchange.uds) {   // a request for quotes goes out to the market; nothing works
+            a.orders.put(o.uid, o);
+            o.status = 2; o.change = 6; o.statusDetail = "";
+            changed(a, o, ORDER_FULL, null);
+            return;
         }
         boolean held = o.link == AUTO_OCO && o.activation == HOLD;   // volume and prices (offsets) come from the parent's fills
         String reason = null;

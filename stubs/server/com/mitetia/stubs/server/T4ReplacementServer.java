@@ -302,7 +302,7 @@ public final class T4ReplacementServer implements AutoCloseable {
             try (PreparedStatement p = c.prepareStatement("INSERT INTO Market VALUES(?,?,?,?,?,?,?,?,?,?,?)")) {
                 for (Market m : list) {
                     p.setString(1, exchangeId); p.setString(2, contractId); p.setString(3, m.marketId); p.setString(4, m.description);
-                    p.setInt(5, m.expiry); p.setInt(6, FUTURE); p.setInt(7, m.isSpread() ? RT_CALENDAR_SPREAD : 0); p.setInt(8, 1);
+                    p.setInt(5, m.expiry); p.setInt(6, FUTURE); p.setInt(7, strategyType(m)); p.setInt(8, 1);
                     p.setBytes(9, marketBytes(m)); p.setInt(10, m.sortIdx); p.setString(11, m.lastTradingDate.toString("yyyy-MM-dd"));
                     p.executeUpdate();
                 }
@@ -322,10 +322,16 @@ public final class T4ReplacementServer implements AutoCloseable {
 
     static final int FUTURE = 5, RT_CALENDAR_SPREAD = 2, ORDER_TYPES = 1 | 2 | 4 | 8 | 32 | 256 | 512 | 8192;
     // ContractType.Future, StrategyType.RTCalendarSpread, Market|Limit|StopMarket|StopLimit|ImmediateAndCancel|StopSameLimit|GoodTillCancelled|MaxShow
+    static final int CALENDAR_SPREAD = 1, RFQ = 131072;   // StrategyType.CalendarSpread (user-defined), OrderType.RFQ
+
+    static int strategyType(Market m) { return !m.isSpread() ? 0 : m.userDefined ? CALENDAR_SPREAD : RT_CALENDAR_SPREAD; }
+
+    /** An exchange that allows user-defined spreads takes requests for quotes (RFQ) too. */
+    static int orderTypes(Market m) { return ORDER_TYPES | (m.c.exchange.uds ? RFQ : 0); }
 
     /** Market.MsgBytes, in the order api/ClientMarketBuilder reads it. */
     static byte[] marketBytes(Market m) {
-        W w = new W().dt(m.lastTradingDate.getTicks()).i7(m.c.num).i7(m.c.den).s("").s("").d(m.c.tickValue).i7(ORDER_TYPES).i7(1)
+        W w = new W().dt(m.lastTradingDate.getTicks()).i7(m.c.num).i7(m.c.den).s("").s("").d(m.c.tickValue).i7(orderTypes(m)).i7(1)
                 .s("").s("").i7(m.c.decimals).i7(m.c.decimals).pn7(null).pn7(null).s("");
         if (!m.isSpread()) return w.i7(0).bytes();
         return w.i7(2).i7(1).s(m.leg1.marketId).i7(1).s("1").s("").i7(0).i7(1).s(m.leg2.marketId).i7(-1).s("-1").s("").i7(0).bytes();

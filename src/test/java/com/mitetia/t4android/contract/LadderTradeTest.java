@@ -28,6 +28,8 @@ import com.mitetia.connection.T4Service;
 import com.mitetia.definitions.BuySell;
 import com.mitetia.definitions.OrderLink;
 import com.mitetia.definitions.OrderStatus;
+import com.mitetia.definitions.PriceType;
+import com.mitetia.definitions.StrategyType;
 import com.mitetia.definitions.TimeType;
 import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.t4android.MainActivity;
@@ -298,6 +300,28 @@ public class LadderTradeTest {
             assertEquals(OrderLink.OCO, o.getOrderLink());
             assertEquals(TimeType.GoodTillCancelled, o.getTimeType());
         }
+    }
+
+    /** Picks RFQ in the order-type popup, which offers it. */
+    private void rfq() {
+        app.tap(R.id.order_type_selector);
+        View rfq = shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_rfq_button);
+        assertEquals(View.VISIBLE, rfq.getVisibility());
+        rfq.performClick();
+    }
+
+    /** D12, D7: the exchange allows user-defined spreads, so RFQ is offered; an RFQ tap on its listed spread that is not made
+     *  yet asks the server to make it from its legs, and the ladder then shows the spread's book; an RFQ on it is completed. */
+    @Test public void rfqOnAnUnmadeSpreadMakesItFromItsLegs() {
+        ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
+        app.pickMarket(StrategyType.CalendarSpread);
+        until(() -> trade.getMarket().getStrategyType() == StrategyType.CalendarSpread && ladder.getDepthCenterPrice() == null);   // no book yet
+        rfq();
+        tap(LadderColumnId.Bid, ladder.getPriceScale().getVisCenterPrice());
+        until(() -> toasts().contains(app.app.getString(R.string.strategy_creation_success)) && ladder.getDepthCenterPrice() != null);
+        rfq();
+        tap(LadderColumnId.Bid, center(0));
+        until(() -> orders().stream().anyMatch(o -> o.getPriceType() == PriceType.RFQ && o.getOrderStatus() == OrderStatus.Finished));
     }
 
     /** D9, E3: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates

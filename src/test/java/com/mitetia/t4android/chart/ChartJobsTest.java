@@ -250,16 +250,20 @@ public class ChartJobsTest {
         assertTrue(bars().getTradeDates().size() > 1);
     }
 
-    /** H14: a finger dragged right across the plot area pans the chart back in time. */
+    /** H14: a finger dragged right across the plot area pans the chart back in time (dragged again while bars still
+     *  arriving from the server set the scale afresh). */
     @Test public void dragAcrossThePlotPansBackInTime() {
         NDateTime start = view.getTimeScale().getPlotTimeRange().start();
         float x = view.getWidth() / 3f, y = view.getHeight() / 4f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 200, y, 0));
-        app.waitUntil(() -> view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0);
+        app.waitUntil(() -> {
+            if (view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0) return true;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++)
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 200, y, 0));
+            return false;
+        });
     }
 
     /** H11: with Trade on and a volume set, a confirmed tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */

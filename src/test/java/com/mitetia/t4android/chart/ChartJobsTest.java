@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import com.michaelnovakjr.numberpicker.NumberPicker;
 import com.mitetia.datetime.NDateTime;
+import com.mitetia.definitions.StrategyType;
 import com.mitetia.application.chart.BarInterval;
 import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.BarDataSeries;
@@ -240,16 +241,29 @@ public class ChartJobsTest {
         assertTrue(bars().getTradeDates().size() > 1);   // the continuation's history from the server
     }
 
-    /** H14: a finger dragged right across the plot area pans the chart back in time. */
+    /** H12: a calendar spread picked from the title charts the history made from its legs' trades, and loading stops. */
+    @Test public void calendarSpreadPickedFromTheTitleIsCharted() {
+        ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
+        app.pickMarket(StrategyType.RTCalendarSpread);
+        app.waitUntil(() -> app.current() == main && chart.getMarket() != null && chart.getMarket().getStrategyType() == StrategyType.RTCalendarSpread);
+        waitForBars();
+        assertTrue(bars().getTradeDates().size() > 1);
+    }
+
+    /** H14: a finger dragged right across the plot area pans the chart back in time (dragged again while bars still
+     *  arriving from the server set the scale afresh). */
     @Test public void dragAcrossThePlotPansBackInTime() {
         NDateTime start = view.getTimeScale().getPlotTimeRange().start();
         float x = view.getWidth() / 3f, y = view.getHeight() / 4f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 200, y, 0));
-        app.waitUntil(() -> view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0);
+        app.waitUntil(() -> {
+            if (view.getTimeScale().getPlotTimeRange().start().compareTo(start) < 0) return true;
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++)
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + 20 * i, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 200, y, 0));
+            return false;
+        });
     }
 
     /** H11: with Trade on and a volume set, a confirmed tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.text.method.PasswordTransformationMethod;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mitetia.connection.T4Service;
+import com.mitetia.stubs.device.AndroidKeyStoreProvider;
 import com.mitetia.stubs.server.T4ReplacementServer;
 import com.mitetia.t4android.R;
 
@@ -27,11 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -83,6 +89,10 @@ public final class RunningApp implements AutoCloseable {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         SSLContext.setDefault(tls);
+        // The device's keystore: this sandbox's own copy, replacing one a test in another Robolectric sandbox installed.
+        // (Android's cipher names, AES/CBC/PKCS7Padding among them, come from the Conscrypt provider Robolectric installs.)
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         // A background exception fails the test it happens in, instead of ACRA ending the whole test JVM (System.exit).
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(org.acra.ACRA.PREF_DISABLE_ACRA, true).commit();
         org.acra.ACRA.getErrorReporter().setEnabled(false);
@@ -263,6 +273,14 @@ public final class RunningApp implements AutoCloseable {
     private static View row(View v) {
         for (; v.getParent() instanceof View; v = (View) v.getParent()) if (v.getParent() instanceof AdapterView) return v;
         return null;
+    }
+
+    /** A finger on the sensor while the app's biometric prompt shows: the system tells the prompt, which answers the app with its own CryptoObject. */
+    public void touchFingerprintSensor() {
+        waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        Object system = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mBiometricServiceReceiver");
+        ReflectionHelpers.callInstanceMethod(system, "onAuthenticationSucceeded", ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+        step();
     }
 
     /** Picks an item of the current screen's options menu. */

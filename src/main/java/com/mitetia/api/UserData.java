@@ -242,12 +242,13 @@ public class UserData {
     }
     /**
      * Example: server Simulator, firm "Firm1", user "user1" gives
-     * "com.mitetia.t4android.Simulator.Firm1.user1.key". Changing this format yields a different
-     * name for the same user, so a key stored under the old name would not be found.
+     * "com.mitetia.t4android.Simulator.firm1.user1.key", the name LoginActivity's biometric login
+     * looks up. Changing this format yields a different name for the same user, so a key stored
+     * under the old name would not be found.
      */
     public String getBiometricKeyName() {
         // Calculate unique per server/user
-        return "com.mitetia.t4android." + this.getServerType().name() + "." + this.getFirm() + "." + this.getUserName() + ".key";
+        return "com.mitetia.t4android." + this.getServerType().name() + "." + this.getFirm().toLowerCase() + "." + this.getUserName().toLowerCase() + ".key";
     }
     /**
      * Matches on server value, then firm and user name ignoring case. Returns null when no recent

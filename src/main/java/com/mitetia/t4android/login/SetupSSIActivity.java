@@ -412,11 +412,11 @@ public class SetupSSIActivity extends T4Activity implements IMessageHandler {
 					ssiMsg.RegisterSSIMethod = SimpleSignInMethod.Bio;
 					ssiMsg.BioMetricPKey = publicKeyData.encodedBytes;
 	
+					// We should now be waiting for the response (set before sending: it may arrive at once).
+					mState = State.SettingFingerprint;
+	
 					// Send the MsgChangeSSI message.
 					mT4Service.host.sendMessage(ssiMsg);
-	
-					// We should now be waiting for the response.
-					mState = State.SettingFingerprint;
 				} else {
 					Log.v(TAG, "Error decoding X.509 SubjectPublicKeyInfo from the public key.");
 
@@ -479,10 +479,10 @@ public class SetupSSIActivity extends T4Activity implements IMessageHandler {
 			ssiMsg.DeviceID = Host.getUniqueDeviceID();
 			ssiMsg.RegisterSSIMethod = SimpleSignInMethod.PIN;
 			
-			mT4Service.host.sendMessage(ssiMsg);
-			
-			// We should now be waiting for the response.
+			// We should now be waiting for the response (set before sending: it may arrive at once).
 			mState = State.SettingPIN;
+			
+			mT4Service.host.sendMessage(ssiMsg);
 		}
 	}
 	

@@ -239,7 +239,9 @@ public final class T4ReplacementServer implements AutoCloseable {
             } else {
                 Sim.User u = sim.findUser(firm, q.getOrDefault("user", ""));
                 int ssi = 0;
-                if (u != null) ssi = (u.pin != null ? 1 : 0) | (u.bioKeys.containsKey(q.getOrDefault("dev", "")) ? 2 : 0);
+                String dev = q.getOrDefault("dev", "");
+                if (dev.equals("null")) dev = "";    // a device with no ID yet: the app formats it as "null" here and writes it as "" in its messages
+                if (u != null) ssi = (u.pin != null ? 1 : 0) | (u.bioKeys.containsKey(dev) ? 2 : 0);
                 body = "<T4API URL=\"http://localhost:" + httpPort + "\" SSI=\"" + ssi + "\">"
                         + "<Connections><Primary HostAddress=\"" + HOST + ":" + eqPort + "\" Type=\"SSL\" Timer=\"30000\" MaxPendingHeartbeats=\"3\"/></Connections>"
                         + "<ChartDataConnections><Chart1 HostAddress=\"" + HOST + ":" + chartPort + "\" Type=\"SSL\"/></ChartDataConnections>"

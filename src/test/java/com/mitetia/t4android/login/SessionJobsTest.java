@@ -132,14 +132,20 @@ public class SessionJobsTest {
         onMainScreen();
     }
 
-    /** Robolectric has no AndroidKeyStore, so the fingerprint key cannot be made and BiometricPrompt is never reached: the setup says so and goes on. */
-    @Test public void fingerprintSetupFailsWithoutTheDevicesKeyStoreAndTheAppGoesOn() {
+    /** A5 + A7: fingerprint sign-in is set up after login (its key registered with the server); the saved login then signs in with a fingerprint. */
+    @Test public void fingerprintIsSetUpAfterLoginAndThenLogsIn() {
         ((ShadowBiometricManager) Shadow.extract(app.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         toSimpleSignInSetup();
         app.tap(R.id.radio_fingerprint);
         app.tap("Continue");
-        app.waitUntil(() -> app.texts().contains(text(R.string.setup_ssi_fingerprint_failed_msg)));
+        app.waitUntil(() -> app.texts().contains(text(R.string.setup_ssi_fingerprint_complete_msg)));
         app.tap(text(android.R.string.ok));
+        onMainScreen();
+        logOut();
+
+        pick(R.id.recent_accounts_list, 0);
+        app.waitFor(LoginActivity.class);
+        app.touchFingerprintSensor();
         onMainScreen();
     }
 

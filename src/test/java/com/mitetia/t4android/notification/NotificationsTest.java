@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mitetia.api.AlertManager;
+import com.mitetia.api.User;
 import com.mitetia.api.user.notification.NotificationConfig;
 import com.mitetia.api.user.notification.PositionUpdateMessageData;
 import com.mitetia.connection.T4Service;
@@ -40,9 +41,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 /** Notifications and alerts: position pushes (K1), tapping (K2), dismissing (K3), account/system messages (K4), the opt-in (K5), audible order alerts (J4). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,16 +84,21 @@ public class NotificationsTest {
         assertTrue(T4FirebaseMessagingService.pendingPositionUpdateMessages.isEmpty());
     }
 
-    /** K1: an encrypted payload needs the device's messaging key; without it the push is dropped, not shown in clear. */
-    @Test public void encryptedPushWithoutDeviceKeyIsDropped() {
-        T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
-        Map<String, String> data = new HashMap<>();
-        data.put("msgType", "positionUpdate");
-        data.put("k", "AAAA");
-        data.put("i", "AAAA");
-        data.put("c", "AAAA");
-        fcm.onMessageReceived(new RemoteMessage.Builder("t4@fcm").setData(data).build());
-        assertEquals(0, notifications.size());
+    /** K1: a position push encrypted for the device's messaging key (the one the app registered on opting in) is decrypted and shown. */
+    @Test public void encryptedPositionPushIsDecryptedAndShown() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            app.launch();
+            app.logIn("SIMFIRM", "trader1", "pass1");
+            app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
+            app.tap("Yes");
+            app.waitUntil(() -> ((ListView) app.find(R.id.account_listview)).getCount() == 2);
+            app.tap("OK");
+            User user = app.service().host.getUserData().getUser();
+            app.waitUntil(() -> user.getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);
+            Robolectric.buildService(T4FirebaseMessagingService.class).create().get()
+                    .onMessageReceived(encrypted(positionUpdate("RecentFills"), user.getUserMessagingToken().MessagingPKey));
+            assertEquals("Simulator: A1 - Corn Mar 27", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        }
     }
 
     /** K2: tapping a fills notification for the logged-in user opens the main screen on the Fills tab and drops the notification's pending message. */
@@ -214,6 +228,20 @@ public class NotificationsTest {
         m.position.net = 3;
         m.options.onTapAction = onTap;
         return m;
+    }
+
+    /** The push for a device with a messaging key: a fresh AES key wrapped with that RSA key (k), the IV (i) and the AES-CBC payload (c). */
+    static RemoteMessage encrypted(PositionUpdateMessageData m, byte[] messagingKey) throws Exception {
+        SecretKey aes = KeyGenerator.getInstance("AES").generateKey();
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding"), cbc = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(messagingKey)));
+        cbc.init(Cipher.ENCRYPT_MODE, aes);
+        Map<String, String> data = new HashMap<>();
+        data.put("msgType", "positionUpdate");
+        data.put("k", Base64.getEncoder().encodeToString(rsa.doFinal(aes.getEncoded())));
+        data.put("i", Base64.getEncoder().encodeToString(cbc.getIV()));
+        data.put("c", Base64.getEncoder().encodeToString(cbc.doFinal(m.buildJSON().toString().getBytes(StandardCharsets.UTF_8))));
+        return new RemoteMessage.Builder("t4@fcm").setData(data).build();
     }
 
     static RemoteMessage push(PositionUpdateMessageData m) {

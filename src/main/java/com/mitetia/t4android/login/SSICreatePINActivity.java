@@ -320,10 +320,9 @@ public class SSICreatePINActivity extends T4Activity implements IMessageHandler{
 
 
         changePwdMsg.NewPIN = mPINEntry;
-        mT4Service.host.sendMessage(changePwdMsg);
-
-        // Set after sending so the reply handler accepts the response to this request.
+        // Set before sending so the reply handler accepts the response to this request, however soon it comes.
         mState = State.PINSubmit;
+        mT4Service.host.sendMessage(changePwdMsg);
     }
 
     /**
@@ -340,9 +339,8 @@ public class SSICreatePINActivity extends T4Activity implements IMessageHandler{
         ssiMsg.UserID = mT4Service.host.getUserData().getUser().getUserID();
         ssiMsg.DeviceID = Host.getUniqueDeviceID();
         ssiMsg.RegisterSSIMethod = SimpleSignInMethod.PIN;
-        mT4Service.host.sendMessage(ssiMsg);
-
         mState = State.PINActivate;
+        mT4Service.host.sendMessage(ssiMsg);
     }
 
     /**

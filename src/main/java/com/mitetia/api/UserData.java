@@ -323,7 +323,9 @@ public class UserData {
         if (mUser != null) {
             MsgUserMessagingToken token = mUser.getUserMessagingToken();
             if (token != null) {
-                if (!token.MessaginToken.equals(Host.getMessagingToken()) || token.DeliverPositionUpdates.equals(ThreeState.NotSpecified)) {
+                // A device without a messaging token (null) is registered with "", as a null string is sent.
+                String deviceToken = Host.getMessagingToken() == null ? "" : Host.getMessagingToken();
+                if (!token.MessaginToken.equals(deviceToken) || token.DeliverPositionUpdates.equals(ThreeState.NotSpecified)) {
                     return true;
                 }
             }
@@ -715,6 +717,9 @@ public class UserData {
             {
                 if (mUser != null) {
                     mUser.processUserMessagingTokenResponse((MsgUserMessagingToken)message);
+                    for (IUserDataHandler handler : mUserDataHandlers) {
+                        handler.onUserMessagingTokenResponse(mUser);
+                    }
                 }
                 break;
             }

@@ -187,15 +187,16 @@ public class AppSettingsTest {
         return null;
     }
 
-    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and answers the position-notification prompt with No. */
+    /** Launches the app (or picks the recent login), logs in as trader1, puts off the sign-in setup and answers the position-notification prompt with No (asked at the first login only). */
     public static MainActivity logIn(RunningApp app) {
-        if (app.current() == null) app.launch();
+        boolean first = app.current() == null;
+        if (first) app.launch();
         else tapRow(app, "Live   SIMFIRM/trader1");
         app.logIn("SIMFIRM", "trader1", "pass1");
-        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null || app.current() instanceof SetupSSIActivity);
+        app.waitUntil(() -> app.current() instanceof MainActivity && (app.dialog() != null || !first) || app.current() instanceof SetupSSIActivity);
         if (app.current() instanceof SetupSSIActivity) app.tap("Remind me later");
-        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
-        app.tap("No");
+        app.waitUntil(() -> app.current() instanceof MainActivity && (app.dialog() != null || !first));
+        if (first) app.tap("No");
         return (MainActivity) app.current();
     }
 

@@ -89,16 +89,14 @@ public final class RunningApp implements AutoCloseable {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, trust.getTrustManagers(), null);
         SSLContext.setDefault(tls);
-        // The device's keystore: this sandbox's own copy, replacing one a test in another Robolectric sandbox installed.
-        // (Android's cipher names, AES/CBC/PKCS7Padding among them, come from the Conscrypt provider Robolectric installs.)
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new AndroidKeyStoreProvider());
         // A background exception fails the test it happens in, instead of ACRA ending the whole test JVM (System.exit).
         android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(org.acra.ACRA.PREF_DISABLE_ACRA, true).commit();
         org.acra.ACRA.getErrorReporter().setEnabled(false);
         // The device already exempts the app from battery optimisation, so no prompt comes between login and the main screen.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
+        // The device's keystore, until close (Android's cipher names, such as AES/CBC/PKCS7Padding, come from the Conscrypt provider Robolectric installs).
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     /** The server goes down and comes back on the same ports (its sessions and state start afresh). */
@@ -307,6 +305,7 @@ public final class RunningApp implements AutoCloseable {
             for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
             if (service != null) destroyService();
         } finally {
+            Security.removeProvider("AndroidKeyStore");   // a test in another Robolectric sandbox cannot use this one's classes
             server.close();
         }
     }

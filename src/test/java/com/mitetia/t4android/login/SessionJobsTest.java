@@ -178,6 +178,8 @@ public class SessionJobsTest {
         app.restartServer();
         app.waitUntil(() -> app.texts().contains(text(R.string.relogin_progress_label)));
         app.waitUntil(() -> !app.texts().contains(text(R.string.relogin_progress_label)));
+        app.waitUntil(() -> app.texts().contains(text(R.string.dialog_position_updates_prompt_title)));   // the fresh server has no answer, so the app asks again
+        app.tap(text(R.string.dialog_no));
         assertSame(main, app.current());
         logOut();
     }

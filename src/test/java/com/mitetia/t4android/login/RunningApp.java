@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.text.method.PasswordTransformationMethod;
@@ -24,6 +25,7 @@ import com.mitetia.api.MarketPickerGroup;
 import com.mitetia.api.MarketPickerMarket;
 import com.mitetia.connection.T4Service;
 import com.mitetia.definitions.StrategyType;
+import com.mitetia.stubs.device.AndroidKeyStoreProvider;
 import com.mitetia.stubs.server.T4ReplacementServer;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.marketpicker.MarketPickerActivity;
@@ -33,11 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -95,6 +101,8 @@ public final class RunningApp implements AutoCloseable {
         // The device already exempts the app from battery optimisation, so no prompt comes between login and the main screen.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, T4Service.class), new Binder(service()));
+        // The device's keystore, until close (Android's cipher names, such as AES/CBC/PKCS7Padding, come from the Conscrypt provider Robolectric installs).
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     /** The server goes down and comes back on the same ports (its sessions and state start afresh). */
@@ -283,6 +291,13 @@ public final class RunningApp implements AutoCloseable {
         waitUntil(() -> groups.getChild(group, 0) != MarketPickerMarket.Empty);
         int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
         list.performItemClick(null, row, list.getItemIdAtPosition(row));
+    }
+
+    /** A finger on the sensor while the app's biometric prompt shows: the system tells the prompt, which answers the app with its own CryptoObject. */
+    public void touchFingerprintSensor() {
+        waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        Object system = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mBiometricServiceReceiver");
+        ReflectionHelpers.callInstanceMethod(system, "onAuthenticationSucceeded", ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
         step();
     }
 
@@ -310,6 +325,7 @@ public final class RunningApp implements AutoCloseable {
             for (Screen s : new ArrayList<>(stack)) { s.activity().finish(); close(s); }
             if (service != null) destroyService();
         } finally {
+            Security.removeProvider("AndroidKeyStore");   // a test in another Robolectric sandbox cannot use this one's classes
             server.close();
         }
     }

@@ -47,8 +47,8 @@ public class OrderBookTest {
 
     /**
      * After "Log in" or a return to the main screen: declines the battery-optimisation and
-     * position-notification prompts (the latter comes back on each reconnect of the main screen
-     * here, as no messaging token exists under Robolectric), then waits for the main screen.
+     * position-notification prompts (the latter until it has been answered once), then waits for
+     * the main screen.
      */
     public static MainActivity toMain(RunningApp app) {
         while (true) {

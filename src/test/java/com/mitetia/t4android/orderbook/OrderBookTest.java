@@ -62,8 +62,13 @@ public class OrderBookTest {
         }
     }
 
-    /** Taps bottom tab i (0 Quotes, 1 Positions, 2 Orders, 3 Fills) where ActivityTabs lays it out. */
+    private static long lastTabTap;
+
+    /** Taps bottom tab i (0 Quotes, 1 Positions, 2 Orders, 3 Fills) where ActivityTabs lays it out, as a finger can:
+     *  ActivityTabs ignores a tap within 75 ms of the one before. */
     public static void tapTab(RunningApp app, int i) {
+        app.waitUntil(() -> System.currentTimeMillis() > lastTabTap + 100);
+        lastTabTap = System.currentTimeMillis();
         View tabs = app.find(R.id.activity_tabs);
         int slots = T4Application.isDebuggable() ? 6 : 5;
         float x = (i + 0.5f) * tabs.getWidth() / slots, y = tabs.getHeight() / 2f;

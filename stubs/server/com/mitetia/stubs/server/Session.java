@@ -459,9 +459,9 @@ final class Session implements Sim.Listener {
         return o.group == null ? "" : o.group.stream().filter(x -> !x.uid.equals(o.uid)).map(x -> x.uid).collect(java.util.stream.Collectors.joining(";"));
     }
 
-    private BigDecimal limitOf(Order o) { return o.priceType == 1 || o.priceType == 3 ? o.limit : null; }
+    private BigDecimal limitOf(Order o) { return o.priceType == 1 || o.priceType == 3 || o.priceType == Sim.MIT ? o.limit : null; }
     private BigDecimal stopOf(Order o) { return o.priceType >= 2 && !o.triggered ? o.stop : null; }
-    private int currentPriceType(Order o) { return o.triggered ? o.priceType - 2 : o.priceType; }
+    private int currentPriceType(Order o) { return o.triggered && o.priceType != Sim.MIT ? o.priceType - 2 : o.priceType; }
 
     /** MsgOrderUpdateD: a full image of the order. */
     byte[] orderFull(Order o) {

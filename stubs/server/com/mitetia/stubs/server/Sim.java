@@ -125,7 +125,7 @@ final class Sim {
     }
     static final int FLATTEN = com.mitetia.definitions.PriceType.Flatten.getValue(), OCO = com.mitetia.definitions.OrderLink.OCO.getValue(),
             AUTO_OCO = com.mitetia.definitions.OrderLink.AutoOCO.getValue(), HOLD = com.mitetia.definitions.ActivationType.Hold.getValue(),
-            IOC = com.mitetia.definitions.TimeType.ImmediateAndCancel.getValue();
+            IOC = com.mitetia.definitions.TimeType.ImmediateAndCancel.getValue(), MIT = com.mitetia.definitions.PriceType.MarketIfTouched.getValue();
     static final int ORDER_FULL = 0, ORDER_STATUS = 1, ORDER_TRADE = 2, ORDER_FAILED = 3;
 
     final Data data;
@@ -318,7 +318,7 @@ final class Sim {
         if (m == null) reason = "Unknown market " + o.marketId + ".";
         else if (o.volume <= 0 && !held) reason = "Invalid volume " + o.volume + ".";
         else if (o.volume > a.def.maxClip) reason = "Order volume " + o.volume + " exceeds the account's maximum clip size of " + a.def.maxClip + ".";
-        else if ((o.priceType == 1 || o.priceType == 3) && o.limit == null || (o.priceType >= 2 && o.stop == null)) reason = "Missing price.";
+        else if ((o.priceType == 1 || o.priceType == 3 || o.priceType == MIT) && o.limit == null || (o.priceType >= 2 && o.priceType != MIT && o.stop == null)) reason = "Missing price.";
         else {
             Position p = a.positions.get(o.marketId);
             int exposure = (p == null ? 0 : p.net() * o.side) + o.volume;
@@ -390,19 +390,21 @@ final class Sim {
     }
 
     /**
-     * Stops trigger when the last trade reaches them and become market or limit orders; market
-     * orders take the book level by level at once; limit orders take every level at or better
-     * than the limit, the rest keeps working.
+     * Stops trigger when the last trade reaches them and become market or limit orders;
+     * market-if-touched orders trigger when the last trade reaches their price from the other side
+     * and become market orders; market orders take the book level by level at once; limit orders
+     * take every level at or better than the limit, the rest keeps working.
      */
     private void match(Account a, Order o, long now) {
         Market m = markets.get(o.marketId);
         if (m == null || o.status != 1) return;
         if (o.priceType >= 2 && !o.triggered) {
-            long stop = m.ticks(o.stop), last = m.isSpread() ? m.level(1, 0) : m.last;
-            if (o.side > 0 ? last < stop : last > stop) return;
+            long stop = m.ticks(o.priceType == MIT ? o.limit : o.stop), last = m.isSpread() ? m.level(1, 0) : m.last;
+            int way = o.priceType == MIT ? -o.side : o.side;
+            if (way > 0 ? last < stop : last > stop) return;
             o.triggered = true;
         }
-        boolean market = o.priceType == 0 || o.priceType == 2;
+        boolean market = o.priceType == 0 || o.priceType == 2 || o.priceType == MIT;
         int opposite = -o.side;
         for (int k = 0; k < 5 && o.filled < o.volume; k++) {
             long px = m.level(opposite, k);

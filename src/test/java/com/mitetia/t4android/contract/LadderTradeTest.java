@@ -281,6 +281,20 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, lower) + working(BuySell.Buy, lowest) == 0);
     }
 
+    /** D7: with MIT picked in the order-type popup, a buy MIT below the market works until the market touches it; one above
+     *  the market, already touched, fills. */
+    @Test public void marketIfTouchedWorksUntilTouched() {
+        volume(1);
+        until(() -> position() != null);
+        int net = position().getNet();
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_market_if_touched_button).performClick();
+        Price below = center(-5);
+        tap(LadderColumnId.Bid, below);
+        tap(LadderColumnId.Bid, center(4));
+        until(() -> working(BuySell.Buy, below) == 1 && position().getNet() == net + 1);
+    }
+
     /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
      *  limit and a stop leg; the OCO ticket button sends them through the OCO ticket as a linked GTC pair. */
     @Test public void ocoPairThroughTheTicket() {

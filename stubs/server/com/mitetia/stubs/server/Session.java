@@ -474,7 +474,7 @@ final class Session implements Sim.Listener {
         for (Fill f : o.fills) w.i7(f.volume).p7(f.price).i7(f.residual).dt7(f.time).ss(f.tradeId).dt7(f.time).ss("").ss("").dt7(f.tradeDate);
         w.i7(0).ib(0, 1).i7(o.maxShow).i7(o.maxShow).ss("").ss("").ss("").ib(0, 1).ib(0, 1).ib(0, 1).ib(0, 1)
                 .ss(o.tagClOrdId).ss("").ss("").ss("").i7(o.seq).ss("").i7(o.volume).ss("").dt7(o.submitTime)
-                .pn7(limitOf(o)).pn7(stopOf(o)).pn7(limitOf(o)).pn7(stopOf(o)).pn7(null).sd(new LinkedHashMap<>()).s("");
+                .pn7(limitOf(o)).pn7(stopOf(o)).pn7(limitOf(o)).pn7(stopOf(o)).pn7(o.trail).sd(new LinkedHashMap<>()).s("");
         return w.bytes();
     }
 
@@ -483,7 +483,7 @@ final class Session implements Sim.Listener {
         return orderBase(o).ss(o.exchangeOrderId).i7(o.volume).ib(currentPriceType(o), 1).ib(o.timeType, 1).i7(o.working()).ss("")
                 .ss(o.userId).ss(o.userName).ss("").ss("").ss("").ss("").ib(o.activation, 1).i7(o.maxShow).ss("").ss("").i7(o.volume).i7(o.maxShow)
                 .ss(o.tag).ss(o.tagClOrdId).ss("").ss("").i7(o.seq).ss("").ss("").ss("").i7(o.volume).ss("").ib(0, 1)
-                .pn7(limitOf(o)).pn7(stopOf(o)).pn7(limitOf(o)).pn7(stopOf(o)).pn7(null).sd(new LinkedHashMap<>()).s("").bytes();
+                .pn7(limitOf(o)).pn7(stopOf(o)).pn7(limitOf(o)).pn7(stopOf(o)).pn7(o.trail).sd(new LinkedHashMap<>()).s("").bytes();
     }
 
     private byte[] orderTrade(Order o, Fill f) {
@@ -513,7 +513,7 @@ final class Session implements Sim.Listener {
                 .i(0).i(0).i(0).ib(h.link, 1).ss(linked(h)).dt(h.submitTime).ib(0, 1).ss("").l(0).l(0).ss("").i(h.seq).ss("").ss("").ss("").ss("SIM").ss("SIM")
                 .ib(h.activation, 1).ss("").ib(0, 1).ss("SIM").i(h.maxShow).i(h.maxShow).ss("").ss("").ss("").ib(0, 1).ib(0, 1).ib(0, 1).ib(0, 1)
                 .ss(h.tagClOrdId).ss("").ss("").ss("").ss("").i(h.volume).ss(tag).ss(tag).ss("")
-                .p(limitOf(h)).p(stopOf(h)).p(limitOf(h)).p(stopOf(h)).p(null).sd(new LinkedHashMap<>()).s("").bytes();
+                .p(limitOf(h)).p(stopOf(h)).p(limitOf(h)).p(stopOf(h)).p(h.trail).sd(new LinkedHashMap<>()).s("").bytes();
     }
 
     private byte[] orderFailed(Order o) { return orderBase(o).ss(o.tagClOrdId).i7(o.seq).bytes(); }
@@ -536,7 +536,7 @@ final class Session implements Sim.Listener {
         r.ss(); r.ss();
         for (int k = 0; k < n; k++) r.i();                      // MaxVolume
         r.ss(); r.ba();
-        for (Order o : orders) { o.limit = r.p(); o.stop = r.p(); r.p(); }
+        for (Order o : orders) { o.limit = r.p(); o.stop = r.p(); o.trail = r.p(); }
         Account a = sim.accounts.get(accountId);
         if (a == null || !user.accounts.contains(accountId)) return;
         subscribeForOrders(accountId);
@@ -561,7 +561,7 @@ final class Session implements Sim.Listener {
         r.ss(); r.ba();
         Account a = sim.accounts.get(accountId);
         if (a == null || !user.accounts.contains(accountId)) return;
-        for (int k = 0; k < n; k++) { BigDecimal limit = r.p(), stop = r.p(); r.p(); sim.revise(a, uids[k], volumes[k], limit, stop); }
+        for (int k = 0; k < n; k++) { BigDecimal limit = r.p(), stop = r.p(), trail = r.p(); sim.revise(a, uids[k], volumes[k], limit, stop, trail); }
     }
 
     private void pull(R r) throws IOException {

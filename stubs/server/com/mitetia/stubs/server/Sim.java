@@ -99,7 +99,7 @@ final class Sim {
         int side, priceType, timeType, volume, filled, status, change, seq, maxShow, link, activation;
         /** The orders of one OCO or AutoOCO submission (AutoOCO: the first is the parent), else null. */
         List<Order> group;
-        BigDecimal limit, stop; long submitTime, tradeDate, time; boolean triggered;
+        BigDecimal limit, stop, trail; long submitTime, tradeDate, time; boolean triggered;
         final List<Fill> fills = new ArrayList<>(); final List<Order> history = new ArrayList<>();
         Order copy() { try { return (Order) clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); } }
         int working() { return status == 1 ? volume - filled : 0; }
@@ -335,7 +335,7 @@ final class Sim {
         changed(a, o, ORDER_FULL, null);
     }
 
-    synchronized void revise(Account a, String uid, int volume, BigDecimal limit, BigDecimal stop) {
+    synchronized void revise(Account a, String uid, int volume, BigDecimal limit, BigDecimal stop, BigDecimal trail) {
         Order o = a.orders.get(uid);
         long now = NDateTime.now().getTicks();
         if (o == null || o.status != 1 || volume <= o.filled || volume - o.filled > a.def.maxClip) {
@@ -347,6 +347,7 @@ final class Sim {
         o.volume = volume;
         if (limit != null) o.limit = limit;
         if (stop != null) o.stop = stop;
+        if (trail != null) o.trail = trail;
         o.change = 12; o.statusDetail = ""; o.time = now;
         changed(a, o, ORDER_STATUS, null);
         match(a, o, now);
@@ -390,15 +391,17 @@ final class Sim {
     }
 
     /**
-     * Stops trigger when the last trade reaches them and become market or limit orders;
-     * market-if-touched orders trigger when the last trade reaches their price from the other side
-     * and become market orders; market orders take the book level by level at once; limit orders
-     * take every level at or better than the limit, the rest keeps working.
+     * Stops trigger when the last trade reaches them and become market or limit orders (a trailing
+     * stop first follows the market); market-if-touched orders trigger when the last trade reaches
+     * their price from the other side and become market orders; market orders take the book level
+     * by level at once; limit orders take every level at or better than the limit, the rest keeps
+     * working.
      */
     private void match(Account a, Order o, long now) {
         Market m = markets.get(o.marketId);
         if (m == null || o.status != 1) return;
         if (o.priceType >= 2 && !o.triggered) {
+            if (o.priceType != MIT && o.trail != null && o.trail.signum() > 0) trail(a, o, m, now);
             long stop = m.ticks(o.priceType == MIT ? o.limit : o.stop), last = m.isSpread() ? m.level(1, 0) : m.last;
             int way = o.priceType == MIT ? -o.side : o.side;
             if (way > 0 ? last < stop : last > stop) return;
@@ -412,6 +415,15 @@ final class Sim {
             int vol = Math.min(o.volume - o.filled, k == 4 && market ? Integer.MAX_VALUE : m.volume(opposite, k));
             fill(a, o, m, px, vol, now);
         }
+    }
+
+    /** A sell stop rises with the best bid, a buy stop falls with the best offer, staying the trail away (a stop limit's limit moves with it). */
+    private void trail(Account a, Order o, Market m, long now) {
+        long stop = m.ticks(o.stop), to = m.level(-o.side, 0) + o.side * m.ticks(o.trail);
+        if (o.side > 0 ? to >= stop : to <= stop) return;
+        if (o.limit != null) o.limit = o.limit.add(m.price(to - stop));
+        o.stop = m.price(to); o.change = 12; o.time = now;
+        changed(a, o, ORDER_STATUS, null);
     }
 
     private void fill(Account a, Order o, Market m, long px, int vol, long now) {

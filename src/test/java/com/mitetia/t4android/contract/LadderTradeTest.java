@@ -35,6 +35,7 @@ import com.mitetia.t4android.R;
 import com.mitetia.t4android.contract.ladder.LadderView;
 import com.mitetia.t4android.login.RunningApp;
 import com.mitetia.t4android.orderticket.OrderTicketActivity2;
+import com.mitetia.t4android.settings.AppSettingsTest;
 import com.mitetia.util.Range;
 
 import org.junit.After;
@@ -293,6 +294,24 @@ public class LadderTradeTest {
         tap(LadderColumnId.Bid, below);
         tap(LadderColumnId.Bid, center(4));
         until(() -> working(BuySell.Buy, below) == 1 && position().getNet() == net + 1);
+    }
+
+    /** D7, I2: with the trail button shown (Tap 2 Trade settings) and on, and Stop picked, a buy stop above the market and a
+     *  sell stop below it keep their trail, and as the market moves one of the stops follows it. */
+    @Test public void trailingStopFollowsTheMarket() {
+        volume(1);
+        app.menu(R.id.action_settings);
+        AppSettingsTest.tapRow(app, "Tap 2 Trade");
+        AppSettingsTest.tapRow(app, "Order type show trail button");
+        while (app.current() != main) app.back();
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_stop_button).performClick();
+        app.tap(R.id.order_trailing_toggle);
+        Price high = center(4), low = center(-4);
+        tap(LadderColumnId.Bid, high);
+        tap(LadderColumnId.Offer, low);
+        until(() -> orders().stream().anyMatch(o -> o.getOrderStatus() == OrderStatus.Working && o.getTrailPrice() != null
+                && !Position.getOrderPrice(o).equals(o.getSide() == BuySell.Buy ? high : low)));
     }
 
     /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a

@@ -331,7 +331,9 @@ final class Sim {
             changed(a, o, ORDER_FULL, null);
             return;
         }
-        o.status = held ? 4 : 1; o.change = 6; o.statusDetail = "";
+        o.change = 2; o.statusDetail = "";                      // SubmissionRiskSuccess (not working yet), then SubmissionSuccess
+        changed(a, o, ORDER_FULL, null);
+        o.status = held ? 4 : 1; o.change = 6;
         changed(a, o, ORDER_FULL, null);
     }
 
@@ -382,10 +384,12 @@ final class Sim {
         for (Order x : o.group) {
             if (x == o || (o.link == AUTO_OCO && !parent && x == o.group.get(0))) continue;
             if (!parent) { if (x.status == 1 || x.status == 4) finish(a, x, now, "Linked order filled."); continue; }
-            if (x.status == 4) { x.status = 1; if (x.limit != null) x.limit = price.add(x.limit); if (x.stop != null) x.stop = price.add(x.stop); }
+            boolean released = x.status == 4;                   // a held order put to work is submitted: SubmissionRiskSuccess, then SubmissionSuccess
+            if (released) { x.status = 1; if (x.limit != null) x.limit = price.add(x.limit); if (x.stop != null) x.stop = price.add(x.stop); }
             else if (x.status != 1) continue;
-            x.volume += vol; x.change = 12; x.time = now;
+            x.volume += vol; x.change = released ? 2 : 12; x.time = now;
             changed(a, x, ORDER_STATUS, null);
+            if (released) { x.change = 6; changed(a, x, ORDER_STATUS, null); }
         }
         if (parent) for (Order x : o.group) if (x != o) match(a, x, now);
     }

@@ -165,7 +165,8 @@ public class T4ReplacementServerTest {
             List<MsgOrderUpdateBaseD> updates = new ArrayList<>();
             while (updates.isEmpty() || updates.get(updates.size() - 1).Status != OrderStatus.Finished)
                 updates.addAll(c.next(MsgOrderUpdateMultiD.class).Messages);
-            assertEquals(OrderChange.SubmissionSuccess, updates.get(0).Change);
+            assertEquals(OrderChange.SubmissionRiskSuccess, updates.get(0).Change);
+            assertEquals(OrderChange.SubmissionSuccess, updates.get(1).Change);
             assertEquals(OrderChange.TradeCompleted, updates.get(updates.size() - 1).Change);
             MsgAccountPosition2 pos = c.next(MsgAccountPosition2.class);
             assertEquals(ms.MarketID, pos.MarketID);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mitetia.api.AlertManager;
 import com.mitetia.api.accounts.Order;
 import com.mitetia.api.accounts.Position;
 import com.mitetia.api.accounts.PositionProfit;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -333,8 +336,8 @@ public class LadderTradeTest {
         }
     }
 
-    /** D9, E3: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
-     *  its held sell limit and sell stop. */
+    /** D9, E3, J4: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
+     *  its held sell limit and sell stop; the buy plays the Submission sound and the legs, put to work, the Working sound. */
     @Test public void autoOcoTicketBracketsAFilledBuy() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
@@ -344,5 +347,7 @@ public class LadderTradeTest {
         ticket(() -> { });
         until(() -> orders().stream().filter(o -> o.getOrderStatus() == OrderStatus.Working && o.getSide() == BuySell.Sell
                 && o.getOrderLink() == OrderLink.AutoOCO).count() == 2);
+        SoundPool pool = ReflectionHelpers.getStaticField(AlertManager.class, "mSoundPool");
+        until(() -> shadowOf(pool).wasResourcePlayed(R.raw.alert_onsubmission) && shadowOf(pool).wasResourcePlayed(R.raw.alert_onworking));
     }
 }

@@ -160,7 +160,7 @@ public class OrderBookTest {
         assertEquals(3, filled);
         app.tap("History");
         app.waitUntil(() -> lines.getChildCount() > 0 && rows(lines).contains("Filled"));
-        assertTrue(rows(lines), rows(lines).split("\n")[0].contains("Working"));
+        assertTrue(rows(lines), rows(lines).split("\n")[0].contains("Submitting to exchange"));
         app.back();
         toMain(app);
     }

@@ -102,7 +102,7 @@ final class Sim {
         int side, priceType, timeType, volume, filled, status, change, seq, maxShow, link, activation;
         /** The orders of one OCO or AutoOCO submission (AutoOCO: the first is the parent), else null. */
         List<Order> group;
-        BigDecimal limit, stop; long submitTime, tradeDate, time; boolean triggered;
+        BigDecimal limit, stop, trail; long submitTime, tradeDate, time; boolean triggered;
         final List<Fill> fills = new ArrayList<>(); final List<Order> history = new ArrayList<>();
         Order copy() { try { return (Order) clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); } }
         int working() { return status == 1 ? volume - filled : 0; }
@@ -128,7 +128,7 @@ final class Sim {
     }
     static final int FLATTEN = com.mitetia.definitions.PriceType.Flatten.getValue(), OCO = com.mitetia.definitions.OrderLink.OCO.getValue(),
             AUTO_OCO = com.mitetia.definitions.OrderLink.AutoOCO.getValue(), HOLD = com.mitetia.definitions.ActivationType.Hold.getValue(),
-            IOC = com.mitetia.definitions.TimeType.ImmediateAndCancel.getValue();
+            IOC = com.mitetia.definitions.TimeType.ImmediateAndCancel.getValue(), MIT = com.mitetia.definitions.PriceType.MarketIfTouched.getValue();
     static final int ORDER_FULL = 0, ORDER_STATUS = 1, ORDER_TRADE = 2, ORDER_FAILED = 3;
     static final int RFQ = com.mitetia.definitions.PriceType.RFQ.getValue();
 
@@ -350,7 +350,7 @@ final class Sim {
         if (m == null) reason = "Unknown market " + o.marketId + ".";
         else if (o.volume <= 0 && !held) reason = "Invalid volume " + o.volume + ".";
         else if (o.volume > a.def.maxClip) reason = "Order volume " + o.volume + " exceeds the account's maximum clip size of " + a.def.maxClip + ".";
-        else if ((o.priceType == 1 || o.priceType == 3) && o.limit == null || (o.priceType >= 2 && o.stop == null)) reason = "Missing price.";
+        else if ((o.priceType == 1 || o.priceType == 3 || o.priceType == MIT) && o.limit == null || (o.priceType >= 2 && o.priceType != MIT && o.stop == null)) reason = "Missing price.";
         else {
             Position p = a.positions.get(o.marketId);
             int exposure = (p == null ? 0 : p.net() * o.side) + o.volume;
@@ -363,11 +363,13 @@ final class Sim {
             changed(a, o, ORDER_FULL, null);
             return;
         }
-        o.status = held ? 4 : 1; o.change = 6; o.statusDetail = "";
+        o.change = 2; o.statusDetail = "";                      // SubmissionRiskSuccess (not working yet), then SubmissionSuccess
+        changed(a, o, ORDER_FULL, null);
+        o.status = held ? 4 : 1; o.change = 6;
         changed(a, o, ORDER_FULL, null);
     }
 
-    synchronized void revise(Account a, String uid, int volume, BigDecimal limit, BigDecimal stop) {
+    synchronized void revise(Account a, String uid, int volume, BigDecimal limit, BigDecimal stop, BigDecimal trail) {
         Order o = a.orders.get(uid);
         long now = NDateTime.now().getTicks();
         if (o == null || o.status != 1 || volume <= o.filled || volume - o.filled > a.def.maxClip) {
@@ -379,6 +381,7 @@ final class Sim {
         o.volume = volume;
         if (limit != null) o.limit = limit;
         if (stop != null) o.stop = stop;
+        if (trail != null) o.trail = trail;
         o.change = 12; o.statusDetail = ""; o.time = now;
         changed(a, o, ORDER_STATUS, null);
         match(a, o, now);
@@ -413,28 +416,34 @@ final class Sim {
         for (Order x : o.group) {
             if (x == o || (o.link == AUTO_OCO && !parent && x == o.group.get(0))) continue;
             if (!parent) { if (x.status == 1 || x.status == 4) finish(a, x, now, "Linked order filled."); continue; }
-            if (x.status == 4) { x.status = 1; if (x.limit != null) x.limit = price.add(x.limit); if (x.stop != null) x.stop = price.add(x.stop); }
+            boolean released = x.status == 4;                   // a held order put to work is submitted: SubmissionRiskSuccess, then SubmissionSuccess
+            if (released) { x.status = 1; if (x.limit != null) x.limit = price.add(x.limit); if (x.stop != null) x.stop = price.add(x.stop); }
             else if (x.status != 1) continue;
-            x.volume += vol; x.change = 12; x.time = now;
+            x.volume += vol; x.change = released ? 2 : 12; x.time = now;
             changed(a, x, ORDER_STATUS, null);
+            if (released) { x.change = 6; changed(a, x, ORDER_STATUS, null); }
         }
         if (parent) for (Order x : o.group) if (x != o) match(a, x, now);
     }
 
     /**
-     * Stops trigger when the last trade reaches them and become market or limit orders; market
-     * orders take the book level by level at once; limit orders take every level at or better
-     * than the limit, the rest keeps working.
+     * Stops trigger when the last trade reaches them and become market or limit orders (a trailing
+     * stop first follows the market); market-if-touched orders trigger when the last trade reaches
+     * their price from the other side and become market orders; market orders take the book level
+     * by level at once; limit orders take every level at or better than the limit, the rest keeps
+     * working.
      */
     private void match(Account a, Order o, long now) {
         Market m = markets.get(o.marketId);
         if (m == null || o.status != 1) return;
         if (o.priceType >= 2 && !o.triggered) {
-            long stop = m.ticks(o.stop), last = m.isSpread() ? m.level(1, 0) : m.last;
-            if (o.side > 0 ? last < stop : last > stop) return;
+            if (o.priceType != MIT && o.trail != null && o.trail.signum() > 0) trail(a, o, m, now);
+            long stop = m.ticks(o.priceType == MIT ? o.limit : o.stop), last = m.isSpread() ? m.level(1, 0) : m.last;
+            int way = o.priceType == MIT ? -o.side : o.side;
+            if (way > 0 ? last < stop : last > stop) return;
             o.triggered = true;
         }
-        boolean market = o.priceType == 0 || o.priceType == 2;
+        boolean market = o.priceType == 0 || o.priceType == 2 || o.priceType == MIT;
         int opposite = -o.side;
         for (int k = 0; k < 5 && o.filled < o.volume; k++) {
             long px = m.level(opposite, k);
@@ -442,6 +451,15 @@ final class Sim {
             int vol = Math.min(o.volume - o.filled, k == 4 && market ? Integer.MAX_VALUE : m.volume(opposite, k));
             fill(a, o, m, px, vol, now);
         }
+    }
+
+    /** A sell stop rises with the best bid, a buy stop falls with the best offer, staying the trail away (a stop limit's limit moves with it). */
+    private void trail(Account a, Order o, Market m, long now) {
+        long stop = m.ticks(o.stop), to = m.level(-o.side, 0) + o.side * m.ticks(o.trail);
+        if (o.side > 0 ? to >= stop : to <= stop) return;
+        if (o.limit != null) o.limit = o.limit.add(m.price(to - stop));
+        o.stop = m.price(to); o.change = 12; o.time = now;
+        changed(a, o, ORDER_STATUS, null);
     }
 
     private void fill(Account a, Order o, Market m, long px, int vol, long now) {

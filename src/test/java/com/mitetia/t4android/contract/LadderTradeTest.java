@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mitetia.api.AlertManager;
 import com.mitetia.api.accounts.Order;
 import com.mitetia.api.accounts.Position;
 import com.mitetia.api.accounts.PositionProfit;
@@ -37,6 +39,7 @@ import com.mitetia.t4android.R;
 import com.mitetia.t4android.contract.ladder.LadderView;
 import com.mitetia.t4android.login.RunningApp;
 import com.mitetia.t4android.orderticket.OrderTicketActivity2;
+import com.mitetia.t4android.settings.AppSettingsTest;
 import com.mitetia.util.Range;
 
 import org.junit.After;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +300,38 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, lower) + working(BuySell.Buy, lowest) == 0);
     }
 
+    /** D7: with MIT picked in the order-type popup, a buy MIT below the market works until the market touches it; one above
+     *  the market, already touched, fills. */
+    @Test public void marketIfTouchedWorksUntilTouched() {
+        volume(1);
+        until(() -> position() != null);
+        int net = position().getNet();
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_market_if_touched_button).performClick();
+        Price below = center(-5);
+        tap(LadderColumnId.Bid, below);
+        tap(LadderColumnId.Bid, center(4));
+        until(() -> working(BuySell.Buy, below) == 1 && position().getNet() == net + 1);
+    }
+
+    /** D7, I2: with the trail button shown (Tap 2 Trade settings) and on, and Stop picked, a buy stop above the market and a
+     *  sell stop below it keep their trail, and as the market moves one of the stops follows it. */
+    @Test public void trailingStopFollowsTheMarket() {
+        volume(1);
+        app.menu(R.id.action_settings);
+        AppSettingsTest.tapRow(app, "Tap 2 Trade");
+        AppSettingsTest.tapRow(app, "Order type show trail button");
+        while (app.current() != main) app.back();
+        app.tap(R.id.order_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_stop_button).performClick();
+        app.tap(R.id.order_trailing_toggle);
+        Price high = center(4), low = center(-4);
+        tap(LadderColumnId.Bid, high);
+        tap(LadderColumnId.Offer, low);
+        until(() -> orders().stream().anyMatch(o -> o.getOrderStatus() == OrderStatus.Working && o.getTrailPrice() != null
+                && !Position.getOrderPrice(o).equals(o.getSide() == BuySell.Buy ? high : low)));
+    }
+
     /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
      *  limit and a stop leg; the OCO ticket button sends them through the OCO ticket as a linked GTC pair. */
     @Test public void ocoPairThroughTheTicket() {
@@ -353,8 +389,8 @@ public class LadderTradeTest {
         until(() -> orders().stream().anyMatch(o -> o.getPriceType() == PriceType.RFQ && o.getOrderStatus() == OrderStatus.Finished));
     }
 
-    /** D9, E3: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
-     *  its held sell limit and sell stop. */
+    /** D9, E3, J4: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
+     *  its held sell limit and sell stop; the buy plays the Submission sound and the legs, put to work, the Working sound. */
     @Test public void autoOcoTicketBracketsAFilledBuy() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
@@ -364,5 +400,7 @@ public class LadderTradeTest {
         ticket(() -> { });
         until(() -> orders().stream().filter(o -> o.getOrderStatus() == OrderStatus.Working && o.getSide() == BuySell.Sell
                 && o.getOrderLink() == OrderLink.AutoOCO).count() == 2);
+        SoundPool pool = ReflectionHelpers.getStaticField(AlertManager.class, "mSoundPool");
+        until(() -> shadowOf(pool).wasResourcePlayed(R.raw.alert_onsubmission) && shadowOf(pool).wasResourcePlayed(R.raw.alert_onworking));
     }
 }

@@ -39,7 +39,9 @@ public class StartApp {
             if (firm == null) return;
             app.logIn(firm, user, password);
             app.waitFor(MainActivity.class);
-            app.waitUntil(() -> app.texts().contains("Open"));              // a market's mode, once its data has come
+            app.waitUntil(() -> app.texts().contains("Open")                // a market's mode, once its data has come
+                    && app.service().host.getUserData().getUser().getUserMessagingToken() != null);   // the question comes on this answer
+            app.waitUntil(() -> true);
             String prompt = app.app.getString(R.string.dialog_position_updates_prompt_title);
             if (app.texts().contains(prompt)) app.tap(app.app.getString(R.string.dialog_no));
             show(app, "MainActivity-quotes");

@@ -52,9 +52,11 @@ public class SessionJobsTest {
         return main;
     }
 
-    /** Once the quote board has market data the main screen may ask about position updates; the answer is "No". */
+    /** Once the quote board has market data and the server has answered the app's messaging token, the main screen may
+     *  ask about position updates (posted on that answer); the answer is "No". */
     private void answerPositionUpdatesQuestion() {
-        app.waitUntil(() -> app.texts().contains("Open"));
+        app.waitUntil(() -> app.texts().contains("Open") && app.service().host.getUserData().getUser().getUserMessagingToken() != null);
+        app.waitUntil(() -> true);
         if (app.texts().contains(text(R.string.dialog_position_updates_prompt_title))) app.tap(text(R.string.dialog_no));
     }
 

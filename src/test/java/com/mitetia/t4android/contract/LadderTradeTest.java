@@ -306,8 +306,7 @@ public class LadderTradeTest {
         volume(1);
         until(() -> position() != null);
         int net = position().getNet();
-        app.tap(R.id.order_type_selector);
-        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_market_if_touched_button).performClick();
+        orderOption(R.id.order_market_if_touched_button).performClick();
         Price below = center(-5);
         tap(LadderColumnId.Bid, below);
         tap(LadderColumnId.Bid, center(4));
@@ -322,8 +321,7 @@ public class LadderTradeTest {
         AppSettingsTest.tapRow(app, "Tap 2 Trade");
         AppSettingsTest.tapRow(app, "Order type show trail button");
         while (app.current() != main) app.back();
-        app.tap(R.id.order_type_selector);
-        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_stop_button).performClick();
+        orderOption(R.id.order_stop_button).performClick();
         app.tap(R.id.order_trailing_toggle);
         Price high = center(4), low = center(-4);
         tap(LadderColumnId.Bid, high);
@@ -337,8 +335,7 @@ public class LadderTradeTest {
     @Test public void ocoPairThroughTheTicket() {
         volume(1);
         app.tap(R.id.order_gtc_toggle);
-        app.tap(R.id.order_type_selector);
-        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_oco_button).performClick();
+        orderOption(R.id.order_link_oco_button).performClick();
         Price low = center(-3), high = center(4);
         tap(LadderColumnId.Bid, low);
         tap(LadderColumnId.Bid, high);
@@ -355,8 +352,7 @@ public class LadderTradeTest {
      *  the pair, which works as OCO. */
     @Test public void ocoSubmitWaitsForBothLegs() {
         volume(1);
-        app.tap(R.id.order_type_selector);
-        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_oco_button).performClick();
+        orderOption(R.id.order_link_oco_button).performClick();
         Price low = center(-3), high = center(4);
         app.tap(R.id.oco_submit_button);
         tap(LadderColumnId.Bid, low);
@@ -367,10 +363,15 @@ public class LadderTradeTest {
         for (Order o : orders()) if (o.getOrderStatus() == OrderStatus.Working) assertEquals(OrderLink.OCO, o.getOrderLink());
     }
 
+    /** Opens the order-type popup and finds one of its buttons. */
+    private View orderOption(int id) {
+        app.tap(R.id.order_type_selector);
+        return shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
     /** Picks RFQ in the order-type popup, which offers it. */
     private void rfq() {
-        app.tap(R.id.order_type_selector);
-        View rfq = shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_rfq_button);
+        View rfq = orderOption(R.id.order_rfq_button);
         assertEquals(View.VISIBLE, rfq.getVisibility());
         rfq.performClick();
     }
@@ -394,8 +395,7 @@ public class LadderTradeTest {
     @Test public void autoOcoTicketBracketsAFilledBuy() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
-        app.tap(R.id.order_type_selector);
-        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_link_auto_oco_button).performClick();
+        orderOption(R.id.order_link_auto_oco_button).performClick();
         tap(LadderColumnId.Bid, center(6));
         ticket(() -> { });
         until(() -> orders().stream().filter(o -> o.getOrderStatus() == OrderStatus.Working && o.getSide() == BuySell.Sell

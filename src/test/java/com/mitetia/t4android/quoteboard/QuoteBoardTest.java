@@ -257,17 +257,17 @@ public class QuoteBoardTest {
     }
 
     /** The list of the quote page on screen. */
-    private ListView rows() {
+    private ListView rows() { return onPage(R.id.quoteboard_list); }
+
+    /** A view of the quote board page on screen, once it is laid out. */
+    private <T extends View> T onPage(int id) {
         ViewPager pager = app.current() == main ? pager() : null;
         androidx.fragment.app.Fragment page = pager == null ? null : ((QuoteBoardPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem());
-        return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.quoteboard_list);
+        return page == null || page.getView() == null ? null : page.getView().findViewById(id);
     }
 
     /** The tiles of the chart-tile page on screen. */
-    private android.widget.GridView tiles() {
-        androidx.fragment.app.Fragment page = ((QuoteBoardPagerAdapter) pager().getAdapter()).getRegisteredFragment(pager().getCurrentItem());
-        return page == null || page.getView() == null ? null : page.getView().findViewById(R.id.quoteboard_grid);
-    }
+    private android.widget.GridView tiles() { return onPage(R.id.quoteboard_grid); }
 
     private String name(int row) { return text(rows().getChildAt(row), R.id.qb_item_market_full); }
 

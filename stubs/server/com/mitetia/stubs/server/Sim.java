@@ -427,8 +427,8 @@ final class Sim {
     }
 
     /**
-     * Stops trigger when the last trade reaches them and become market or limit orders (a trailing
-     * stop first follows the market); market-if-touched orders trigger when the last trade reaches
+     * Trailing orders first follow the market; stops trigger when the last trade reaches them and
+     * become market or limit orders; market-if-touched orders trigger when the last trade reaches
      * their price from the other side and become market orders; market orders take the book level
      * by level at once; limit orders take every level at or better than the limit, the rest keeps
      * working.
@@ -436,8 +436,8 @@ final class Sim {
     private void match(Account a, Order o, long now) {
         Market m = markets.get(o.marketId);
         if (m == null || o.status != 1) return;
+        if (o.priceType >= 1 && !o.triggered && o.trail != null && o.trail.signum() > 0) trail(a, o, m, now);
         if (o.priceType >= 2 && !o.triggered) {
-            if (o.priceType != MIT && o.trail != null && o.trail.signum() > 0) trail(a, o, m, now);
             long stop = m.ticks(o.priceType == MIT ? o.limit : o.stop), last = m.isSpread() ? m.level(1, 0) : m.last;
             int way = o.priceType == MIT ? -o.side : o.side;
             if (way > 0 ? last < stop : last > stop) return;
@@ -453,12 +453,18 @@ final class Sim {
         }
     }
 
-    /** A sell stop rises with the best bid, a buy stop falls with the best offer, staying the trail away (a stop limit's limit moves with it). */
+    /**
+     * A sell stop rises with the best bid, a buy stop falls with the best offer (a stop limit's limit moves with it); a buy
+     * limit or MIT rises with the best bid, a sell one falls with the best offer; each stays the trail away, never back.
+     */
     private void trail(Account a, Order o, Market m, long now) {
-        long stop = m.ticks(o.stop), to = m.level(-o.side, 0) + o.side * m.ticks(o.trail);
-        if (o.side > 0 ? to >= stop : to <= stop) return;
-        if (o.limit != null) o.limit = o.limit.add(m.price(to - stop));
-        o.stop = m.price(to); o.change = 12; o.time = now;
+        boolean stop = o.priceType != 1 && o.priceType != MIT;
+        int way = stop ? o.side : -o.side;
+        long at = m.ticks(stop ? o.stop : o.limit), to = m.level(-way, 0) + way * m.ticks(o.trail);
+        if (way > 0 ? to >= at : to <= at) return;
+        if (!stop) o.limit = m.price(to);
+        else { if (o.limit != null) o.limit = o.limit.add(m.price(to - at)); o.stop = m.price(to); }
+        o.change = 12; o.time = now;
         changed(a, o, ORDER_STATUS, null);
     }
 

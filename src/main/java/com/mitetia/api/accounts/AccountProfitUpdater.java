@@ -157,8 +157,10 @@ public class AccountProfitUpdater {
 
         @Override
         public void onActiveAccountChanged(Account account) {
+            // The account's lock is taken before this handler's, in the order the message
+            // thread's account updates take them.
             try {
-                synchronized (this) {
+                synchronized (account) { synchronized (this) {
                     // A fixed account ID pins the updater, so active-account changes are ignored.
                     if (mFixedAccountID != null)
                         return;
@@ -188,7 +190,7 @@ public class AccountProfitUpdater {
                         // subscribes depth for the new account's open positions.
                         calculateAccountProfit(account, true, null, null);
                     }
-                }
+                } }
             } catch (Exception e) {
                 Log.e(TAG, "AccountDataHandler.onActiveAccountChanged(), Error", e);
             }

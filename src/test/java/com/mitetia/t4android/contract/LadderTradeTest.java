@@ -317,10 +317,7 @@ public class LadderTradeTest {
      *  sell stop below it keep their trail, and as the market moves one of the stops follows it. */
     @Test public void trailingStopFollowsTheMarket() {
         volume(1);
-        app.menu(R.id.action_settings);
-        AppSettingsTest.tapRow(app, "Tap 2 Trade");
-        AppSettingsTest.tapRow(app, "Order type show trail button");
-        while (app.current() != main) app.back();
+        showTrailButton();
         orderOption(R.id.order_stop_button).performClick();
         app.tap(R.id.order_trailing_toggle);
         Price high = center(4), low = center(-4);
@@ -328,6 +325,28 @@ public class LadderTradeTest {
         tap(LadderColumnId.Offer, low);
         until(() -> orders().stream().anyMatch(o -> o.getOrderStatus() == OrderStatus.Working && o.getTrailPrice() != null
                 && !Position.getOrderPrice(o).equals(o.getSide() == BuySell.Buy ? high : low)));
+    }
+
+    /** D7: with Limit picked and the trail on, a buy limit below the market and a sell limit above it keep their trail, and as the market
+     *  moves one of them follows it, toward the market. */
+    @Test public void trailingLimitFollowsTheMarket() {
+        volume(1);
+        showTrailButton();
+        orderOption(R.id.order_limit_button).performClick();
+        app.tap(R.id.order_trailing_toggle);
+        Price low = center(-4), high = center(4);
+        tap(LadderColumnId.Bid, low);
+        tap(LadderColumnId.Offer, high);
+        until(() -> orders().stream().anyMatch(o -> o.getOrderStatus() == OrderStatus.Working && o.getTrailPrice() != null
+                && Position.getOrderPrice(o).compareTo(o.getSide() == BuySell.Buy ? low : high) == (o.getSide() == BuySell.Buy ? 1 : -1)));
+    }
+
+    /** Shows the trail button (Tap 2 Trade settings) and comes back to the ladder. */
+    private void showTrailButton() {
+        app.menu(R.id.action_settings);
+        AppSettingsTest.tapRow(app, "Tap 2 Trade");
+        AppSettingsTest.tapRow(app, "Order type show trail button");
+        while (app.current() != main) app.back();
     }
 
     /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a

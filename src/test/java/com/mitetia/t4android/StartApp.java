@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.mitetia.t4android.login.RunningApp;
+import com.mitetia.t4android.login.SessionJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,7 @@ public class StartApp {
             if (firm == null) return;
             app.logIn(firm, user, password);
             app.waitFor(MainActivity.class);
-            app.waitUntil(() -> app.texts().contains("Open")                // a market's mode, once its data has come
-                    && app.service().host.getUserData().getUser().getUserMessagingToken() != null);   // the question comes on this answer
-            app.waitUntil(() -> true);
-            String prompt = app.app.getString(R.string.dialog_position_updates_prompt_title);
-            if (app.texts().contains(prompt)) app.tap(app.app.getString(R.string.dialog_no));
+            SessionJobsTest.answerPositionUpdatesQuestion(app);
             show(app, "MainActivity-quotes");
         }
     }

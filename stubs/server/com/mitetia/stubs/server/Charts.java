@@ -60,7 +60,7 @@ final class Charts {
                     if (trades.isEmpty()) continue;
                     ids.add(m.marketId); dates.add(d); ttvs.add(ttv(trades));
                     bins.add(t4bin(m, d, trades, type));
-                    if (!trades.isEmpty()) lastTradeTime = Math.max(lastTradeTime, trades.get(trades.size() - 1).time);
+                    lastTradeTime = Math.max(lastTradeTime, trades.get(trades.size() - 1).time);
                 }
             }
         }

@@ -48,16 +48,16 @@ public class SessionJobsTest {
 
     private MainActivity onMainScreen() {
         MainActivity main = app.waitFor(MainActivity.class);
-        answerPositionUpdatesQuestion();
+        answerPositionUpdatesQuestion(app);
         return main;
     }
 
     /** Once the quote board has market data and the server has answered the app's messaging token, the main screen may
      *  ask about position updates (posted on that answer); the answer is "No". */
-    private void answerPositionUpdatesQuestion() {
+    public static void answerPositionUpdatesQuestion(RunningApp app) {
         app.waitUntil(() -> app.texts().contains("Open") && app.service().host.getUserData().getUser().getUserMessagingToken() != null);
         app.waitUntil(() -> true);
-        if (app.texts().contains(text(R.string.dialog_position_updates_prompt_title))) app.tap(text(R.string.dialog_no));
+        if (app.texts().contains(app.app.getString(R.string.dialog_position_updates_prompt_title))) app.tap(app.app.getString(R.string.dialog_no));
     }
 
     private void logOut() {
@@ -191,7 +191,7 @@ public class SessionJobsTest {
         app.tap("SIM-0002");
         app.waitFor(MainActivity.class);
         app.waitUntil(() -> "A2".equals(app.service().host.getAccountData().getActiveAccountID()));
-        answerPositionUpdatesQuestion();
+        answerPositionUpdatesQuestion(app);
 
         app.restartServer();
         app.waitUntil(() -> app.texts().contains(text(R.string.relogin_progress_label)));

@@ -395,7 +395,7 @@ public class AndroidHost implements Host.HostInterface {
 
                 // The same alias is used for the lookup and for generation below, so both must
                 // change together.
-                if (ks.isCertificateEntry("com.mitetia.t4android.messaging.key")) {
+                if (ks.isKeyEntry("com.mitetia.t4android.messaging.key")) {
                     publicKey = ks.getCertificate("com.mitetia.t4android.messaging.key").getPublicKey();
                 }
             } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
@@ -595,8 +595,7 @@ public class AndroidHost implements Host.HostInterface {
                     File path = T4Application.getContext().getFilesDir();
                     File loginsFile = new File(path, RECENT_LOGINS_FILE);
                     if (loginsFile.exists()) {
-                        try {
-                            FileInputStream stream = T4Application.getContext().openFileInput(RECENT_LOGINS_FILE);
+                        try (FileInputStream stream = T4Application.getContext().openFileInput(RECENT_LOGINS_FILE)) {
 
                             XmlPullParser parser = Xml.newPullParser();
                             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -684,14 +683,14 @@ public class AndroidHost implements Host.HostInterface {
 
                     writer.toString();
 
-                    try {
+                    try (
                         // MODE_PRIVATE replaces any previous file contents and keeps the file
                         // private to the app.
                         FileOutputStream stream = T4Application.getContext().openFileOutput(RECENT_LOGINS_FILE, Context.MODE_PRIVATE);
 
                         // With no charset given, the writer uses the platform default, which on
                         // Android is UTF-8. That matches the encoding declared in the document.
-                        OutputStreamWriter streamWriter = new OutputStreamWriter(stream);
+                        OutputStreamWriter streamWriter = new OutputStreamWriter(stream)) {
                         streamWriter.write(writer.toString());
                         streamWriter.close();
                         stream.close();
@@ -759,20 +758,24 @@ public class AndroidHost implements Host.HostInterface {
 
                     // Only the first matching row is used. The method returns null when no row
                     // matches or the stored bytes fail to decode.
-                    if(cursor.moveToNext()){
-                        short version = (short)cursor.getInt(0);
-                        byte[] bytes = cursor.getBlob(1);
+                    try {
+                        if(cursor.moveToNext()){
+                            short version = (short)cursor.getInt(0);
+                            byte[] bytes = cursor.getBlob(1);
 
-                        try{
-                            // The stored msgVersion is passed back so the bytes are decoded with
-                            // the layout they were written in. Both columns are filled together by
-                            // saveContracts.
-                            MsgContractDetails2 rmsg = (MsgContractDetails2) Message.getMessage(MessageType.ContractDetails2,version, bytes);
-                            return new Contract(exchange, rmsg);
+                            try{
+                                // The stored msgVersion is passed back so the bytes are decoded with
+                                // the layout they were written in. Both columns are filled together by
+                                // saveContracts.
+                                MsgContractDetails2 rmsg = (MsgContractDetails2) Message.getMessage(MessageType.ContractDetails2,version, bytes);
+                                return new Contract(exchange, rmsg);
+                            }
+                            catch(IOException ioe){
+                                Log.e(TAG, "getContract(), Error.", ioe);
+                            }
                         }
-                        catch(IOException ioe){
-                            Log.e(TAG, "getContract(), Error.", ioe);
-                        }
+                    } finally {
+                        cursor.close();
                     }
                     return null;
                 }
@@ -829,10 +832,10 @@ public class AndroidHost implements Host.HostInterface {
                 public void saveExchanges(MsgLoginResponse2 loginResponse) {
 
                     SQLiteDatabase db = dbHelper.getWritableDatabase();
-                    db.execSQL("DELETE FROM exchange;");
                     SQLiteStatement stmt = db.compileStatement( "INSERT OR REPLACE INTO exchange (exchangeID, description, disabled, contractType, hasPermission, hasChartPermission, uds, marketTypes, clearingExchange ) values (?,?,?,?,?,?,?,?,?)" );
 
                     db.beginTransaction();
+                    db.execSQL("DELETE FROM exchange;");
                     db.execSQL("UPDATE exchange set disabled = 1;");
                     try {
                         for(MsgLoginResponse2.Exchange exchange : loginResponse.Exchanges){
@@ -1057,8 +1060,7 @@ public class AndroidHost implements Host.HostInterface {
 
             // A missing or unreadable file gives "", the same value as having nothing saved.
             if (file.exists()) {
-                try {
-                    FileInputStream is = T4Application.getContext().openFileInput(fileName);
+                try (FileInputStream is = T4Application.getContext().openFileInput(fileName)) {
                     // The whole file is read into one buffer sized from its current length.
                     byte[] inputBuffer = new byte[(int) file.length()];
                     is.read(inputBuffer);

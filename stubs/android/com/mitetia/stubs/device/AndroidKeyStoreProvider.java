@@ -101,6 +101,8 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
 
+        @Override public boolean engineIsKeyEntry(String alias) { return keys.containsKey(alias); }
+
         @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
         @Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
@@ -110,7 +112,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
         @Override public boolean engineContainsAlias(String alias) { throw new UnsupportedOperationException(); }
         @Override public int engineSize() { throw new UnsupportedOperationException(); }
-        @Override public boolean engineIsKeyEntry(String alias) { throw new UnsupportedOperationException(); }
         @Override public String engineGetCertificateAlias(Certificate cert) { throw new UnsupportedOperationException(); }
         @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
     }

@@ -187,9 +187,11 @@ public class T4EncodingTest {
 
         @Override
         public String toString() {
-            // With no measures the counts are zero and divide throws ArithmeticException. Averages
+            // With no measures the counts are zero, so only the description is reported. Averages
             // are computed at scale 4 and printed at one decimal; for example, bytes 5, 6 and 7
             // give 18/3 = 6.0000, printed as 6.0.
+            if (timeCount.signum() == 0)
+                return description + " => No measures";
             return String.format("%s => Time [Min: %.1f, Max: %.1f, Avg: %.1f], Bytes [%d, Max: %d, Avg: %.1f]",
                     description,
                     minTime, maxTime, timeAcc.divide(timeCount, 4, RoundingMode.HALF_EVEN),

@@ -124,7 +124,7 @@ public class AlertManager implements IAlertManager {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         // Set first, so handlers entered after this point return early.
         mDestroyed = true;
 
@@ -466,7 +466,8 @@ public class AlertManager implements IAlertManager {
             return;
         }
 
-        Integer poolID = mAudioIDs.get(alert);
+        SoundSettings.SoundSetting setting = getSoundSetting(alert);
+        Integer poolID = setting != null ? mAudioIDs.get(setting.AudioFile) : null;
 
         if (poolID != null) {
             float silencePercent = 0;
@@ -481,6 +482,19 @@ public class AlertManager implements IAlertManager {
             float rightVolume = 1 - silencePercent;
             // Priority 0, loop 0 (play once), rate 1 (normal speed).
             mSoundPool.play(poolID, leftVolume, rightVolume, 0, 0, 1);
+        }
+    }
+
+    private SoundSettings.SoundSetting getSoundSetting(AudioAlert alert) {
+        switch (alert) {
+            case PitFill: return AppSettings.instance.Sounds.OnPitFill;
+            case PartialFill: return AppSettings.instance.Sounds.OnPartialFill;
+            case Fill: return AppSettings.instance.Sounds.OnFill;
+            case Pulled: return AppSettings.instance.Sounds.OnPulled;
+            case Working: return AppSettings.instance.Sounds.OnWorking;
+            case Rejected: return AppSettings.instance.Sounds.OnRejected;
+            case Submission: return AppSettings.instance.Sounds.OnSubmission;
+            default: return null;
         }
     }
 

@@ -132,10 +132,10 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
         // as an object.
         if (mVPT != null) {
             out.writeInt(1);
-            out.writeUTF(mVPT.spec);
+            out.writeUTF(mVPT.spec != null ? mVPT.spec : "");
             out.writeUTF(mVPT.marketID);
             out.writeObject(mVPT.baseIncrement.getDecimalValue());
-            out.writeObject(mVPT.minCabPrice.getDecimalValue());
+            out.writeObject(mVPT.minCabPrice != null ? mVPT.minCabPrice.getDecimalValue() : null);
         } else {
             out.writeInt(0);
         }
@@ -663,7 +663,7 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
         // Point value is the tick value divided by the min price increment, to 18 decimal places
         // with HALF_EVEN rounding. For example, tick value 12.5 and increment 0.25 give 50. A zero
         // increment throws ArithmeticException.
-        return new BigDecimal(Msg.TickValue).divide(Msg.MinPriceIncrement.getDecimalValue(), 18, RoundingMode.HALF_EVEN);
+        return BigDecimal.valueOf(Msg.TickValue).divide(Msg.MinPriceIncrement.getDecimalValue(), 18, RoundingMode.HALF_EVEN);
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.mitetia.messages.MsgMarketDetails;
 import com.mitetia.t4android.T4Application;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -191,6 +192,7 @@ public class MarketCacheFile {
                                 legMarket.TickValue = market.getTickValue();
                                 legMarket.RealDecimals = market.Msg.RealDecimals;
                                 legMarket.ClearingDecimals = market.Msg.ClearingDecimals;
+                                legMarket.MinCabPrice = market.Msg.MinCabPrice;
                                 listLegMarkets.add(legMarket);
                                 hmLeg.put(pLeg, legMarket);
                                 continue;
@@ -219,6 +221,7 @@ public class MarketCacheFile {
                                     }
                                 } catch (Exception ex) {
                                     Log.e(TAG, "getMarketList(), Error.", ex);
+                                    listLegMarkets.add((LegMarket) null);
                                 } finally {
                                     if (cursorLeg != null) cursorLeg.close();
                                 }
@@ -958,32 +961,38 @@ public class MarketCacheFile {
                     + mContract.getExchangeID() + "/"
                     + Contract.contractIDToSafe(mContract.getContractID()) + "v2.zip";
 
+            InputStream inputStream = null;
+            ZipInputStream zis = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 URL url = new URL(sourceFileUrl);
 
                 // Clears any partial file left by an earlier URL or run before writing again.
                 if(fileTemp.exists()) fileTemp.delete();
 
-                InputStream inputStream = url.openConnection().getInputStream();
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(inputStream));
+                inputStream = url.openConnection().getInputStream();
+                zis = new ZipInputStream(new BufferedInputStream(inputStream));
                 ZipEntry zipEntry;
                 byte[] buffer = new byte[2048];
+                boolean entryRead = false;
                 // Directory entries are skipped.
                 while ((zipEntry = zis.getNextEntry()) != null) {
                     if (!zipEntry.isDirectory()) {
-                        FileOutputStream fileOutputStream = new FileOutputStream(fileTemp);
+                        fileOutputStream = new FileOutputStream(fileTemp);
                         int count;
                         while ((count = zis.read(buffer)) != -1) {
                             fileOutputStream.write(buffer, 0, count);
                         }
                         fileOutputStream.flush();
                         fileOutputStream.close();
+                        fileOutputStream = null;
                         zis.closeEntry();
+                        entryRead = true;
                     }
                 }
                 zis.close();
                 inputStream.close();
-                succeed = true;
+                succeed = entryRead;
             }
             catch (IOException ex) {
 
@@ -992,6 +1001,11 @@ public class MarketCacheFile {
                         + Contract.contractIDToSafe(mContract.getContractID()) + "v2.zip"
                         + "' from URL: [" + sourceFileUrl + "]"
                         , ex);
+            }
+            finally {
+                closeQuietly(fileOutputStream);
+                closeQuietly(zis);
+                closeQuietly(inputStream);
             }
             i++;
         }
@@ -1024,6 +1038,14 @@ public class MarketCacheFile {
                     , fileTemp.getAbsolutePath(), (endTime - startTime) / 1000000));
         }
         return succeed;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
 }

@@ -89,13 +89,15 @@ public class MarketCacheUpdateTimes {
             // separator.
             urlStr += "updatetimes.zip";
 
+            InputStream inputStream = null;
+            ZipInputStream zipInputStream = null;
             try
             {
                 URL url = new URL(urlStr);
-                InputStream inputStream = url.openConnection().getInputStream();
+                inputStream = url.openConnection().getInputStream();
 
                 // Entries are never cleared. A new download only adds or overwrites pairs.
-                ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+                zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
                 ZipEntry currentEntry;
 
                 while((currentEntry = zipInputStream.getNextEntry()) != null)
@@ -140,6 +142,16 @@ public class MarketCacheUpdateTimes {
             }
             catch(IOException e) {
                 Log.d(TAG, "Error downloading file 'updatetimes.zip' from URL: [" + urlStr + "]", e);
+            }
+            finally {
+                try {
+                    if (zipInputStream != null)
+                        zipInputStream.close();
+                    else if (inputStream != null)
+                        inputStream.close();
+                }
+                catch (IOException ignored) {
+                }
             }
         }
 

@@ -744,7 +744,7 @@ public class MarketData {
             for (IMarketDataHandler handler : marketDataHandlers) {
                 handler.onMarketUpdate(snapshot);
 
-                if (m.getMessageType() == MessageType.MarketDepthTrade2) {
+                if (m.getMessageType() == MessageType.MarketDepthTradeD) {
                     // Trade activity for subscribed market, call onMarketDepthTrade()...
                     handler.onMarketDepthTrade();
                 }
@@ -846,8 +846,8 @@ public class MarketData {
                             dtLoaded = NDateTime.from(dtLoadedStr, ICacheData.DefaultDateFormat);
 
                             // An 'Unavailable' contract is returned here only when the stored load
-                            // time is not earlier than now. Otherwise the result stays null.
-                            if (NDateTime.now().compareTo(dtLoaded) <= 0) {
+                            // time is not earlier than today's date. Otherwise the result stays null.
+                            if (NDateTime.now().getDate().compareTo(dtLoaded) <= 0) {
                                 Log.d(TAG, "getContract(), Contract not found, Returning 'Unavailable' version of exchange [" + exchangeID + "] contract [" + contractID + "]");
                                 contract = Contract.createUnavailable(exchange == null ? Exchange.createUnavailable(exchangeID) : exchange, contractID);
                                 cachedContracts.put(key, contract);

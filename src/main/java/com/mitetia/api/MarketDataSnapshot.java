@@ -281,7 +281,7 @@ public final class MarketDataSnapshot {
       if (msgMarketSettlement == null || 
           msgMarketSettlement.SettlementPrice == null ||
           !msgMarketSettlement.SettlementPrice.equals(other.msgMarketSettlement.SettlementPrice) ||
-          !msgMarketSettlement.SettlementHeldPrice.equals(other.msgMarketSettlement.SettlementHeldPrice)) {
+          ValueCompare.Compare(msgMarketSettlement.SettlementHeldPrice, other.msgMarketSettlement.SettlementHeldPrice) != 0) {
         set.add(MarketDataChange.SettlementPrice);
         set.add(MarketDataChange.NetChange);
       }
@@ -719,7 +719,7 @@ public final class MarketDataSnapshot {
         // The running total grows while the price compares equal to the previous one, and restarts
         // at this trade's volume otherwise. For example, a total of 5 at 100 plus 3 at 100 gives
         // 8, and 3 at 101 gives 3.
-        this.LastTradeTotalVolumeSpd = (previous.LastTradePriceSpd == update.LastTradePrice) ? (previous.LastTradeTotalVolumeSpd + update.LastTradeVolume) : update.LastTradeVolume;
+        this.LastTradeTotalVolumeSpd = (ValueCompare.Compare(previous.LastTradePriceSpd, update.LastTradePrice) == 0) ? (previous.LastTradeTotalVolumeSpd + update.LastTradeVolume) : update.LastTradeVolume;
         
         if (previous.LastTradeTotalVolume > 0) {
           this.LastTradePrice       = previous.LastTradePrice;
@@ -735,8 +735,8 @@ public final class MarketDataSnapshot {
         this.LastTradeVolume          = update.LastTradeVolume;
         this.LastTradePriceSpd        = update.LastTradePrice;
         this.LastTradeVolumeSpd       = update.LastTradeVolume;
-        this.LastTradeTotalVolumeSpd  = (previous.LastTradePriceSpd == update.LastTradePrice) ? (previous.LastTradeTotalVolumeSpd + update.LastTradeVolume) : update.LastTradeVolume;
-        this.LastTradeTotalVolume     = (previous.LastTradePrice == update.LastTradePrice) ? (previous.LastTradeTotalVolume + update.LastTradeVolume) : update.LastTradeVolume;
+        this.LastTradeTotalVolumeSpd  = (ValueCompare.Compare(previous.LastTradePriceSpd, update.LastTradePrice) == 0) ? (previous.LastTradeTotalVolumeSpd + update.LastTradeVolume) : update.LastTradeVolume;
+        this.LastTradeTotalVolume     = (ValueCompare.Compare(previous.LastTradePrice, update.LastTradePrice) == 0) ? (previous.LastTradeTotalVolume + update.LastTradeVolume) : update.LastTradeVolume;
       }
       this.Time            = update.Time;
       this.TotalTradedVolume = update.TotalTradedVolume;

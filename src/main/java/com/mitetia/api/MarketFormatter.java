@@ -35,7 +35,7 @@ public class MarketFormatter {
     
     public void clear()
     {
-        mFormattedExpiries.clear();
+        if (mFormattedExpiries != null) mFormattedExpiries.clear();
     }
 
     /**
@@ -372,7 +372,7 @@ public class MarketFormatter {
 
             // Check exchange and contract ID and details
             if (li2.Volume != li1.Volume || !lm2.ExchangeID.equals(lm1.ExchangeID) || !lm2.ContractID.equals(lm1.ContractID)
-                    || !lm2.Details.equals(lm1.Details)) {
+                    || (lm2.Details == null ? lm1.Details != null : !lm2.Details.equals(lm1.Details))) {
                 isDaysStrip = false;
                 isMonthsStrip = false;
                 isQuartersStrip = false;

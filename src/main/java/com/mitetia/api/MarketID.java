@@ -150,6 +150,11 @@ public final class MarketID
         // months.
         if (MarketID == null || MarketID.length() <= 0)
         {
+            if (marketID.MarketID != null && marketID.MarketID.length() > 0)
+            {
+                return false;
+            }
+
             if (!continuationType.equals(marketID.continuationType))
             {
                 return false;
@@ -185,13 +190,17 @@ public final class MarketID
         int result = ExchangeID != null ? ExchangeID.hashCode() : 0;
         result = 31 * result + (ContractID != null ? ContractID.hashCode() : 0);
         result = 31 * result + (MarketID != null ? MarketID.hashCode() : 0);
-        // The continuation fields are mixed in only when the market ID is null or empty.
+        // The continuation fields are mixed in only when the market ID is null or empty, and the
+        // rule details only for non-volume continuations.
         if (MarketID == null || MarketID.length() == 0)
         {
             result = 31 * result + continuationType.hashCode();
-            result = 31 * result + RolloverDays;
-            result = 31 * result + ForwardMonths;
-            result = 31 * result + Arrays.hashCode(ExpiryMonths);
+            if (!continuationType.equals(ContinuationType.Volume))
+            {
+                result = 31 * result + RolloverDays;
+                result = 31 * result + ForwardMonths;
+                result = 31 * result + Arrays.hashCode(ExpiryMonths);
+            }
         }
         return result;
     }

@@ -36,7 +36,7 @@ public final class MarketPickerContinuationGroup extends MarketPickerGroup
     private MarketPickerContinuationGroup()
     {
         // An expiry date of 0 makes the base description skip date formatting.
-        super(StrategyType.None, 0, 2);
+        super(StrategyType.None, 0, 1);
     }
 
     @Override

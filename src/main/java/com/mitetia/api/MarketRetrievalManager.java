@@ -9,6 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -99,13 +100,19 @@ public final class MarketRetrievalManager extends MarketDataHandler
                 request.finish(RetrieveMarketHandler.Result.FailedUnknown, null);
             }
         }
+        else if (request.mListRequested)
+        {
+            // The market list was already fetched for this request and there is still no cache file.
+            request.finish(RetrieveMarketHandler.Result.FailedUnknown, null);
+        }
         else
         {
             Log.w(TAG, "getMarket(), No cache file for E: " + request.MarketID.ExchangeID + ", C: " + request.MarketID.ContractID + ", M: " + request.MarketID.MarketID);
             // With no cache file, the request is parked in the pending list under its lock and a
-            // market list is requested. The handler is not called on this path.
+            // market list is requested. The request runs again once that list is updated.
             synchronized (mPendingMarketList)
             {
+                request.mListRequested = true;
                 mPendingMarketList.add(request);
             }
             mMarketData.requestMarketList(request.MarketID.ExchangeID, request.MarketID.ContractID);
@@ -126,6 +133,24 @@ public final class MarketRetrievalManager extends MarketDataHandler
     public void onMarketListUpdated(String exchangeId, String contractId)
     {
         super.onMarketListUpdated(exchangeId, contractId);
+        List<Request> ready = new ArrayList<>();
+        synchronized (mPendingMarketList)
+        {
+            Iterator<Request> it = mPendingMarketList.iterator();
+            while (it.hasNext())
+            {
+                Request req = it.next();
+                if (exchangeId != null && contractId != null && exchangeId.equals(req.MarketID.ExchangeID) && contractId.equals(req.MarketID.ContractID))
+                {
+                    ready.add(req);
+                    it.remove();
+                }
+            }
+        }
+        for (Request req : ready)
+        {
+            mThreadPool.execute(req);
+        }
     }
 
     @Override
@@ -163,6 +188,7 @@ public final class MarketRetrievalManager extends MarketDataHandler
         public final RetrieveMarketHandler Handler;
         @Nullable
         private Runnable mContinuation;
+        private boolean mListRequested;
 
         public Request(@NotNull MarketID marketID, @NotNull ContractType contractType, @NotNull StrategyType strategyType, @Nullable Integer strikePrice, @NotNull RetrieveMarketHandler handler)
         {

@@ -21,6 +21,10 @@ public abstract class OrderAction
 	 * messages from earlier calls never carry over.
 	 */
 	protected List<ValidationMessage> mValidationMessages = null;
+	/**
+	 * Limit price warnings from the last validate() call. They never fail validation.
+	 */
+	protected List<ValidationMessage> mValidationWarnings = null;
 	private SubmitResult mSubmitResult = SubmitResult.NotSubmitted;
 	private String mSubmitMsg = "";
 	
@@ -30,6 +34,10 @@ public abstract class OrderAction
 	
 	public String getSubmitMessage(){
 		return mSubmitMsg;
+	}
+	
+	public List<ValidationMessage> getValidationWarnings(){
+		return mValidationWarnings;
 	}
 	
 	/**
@@ -102,6 +110,7 @@ public abstract class OrderAction
 			msgs.add(new ValidationMessage(ValidationType.Volume,
 					"order_validation_incomplete"));
 			mValidationMessages = msgs;
+			mValidationWarnings = warnings;
 			return false;
 		}
 		
@@ -366,6 +375,7 @@ public abstract class OrderAction
 		}
 		
 		mValidationMessages = msgs;
+		mValidationWarnings = warnings;
 		// Only errors decide the result. Limit price warnings never make this false.
 		return msgs.size() == 0;
 	}

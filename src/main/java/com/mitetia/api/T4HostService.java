@@ -27,8 +27,10 @@ import com.mitetia.messages.application.MsgLoginFailed;
 import com.mitetia.messages.application.MsgServiceStateChange;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -491,6 +493,9 @@ public class T4HostService
 						mConnection = null;
 					}
 				}).start();
+			} else if (this.mConnection != null) {
+				this.mConnection.stop();
+				this.mConnection = null;
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "onDestroy(), Error.", ex);
@@ -630,7 +635,7 @@ public class T4HostService
 
 		while(retryNumber < RETRY_COUNT) {
 			// Locale.US keeps %d formatted with ASCII digits whatever the device locale is.
-			String urlSuffix = String.format(Locale.US, "Servers/GetServers.aspx?firm=%s&user=%s&app=%s&sys=%d&dev=%s", firmID, userID, Host.getApplicationName(serverType), serverType.getServerType(), deviceID);
+			String urlSuffix = String.format(Locale.US, "Servers/GetServers.aspx?firm=%s&user=%s&app=%s&sys=%d&dev=%s", encodeQueryValue(firmID), encodeQueryValue(userID), Host.getApplicationName(serverType), serverType.getServerType(), encodeQueryValue(deviceID));
 			String[] baseApiURLs = serverType.getUrls();
 
 			for(String baseUrl : baseApiURLs) {
@@ -645,8 +650,9 @@ public class T4HostService
 					URL apiURL = new URL(attemptURL);
 					URLConnection connection = apiURL.openConnection();
 					ConnectionConfigXmlParser parser = new ConnectionConfigXmlParser();
-					InputStream stream = connection.getInputStream();
-					parser.parse(stream);
+					try (InputStream stream = connection.getInputStream()) {
+						parser.parse(stream);
+					}
 
 					if(parser.getSSISupported()) {
 						return parser.getSSI();
@@ -668,6 +674,16 @@ public class T4HostService
 
 	private boolean checkInactivityTime() {
 		return false;
+	}
+
+	private static String encodeQueryValue(String value) {
+		if (value == null)
+			return null;
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			return value;
+		}
 	}
 
 	// endregion
@@ -700,7 +716,7 @@ public class T4HostService
 
 				urlSuffix = String.format(Locale.US,
                     "Servers/GetServers.aspx?firm=%s&user=%s&app=%s&sys=%d",
-                    firmID, userID, Host.getApplicationName(t), t.getServerType());
+                    encodeQueryValue(firmID), encodeQueryValue(userID), Host.getApplicationName(t), t.getServerType());
 
 				String[] baseApiURLs = t.getUrls();
 				String apiMessage = "";
@@ -718,8 +734,9 @@ public class T4HostService
 						URL apiURL = new URL(attemptURL);
 						URLConnection connection = apiURL.openConnection();
 						ConnectionConfigXmlParser parser = new ConnectionConfigXmlParser();
-						InputStream stream = connection.getInputStream();
-						parser.parse(stream);
+						try (InputStream stream = connection.getInputStream()) {
+							parser.parse(stream);
+						}
 
 						ud.setSupportDetails(parser.getURL(), parser.getContactInfo());
 
@@ -760,6 +777,7 @@ public class T4HostService
 				Log.d(TAG, String.format("%d connections found in configuration file", T4HostService.this.executeAndQuoteConnections.size()));
 			} else {
 				Log.e(TAG, "Error. Unknown server type.");
+				return;
 			}
 
 			// Random order, so the first host tried varies between connects.
@@ -824,6 +842,11 @@ public class T4HostService
 			synchronized (this.lock) {
 				this.isDestroyed = true;
 
+				if (this.mConnectionTimer != null) {
+					this.mConnectionTimer.cancel();
+					this.mConnectionTimer = null;
+				}
+
 				try {
 					if (this.mChartConnection != null && this.mChartConnection.isConnected()) {
 						MsgLoginResponse2 msgLogout = new MsgLoginResponse2();
@@ -844,6 +867,10 @@ public class T4HostService
 							}
 						}).start();
 
+					} else if (this.mChartConnection != null) {
+						this.mChartConnection.stop();
+						this.mChartConnection.setConnectionHandler(null);
+						this.mChartConnection = null;
 					}
 				} catch(Exception ex) {
 					Log.e(TAG, "ChartConnectionManager.destroy(), Error.", ex);

@@ -121,6 +121,7 @@ public class UserData {
         AppSettings.unregisterForConfigurationChanges(mConfigurationChangedHandler);
         ContextSettings.unregisterForContextSettingsChanges(mContextSettingsChangedHandler);
         QuoteBoardLayout.unregisterForConfigurationChanges(mQuoteBoardLayoutChangedHandler);
+        ChartProfiles.unregisterForConfigurationChanges(mChartProfileChangedHandler);
     }
 
     public boolean getDisableUserSettingsSaving() {

@@ -140,8 +140,8 @@ public class UserLogin implements Comparable<UserLogin> {
 				json.put("LastUsed", LastUsed.toString());
 				json.put("NoPromptSSI", NoPromptSSI);
 				// Credentials are masked, so only their presence is written.
-				json.put("Password", (Password != null ? "****" : ""));
-				json.put("NewPassword", (NewPassword != null ? "****" : ""));
+				json.put("Password", (Password != null && !Password.isEmpty() ? "****" : ""));
+				json.put("NewPassword", (NewPassword != null && !NewPassword.isEmpty() ? "****" : ""));
 				json.put("Signature", (Signature != null ? "****" : ""));
 				json.put("DisplayAccountID", DisplayAccountID);
 				json.put("DisplayMarketID", DisplayMarketID);

@@ -68,7 +68,10 @@ public class AccountProfitUpdater {
     private Configurable.ConfigurationChangedHandler mConfigChangedHandler = new Configurable.ConfigurationChangedHandler() {
         @Override
         public void onConfigurationChanged(boolean defaultPath) {
-            Account account = mAccountData.getAccount(mAccountID);
+            Account account = mAccountData != null ? mAccountData.getAccount(mAccountID) : null;
+
+            if (account == null)
+                return;
 
             synchronized (account) {
                 calculateAccountProfit(account, false, null, null);
@@ -232,8 +235,10 @@ public class AccountProfitUpdater {
             if (host != null) {
                 // Drops handlers and depth subscriptions held from an earlier connect before
                 // attaching again.
-                if (mAccountData != null)
+                if (mAccountData != null) {
                     disconnect();
+                    AppSettings.registerForConfigurationChanges(mConfigChangedHandler);
+                }
 
                 mMarketData = host.getMarketData();
 

@@ -589,7 +589,7 @@ public class Position {
                 Price orderPrice = getOrderPrice(order);
 
                 if (order.getWorkingVolume() > 0 && (ignorePrice ||
-                        (order.getSide().equals(aBuySell) && orderPrice.equals(aPrice)))) {
+                        (order.getSide().equals(aBuySell) && orderPrice != null && orderPrice.equals(aPrice)))) {
                     MsgOrderUpdateD tempOrder = order.getLastUpdate();
                     MsgOrderPull2 tempMsg = hash.get(tempOrder.ExecutingLoginID);
                     if (tempMsg == null || tempMsg.Orders.size() >= MAX_BATCH_ORDERS) {

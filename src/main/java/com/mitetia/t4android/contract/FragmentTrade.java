@@ -1985,7 +1985,7 @@ public abstract class FragmentTrade extends T4Fragment {
                     int count = 0;
                     for (Order order : position.getOrders()) {
                         if (order.getOrderStatus() == OrderStatus.Working || (order.getOrderStatus() == OrderStatus.None && order.getWorkingVolume() > 0)) {
-                            if (order.getSide().equals(side) && Position.getOrderPrice(order).equals(referencePrice)) {
+                            if (order.getSide().equals(side) && Position.getOrderPrice(order) != null && Position.getOrderPrice(order).equals(referencePrice)) {
                                 count++;
 
                                 if (count > 1)

@@ -54,8 +54,8 @@ public class PositionWorkingOrdersUpdater {
   }
 
   /**
-   * Null until initialize() has run with a price formatter; addTrades() and removeTrades() assume
-   * it is set.
+   * Null until initialize() has run with a price formatter; addTrades() and removeTrades() do
+   * nothing while it is null.
    */
   private volatile FillDataSeries mFills;
 
@@ -110,7 +110,7 @@ public class PositionWorkingOrdersUpdater {
       }
 
       if (mAccountData != null) {
-        disconnect(handler);
+        mAccountData.unregisterForAccountData(accountDataHandler);
       }
 
       mAccountData = t4HostService.getAccountData();
@@ -181,6 +181,9 @@ public class PositionWorkingOrdersUpdater {
   }
 
   private void addTrades(List<Trade> trades) {
+    if (mFills == null) {
+      return;
+    }
     for(Trade trade : trades) {
       mFills.addFill(new FillDataPoint(trade));
     }
@@ -233,6 +236,9 @@ public class PositionWorkingOrdersUpdater {
    */
   private boolean removeTrades(List<Order> orders) {
     boolean updateNotify = false;
+    if (mFills == null) {
+      return updateNotify;
+    }
     Set<Long> ordersets = new HashSet<>();
 
     for (Order o : orders) {

@@ -246,6 +246,11 @@ public class AlertAction {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    return mJson.hashCode();
+  }
+
   public String getDetailDescription() {
     if (getActionType().equals(AlertActionType.Email)) {
       return getEmailAddress();

@@ -318,7 +318,7 @@ public class ChartData {
      * Syncs mDataSeriesSubscriptions with the series each subscription reports, lets handlers see
      * the result, then shuts down subscriptions that retain no series.
      */
-    private void onCheckSubscriptions() {
+    private synchronized void onCheckSubscriptions() {
 
         // Keys still in this set after the loop belong to series no subscription reports any more;
         // newly added series are never in it.

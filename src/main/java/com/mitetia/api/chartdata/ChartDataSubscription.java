@@ -293,7 +293,7 @@ public class ChartDataSubscription
 		{
 			if (!mIsStalled)
 			{
-				if(mGeneratedSeries.containsKey(args))
+				if(!mGeneratedSeries.containsKey(args))
 				{
 					BarDataSeries series = new BarDataSeries(args);
 					mGeneratedSeries.put(args, series);
@@ -712,6 +712,7 @@ public class ChartDataSubscription
 	                else
 	                {
 	                    mServerData.addLiveSettlement(settle);
+	                    iter3.remove();
 	                    
 	                    for (BarDataSeries series : mGeneratedSeries.values())
 	            		{
@@ -984,8 +985,8 @@ public class ChartDataSubscription
     private BarDataSeries createBarDataSeriesAggr(DataLoadArgs args)
     {
         final BarDataSeries ser = new BarDataSeries(args);
-        Aggregator.createAggregator(ser); // Adds the aggregator to the series.
-        mServerData.getLiveDataSeries();
+        IAggregator agg = Aggregator.createAggregator(ser); // Adds the aggregator to the series.
+        BarDataSeries liveData = mServerData.getLiveDataSeries();
 
         for (MsgChartAggregatedData chunk : mServerData.getHistoricalDataAggr())
         {
@@ -1002,6 +1003,24 @@ public class ChartDataSubscription
 							bar.ClosePrice, bar.Volume, bar.VolumeAtBid, bar.VolumeAtOffer, bar.Trades, bar.TradesAtBid, bar.TradesAtOffer, false));
 				}
 			});
+        }
+
+        // Now any live ones.
+        for (SettlementDataPoint settleLive : liveData.getSettlementData())
+        {
+            agg.addSettlement(settleLive);
+        }
+
+        for(MarketModeDataPoint modeData : liveData.getModeData())
+        {
+        	agg.addModeChange(modeData);
+        }
+
+        for(IBarDataPoint point : liveData)
+        {
+            agg.addBar(point.getTime(), point.getCloseTime(), point.getOpen(), point.getHigh(),
+            		point.getLow(), point.getClose(), point.getVolume(), point.getVolumeAtBid(),
+            		point.getVolumeAtOffer(), point.getTradeCount(), point.getTradesAtBid(), point.getTradesAtOffer(), point.getTradeDate(), false);
         }
 
         return ser;
@@ -1289,6 +1308,7 @@ public class ChartDataSubscription
 	                    try
 	                    {
 	                        mModeQueue.add(mode);
+	                        mNeedsFlush = true;
 	                    }
 	                    finally
 	                    {
@@ -1313,6 +1333,7 @@ public class ChartDataSubscription
 	                try
 	                {
 	                    mTradeQueue.add(trade);
+	                    mNeedsFlush = true;
 	                }
 	                finally
 	                {
@@ -1347,6 +1368,7 @@ public class ChartDataSubscription
 	                try
 	                {
 	                    mSettlementQueue.add(point);
+	                    mNeedsFlush = true;
 	                }
 	                finally
 	                {

@@ -215,7 +215,10 @@ public class ChartDataBatchRequest implements IChartDataRequest {
         // Captured once per run. Entries on or after this trade date are kept out of the cache.
         mTradeDate = mMarket.getTradeDate(remoteTime);
 
-        if (null == service || null == marketData || null == userData) { return; }
+        if (null == service || null == marketData || null == userData) {
+            onRequestComplete(ChartDataRequestStatus.Failed, "Market data or user data is not available.", callback);
+            return;
+        }
         // Bind the message handler callback to handler the response to the request.
         // ---------------------------------------------------------------------------------------
         List<MarketMapping> marketMappings = mMarket.createChartDataMarketMapping(mRequestedDates);
@@ -391,8 +394,8 @@ public class ChartDataBatchRequest implements IChartDataRequest {
         // No-permission responses fail the request like other failures and also set the
         // not-permissioned flag.
         if (response.Status == ChartRequestStatus.NoPermission) {
-            onRequestComplete(ChartDataRequestStatus.Failed, "Server request failed. No permission: " + response.toString(), callback);
             mNotPermissioned = true;
+            onRequestComplete(ChartDataRequestStatus.Failed, "Server request failed. No permission: " + response.toString(), callback);
             return;
         }
 
@@ -492,8 +495,7 @@ public class ChartDataBatchRequest implements IChartDataRequest {
         for (MsgChartDataBatch.MarketData marketData1 : response.BatchData) {
 
             MsgChartDataBatch.MarketData mergedData = mData.get(marketData1.TradeDate);
-            if (null != mergedData && mergedData.TTV < marketData1.TTV) {
-                mData.put(marketData1.TradeDate, marketData1);
+            if (null != mergedData && mergedData.TTV >= marketData1.TTV) {
                 continue;
             }
             mData.put(marketData1.TradeDate, marketData1);

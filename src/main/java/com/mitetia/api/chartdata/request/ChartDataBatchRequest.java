@@ -349,8 +349,8 @@ public class ChartDataBatchRequest implements IChartDataRequest {
                             MsgChartDataBatch response = mResponseQueue.poll();
                             if (null != response) {
                                 processResponseMessage(response, marketData, chartCacheManager, callback);
-                                // On failure, any responses still in the queue are discarded.
-                                if (mStatus == ChartDataRequestStatus.Failed) {
+                                // Once complete or failed, any responses still in the queue are discarded.
+                                if (mStatus != ChartDataRequestStatus.Processing) {
                                     return;
                                 }
                             }

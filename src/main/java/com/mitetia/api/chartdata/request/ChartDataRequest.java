@@ -177,7 +177,11 @@ public class ChartDataRequest implements IChartDataRequest
         mTradeDate = mArgs.Market.getTradeDate(remoteTime);
 
 
-        if ((marketData == null) || (userData == null)) return;
+        if ((marketData == null) || (userData == null))
+        {
+            onRequestComplete(ChartDataRequestStatus.Failed, "Market data or user data is not available.", callback);
+            return;
+        }
 
         final ChartDataHandler chartDataHandler = new ChartDataHandler()
         {
@@ -253,10 +257,10 @@ public class ChartDataRequest implements IChartDataRequest
                         if (data != null)
                         {
                             processResponseMessage(data, marketData, callback);
-                            // The failure has already been reported through the callback.
+                            // The result has already been reported through the callback.
                             // Returning here lets finally unregister the handler and release the
                             // lock.
-                            if (mStatus == ChartDataRequestStatus.Failed) return;
+                            if (mStatus != ChartDataRequestStatus.Processing) return;
                         }
                     }
                 }
@@ -298,9 +302,9 @@ public class ChartDataRequest implements IChartDataRequest
 
         if (data.Status == ChartRequestStatus.NoPermission)
         {
+            mNotPermissioned = true;
             onRequestComplete(ChartDataRequestStatus.Failed,
                     "Server request failed. No permission: " + data.toString(), callback);
-            mNotPermissioned = true;
             return;
         }
 

@@ -59,9 +59,9 @@ public class Currency
 
         try
         {
-            // Rate is the USD value of one unit, e.g. 100 at rate 1.25 gives 125. new
-            // BigDecimal(double) takes the exact binary value of Rate.
-            return amount.multiply(new BigDecimal(mDetails.Rate)); // TODO Import factor
+            // Rate is the USD value of one unit, e.g. 100 at rate 1.25 gives 125.
+            // BigDecimal.valueOf(double) takes the decimal string form of Rate.
+            return amount.multiply(BigDecimal.valueOf(mDetails.Rate)); // TODO Import factor
         }
         catch (Exception ex)
         {
@@ -97,7 +97,7 @@ public class Currency
             // The result keeps the scale of amount, e.g. 100.00 / 1.25 = 80.00. A zero rate throws
             // ArithmeticException, and a NaN or infinite rate throws NumberFormatException. Both
             // are caught.
-            return amount.divide(new BigDecimal(mDetails.Rate), RoundingMode.HALF_EVEN); // TODO Import factor
+            return amount.divide(BigDecimal.valueOf(mDetails.Rate), RoundingMode.HALF_EVEN); // TODO Import factor
         }
         catch (Exception ex)
         {

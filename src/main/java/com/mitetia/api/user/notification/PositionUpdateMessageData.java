@@ -22,7 +22,7 @@ public class PositionUpdateMessageData implements Serializable
 
     private String mSourceJSON = null;
 
-    public static class UserData
+    public static class UserData implements Serializable
     {
         public String serverType;
         public String userID;
@@ -30,7 +30,7 @@ public class PositionUpdateMessageData implements Serializable
         public String userName;
     }
 
-    public static class FillData
+    public static class FillData implements Serializable
     {
         public long timeStamp;
         public String buySell;
@@ -39,7 +39,7 @@ public class PositionUpdateMessageData implements Serializable
         public String tradeID;
     }
 
-    public static class PositionData
+    public static class PositionData implements Serializable
     {
         public long timeStamp;
         public int buys, sells, net;
@@ -47,7 +47,7 @@ public class PositionUpdateMessageData implements Serializable
         public int workingBuys, workingSells;
     }
 
-    public static class NotificationOptions
+    public static class NotificationOptions implements Serializable
     {
         public String alertSound;
         public int alertSoundVolume;
@@ -86,10 +86,9 @@ public class PositionUpdateMessageData implements Serializable
         if (user != null && toMerge.user != null && user.userID.equals(toMerge.user.userID) &&
                 accountID.equals(toMerge.accountID) && marketID.equals(toMerge.marketID))
         {
-            // Fills are merged only when both sides have some. If this side is empty, the incoming
-            // fills are dropped, though the position is still taken. Fills with the same tradeID
-            // are not de-duplicated.
-            if (fills.size() > 0 && toMerge.fills.size() > 0)
+            // Incoming fills are merged whenever there are any, even if this side is empty.
+            // Fills with the same tradeID are not de-duplicated.
+            if (toMerge.fills.size() > 0)
             {
                 fills.addAll(toMerge.fills);
                 // Newest fills first

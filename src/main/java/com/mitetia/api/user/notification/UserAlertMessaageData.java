@@ -51,8 +51,8 @@ public class UserAlertMessaageData implements Serializable
 	}
     
     /**
-     * Merges when userID and taskID match. Unlike position updates, alerts are always appended,
-     * even if either list is empty. If userID or taskID is null on this object, equals throws
+     * Merges when userID and taskID match. Alerts are always appended, even if either list is
+     * empty. If userID or taskID is null on this object, equals throws
      * NullPointerException.
      */
     public boolean tryCombineWith(UserAlertMessaageData toMerge)

@@ -22,7 +22,7 @@ public class UserAlertMessaageData implements Serializable
 
 	private String mSourceJSON = null;
 
-    public static class UserData
+    public static class UserData implements Serializable
     {
         public String serverType;
         public String userID;
@@ -30,7 +30,7 @@ public class UserAlertMessaageData implements Serializable
         public String userName;
     }
 
-    public static class AlertData
+    public static class AlertData implements Serializable
     {
         public long timeStamp;
         public String messageBody;

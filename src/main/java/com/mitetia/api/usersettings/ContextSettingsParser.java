@@ -89,6 +89,9 @@ public class ContextSettingsParser implements ISettingsParser {
             }
         } else if (type.equals("m")) {
             Log.e(TAG, "readSetting(), Error reading Set<string> setting. Not Implemented.");
+            skip(parser);
+        } else {
+            skip(parser);
         }
 
         // Confirms the value read left the parser on this setting's closing tag, which the

@@ -227,8 +227,8 @@ public class T4WebTraderUserSettingsXmlParser {
 			// the same positions.
 			for (int i = 0; i < marketItems.length; ++i) {
 				TabItem item = new TabItem();
-				item.exchange = exchangeItems[i];
-				item.contract = contractItems[i];
+				item.exchange = i < exchangeItems.length ? exchangeItems[i] : "";
+				item.contract = i < contractItems.length ? contractItems[i] : "";
 				item.market = marketItems[i];
 				tab.items.add(item);
 			}

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -78,6 +79,8 @@ public class ValidationBuilder {
 	 * later sighting replaces the entry, so IsSet reflects the last field seen.
 	 */
 	HashMap<String, EnumClass> mEnumClasses = new HashMap<String, EnumClass>();
+
+	private final Set<Class<?>> mVisitedTypes = new HashSet<Class<?>>();
 
 	/**
 	 * Lines look like "*+ ApiName as JavaName". The ASCII sort puts "* " entries first, then "*+
@@ -140,10 +143,13 @@ public class ValidationBuilder {
 			return false;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return false;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			return false;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		for (java.lang.reflect.Field field : c.getDeclaredFields()) {
@@ -156,11 +162,11 @@ public class ValidationBuilder {
 				Class<?> clz = (Class) pt.getRawType();
 				TypeVariable<?>[] tv = clz.getTypeParameters();
 				for (int i = 0; i < tv.length; ++i) {
-					Class<?> c2 = (Class<?>)types[i];
-					if (types[i] instanceof TypeVariable) {
+					if (!(types[i] instanceof Class)) {
 						// NOP
 					}
 					else {
+						Class<?> c2 = (Class<?>)types[i];
 						boolean isenum = c2.isEnum();
 						// Only a raw type of exactly EnumSet or Set counts as a set. Other
 						// collection types such as HashSet or List do not.
@@ -208,6 +214,7 @@ public class ValidationBuilder {
 	 * that type's own package.
 	 */
 	public boolean addType(final Class<?> c) {
+		if (!mVisitedTypes.add(c)) return true;
 		for (java.lang.reflect.Field field : c.getDeclaredFields()) {
 			Type t = field.getGenericType();
 			if (t instanceof ParameterizedType) {
@@ -216,12 +223,11 @@ public class ValidationBuilder {
 				Class<?> clz = (Class) pt.getRawType();
 				TypeVariable<?>[] tv = clz.getTypeParameters();
 				for (int i = 0; i < tv.length; ++i) {
-					Class<?> c2 = (Class<?>)types[i];
-					if (types[i] instanceof TypeVariable) {
+					if (!(types[i] instanceof Class)) {
 						// NOP
 					}
 					else {
-						c2 = (Class<?>)types[i];
+						Class<?> c2 = (Class<?>)types[i];
 						boolean isenum = c2.isEnum();
 						boolean isSet = (pt.getRawType() == EnumSet.class || pt.getRawType() == Set.class);
 						boolean hasDescr = getDescrField(c2) != null;
@@ -268,6 +274,7 @@ public class ValidationBuilder {
 		
 		try {
 			Document doc = getvalidationDocument();
+			if (doc == null) return false;
 			 // write the content into xml file
 			TransformerFactory transformerFactory;
 			transformerFactory = TransformerFactory.newInstance();

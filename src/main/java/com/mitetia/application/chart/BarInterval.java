@@ -245,7 +245,7 @@ public final class BarInterval implements Comparable<BarInterval> {
 
             // Years are grouped in steps of Period from the base year. With Period 5, a year 13
             // after the base rounds back to base + 10.
-            return new NDateTime(years - ((years - baseYears) % Period), 1, 1, 0, 0, 0);
+            return new NDateTime(years - Math.floorMod(years - baseYears, Period), 1, 1, 0, 0, 0);
         } else if (Interval == ChartInterval.Month) {
             int years = time.getYear();
             int months = time.getMonth();
@@ -256,14 +256,14 @@ public final class BarInterval implements Comparable<BarInterval> {
             int intervals = (years - baseYears) * 12 + months - baseMonths;
             // Snaps to the first of the month, then steps back by the month offset remainder. With
             // Period 3 and 7 months past the base, it moves back 1 month.
-            return (new NDateTime(time.getYear(), time.getMonth(), 1, 0, 0, 0)).AddMonths(-(intervals % Period));
+            return (new NDateTime(time.getYear(), time.getMonth(), 1, 0, 0, 0)).AddMonths(-Math.floorMod(intervals, Period));
         } else if (Interval == ChartInterval.Week) {
             // Week bars are counted from the Monday found for BaseTime, not from BaseTime itself.
             NDateTime baseWeek = roundToWeek(BaseTime);
             NDateTime week = roundToWeek(time);
 
             NTimeSpan duration2 = new NTimeSpan(7, 0, 0, 0, 0);
-            return week.AddTicks(-((week.getTicks() - baseWeek.getTicks()) % (duration2.getTicks() * Period)));
+            return week.AddTicks(-Math.floorMod(week.getTicks() - baseWeek.getTicks(), duration2.getTicks() * Period));
         } else {
             NTimeSpan interval = getTimeSpan(duration);
             long ticks = (long) (Math.floor((time.getTicks() - BaseTime.getTicks()) / (double) interval.getTicks()) * interval.getTicks());
@@ -347,13 +347,13 @@ public final class BarInterval implements Comparable<BarInterval> {
     public NDateTime addIntervals(NDateTime from, float value, NTimeSpan duration) {
         if (Interval == ChartInterval.Year) {
             value = value * Period;
-            return from.AddYears((int) Math.floor(value)).AddDays((int) ((value % 1) * 365.2425));
+            return from.AddYears((int) Math.floor(value)).AddDays((int) ((value - Math.floor(value)) * 365.2425));
         } else if (Interval == ChartInterval.Month) {
             return from.AddDays((int) (value * Period * (30.436875)));
         } else if (Interval == ChartInterval.Week) {
             NTimeSpan timeSpan = new NTimeSpan(7, 0, 0, 0);
             value = value * Period;
-            return from.AddDays((int) Math.floor(value) * 7).AddTicks((long) ((value % 1) * timeSpan.getTicks()));
+            return from.AddDays((int) Math.floor(value) * 7).AddTicks((long) ((value - Math.floor(value)) * timeSpan.getTicks()));
         } else if (Interval == ChartInterval.Day) {
             NTimeSpan timeSpan = new NTimeSpan(1, 0, 0, 0);
             value = value * Period;

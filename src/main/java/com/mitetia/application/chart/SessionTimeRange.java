@@ -111,7 +111,7 @@ public class SessionTimeRange implements Comparable<SessionTimeRange>{
         }
 
         //Overnight
-        return ((time.compareTo(mRange.end()) >= 0) && (time.compareTo(mRange.start()) < 0));
+        return ((time.compareTo(mRange.start()) >= 0) || (time.compareTo(mRange.end()) < 0));
     }
 
     public boolean intersects(SessionTimeRange other) {
@@ -125,7 +125,7 @@ public class SessionTimeRange implements Comparable<SessionTimeRange>{
                 || other.contains(mRange.end());
     }
 
-    public SessionTimeRange reversed() { return  new SessionTimeRange(mRange.end(), mRange.end()); }
+    public SessionTimeRange reversed() { return  new SessionTimeRange(mRange.end(), mRange.start()); }
 
     public String encoded() {
 

@@ -48,7 +48,7 @@ public class FillDataSeries implements Iterable<FillDataPoint>
                 for(FillDataPoint point : mFills)
                 {
                     if((fill.getOrderID().equals(point.getOrderID()))
-                            && (fill.getPrice() == point.getPrice())
+                            && (fill.getPrice() == null ? point.getPrice() == null : fill.getPrice().equals(point.getPrice()))
                             && (!point.getIsBusted()))
                     {
                         candidates.add(point);

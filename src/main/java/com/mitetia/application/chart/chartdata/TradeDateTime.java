@@ -2,6 +2,8 @@ package com.mitetia.application.chart.chartdata;
 
 import com.mitetia.datetime.NDateTime;
 
+import java.util.Objects;
+
 /**
  * Pairs a trade date with a timestamp. Ordering is by trade date first and by time second.
  */
@@ -50,6 +52,11 @@ public class TradeDateTime implements Comparable<TradeDateTime> {
         }
 
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(TradeDate, Time);
     }
 
     @Override

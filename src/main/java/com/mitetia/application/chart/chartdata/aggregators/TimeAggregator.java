@@ -295,6 +295,16 @@ public class TimeAggregator implements IAggregator {
                 // If tick, then do we have tick space for this dataPoint?
                 dataPointFitsInCurrentInterval = mPreviousBar.getTradeCount() < mBarInterval.Period;
 
+                // Don't let the next bar go back in time
+                if (barTime.compareTo(mPreviousBar.getTime()) < 0) {
+                    barTime = mPreviousBar.getTime();
+                }
+
+                // So we don't create a new bar with the same time
+                if (!dataPointFitsInCurrentInterval && barTime.equals(mPreviousBar.getTime())) {
+                    barTime = barTime.AddMilliseconds(1);
+                }
+
             } else if (mBarInterval.Interval == ChartInterval.TickRange) {
 
                 // Expand the range to fit this price
@@ -304,7 +314,7 @@ public class TimeAggregator implements IAggregator {
 
                 // Is this within range of X ticks?
                 final double spread = (currentRange.end() - currentRange.start());
-                dataPointFitsInCurrentInterval = spread <= mBarInterval.Period;
+                dataPointFitsInCurrentInterval = spread <= mBarInterval.Period * mSeries.getArgs().Market.getMinPriceIncrement().getDoubleValue();
 
 
             } else if (mBarInterval.Interval == ChartInterval.Volume) {

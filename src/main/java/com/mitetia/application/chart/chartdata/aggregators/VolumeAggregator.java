@@ -79,7 +79,8 @@ public class VolumeAggregator implements IAggregator
 
 				mPreviousBar = BarDataPoint.CreateBar(
 					openTime, closeTime, closeTime, price, price, price, price,
-					volume, 0, 0, 1, 0, 0, isLive);
+					volume, bidOffer.equals(BidOffer.Bid) ? volume : 0, bidOffer.equals(BidOffer.Offer) ? volume : 0,
+					1, bidOffer.equals(BidOffer.Bid) ? 1 : 0, bidOffer.equals(BidOffer.Offer) ? 1 : 0, isLive);
 				mSeries.AddDataPoint(mPreviousBar);
 			}
 			else // part 2 - a previous bar does exist
@@ -141,7 +142,8 @@ public class VolumeAggregator implements IAggregator
 					}
 					mPreviousBar = BarDataPoint.CreateBar(
 						openTime, closeTime, closeTime, price, price, price, price,
-						volume, 0, 0, 1, 0, 0, isLive);
+						volume, bidOffer.equals(BidOffer.Bid) ? volume : 0, bidOffer.equals(BidOffer.Offer) ? volume : 0,
+						1, bidOffer.equals(BidOffer.Bid) ? 1 : 0, bidOffer.equals(BidOffer.Offer) ? 1 : 0, isLive);
 					mSeries.AddDataPoint(mPreviousBar);
 				}
 			}
@@ -204,7 +206,7 @@ public class VolumeAggregator implements IAggregator
 
 				mPreviousBar = BarDataPoint.CreateBar(
 					openTime, tradeTime, closeTime, open, high, low, close,
-					volume, 0, 0, tradeCount, 0, 0, isLive);
+					volume, volumeAtBid, volumeAtOffer, tradeCount, tradesAtBid, tradesAtOffer, isLive);
 
 				mSeries.AddDataPoint(mPreviousBar);
 			}
@@ -263,18 +265,22 @@ public class VolumeAggregator implements IAggregator
 
 					mPreviousBar = BarDataPoint.CreateBar(
 						openTime, tradeTime, tradeTime, open, high, low, close,
-						volume, 0, 0, tradeCount, 0, 0, isLive);
+						volume, volumeAtBid, volumeAtOffer, tradeCount, tradesAtBid, tradesAtOffer, isLive);
 					mSeries.AddDataPoint(mPreviousBar);
 				}
 			}
 
 			// Bars split off the remainder are flat at the close price and carry no trades, so
-			// tradeCount is counted only once.
+			// tradeCount and the bid/offer totals are counted only once.
 			if (freeVolume > 0)
 			{
 				open = high = low = close;
 				volume = freeVolume;
 				tradeCount = 0;
+				volumeAtBid = 0;
+				volumeAtOffer = 0;
+				tradesAtBid = 0;
+				tradesAtOffer = 0;
 			}
 		}
 		while (freeVolume > 0);

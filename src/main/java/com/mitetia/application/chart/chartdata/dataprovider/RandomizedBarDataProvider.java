@@ -40,8 +40,7 @@ public class RandomizedBarDataProvider implements IBarDataProvider
 	@Override
 	public BarDataSeries getBarData()
 	{
-		// Built once on the first call. Before that, getDataSource returns null and
-		// getDataDefinition throws.
+		// Built once on the first call. Before that, getDataSource returns null.
 		if (mBarData == null)
 		{
 			Random rnd = new Random();
@@ -123,7 +122,7 @@ public class RandomizedBarDataProvider implements IBarDataProvider
 	@Override
 	public DataDefinition getDataDefinition()
 	{
-		return mBarData.getDataDefinition();
+		return getBarData().getDataDefinition();
 	}
 
 	@Override

@@ -300,7 +300,9 @@ public class VolumeContinuationMarket implements IChartMarket {
         if (request.getStatus() == ChartDataRequestStatus.Complete) {
             Log.d(TAG, "onActiveMarketRequestComplete(), MarketID: " + request.getActiveMarketID());
 
-            mMarket = request.getActiveMarket();
+            synchronized (this) {
+                mMarket = request.getActiveMarket();
+            }
 
             // Handlers are not removed after being notified.
             for (OnMarketReadyHandler onReady : mReadyHandlers) {

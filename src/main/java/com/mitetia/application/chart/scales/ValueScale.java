@@ -182,7 +182,7 @@ public class ValueScale implements IValueScale {
                     if (mScaleOptions.contains(ScaleBehavior.Tight)) {
                         margin = Math.floor(mValueRange.start()/scaleIncrement);
                     } else {
-                        margin = Math.floor((mValueRange.start() + (scaleIncrement/5))/scaleIncrement);
+                        margin = Math.floor(Math.max(0, mValueRange.start() - (scaleIncrement/5))/scaleIncrement);
                     }
                     coord1 = margin*scaleIncrement;
                 }
@@ -281,11 +281,12 @@ public class ValueScale implements IValueScale {
     @Override
     public void setScaleValueRange(Range<Double> valueRange)
     {
-        // A null, empty or zero-width range resets mValueRange to 0..100 without recomputing, so
-        // mScaleValueRange keeps its previous value.
+        // A null, empty or zero-width range resets mValueRange to 0..100 and recomputes the
+        // scale from it.
         if (valueRange == null || valueRange.isEmpty() || valueRange.end().equals(valueRange.start())) {
             // Ensure a non-zero, non-negative ValueRange
             mValueRange = Range.of(0d, 100d);
+            computeScale();
             return;
         }
         
@@ -366,11 +367,11 @@ public class ValueScale implements IValueScale {
             double valueRangeExtentAbs = Math.abs(pnlog10.compute(mScaleValueRange.end()) - pnlog10.compute(mScaleValueRange.start()));
             if (displayRange.isNormal())
             {
-            	value = mScaleValueRange.start() + Math.pow(10, (valueRangeExtentAbs/displayExtentAbs) * (displayRange.end() - pixPosition));
+            	value = pnpow10.compute(pnlog10.compute(mScaleValueRange.start()) + (valueRangeExtentAbs/displayExtentAbs) * (displayRange.end() - pixPosition));
             }
             else
             {
-                value = mScaleValueRange.start() + Math.pow(10, (valueRangeExtentAbs/displayExtentAbs) * (displayRange.start() - pixPosition));
+                value = pnpow10.compute(pnlog10.compute(mScaleValueRange.start()) + (valueRangeExtentAbs/displayExtentAbs) * (displayRange.start() - pixPosition));
             }
         }
         else

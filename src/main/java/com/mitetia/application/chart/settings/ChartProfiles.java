@@ -245,11 +245,11 @@ public class ChartProfiles extends Configurable
         }
         else
         {
-            // IDs exhausted: fall back to 0, waiting while it is still in use
+            // IDs exhausted: search upward from 0 for the first ID not in use
             boolean found = false;
+            retID = 0;
             while ( !found )
             {
-                retID = 0;
                 found = true;
 
                 for (ChartProfile p : instance.Profiles)
@@ -257,6 +257,7 @@ public class ChartProfiles extends Configurable
                     if ( p.profileID == retID )
                     {
                         found = false;
+                        retID++;
                         break;
                     }
                 }

@@ -63,14 +63,14 @@ public class BarStudy extends Study {
     public enum BarChartType implements IEnum {
         CandleStick(0, "barcharttype_candlestick"),
         OHLCBar(1, "barcharttype_ohlcbar"),
-        Line(1, "barcharttype_line"),
-        HLCBar(1, "barcharttype_hlcbar"),
+        Line(2, "barcharttype_line"),
+        HLCBar(3, "barcharttype_hlcbar"),
         @RequiresRole(UserRole.NotAllowed)
-        HeikenAshi(1, "barcharttype_heikenashi"),
+        HeikenAshi(4, "barcharttype_heikenashi"),
         @RequiresRole(UserRole.NotAllowed)
-        Renko(1, "barcharttype_renko"),
+        Renko(5, "barcharttype_renko"),
         @RequiresRole(UserRole.NotAllowed)
-        PointAndFigure(1, "barcharttype_pointandfigure");
+        PointAndFigure(6, "barcharttype_pointandfigure");
 
         /**
          * Built once at class load from values(), in declaration order. get(int) looks constants

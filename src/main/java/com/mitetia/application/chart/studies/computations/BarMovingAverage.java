@@ -274,7 +274,7 @@ public class BarMovingAverage implements IComputation
 
                 } else if(index>mPeriods-1){
                     // Compute efficiency ratio.
-                    double priceChange = barPrice - getBarPrice(mSeries.get(index - mPeriods + 1));
+                    double priceChange = Math.abs(barPrice - getBarPrice(mSeries.get(index - mPeriods + 1)));
                     double volatility = 0.0;
                     // Because index is at least N here, i-1 never goes below 0.
                     for(int i = index; i > index - mPeriods; i--)
@@ -535,7 +535,7 @@ public class BarMovingAverage implements IComputation
         mData.beginUpdate();
         try {
             BigDecimal p1 = new BigDecimal(mPeriods);
-            BigDecimal halfP1 = p1.round(mc);
+            BigDecimal halfP1 = p1.divide(new BigDecimal(2), 0, mc.getRoundingMode());
             int halfP2 = halfP1.intValueExact();
 
             // The nested weighted averages are built on the first run or on a full recompute. On
@@ -548,8 +548,8 @@ public class BarMovingAverage implements IComputation
             hmaWMA1.update();
             hmaWMA2.update();
 
-            new BigDecimal(Math.sqrt(mPeriods)).round(mc);
-            int sqrtP5 = halfP1.intValueExact();
+            BigDecimal sqrtP1 = new BigDecimal(Math.sqrt(mPeriods)).setScale(0, mc.getRoundingMode());
+            int sqrtP5 = sqrtP1.intValueExact();
 
             // Triangular weight total. For example, 4 gives 10.
             double wSum = sqrtP5 * (1.0 + sqrtP5) / 2.0;
@@ -562,7 +562,7 @@ public class BarMovingAverage implements IComputation
             double v = 0.0;
 
             IDataSource d1 = hmaWMA1.getDataSource();
-            IDataSource d2 = hmaWMA1.getDataSource();
+            IDataSource d2 = hmaWMA2.getDataSource();
 
             for(; index < mSeries.getCount(); index++) {
                 IBarDataPoint iBar = mSeries.get(index);

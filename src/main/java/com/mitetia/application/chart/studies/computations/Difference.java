@@ -158,8 +158,13 @@ public class Difference implements IComputation
                     value1 = mField1.getDataPointValue(point1);
                     value2 = mField2.getDataPointValue(point2);
 
-                    // A null field value throws here on unboxing. The catch logs it and stops,
-                    // keeping the values already added.
+                    // A point with a missing field value produces nothing.
+                    if ((value1 == null) || (value2 == null))
+                        {
+                        point1 = source1.getNext(point1.getTime());
+                        continue;
+                        }
+
                     diff = value1 - value2;
 
                     if (mDiffType == DifferenceType.AbsoluteValue)

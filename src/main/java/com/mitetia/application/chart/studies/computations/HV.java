@@ -480,7 +480,7 @@ public class HV implements IComputation
 	
 	private void computeGarmanKlassYangZhang(HVValue from)
 	{
-		double N = mTP / mPeriods;
+		double N = 1.0 / mPeriods;
 		double acc = 0;
 		int startIndex = 1;
 		

@@ -274,7 +274,7 @@ public class BarMovingAverage implements IComputation
 
                 } else if(index>mPeriods-1){
                     // Compute efficiency ratio.
-                    double priceChange = Math.abs(barPrice - getBarPrice(mSeries.get(index - mPeriods + 1)));
+                    double priceChange = Math.abs(barPrice - getBarPrice(mSeries.get(index - mPeriods)));
                     double volatility = 0.0;
                     // Because index is at least N here, i-1 never goes below 0.
                     for(int i = index; i > index - mPeriods; i--)
@@ -315,10 +315,11 @@ public class BarMovingAverage implements IComputation
         double priceTotal = 0;
         double ma = 0;
 
-        // Seed computation with latest computed value if given.
-        if(latestDP!=null && mPeriods<=0) {
-            index = latestDP.DataIndex - 1;
-            MAValue pDP = mData.get(index);
+        // Seed computation with the value before the latest one, since Accum is stored after its
+        // bar; the latest bar is then computed again.
+        MAValue pDP = (latestDP!=null) ? mData.getPreceeding(latestDP.Time) : null;
+        if(pDP!=null) {
+            index = pDP.DataIndex + 1;
             ma = pDP.MA;
             priceTotal = pDP.Accum;
         }

@@ -249,7 +249,7 @@ public class MovingAverage implements IComputation
                 else if (i > mPeriods -1) {
                     // get price at the start of the period window
                     IDataPoint [] pricePointsT = new IDataPoint[mPeriods +2];
-                    pricePointsT[0] = source.get(i - mPeriods + 1);
+                    pricePointsT[0] = source.get(i - mPeriods);
                     double priceTNPeriods = mField.getDataPointValue(pricePointsT[0]);
                     double direction = nowPrice - priceTNPeriods;
                     double difference = 0;
@@ -268,7 +268,7 @@ public class MovingAverage implements IComputation
                     if(difference == 0)
                         volatility = 0;
                     else
-                        volatility = (direction)/difference;
+                        volatility = Math.abs(direction)/difference;
                     double smoothConstant = slowSCPeriod + volatility * (fastSCPeriod - slowSCPeriod);
                     ama = prev + (smoothConstant * smoothConstant) * (nowPrice - prev);
                     mData.addDataPoint(new MAValue(point.getTime(), ama, prev, i));
@@ -299,9 +299,11 @@ public class MovingAverage implements IComputation
             double accum = 0.0;
             double prev = 0.0;
             int i = 0;
-            if (lastValue != null && mPeriods <= 0) {
-                i = lastValue.DataIndex - 1;
-                MAValue lastMA = mData.get(i);
+            // Accum and MA are stored after their bar, so the run resumes from the value before
+            // the last one and the last bar is computed again.
+            MAValue lastMA = (lastValue != null) ? mData.getPreceeding(lastValue.Time) : null;
+            if (lastMA != null) {
+                i = lastMA.DataIndex + 1;
                 prev = lastMA.MA;
                 accum = lastMA.Accum;
             }
@@ -504,7 +506,7 @@ public class MovingAverage implements IComputation
 
         mData.beginUpdate();
         try {
-            BigDecimal roundTime = new BigDecimal(mPeriods).round(mc);
+            BigDecimal roundTime = new BigDecimal(mPeriods / 2.0).setScale(0, RoundingMode.HALF_EVEN);
             int wavePeriods = roundTime.intValueExact();
             // The two LWMA series are rebuilt on a full recompute or first run, and otherwise only
             // brought up to date.
@@ -517,7 +519,7 @@ public class MovingAverage implements IComputation
             hmaWMA1.update();
             hmaWMA2.update();
 
-            new BigDecimal(Math.sqrt(mPeriods)).round(mc);
+            roundTime = new BigDecimal(Math.sqrt(mPeriods)).setScale(0, RoundingMode.HALF_EVEN);
             int sqrtPeriods = roundTime.intValueExact();
             double sqrtPeriodSum = (sqrtPeriods * (1.0 + sqrtPeriods)) / 2.0;
 
@@ -525,7 +527,7 @@ public class MovingAverage implements IComputation
             if (lastValue != null)
                 i = lastValue.DataIndex;
             IDataSource source1 = hmaWMA1.getDataSource();
-            IDataSource source2 = hmaWMA1.getDataSource();
+            IDataSource source2 = hmaWMA2.getDataSource();
             for (; i < source.getCount(); ++i) {
                 // t counts from the end of the source, so get(count-t-s) lines the child series up
                 // by their last value rather than by index.

@@ -118,10 +118,10 @@ public class ParabolicSAR implements IComputation {
             double hp, lp, sar;
             double af = mAcclFactor;
             int beginIndex;
-            if (lastSar != null) {
+            SARValue prevSar = (lastSar != null) ? mData.getPreceeding(lastSar.Time) : null;
+            if (prevSar != null) {
                 // Resumes from the value before lastSar and restarts at the bar after it, so
                 // lastSar's own bar is recomputed from that state.
-                SARValue prevSar = mData.getPreceeding(lastSar.Time);
                 beginIndex = prevSar.DataIndex + 1;
                 sar = prevSar.SAR;
                 p = prevSar.Position;
@@ -129,6 +129,10 @@ public class ParabolicSAR implements IComputation {
                 hp = prevSar.HighPoint; // highpoint
                 lp = prevSar.LowPoint; // lowpoint
             } else {
+                if (lastSar != null) {
+                    // No earlier value to resume from, so the series is computed from the first bar.
+                    mData.removeDataPoint(lastSar);
+                }
                 beginIndex = 0;
                 IBarDataPoint dp = mSeries.get(beginIndex);
                 // The first bar seeds the long side with the SAR at its low and both extremes at

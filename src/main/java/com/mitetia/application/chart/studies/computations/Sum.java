@@ -113,7 +113,11 @@ public class Sum implements IComputation {
 
                 // Use last bar's summation value.
                 SumValue prevObv = (SumValue) mData.getPreceeding(obv.Time);
-                sum = prevObv.Sum;
+                if (prevObv != null) {
+                    sum = prevObv.Sum;
+                } else {
+                    beginIndex = 0;
+                }
             }
 
             for (int i = beginIndex; i < fields.getCount(); i++) {

@@ -191,6 +191,22 @@ public class UltimateOscillator implements IComputation
       } 
       else
       {
+         mTR.update();
+         
+         mBPSum1.update();
+         
+         mBPSum2.update();
+         
+         mBPSum3.update();
+         
+         
+         mTRSum1.update();
+         
+         mTRSum2.update();
+         
+         mTRSum3.update();
+         
+         
          // Resumes at the DataIndex of the last stored point, so that bar is computed again.
          compute((ULTValue) mData.getLast());
       }

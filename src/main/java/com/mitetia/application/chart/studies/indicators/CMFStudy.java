@@ -392,9 +392,8 @@ public class CMFStudy extends Study {
                 double downTick = high - close;
                 double chaikinConst = (fullRange == 0.0) ? 0.0
                         : (upTick - downTick) / fullRange;
-                // Each bar's value builds on the previous bar's value, so accDist is itself a
-                // running total.
-                double accDist = prevAccDist + chaikinConst * d.getVolume();
+                // Each bar's value is its own money-flow volume, independent of earlier bars.
+                double accDist = chaikinConst * d.getVolume();
                 cumAccDist += accDist;
                 cumVol += d.getVolume();
                 // Points start only once a full window exists. With Periods 21, the first point is
@@ -407,7 +406,7 @@ public class CMFStudy extends Study {
                             prevAccDist, cumAccDist - accDist, cumVol - d.getVolume(), i));
                     // Once a point is emitted, the oldest bar of the window leaves the running
                     // totals, so the next bar again sums exactly Periods bars.
-                    cumAccDist -= mData.get(i - mConfig.Periods + 1).AccDist;
+                    cumAccDist -= moneyFlowVolume(bars.get(i - mConfig.Periods + 1));
                     cumVol -= bars.get(i - mConfig.Periods + 1).getVolume();
                 }
                 prevAccDist = accDist;
@@ -418,6 +417,14 @@ public class CMFStudy extends Study {
             // endUpdate runs even after a failure, so the series is never left inside an update.
             mData.endUpdate();
         }
+    }
+
+    private static double moneyFlowVolume(IBarDataPoint b) {
+        double fullRange = b.getHigh() - b.getLow();
+        if (fullRange == 0.0)
+            return 0.0;
+        return ((b.getClose() - b.getLow()) - (b.getHigh() - b.getClose())) / fullRange
+                * b.getVolume();
     }
 
     /**

@@ -94,7 +94,7 @@ public class FVEStudy extends Study {
         @DefaultValue("#000000")
         @PropertyConfig(name = "linecolor_name", description = "linecolor_descr", idx=1, editor = EditorType.ColorPicker)
         @Serialize(Serialize.As.Color)
-        public int LineColor = ColorUtil.rgb(128, 128, 128);
+        public int LineColor = ColorUtil.rgb(0, 0, 0);
 
         @DefaultValue("2")
         @NumberFormatF(minValue=1, maxValue=10, increment=1, displayDecimals = 0)
@@ -198,7 +198,7 @@ public class FVEStudy extends Study {
     public IChartRenderer getRenderer() {
         mLineRenderer.updateDataSource(mData, getDataDefinition().getPrimaryField())
                 .setColor(mConfig.LineColor)
-                .setWidth(2)
+                .setWidth(mConfig.LineWidth)
                 .setLineStyle(IChartRenderer.LineStyle.Solid);
 
         return mRenderer;
@@ -362,7 +362,7 @@ public class FVEStudy extends Study {
 
                     // Warm-up bars before firstIndexToCompute only refill the windows and emit
                     // nothing.
-                    if (idx >= firstIndexToCompute && moneyFlowCalc.getCount() == mConfig.Periods) {
+                    if (idx >= firstIndexToCompute && moneyFlowCalc.getCount() == mConfig.Periods && volAvgCalc.getAvg() != 0) {
                         // Money flow volume as a percentage of the average volume over the period.
                         double fveValue = (100.0d * moneyFlowCalc.getSum()) / (volAvgCalc.getAvg() * mConfig.Periods);
                         mData.addDataPoint(new FVEValue(bdp.getTime(), fveValue, idx));

@@ -87,7 +87,7 @@ public class FastStochasticOscillatorStudy extends Study {
         @DefaultValue("#000000")
         @PropertyConfig(name = "sto_k_linecolor_name", description = "sto_k_linecolor_descr", idx=3, editor = EditorType.ColorPicker)
         @Serialize(Serialize.As.Color)
-        public int KLineColor = ColorUtil.rgb(128, 128, 128);
+        public int KLineColor = ColorUtil.rgb(0, 0, 0);
 
         @DefaultValue("#FF0000")
         @PropertyConfig(name = "sto_d_linecolor_name", description = "sto_d_linecolor_descr", idx=4, editor = EditorType.ColorPicker)

@@ -281,7 +281,7 @@ public class StochasticOscillatorStudy extends Study {
         @DefaultValue("#000000")
         @PropertyConfig(name = "sto_k_linecolor_name", description = "sto_k_linecolor_descr", editor = EditorType.ColorPicker, idx = 3)
         @Serialize(Serialize.As.Color)
-        public int KLineColor =  ColorUtil.rgb(128, 128 ,128);
+        public int KLineColor =  ColorUtil.rgb(0, 0, 0);
 
         @DefaultValue("#FF0000")
         @PropertyConfig(name = "sto_d_linecolor_name", description = "sto_d_linecolor_descr", editor = EditorType.ColorPicker, idx = 4)

@@ -319,6 +319,8 @@ public class MACDStudy extends Study {
 	@Override
 	protected void onResetStudy() {
 		mMACD.clear();
+		mSignal.clear();
+		mSignalDiff.clear();
 	}
 
 	@Override

@@ -324,7 +324,7 @@ public class RateOfChangeStudy extends Study {
         @PropertyConfig(name = "roc_show_roc_line_name", description = "empty", editor = EditorType.Switch, idx = 3)
         public boolean ShowROCLine = true;
 
-        @DefaultValue("#000000")
+        @DefaultValue("#808080")
         @PropertyConfig(name = "linecolor_name", description = "linecolor_descr", editor = EditorType.ColorPicker, idx = 4)
         @Serialize(Serialize.As.Color)
         public int LineColor = ColorUtil.rgb(128, 128, 128);

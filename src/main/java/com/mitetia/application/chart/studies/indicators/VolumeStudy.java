@@ -93,13 +93,13 @@ public class VolumeStudy extends Study
                 idx = 0, name = "chart_vol_customize_colors_name")
         public boolean CustomizeColors = false;
 
-        @DefaultValue("#000000")
+        @DefaultValue("#1AC41A")
         @Serialize(Serialize.As.Color)
         @PropertyConfig(description = "rising_color_descr", editor = EditorType.ColorPicker,
                 idx = 1, name = "rising_color_name")
         public int RisingColor = ColorUtil.rgb(26, 196, 26);
 
-        @DefaultValue("#FF0000")
+        @DefaultValue("#C00000")
         @Serialize(Serialize.As.Color)
         @PropertyConfig(description = "falling_color_descr", editor = EditorType.ColorPicker,
                 idx = 2, name = "falling_color_name")

@@ -535,7 +535,7 @@ public class IchimokuCloudStudy extends Study {
 
         @PropertyConfig(idx = 7, name = "ihk_leadspan_a_color_name", editor = EditorType.ColorPicker, description = "ihk_leadspan_a_color_name")
         @Serialize(Serialize.As.Color)
-        @DefaultValue("#FF0000")
+        @DefaultValue("#00FF00")
         public int LeadingSpanAColor = ColorUtil.rgb(0, 255, 0);
 
         @PropertyConfig(idx = 8, name = "ihk_leadspan_b_color_name", editor = EditorType.ColorPicker, description = "ihk_leadspan_b_color_descr")

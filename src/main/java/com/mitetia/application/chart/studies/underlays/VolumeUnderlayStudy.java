@@ -67,11 +67,11 @@ public class VolumeUnderlayStudy extends Study {
         public boolean CustomizeColors = false;
 
         @PropertyConfig(name="rising_color_name", description="rising_color_descr", editor=EditorType.ColorPicker, idx=1)
-        @DefaultValue("#000000") @Serialize(Serialize.As.Color)
+        @DefaultValue("#1AC41A") @Serialize(Serialize.As.Color)
         public int RisingColor = ColorUtil.rgb(0x1a, 0xc4, 0x1a);
 
         @PropertyConfig(name="falling_color_name", description="falling_color_descr", editor=EditorType.ColorPicker, idx=2)
-        @DefaultValue("#FF0000") @Serialize(Serialize.As.Color)
+        @DefaultValue("#C00000") @Serialize(Serialize.As.Color)
         public int FallingColor = ColorUtil.rgb(0xc0, 0x00, 0x00);
 
         @PropertyConfig(name="outline_color_name", description="outline_color_descr", editor=EditorType.ColorPicker, idx=2)

@@ -12,6 +12,7 @@ import com.mitetia.util.ColorUtil;
 import com.mitetia.util.Xml;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -47,6 +48,20 @@ public class ConfigReader {
 	private void DBG(String fmt, Object ... args) {
 		if(dbg) {
 			Log.d(TAG, String.format(fmt,  args));
+		}
+	}
+
+	private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
+		int depth = 1;
+		while(depth != 0) {
+			int et = parser.next();
+			if(et == XmlPullParser.END_TAG) {
+				depth--;
+			} else if(et == XmlPullParser.START_TAG) {
+				depth++;
+			} else if(et == XmlPullParser.END_DOCUMENT) {
+				return;
+			}
 		}
 	}
 
@@ -109,6 +124,14 @@ public class ConfigReader {
 				DBG("parseConfigSettings(), Created config object: %s",
 						(config!=null) ? config.getClass().getName() : "null");
 			}
+		}
+		if(config == null) {
+			try {
+				skipElement(parser);
+			} catch(Exception e) {
+				Log.e(TAG, "parseConfigSettings(), Error skipping element with unknown config.", e);
+			}
+			return null;
 		}
 		
 		// assign the properties for this object instance from the attributes of the start tag
@@ -212,6 +235,7 @@ public class ConfigReader {
 							String uid = parser.getAttributeValue(null, "uid");
 							
 							if(cid == null || cid.isEmpty()) {
+								skipElement(parser);
 								continue;
 							}
 
@@ -222,6 +246,7 @@ public class ConfigReader {
 							} else {
 								Log.e(TAG, "parseConfigSettings(), Configurable.createConfig() returned null "+
 										"for CID: "+cid+", UID: "+uid);
+								skipElement(parser);
 							}
 						}
 						
@@ -286,11 +311,14 @@ public class ConfigReader {
 							} catch(Exception e) {
 								Log.e(TAG, "parseConfigSettings(), Error parsing SaveConfig for field: " + field.getName(), e);
 							}
+						} else {
+							skipElement(parser);
 						}
 					}
 				} else {
 					Log.e(TAG, "parseConfigSettings(), Unable to locate field "+config.getClass().getName()+"."+etn+
 							" for nested config.");
+					skipElement(parser);
 				}
 			}
 		} catch(Exception e) {

@@ -120,7 +120,7 @@ public class ConfigUtil {
                     }
                 } else if (annotatedField.Annotation instanceof IncludeConfigs) {
                     Object array = annotatedField.Field.get(configurable);
-                    if (annotatedField.Field.getType().isArray()) {
+                    if (array != null && annotatedField.Field.getType().isArray()) {
                         int length = Array.getLength(array);
 
                         // Array and list items get no override text, so only their own

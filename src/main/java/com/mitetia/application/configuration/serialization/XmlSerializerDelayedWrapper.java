@@ -205,6 +205,7 @@ public class XmlSerializerDelayedWrapper implements XmlSerializer {
 
     @Override
     public void entityRef(String text) throws IOException, IllegalArgumentException, IllegalStateException {
+        writeDelayedTags();
         mSer.entityRef(text);
     }
 

@@ -212,7 +212,7 @@ public final class DepthSnapshot {
                     row.LastTradeTime = v.Time;
                 } else {
 
-                    final LadderRowData newRow = new LadderRowData( args.Market, v.Price, priceIncrements );
+                    final LadderRowData newRow = new LadderRowData( args.Market, v.Price.roundDown( args.Market ), priceIncrements );
                     mPriceData.put( priceIncrements, newRow );
 
                     newRow.TradeVolume = v.Volume;

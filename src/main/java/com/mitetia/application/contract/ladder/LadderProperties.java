@@ -209,6 +209,8 @@ public class LadderProperties
                                 String colname = parser.getName();
                                 if (colname.equalsIgnoreCase("ladderColumnID")) {
                                     newList.add(LadderColumnId.valueOf(readText(parser)));
+                                } else {
+                                    skipElement(parser);
                                 }
                             }
                             // Same move-to-front as setColumnOrder: each listed column ends up at
@@ -219,8 +221,10 @@ public class LadderProperties
                                 ColumnOrder.add(n, l);
                             }
                         }
-                        else
+                        else {
                             Log.e(TAG,"Unexpected config tag: '" + name + "'");
+                            skipElement(parser);
+                        }
                     }
 
                 }
@@ -258,5 +262,21 @@ public class LadderProperties
             result = parser.getText();
         }
         return result;
+    }
+
+    /**
+     * Consumes the current element, including any children, and leaves the parser on its end tag.
+     */
+    private static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException
+    {
+        int depth = 1;
+        while (depth != 0)
+        {
+            int event = parser.next();
+            if (event == XmlPullParser.START_TAG)
+                depth++;
+            else if (event == XmlPullParser.END_TAG)
+                depth--;
+        }
     }
 }

@@ -50,7 +50,7 @@ public final class LadderRowData
     @Override
     public String toString()
     {
-        return String.format(Locale.US, "Price: #%d, Displayable Bids: %s, Displayable Offers: %s, BidVolume: %d, OfferVolume: %d",
+        return String.format(Locale.US, "Price: #%s, Displayable Bids: %s, Displayable Offers: %s, BidVolume: %d, OfferVolume: %d",
                 RowPrice,
                 hasDisplayableBids(ImpliedPriceType.All),
                 hasDisplayableOffers(ImpliedPriceType.All),

@@ -25,6 +25,6 @@ public final class PriceDepth
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "%s %d@%s", Type, Volume, Price.toString());
+        return String.format(Locale.US, "%s %d@%s", Type, Volume, Price);
     }
 }

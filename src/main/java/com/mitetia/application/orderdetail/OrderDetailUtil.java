@@ -18,10 +18,10 @@ import java.util.List;
 public class OrderDetailUtil {
 
     /**
-     * Shared formatters: dates as month/day/year, times to tenths of a second with AM/PM.
+     * Shared formatters: dates as month/day/year, times to milliseconds with AM/PM.
      */
     private static SimpleDateFormat mDateFormatter = NDateTime.createDateFormat("M/d/yyyy");
-    private static SimpleDateFormat mTimeFormatter = NDateTime.createDateFormat("h:mm:ss.S a");
+    private static SimpleDateFormat mTimeFormatter = NDateTime.createDateFormat("h:mm:ss.SSS a");
 
     private OrderDetailUtil(){}
 

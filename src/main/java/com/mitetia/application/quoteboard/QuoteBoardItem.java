@@ -198,10 +198,9 @@ public class QuoteBoardItem {
         PageEntry.MarketDetail = market.getMarketDetail();
         PageEntry.BaseMarketID = "";
         PageEntry.Extra = "";
-        // mMarket is assigned first, so the next line takes the market's description rather than
-        // the contract fallback.
+        // mMarket is assigned first, so the expiry text below is taken from the resolved market.
         PageEntry.ContractDescription = getContractDescription();
-        PageEntry.ExpiryDescription = getMarketDescription();
+        PageEntry.ExpiryDescription = market.getExpiryDescription();
         PageEntry.ContractType_2 = market.getContractType();
         PageEntry.StrategytType = market.getStrategyType();
         PageEntry.StrikePrice = null;

@@ -13,6 +13,7 @@ import com.mitetia.util.Pair;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Groups fills of one order that share side, price and time bucket into a single row. The first
@@ -63,7 +64,7 @@ public class TradeItem {
         // checks fails, the list is unchanged and false is returned.
         if (orderIDBase == orderIDToCompare &&
                 buySellBase == buySellToCompare &&
-                priceBase == priceToCompare &&
+                Objects.equals(priceBase, priceToCompare) &&
                 timeBucketBase.compareTo(timeBucketToCompare) == 0)
         {
             mTrades.add(trade);

@@ -460,11 +460,12 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 							currNode = currNode.Right;
 						} else if (rangetype == RangeType.Enclosed) {
 							// Enclosed moves from a node below start with no right child to its
-							// in-order successor, or to null when there is none.
+							// in-order successor, or to null when there is none up to end.
 							while (currNode.Parent != null && currNode == currNode.Parent.Right) {
 								currNode = currNode.Parent;
 							}					
-							if (currNode.Parent != null && currNode == currNode.Parent.Left) {
+							if (currNode.Parent != null && currNode == currNode.Parent.Left
+									&& ItemComparer.compare((T)end, currNode.Parent.Item) >= 0) {
 								currNode = currNode.Parent;
 							} else {
 								currNode = null;

@@ -29,7 +29,7 @@ public class AndroidHostConnection implements IHostConnection {
 
     private final List<ConnectionConfig> mConnections;
 
-    private T4SSLConnection mConnection = null;
+    private volatile T4SSLConnection mConnection = null;
 
     private int mLastConnection = 0;
 
@@ -94,14 +94,15 @@ public class AndroidHostConnection implements IHostConnection {
     @Override
     public boolean sendMessage(Message message)
     {
-        if (mConnection != null && mConnection.isConnected()) {
+        T4SSLConnection connection = mConnection;
+        if (connection != null && connection.isConnected()) {
             // Don't send any messages other than two factor authentication
             // if we are not logged in.
             if (!mLoggedIn && message.getMessageType() != MessageType.TwoFactorAuthentication) {
                 Log.e(TAG, "sendMessage(), [" + mDescription + "], Send failed. Not logged in. Message: " + message.toString());
                 return false;
             }
-            return mConnection.sendMessage(message);
+            return connection.sendMessage(message);
         }
         Log.e(TAG, "sendMessage(), [" + mDescription + "], Send failed. Not connected. Message: " + message.toString());
         return false;
@@ -111,8 +112,9 @@ public class AndroidHostConnection implements IHostConnection {
     @Override
     public NDateTime getRemoteTime()
     {
-        if (mConnection != null) {
-            return mConnection.getRemoteTime();
+        T4SSLConnection connection = mConnection;
+        if (connection != null) {
+            return connection.getRemoteTime();
         }
         return NDateTime.now();
     }
@@ -121,8 +123,9 @@ public class AndroidHostConnection implements IHostConnection {
     @Override
     public NDateTime getRemoteTime(NDateTime localTime)
     {
-        if (mConnection != null) {
-            return mConnection.getRemoteTime(localTime);
+        T4SSLConnection connection = mConnection;
+        if (connection != null) {
+            return connection.getRemoteTime(localTime);
         }
         return localTime;
     }
@@ -333,9 +336,10 @@ public class AndroidHostConnection implements IHostConnection {
         // Set the flag indicating if this is the first login of this session.
         login.FirstLogin = mFirstLogin;
 
-        if (mConnection != null && mConnection.isConnected()) {
+        T4SSLConnection connection = mConnection;
+        if (connection != null && connection.isConnected()) {
             // Send the logon request message.
-            mConnection.sendMessage(login);
+            connection.sendMessage(login);
             messageSent = true;
         }
 

@@ -101,7 +101,7 @@ public class ConnectionConfigXmlParser {
     }
 
     private String readAPIMessage(XmlPullParser parser) throws XmlPullParserException, IOException {
-        parser.require(XmlPullParser.START_TAG, ns, "html");
+        parser.require(XmlPullParser.START_TAG, ns, "html".equalsIgnoreCase(parser.getName()) ? parser.getName() : "html");
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;

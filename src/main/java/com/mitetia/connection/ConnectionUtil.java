@@ -48,11 +48,14 @@ public class ConnectionUtil {
     public static String getMACAddress(String interfaceName) {
         try {
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                // With a null name, the first interface enumerated is used. If it has no hardware
-                // address the result is "" and later interfaces are not tried.
+                // With a null name, the first interface enumerated that has a hardware address is
+                // used; interfaces without one are skipped.
                 if (interfaceName != null && !intf.getName().equalsIgnoreCase(interfaceName)) continue;
                 byte[] mac = intf.getHardwareAddress();
-                if (mac == null) return "";
+                if (mac == null) {
+                    if (interfaceName == null) continue;
+                    return "";
+                }
 
                 StringBuilder buf = new StringBuilder();
                 // Each byte becomes two uppercase hex digits and a colon, so six bytes give

@@ -107,7 +107,7 @@ public class ContractMonths {
 	public static final ContractMonths Dec;
 
 	/**
-	 * Months in calendar order, and fromFlags tests every entry. Values created by get() are
+	 * Months in calendar order, and fromFlags tests the named months. Values created by get() are
 	 * appended here.
 	 */
 	private static ContractMonths[] mValues;
@@ -230,8 +230,7 @@ public class ContractMonths {
 	 */
 	public static ContractMonths get(int value) {
 		// A combined value such as Mar|Jun = 36 is not in the map, so it is created, logged and
-		// appended to mValues. From then on, fromFlags also returns it whenever all of its bits
-		// are set.
+		// appended to mValues. fromFlags skips it, as it is not one of the named months.
 		ContractMonths result = map.get(value);
 		// non existent value
 		if (result == null) {
@@ -321,7 +320,8 @@ public class ContractMonths {
 	    {  	  
 	        contractMonth = iterValues.next();
 	        
-            if ((contractMonth.getValue() & flags) == contractMonth.getValue())
+            if (names.get(contractMonth.name()) == contractMonth
+                    && (contractMonth.getValue() & flags) == contractMonth.getValue())
             {
                 contractMonths.add(contractMonth);
             }

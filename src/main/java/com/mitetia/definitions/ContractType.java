@@ -246,9 +246,9 @@ public class ContractType implements Comparable<ContractType >, Serializable {
 	 */
 	public static boolean isOption(ContractType type)
 	{
-	   // Compares by reference. get() returns one cached instance per value, so constants match
-	   // themselves. A null type returns false.
-	   return (type == ContractType.Option || type == ContractType.OptionCall || type == ContractType.OptionPut);
+	   // Compares by value, so an instance restored by deserialization still matches the
+	   // constants. A null type returns false.
+	   return (ContractType.Option.equals(type) || ContractType.OptionCall.equals(type) || ContractType.OptionPut.equals(type));
 	}
 
 	@Override

@@ -122,7 +122,8 @@ public class MarketDataType implements Serializable {
         // A type is included only when all of its bits are present. None (0) is always included,
         // and NotSet (-1) only when flags is -1. Example: 3 gives {None, TOB, Depth}.
         for (MarketDataType iter : mValues) {
-            if((iter.getValue() & flags) == iter.getValue())
+            if((iter.getValue() & flags) == iter.getValue()
+                    && (iter.getValue() == -1 || Integer.bitCount(iter.getValue()) <= 1))
                 result.add(iter);
         }
 

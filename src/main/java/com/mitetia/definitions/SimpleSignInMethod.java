@@ -34,7 +34,7 @@ public final class SimpleSignInMethod
     static {
         List<SimpleSignInMethod> list = new ArrayList<SimpleSignInMethod>();
         None   = new SimpleSignInMethod(0, "None");  list.add(None);
-        PIN    = new SimpleSignInMethod(1, "Any");  list.add(PIN);
+        PIN    = new SimpleSignInMethod(1, "PIN");  list.add(PIN);
         Bio    = new SimpleSignInMethod(2, "Bio");  list.add(Bio);
         // Construct map of values by key
         for( SimpleSignInMethod elt : list ){

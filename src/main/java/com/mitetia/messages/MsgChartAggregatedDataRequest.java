@@ -132,7 +132,7 @@ public class MsgChartAggregatedDataRequest extends Message
 		builder.append("BarIntervalBreak: ").append(this.BarInterval).append(", ");
 		builder.append("BarIntervalSize: ").append(this.BarIntervalSize).append(", ");
 		builder.append("BarResetInterval: ").append(this.BarResetInterval).append(", ");
-		builder.append("ExConfig: ").append(this.ExConfig);
+		builder.append("ExConfig: ").append(this.ExConfig).append(", ");
 		builder.append("TradeDateStart: ").append(TradeDateStart.toDateString()).append(", ");
 		builder.append("TradeDateEnd: ").append(TradeDateEnd.toDateString()).append(", ");
 		builder.append("SessionStartTime: ").append(SessionStartTime.toShortTimeString()).append(", ");

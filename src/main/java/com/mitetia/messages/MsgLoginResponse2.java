@@ -357,7 +357,7 @@ public class MsgLoginResponse2 extends Message
 		writeShortString(bs, this.Firm);
 		writeShortString(bs, this.ParentFirmID);
 		writeShortString(bs, this.ParentFirm);
-		writeBoolean(bs, this.DeviceAuthorized);
+		writeBooleanAlt(bs, this.DeviceAuthorized);
 		return bs.toByteArray();
 	}
 

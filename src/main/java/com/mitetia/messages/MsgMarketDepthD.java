@@ -89,9 +89,9 @@ public class MsgMarketDepthD extends Message
 	public DepthBuffer ChangeBuffer = DepthBuffer.NoSubscription;
 	public NDateTime Time;
 	public boolean Delayed;
-	public TradeData DepthTrade;
-	public DepthData Depth;
-	public ModeData DepthMode;
+	public TradeData DepthTrade = new TradeData();
+	public DepthData Depth = new DepthData();
+	public ModeData DepthMode = new ModeData();
 
 	public MsgMarketDepthD()
 	{

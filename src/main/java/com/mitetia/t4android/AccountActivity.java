@@ -72,7 +72,7 @@ public abstract class AccountActivity extends T4Activity implements FragmentTrad
                                 displayAccountStatus(false);  // Done.
                             }
                             // Progress indicator.
-                            if (mAccountProgressBar != null && mAccountView.getVisibility() != View.VISIBLE)
+                            if (mAccountProgressBar != null && mAccountStatusBarView.getVisibility() != View.VISIBLE)
                             {
                                 mAccountProgressBar.setProgress(accountData.getAccountsLoaded());
                             }
@@ -199,13 +199,13 @@ public abstract class AccountActivity extends T4Activity implements FragmentTrad
             }
         }
 
-        // Unlike the other callbacks, the description is updated on the calling thread rather than
-        // posted to handler.
+        // Like the other callbacks, the description update is posted to handler rather than run
+        // on the calling thread.
         @Override
         public void onActiveAccountChanged(Account activeAccount)
         {
             // Update display.
-            updateAccountDescription(activeAccount);
+            handler.post(() -> updateAccountDescription(activeAccount));  // call from UI thread.
             String marketID = getPositionMarketID();
             if (marketID != null && !marketID.isEmpty())
             {
@@ -429,7 +429,7 @@ public abstract class AccountActivity extends T4Activity implements FragmentTrad
                     // Update progress indicator.
                     if (mAccountProgressBar != null)
                     {
-                        if (mAccountView.getVisibility() != View.VISIBLE)
+                        if (mAccountStatusBarView.getVisibility() != View.VISIBLE)
                         {
                             // Max is count minus one, so 5 accounts give a range of 0 to 4.
                             mAccountProgressBar.setMax(accountData.getAccountCount() - 1);

@@ -104,7 +104,7 @@ public class ConnectionConfigXmlParser {
      * none. Other elements are skipped whole.
      */
     private String readAPIMessage(XmlPullParser parser) throws XmlPullParserException, IOException {
-        parser.require(XmlPullParser.START_TAG, ns, "html");
+        parser.require(XmlPullParser.START_TAG, ns, null);
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;

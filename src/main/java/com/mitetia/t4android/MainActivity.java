@@ -388,11 +388,12 @@ public class MainActivity extends AccountActivity implements
             outState.putInt(LAST_POSITION_VIEW_KEY, mLastPositionsView.getValue());
             outState.putInt(LAST_ORDER_VIEW_KEY, mLastOrdersView.getValue());
             outState.putInt(LAST_MARKET_VIEW_KEY, mLastMarketView.getValue());
-            // If mLastDepthMarket is null, these lines throw and the exception is caught. The
-            // alert filter put after them is then not stored in the bundle.
-            outState.putString(LAST_MARKET_EXECHANGEID_KEY, mLastDepthMarket.ExchangeID);
-            outState.putString(LAST_MARKET_CONTRACTID_KEY, mLastDepthMarket.ContractID);
-            outState.putString(LAST_MARKET_MARKETID_KEY, mLastDepthMarket.MarketID);
+            // The market is stored only when one is remembered.
+            if (mLastDepthMarket != null) {
+                outState.putString(LAST_MARKET_EXECHANGEID_KEY, mLastDepthMarket.ExchangeID);
+                outState.putString(LAST_MARKET_CONTRACTID_KEY, mLastDepthMarket.ContractID);
+                outState.putString(LAST_MARKET_MARKETID_KEY, mLastDepthMarket.MarketID);
+            }
             outState.putInt(LAST_ALERT_VIEW_KEY, mLastAlertView.getValue());
         } catch (Exception ex) {
             Log.e(TAG, "Error saving instance state.");
@@ -1497,6 +1498,7 @@ public class MainActivity extends AccountActivity implements
                     for (QuoteBoardPage pg : QuoteBoardLayout.instance.Pages) {
                         if (pg.Entries.size() > 0) {
                             firstEntry = pg.Entries.get(0);
+                            break;
                         }
                     }
                     if (firstEntry != null) {

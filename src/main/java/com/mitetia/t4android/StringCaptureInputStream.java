@@ -73,6 +73,7 @@ public class StringCaptureInputStream extends FilterInputStream {
 	@Override
 	public synchronized void mark(int readlimit) {
 		this.in.mark(readlimit);
+		mark = 0;
 	}
 
 	@Override

@@ -140,7 +140,8 @@ public abstract class T4Activity extends AppCompatActivity {
     @Override
     public void onAccountDetails(final Account acct) {
       // Only details for the active account refresh the description.
-      if (acct.AccountID.equals(mT4Service.host.getAccountData().getActiveAccountID())) {
+      T4Service service = mT4Service;
+      if (service != null && acct.AccountID.equals(service.host.getAccountData().getActiveAccountID())) {
         Log.d(getTag(), "accountDataHandler.onAccountDetails()");
 
         handler.post(new Runnable() {
@@ -246,6 +247,8 @@ public abstract class T4Activity extends AppCompatActivity {
       mPendingAlertDialog.dismiss();
       mPendingAlertDialog = null;
     }
+
+    dismissReconnectionProgressDialog();
 
     if (mT4Service != null && mT4Service.host.getUserData() != null) {
       mT4Service.host.getUserData().saveSettingsToServer();
@@ -372,6 +375,10 @@ public abstract class T4Activity extends AppCompatActivity {
    * Unknown also covers having no login response yet.
    */
   protected void onServiceStateChanged(ServiceState newState) {
+
+    if (mT4Service == null) {
+      return;
+    }
 
     LoginResult loginResult = LoginResult.Unknown;
     if (mT4Service.host.getLastLoginResponse() != null) {
@@ -541,6 +548,7 @@ public abstract class T4Activity extends AppCompatActivity {
    */
   private void showReconnectionProgressDialog() {
 
+    dismissReconnectionProgressDialog();
     mReconnectProgressDialog = new ProgressDialog(this);
     mReconnectProgressDialog.setMessage(getString(R.string.relogin_progress_label));
     mReconnectProgressDialog.setCancelable(true);

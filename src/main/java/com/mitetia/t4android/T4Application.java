@@ -37,7 +37,7 @@ import org.acra.sender.HttpSender;
  * Crash reports are sent as JSON by HTTP POST.
  */
 @AcraCore(reportFormat = StringFormat.JSON)
-@AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "http://server.sim.example/Servers/Acra.aspx")
+@AcraHttpSender(httpMethod = HttpSender.Method.POST, uri = "https://server.sim.example/Servers/Acra.aspx")
 public class T4Application extends Application {
 
   private static final String INSTALLATION = "INSTALLATION";

@@ -290,9 +290,9 @@ public abstract class T4Fragment extends Fragment {
                 }
 
                 String successMsg = !protoResult.isEmpty() ? orderInfo + ' ' + protoResult : orderInfo;
-                // When there are revisions, the alert tracks every revised order ID so their
-                // updates can merge into it. Without revisions, a plain toast is shown.
-                if (orderRevise.Revisions.size() > 0) {
+                // When a successful request has revisions, the alert tracks every revised order ID
+                // so their updates can merge into it. Otherwise, a plain toast is shown.
+                if (success && orderRevise.Revisions.size() > 0) {
                     List<String> ids = new ArrayList<>();
                     for (OrderRevise.Revision r : orderRevise.Revisions) {
                         ids.add(r.OrderID);

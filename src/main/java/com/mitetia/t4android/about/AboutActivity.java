@@ -77,9 +77,9 @@ public class AboutActivity extends T4SubActivity {
 
         // Masking drops the alpha byte so the CSS gets only RGB, e.g. 0xFF336699 becomes "336699"
         // and then "#336699".
-        String color = Integer.toHexString(getColor(R.color.backgroundColor) & 0x00ffffff);
+        String color = String.format("%06x", getColor(R.color.backgroundColor) & 0x00ffffff);
         String backgroundColor = String.format("#%s", color);
-        color = Integer.toHexString(getColor(R.color.textColorPrimary) & 0x00ffffff);
+        color = String.format("%06x", getColor(R.color.textColorPrimary) & 0x00ffffff);
         String foregroundColor = String.format("#%s", color);
 
         mWebView.setBackgroundColor(getColor(R.color.backgroundColor));

@@ -79,6 +79,8 @@ public class SystemLogListAdapter extends BaseAdapter {
 
         // Entries already logged are copied in here. Later ones arrive through mSystemLogHandler.
         List<LogEntry> entries = SystemLog.getEntriesAndRegisterHandler(mSystemLogHandler);
+        mConnected = true;
+        mEntries.clear();
         mEntries.addAll(entries);
         notifyDataSetChanged();
     }

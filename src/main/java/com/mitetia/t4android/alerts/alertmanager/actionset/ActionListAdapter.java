@@ -40,7 +40,7 @@ public class ActionListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The id is the row position, so it names a row slot rather than a particular action;
-        // hasStableIds below relies on that.
+        // hasStableIds below therefore reports false.
         return position;
     }
 
@@ -84,7 +84,7 @@ public class ActionListAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     private class ViewHolderItem {

@@ -96,7 +96,7 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
 
         if (mActionSetIndex == -1) {
             // A new set starts with an empty name, which the name field then shows.
-            mActionSet = new ActionSet("");
+            mActionSet = (mActionSet != null) ? mActionSet : new ActionSet("");
         } else {
             mActionSet = SavedActionSets.instance.ActionSets.get(mActionSetIndex);
         }
@@ -301,8 +301,8 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
 
     /**
      * The animation runs only when SDK_INT equals LOLLIPOP exactly; every other level switches the
-     * views at once. The existing-actions area shrinks toward its centre, starting from the
-     * half-diagonal. For a 300x400 area the start radius is hypot(150, 200) = 250.
+     * views at once. The new-action panel shrinks toward the existing-actions area's centre,
+     * starting from the half-diagonal. For a 300x400 area the start radius is hypot(150, 200) = 250.
      */
     private void showExistingActions() {
         // Check the SDK version
@@ -317,7 +317,7 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
 
 // create the animator for this view (the end radius is zero)
             Animator anim =
-                    ViewAnimationUtils.createCircularReveal(mExisitingActionsViews, cx, cy, finalRadius, 0);
+                    ViewAnimationUtils.createCircularReveal(mNewActionViews, cx, cy, finalRadius, 0);
 
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override

@@ -302,6 +302,8 @@ public class ChartPanel implements IPanel, IChartTouchListener {
         mPriceScale = null;
         mPriceScaleRenderer = null;
         mPriceScaleTouchListener = null;
+        mIndicatorValueScale = null;
+        mIndicatorValueScaleRenderer = null;
     }
 
     @Override
@@ -716,7 +718,7 @@ public class ChartPanel implements IPanel, IChartTouchListener {
 
                         // Tracks the stacked block. Its height sums the summaries placed so far,
                         // and its width is the widest one, capped at availableWidth.
-                        mSummaryRect.set(outerPadding, outerPadding, Math.min(availableWidth, Math.max(mSummaryRect.width(), mScratchRect.width())), mSummaryRect.height() + mScratchRect.height());
+                        mSummaryRect.set(0, 0, Math.min(availableWidth, Math.max(mSummaryRect.width(), mScratchRect.width())), mSummaryRect.height() + mScratchRect.height());
 
                         if (mScratchRect.height() > 0) {
                             mScratchRect.offset(controlMarginX, controlMarginY);

@@ -244,6 +244,8 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 		mPriceScale = null;
 		mPriceScaleRenderer = null;
 		mPriceScaleTouchListener = null;
+		mIndicatorValueScale = null;
+		mIndicatorValueScaleRenderer = null;
 	}
 	
 	public int studyCount() {
@@ -545,8 +547,8 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 						}
 						
 						mSummaryRect.set(
-								margin, 
-								margin, 
+								0, 
+								0, 
 								Math.min(
 										maxSummaryWidth, 
 										Math.max(mSummaryRect.width(), mScratchRect.width())), 

@@ -347,9 +347,9 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 	private void configureValueScales() {
 		
 		// Create the price scale if it doesn't exist yet, or recreate it
-		// when its market equals the chart's current market
+		// when its market differs from the chart's current market
 		if (mPriceScale == null 
-				|| mPriceScale.getMarket().equals(mChart.getMarket())) {
+				|| !mPriceScale.getMarket().equals(mChart.getMarket())) {
 			mPriceScale = new ChartPriceScale(mChart.getMarket());
 			mPriceScaleRenderer = new PriceScaleRenderer(
 					mChart.getContext(), 
@@ -359,7 +359,7 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 				
 				@Override
 				public void onScrolledOrZoomed() {
-					mPriceScaleAutoMode = true;
+					mPriceScaleAutoMode = false;
 					mChart.postInvalidateOnAnimation();
 				}
 				
@@ -882,7 +882,7 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 								// After 5000 ms, fade out only if the same order is still shown as
 								// a spotlight. A newer highlight, or a switch to drag feedback,
 								// cancels this timer anyway.
-								if (mHighlightedOrder.equals(detail) &&
+								if (mHighlightedOrder != null && mHighlightedOrder.equals(detail) &&
 										mHighlightedOrderFeedback == PriceFeedbackType.Spotlight) {
 									deHighlightOrder();
 								}

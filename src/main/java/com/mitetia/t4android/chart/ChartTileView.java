@@ -176,6 +176,8 @@ public class ChartTileView extends View implements GestureDetector.OnGestureList
 		// register for app config change event
 		if (!isInEditMode())
 			AppSettings.registerForConfigurationChanges(mAppSettingsChangedHandler);
+		// resume the loading spinner if data is still loading
+		beginLoadingAnimation();
 	}
 
 	@Override
@@ -184,6 +186,7 @@ public class ChartTileView extends View implements GestureDetector.OnGestureList
 		// deregister for app config change event
 		if (!isInEditMode())
 			AppSettings.unregisterForConfigurationChanges(mAppSettingsChangedHandler);
+		endLoadingAnimation();
 	}
 
     public void onProfileUpdated() {
@@ -530,6 +533,7 @@ public class ChartTileView extends View implements GestureDetector.OnGestureList
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		// The fling starts at the origin with unbounded limits, because computeScroll() uses only
 		// frame-to-frame deltas.
+		mXScrollAnchored = false;
 		mScroller.fling(
 				0,
 				0,

@@ -251,6 +251,7 @@ public class ChartView extends View
             mRunning = true;
             mHandler.postDelayed(this::doUpdateDepth, 40);
         }
+        beginLoadingAnimation();
     }
 
     @Override
@@ -260,6 +261,7 @@ public class ChartView extends View
 
         if (!isInEditMode())
             AppSettings.unregisterForConfigurationChanges(mAppSettingsChangedHandler);
+        endLoadingAnimation();
     }
 
     /**

@@ -942,6 +942,7 @@ public class ChartView extends View
     public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float vx, float vy) {
         // The fling starts at 0,0 with unbounded limits. computeScroll uses only the change
         // between successive positions, so absolute values don't matter.
+        mXScrollAnchored = false;
         mScroller.fling(
                 0, 0, // start x, y
                 (int) vx, (int) vy, // velocity x, y

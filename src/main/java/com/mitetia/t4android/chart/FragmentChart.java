@@ -790,7 +790,9 @@ public class FragmentChart extends FragmentTrade {
                     mProfile.Data.ContinuationConfig.CreateContinuation = true;
                     mProfile.Data.ContinuationConfig.ContinueType = DataSettings.ContinuationConfigSettings.ContinuationTypeConfig.Expiry;
                     ChartProfiles.profileUpdated(mProfile);
-                } else if ((currentVolumeContinuation || currentExpiryContinuation)) {
+                } else if ((currentVolumeContinuation || currentExpiryContinuation)
+                        && !marketID.MarketID.equals("VOLUME_CONTINUATION")
+                        && !marketID.MarketID.equals("EXPIRY_CONTINUATION")) {
                     // if user selects anything other than a continuation market, then revert
                     // to the specified market and disable continuation
                     mProfile.Data.ContinuationConfig.CreateContinuation = false;

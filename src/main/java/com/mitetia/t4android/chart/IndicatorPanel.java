@@ -208,6 +208,7 @@ public class IndicatorPanel implements IPanel, IChartTouchListener {
         // Outside a batch, each add builds the scale at once and appends one tab. The scale comes
         // from the current study, not from the one just added.
         if (!mAddingStudyBatch) {
+            mCurrentStudy = Math.max(0, Math.min(mCurrentStudy, mStudies.size() - 1));
             configureValueScale();
 
             final Tab tab = new Tab(study.getUID());
@@ -607,8 +608,8 @@ public class IndicatorPanel implements IPanel, IChartTouchListener {
                         // gap, not at screen coordinates.
                         mSummaryRect.set(
                                 xAllocatedSpace, yAllocatedSpace,
-                                Math.min(maxWidth, Math.max(mSummaryRect.width(), mScratchRect.width())),
-                                mSummaryRect.height() + mScratchRect.height());
+                                xAllocatedSpace + Math.min(maxWidth, Math.max(mSummaryRect.width(), mScratchRect.width())),
+                                yAllocatedSpace + mSummaryRect.height() + mScratchRect.height());
 
                         if (mScratchRect.height() > 0) {
                             // The measured rect is moved to the current stack position, then the

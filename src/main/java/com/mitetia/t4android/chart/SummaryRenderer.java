@@ -231,8 +231,21 @@ public class SummaryRenderer implements ISummaryRenderer
                 textX += mBoundRect.height();
             }
 
+            Paint.Align prevSummaryAlign = args.SummaryPaint.getTextAlign();
+            float textPosX = mBoundRect.left+textX;
+            if(mTextAlign != null) {
+                args.SummaryPaint.setTextAlign(mTextAlign);
+                if(mTextAlign == Paint.Align.RIGHT) {
+                    textPosX = mBoundRect.right - mMargin;
+                }
+                else if(mTextAlign == Paint.Align.CENTER) {
+                    textPosX = (textPosX + mBoundRect.right - mMargin) / 2f;
+                }
+            }
+
             // The text baseline sits mMargin above the bottom of the box.
-            canvas.drawText(mSummaryText, mBoundRect.left+textX, (mBoundRect.bottom - mMargin), args.SummaryPaint);
+            canvas.drawText(mSummaryText, textPosX, (mBoundRect.bottom - mMargin), args.SummaryPaint);
+            args.SummaryPaint.setTextAlign(prevSummaryAlign);
             args.SummaryPaint.setColor(prevSummaryForeColor);
             // The alpha is restored after the colour, since setColor overwrites alpha.
             args.SummaryBackgroundPaint.setColor(prevSummaryBackColor);

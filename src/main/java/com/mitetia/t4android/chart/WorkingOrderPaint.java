@@ -358,6 +358,7 @@ public class WorkingOrderPaint implements IRenderer {
 
                 if(mRegisterForTouch) {
                     mTouchRegionManager.registerTouchRegion(mRect5, mPriceDetail, OrderTouchRegionManager.OrderHandleType.Revise);
+                    mRect3.setEmpty();
                     mTouchRegionManager.registerTouchRegion(mRect3, mPriceDetail, OrderTouchRegionManager.OrderHandleType.Pull);
                 }
 
@@ -428,6 +429,7 @@ public class WorkingOrderPaint implements IRenderer {
 
                 if(mRegisterForTouch) {
                     mTouchRegionManager.registerTouchRegion(mRect5, mPriceDetail, OrderTouchRegionManager.OrderHandleType.Revise);
+                    mRect3.setEmpty();
                     mTouchRegionManager.registerTouchRegion(mRect3, mPriceDetail, OrderTouchRegionManager.OrderHandleType.Pull);
                 }
 

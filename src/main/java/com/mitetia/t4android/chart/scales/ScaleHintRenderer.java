@@ -113,6 +113,13 @@ public class ScaleHintRenderer implements IRenderer
 		{
 			// These paints are shared through args, so the alpha is reset to 255 afterwards to
 			// keep other renderers from fading.
+			int gutterColor = args.GutterPaint.getColor();
+			int borderColor = args.BorderPaint.getColor();
+			if(mBackColor != 0)
+				args.GutterPaint.setColor(mBackColor);
+			if(mBorderColor != 0)
+				args.BorderPaint.setColor(mBorderColor);
+
 			args.GutterPaint.setAlpha(mAlpha);
 			args.BorderPaint.setAlpha(mAlpha);
 			mLabelPaint.setAlpha(mAlpha);
@@ -131,6 +138,8 @@ public class ScaleHintRenderer implements IRenderer
 
 			canvas.drawText(mSummaryText, mBoundRect.exactCenterX() - mTextRect.exactCenterX(), mBoundRect.exactCenterY() - mTextRect.exactCenterY(), mLabelPaint);
 
+			args.GutterPaint.setColor(gutterColor);
+			args.BorderPaint.setColor(borderColor);
 			args.GutterPaint.setAlpha(255);
 			args.BorderPaint.setAlpha(255);
 			mLabelPaint.setAlpha(255);

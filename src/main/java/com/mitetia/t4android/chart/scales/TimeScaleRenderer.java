@@ -134,9 +134,10 @@ public class TimeScaleRenderer implements IRenderer {
         Range<NDateTime> range = mTimeScale.getPlotTimeRange();
         BarInterval plotInterval;
 
-        // This only logs. The paint below still runs.
+        // With an empty range only the background is drawn.
         if (range.isEmpty()){
             Log.e(TAG, "paint(), Aborting paint because plot time range is empty.");
+            return;
         }
         
         // Paired with the restore in finally, so canvas state is restored even when drawing

@@ -26,6 +26,8 @@ public class TimeTrackLabelRenderer  implements IRenderer {
 	
 	private NDateTime mTrackTime = null;
 	
+	private int mAlpha = 255;
+	
 	private TimeScaleLabelFormatter mLabelFormatter = null;
     
 	private final Path mPath = new Path();
@@ -89,6 +91,7 @@ public class TimeTrackLabelRenderer  implements IRenderer {
     }
     
     public TimeTrackLabelRenderer setAlpha(int alpha) {
+    	mAlpha = alpha;
     	mFillPaint.setAlpha(alpha);
     	mBorderPaint.setAlpha(alpha);
     	return this;
@@ -162,9 +165,9 @@ public class TimeTrackLabelRenderer  implements IRenderer {
 	            mPath.lineTo(trackPos, top + tickHeight);
 	            mPath.close();
 	           
-	            // These overwrite any alpha given through setAlpha on every paint.
-	            mFillPaint.setAlpha(alpha);
-	            mBorderPaint.setAlpha(alpha);
+	            // The fade scales any alpha given through setAlpha on every paint.
+	            mFillPaint.setAlpha(alpha * mAlpha / 255);
+	            mBorderPaint.setAlpha(alpha * mAlpha / 255);
 	            mLabelPaint.setAlpha(alpha);
 	            
 	                        

@@ -117,6 +117,7 @@ public class ValueScaleRenderer implements IValueScaleRenderer {
       final double scaleInterval = mValueScale.getScaleInterval();
       if (scaleInterval == 0.0) {
         Log.e(TAG, "paintLinearScale(), scaleInterval is invalid (0.0).");
+        return;
       }
       // This is pixels per scale interval. For example, 400 px over values 100 to 120 with
       // interval 0.5 gives 400 / 20 * 0.5 = 10 px.

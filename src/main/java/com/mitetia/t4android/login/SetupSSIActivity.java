@@ -372,7 +372,7 @@ public class SetupSSIActivity extends T4Activity implements IMessageHandler {
 			
 			try {
 				// Creates a P-256 signing key under the user's biometric key name. User
-				// authentication is not required to use the key.
+				// authentication is required to use the key.
 				KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
 			
 				final KeyGenParameterSpec keySpec = new KeyGenParameterSpec.Builder(keyName, 
@@ -381,7 +381,7 @@ public class SetupSSIActivity extends T4Activity implements IMessageHandler {
 								KeyProperties.DIGEST_SHA384,
 								KeyProperties.DIGEST_SHA512)
 						.setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
-						.setUserAuthenticationRequired(false)
+						.setUserAuthenticationRequired(true)
 						.build();
 				
 				kpg.initialize(keySpec);

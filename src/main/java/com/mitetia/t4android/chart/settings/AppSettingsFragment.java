@@ -863,7 +863,7 @@ public class AppSettingsFragment extends SettingsFragment implements IMessageHan
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
 
             // This generates an EC signing key on secp256r1 inside the Android Keystore, so the
-            // private key stays in the keystore under keyName. User authentication is not required
+            // private key stays in the keystore under keyName. User authentication is required
             // to use the key.
             keyPairGenerator.initialize(
                     new KeyGenParameterSpec.Builder(
@@ -873,7 +873,7 @@ public class AppSettingsFragment extends SettingsFragment implements IMessageHan
                                     KeyProperties.DIGEST_SHA384,
                                     KeyProperties.DIGEST_SHA512)
                             .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
-                            .setUserAuthenticationRequired(false)
+                            .setUserAuthenticationRequired(true)
                             .build()
             );
 

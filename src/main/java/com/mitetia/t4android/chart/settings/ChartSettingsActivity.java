@@ -33,7 +33,9 @@ public class ChartSettingsActivity extends T4PreferenceActivity {
         if (profileID >= 0)
         {
             mChartProfile = ChartProfiles.getProfile(profileID);
-            setTitle(mChartProfile.profileName);
+            if (mChartProfile != null) {
+                setTitle(mChartProfile.profileName);
+            }
         }
     }
 

@@ -52,7 +52,10 @@ public class ChartSettingsTestActivity extends AppCompatPreferenceActivity {
         if (profileID >= 0)
         {
             mChartProfile = ChartProfiles.getProfile(profileID);
-            setTitle(mChartProfile.profileName);
+            if (mChartProfile != null)
+            {
+                setTitle(mChartProfile.profileName);
+            }
         }
     }
 
@@ -69,9 +72,9 @@ public class ChartSettingsTestActivity extends AppCompatPreferenceActivity {
         if (profileID >= 0)
         {
             mChartProfile = ChartProfiles.getProfile(profileID);
-            setTitle(mChartProfile.profileName);
             if (mChartProfile != null)
             {
+                setTitle(mChartProfile.profileName);
                 List<ChartPreferenceHeader> listHeaders = mChartProfile.getPreferenceHeaders();
                 for (ChartPreferenceHeader item : listHeaders)
                 {

@@ -131,7 +131,10 @@ public abstract class SettingsFragment extends T4PreferenceFragment implements S
 							} catch (IOException e) {
 								// Unable to open the media player
 								Log.e(TAG, "playSampleSound(), Error.", e);
+								mMediaPlayer.release();
 								mMediaPlayer = null;
+								timer.cancel();
+								timer = null;
 							}
 						}
             		});
@@ -867,7 +870,12 @@ public abstract class SettingsFragment extends T4PreferenceFragment implements S
 		if (mMediaPlayer == null) {
 			mMediaPlayer = new MediaPlayer();
 			timer = new Timer();
-			timer.scheduleAtFixedRate(sampleTimer, 20, 100);
+			timer.scheduleAtFixedRate(new TimerTask() {
+				@Override
+				public void run() {
+					sampleTimer.run();
+				}
+			}, 20, 100);
 		}
 	}
 	

@@ -147,7 +147,7 @@ public abstract class T4PreferenceActivity extends AppCompatPreferenceActivity
         Log.d( TAG, "onServiceStateChange(), NewState: " + newState );
 
         // Only LoginFailed is handled; every other state is logged and ignored.
-        if ( newState == T4HostService.ServiceState.LoginFailed )
+        if ( newState == T4HostService.ServiceState.LoginFailed && mT4Service != null )
         {
             MsgLoginResponse2 loginResp = mT4Service.host.getLastLoginResponse( );
 
@@ -260,6 +260,10 @@ public abstract class T4PreferenceActivity extends AppCompatPreferenceActivity
     public void onBuildHeaders(List<Header> target)
     {
         // Keeping the framework's list lets the custom adapter show the headers built into it.
+        if ( mHeaders != target && getListAdapter( ) instanceof HeaderAdapter2 )
+        {
+            setListAdapter( new HeaderAdapter2( this, target ) );
+        }
         mHeaders = target;
         Log.d( TAG, "onBuildHeaders()" );
     }

@@ -163,7 +163,12 @@ public class LineRenderer implements IStudyLineRenderer {
             	
 				x = paintArgs.timeScale.getTimePosition(pv.getTime()) + offs;
 				
-				dv = mField.getDataPointValue(pv);
+				Number v = mField.getDataPointValue(pv);
+				if (v == null) {
+				    isMove = true;
+				    continue;
+				}
+				dv = v.doubleValue();
 				y = paintArgs.valueScale.getValuePosition(dv);
                 
 				if (isMove) {

@@ -285,7 +285,7 @@ public class PivotPointRenderer implements IStudyPivotPointRender {
             
             // The final level is extended to the right edge. When that level is the latest point,
             // its label space is measured up to the edge.
-            if (xPrev < paintArgs.PlotAreaRect.right) {
+            if (!isFirst && xPrev < paintArgs.PlotAreaRect.right) {
                 mLinePath.lineTo(paintArgs.PlotAreaRect.right, yPrev);
                 if (pvPrev != null && pvPrev == lastDpv) {
                 	xl = paintArgs.PlotAreaRect.right - xPrev;

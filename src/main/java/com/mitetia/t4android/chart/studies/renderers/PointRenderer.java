@@ -159,7 +159,11 @@ public class PointRenderer implements IStudyPointRenderer {
             	
                 x = paintArgs.timeScale.getTimePosition(pv.getTime()) + offs;
                 
-                dv = mField.getDataPointValue(pv);
+                final Double value = mField.getDataPointValue(pv);
+                if (value == null) {
+                    continue;
+                }
+                dv = value;
 				y = paintArgs.valueScale.getValuePosition(dv);
                 
                 switch (mPointStyle) {

@@ -54,7 +54,7 @@ public class StudyPickerListAdapter extends BaseExpandableListAdapter {
      * list. The string is stored lower-cased, so matching is case-insensitive.
      */
     public boolean setSearchString(final String searchStr) {
-        if ((mSearchString != null && !mSearchString.equals(searchStr)) || (mSearchString == null && searchStr != null)){
+        if ((mSearchString != null && (searchStr == null || !mSearchString.equals(searchStr.toLowerCase()))) || (mSearchString == null && searchStr != null)){
             mSearchString = searchStr.toLowerCase();
             loadStudies();
             notifyDataSetChanged();

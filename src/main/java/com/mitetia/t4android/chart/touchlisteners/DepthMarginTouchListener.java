@@ -150,7 +150,9 @@ public class DepthMarginTouchListener implements IChartTouchListener {
                     try { mListener.onPosition(null, null); }
                     catch (Exception ex) { Log.e(TAG, "onTouch(), OnCrossHairListener.onPosition() handler raised an unhandled exception.", ex); }
                 }
-                onSubmit(event.getX(), event.getY(), tap);
+                if (action == MotionEvent.ACTION_UP) {
+                    onSubmit(event.getX(), event.getY(), tap);
+                }
                 break;
             }
         }

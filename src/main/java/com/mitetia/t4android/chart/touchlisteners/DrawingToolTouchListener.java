@@ -116,11 +116,15 @@ public class DrawingToolTouchListener implements IChartTouchListener {
         public boolean onScale(ScaleGestureDetector scaleGestureDetector) {
 
             // Pinch zoom
-            float xPct = scaleGestureDetector.getCurrentSpanX() / scaleGestureDetector.getPreviousSpanX();
-            mTimeScale.zoomScale(xPct);
-            float yPct = scaleGestureDetector.getCurrentSpanY() / scaleGestureDetector.getPreviousSpanY();
-            // Only the price zoom is anchored at the focus Y; the time zoom gets the ratio alone.
-            mPriceScale.zoomScale(yPct, scaleGestureDetector.getFocusY());
+            if (scaleGestureDetector.getPreviousSpanX() > 0) {
+                float xPct = scaleGestureDetector.getCurrentSpanX() / scaleGestureDetector.getPreviousSpanX();
+                mTimeScale.zoomScale(xPct);
+            }
+            if (scaleGestureDetector.getPreviousSpanY() > 0) {
+                float yPct = scaleGestureDetector.getCurrentSpanY() / scaleGestureDetector.getPreviousSpanY();
+                // Only the price zoom is anchored at the focus Y; the time zoom gets the ratio alone.
+                mPriceScale.zoomScale(yPct, scaleGestureDetector.getFocusY());
+            }
             return true;
         }
 

@@ -132,9 +132,9 @@ public class OrderHandleTouchListener implements IChartTouchListener {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     // Cleared on both UP and CANCEL so the next gesture goes through the gesture
-                    // detector again. CANCEL left of the value scale still revises the orders.
+                    // detector again. CANCEL never revises the orders.
                     mIsDragRevising = false;
-                    if (movedBeyondValueScale == true) {
+                    if (movedBeyondValueScale == true || e.getAction() == MotionEvent.ACTION_CANCEL) {
                         if (mResultHandler != null) mResultHandler.onOrderFeedback(mPriceDetail, PriceFeedbackType.Spotlight, null);
                     } else {
                         if (mResultHandler != null) mResultHandler.onReviseOrders(mPriceDetail, priceOS, mPriceDetail.side);

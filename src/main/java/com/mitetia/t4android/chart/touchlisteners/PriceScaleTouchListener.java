@@ -123,8 +123,13 @@ public class PriceScaleTouchListener implements IChartTouchListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // the spans are the distance between the detected pointers.
+            if (detector.getPreviousSpanY() == 0) {
+                return true;
+            }
             float spanRatio = detector.getCurrentSpanY() / detector.getPreviousSpanY();
             mScale.zoomScale(spanRatio, detector.getFocusY());
+
+            onScrolledOrZoomed();
             return true;
         }
 

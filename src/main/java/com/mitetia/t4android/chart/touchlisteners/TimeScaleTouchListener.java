@@ -95,7 +95,11 @@ public final class TimeScaleTouchListener implements IChartTouchListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // the spans are the distance between the detected pointers.
-            float spanRatio = detector.getCurrentSpanX() / detector.getPreviousSpanX();
+            float previousSpanX = detector.getPreviousSpanX();
+            if (previousSpanX == 0f) {
+                return true;
+            }
+            float spanRatio = detector.getCurrentSpanX() / previousSpanX;
             mTimeScale.zoomScale(spanRatio);
             return true;
         }

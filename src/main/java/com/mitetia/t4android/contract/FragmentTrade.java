@@ -2251,6 +2251,7 @@ public abstract class FragmentTrade extends T4Fragment {
                     }
 
                     Order firstOrderOfStack = null;
+                    OrderRevise.Revision stackRevision = null;
                     for (Order order : orders) {
                         List<Order> stack = new ArrayList<>();
                         stack.add(order);
@@ -2348,9 +2349,9 @@ public abstract class FragmentTrade extends T4Fragment {
                             // of the stack is appended as LinkedOrders of the most recently added
                             // top-level revision, which is this stack's first order.
                             if(i == 0)
-                                orderRevise.Revisions.add(revision);
+                                orderRevise.Revisions.add(stackRevision = revision);
                             else
-                                orderRevise.Revisions.get(orderRevise.Revisions.size() - 1).LinkedOrders.add(revision);
+                                stackRevision.LinkedOrders.add(revision);
 
                             // firstOrderOfStack is set once at least one revision exists. The
                             // prompt below is only offered in that case.
@@ -2429,6 +2430,11 @@ public abstract class FragmentTrade extends T4Fragment {
         numDialog.getNumberPicker().setRange(0, MAX_STOPDIST_TICKS, 1);
         numDialog.getNumberPicker().setWrap(false);
         int stopDist = getOrderSubmitStopDistanceIncrements();
+        try {
+            if (mOrderViews.alertResetDistanceTextView.length() > 0)
+                stopDist = mNumberPickerPriceFormatter.fromString(mOrderViews.alertResetDistanceTextView.getText().toString());
+        } catch (NumberFormatException ignored) {
+        }
         numDialog.getNumberPicker().setCurrent(stopDist);
         numDialog.show();
     }
@@ -3046,7 +3052,7 @@ public abstract class FragmentTrade extends T4Fragment {
             return;
 
         OrderSource orderSource;
-        if (FragmentTrade.this instanceof FragmentTrade) {
+        if (!(FragmentTrade.this instanceof FragmentChart)) {
             if (AppSettings.instance.Contract.AutoTrack == AutoTrackMode.Smooth) {
                 orderSource = OrderSource.T4AndroidScrollingLadder;
             } else if (AppSettings.instance.Contract.AutoTrack == AutoTrackMode.AutoRecenter) {

@@ -97,11 +97,11 @@ public class DragRevisionTouchListener implements View.OnTouchListener {
                 // speed set by the previous move.
                 if (price != null) {
                     // Highlight the start price once the drag has moved off it
-                    if (price != mStartPrice) {
+                    if (!price.equals(mStartPrice)) {
                         mLadder.setHighlightPrice(mStartPrice);
                     }
                     // Ensure we're not feeding back the same price
-                    if (price != mCurrentPrice) {
+                    if (!price.equals(mCurrentPrice)) {
                         mLadder.setPriceFeedbackPrice(price, LadderView.FeedbackPriceType.DragReviseDrag);
                     }
 
@@ -138,9 +138,11 @@ public class DragRevisionTouchListener implements View.OnTouchListener {
                 Log.d(TAG, "onTouch(), UP, " + event.toString());
                 // This passes null, not 0, because the drag has ended.
                 mLadder.setDragReviseAutoScroll(null);
-                // Cancel falls through to here too, so it also submits with the last price
-                // reached.
-                mLadder.submitRevision(mSide, mStartPrice, mCurrentPrice);
+                // Cancel falls through to here too, but only a release submits with the last
+                // price reached.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    mLadder.submitRevision(mSide, mStartPrice, mCurrentPrice);
+                }
                 mLadder.setHighlightPrice(null);
                 mLadder.setPriceFeedbackPrice(Price.Zero, LadderView.FeedbackPriceType.None);
 

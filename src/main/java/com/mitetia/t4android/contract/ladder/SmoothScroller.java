@@ -192,7 +192,7 @@ public class SmoothScroller {
         PriceScale priceScale = mLadder.getPriceScale();
         int ticksFromLastCenter = 0;
         int ticksFromNewCenter = 0;
-        // A null offset from the scale is treated as 0 ticks and can satisfy the nudge test below.
+        // A null offset from the scale is stored as 0 ticks but never satisfies the nudge test below.
         Integer ticksFromLastCenterNull = priceScale.priceOffset(mCenterPrice);
         if (ticksFromLastCenterNull != null) {
             ticksFromLastCenter = ticksFromLastCenterNull;
@@ -205,6 +205,7 @@ public class SmoothScroller {
         // smooth-scroll if markets bid/offer set stepped away from previous set,
         // unless we jumped a tick or more this frame
         if (!isCentered &&
+                (ticksFromLastCenterNull != null) && (ticksFromNewCenterNull != null) &&
                 (ticksFromLastCenter == 0) && (ticksFromNewCenter == 0) &&
                 (((bidPrice != null) && !bidPrice.equals(mLastBidPrice)) ||	// scroll if bid or offer has changed
                         ((offerPrice != null) && !offerPrice.equals(mLastOfferPrice)))) {
@@ -219,8 +220,8 @@ public class SmoothScroller {
         if (isCentered) {
             mLadder.centerDisplay(centerPrice);
         }
-        // Null is stored as Price.Zero, so the first-price branch above runs only once.
-        mCenterPrice = (centerPrice != null) ? centerPrice : Price.Zero;
+        // Null is stored as null, so the next non-null price runs the first-price branch above.
+        mCenterPrice = centerPrice;
         mLastBidPrice = bidPrice;
         mLastOfferPrice = offerPrice;
     }

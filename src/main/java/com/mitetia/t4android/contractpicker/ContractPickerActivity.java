@@ -46,6 +46,8 @@ public class ContractPickerActivity extends AppCompatActivity
 
     private T4Service mT4Service;
 
+    private TextWatcher mSearchWatcher;
+
     /**
      * mT4Service is set only between connect and disconnect. The list and the search watcher are
      * set up in onServiceConnected, so neither is live until the first bind completes.
@@ -135,6 +137,7 @@ public class ContractPickerActivity extends AppCompatActivity
                               Host.createCacheData(mT4Service.host.getCacheFilename()));
 
         expListView.setAdapter(listAdapter);
+        onSearchTextUpdated(mSearchEditText.getText().toString());
 
         // Attach a listener
         expListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener(){
@@ -151,7 +154,8 @@ public class ContractPickerActivity extends AppCompatActivity
             });
 
         // Attach a listener to the Search box
-        mSearchEditText.addTextChangedListener(new TextWatcher()
+        mSearchEditText.removeTextChangedListener(mSearchWatcher);
+        mSearchWatcher = new TextWatcher()
                                                {
                                                    @Override
                                                    public void beforeTextChanged(CharSequence seq, int start, int count, int after) { }
@@ -166,7 +170,8 @@ public class ContractPickerActivity extends AppCompatActivity
                                                        String updated = editable.toString();
                                                        onSearchTextUpdated(updated);
                                                    }
-                                               });
+                                               };
+        mSearchEditText.addTextChangedListener(mSearchWatcher);
     }
 
 
@@ -190,7 +195,7 @@ public class ContractPickerActivity extends AppCompatActivity
     public void onSearchButtonClicked(View view)
     {
         EditText textv = findViewById(R.id.picker_search_text);
-        if (listAdapter.setSearchString(textv.getEditableText().toString()) == true) {
+        if (listAdapter != null && listAdapter.setSearchString(textv.getEditableText().toString()) == true) {
             for (int i=0; i<listAdapter.getGroupCount(); i++) {
                 expListView.expandGroup(i, false);
             }

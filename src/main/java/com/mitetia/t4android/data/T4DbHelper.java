@@ -149,10 +149,14 @@ public class T4DbHelper extends SQLiteOpenHelper
     public void saveProperty(SQLiteDatabase db, String name, String value)
     {
         SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO " + T4DD.TABLE_PROPERTIES + " (name, value ) values (?,?)");
-        stmt.bindString(1, name);
-        stmt.bindString(2, value);
-        stmt.execute();
-        stmt.close();
+        try {
+            stmt.bindString(1, name);
+            stmt.bindString(2, value);
+            stmt.execute();
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -163,10 +167,14 @@ public class T4DbHelper extends SQLiteOpenHelper
         SQLiteDatabase db = getWritableDatabase();
         try {
             SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO " + T4DD.TABLE_PROPERTIES + " (name, value ) values (?,?)");
-            stmt.bindString(1, name);
-            stmt.bindString(2, value);
-            stmt.execute();
-            stmt.close();
+            try {
+                stmt.bindString(1, name);
+                stmt.bindString(2, value);
+                stmt.execute();
+            }
+            finally {
+                stmt.close();
+            }
         }
         catch (Exception err) {
             Log.e(TAG, "getProperty(), Error: " + err, err);

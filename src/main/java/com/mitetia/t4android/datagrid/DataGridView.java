@@ -22,8 +22,7 @@ public class DataGridView extends HorizontalScrollView {
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            if (mHeader.getChildCount() != mAdapter.getColumns().size())
-                updateHeader();
+            updateHeader();
         }
     };
 

@@ -132,11 +132,21 @@ public class GridTestActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (adapter != null) {
+            adapter.start();
+        }
+    }
+
     private static class ChartDataGridAdapter extends DataGridAdapter {
 
         private List<Object[]> mData = new ArrayList<>();
 
-        private boolean run = true;
+        private volatile boolean run = true;
+
+        private Thread mThread;
 
         /**
          * Built while the activity's fields are initialised, so it posts to the main looper and
@@ -163,17 +173,22 @@ public class GridTestActivity extends AppCompatActivity {
         };
 
         public void start() {
+            run = true;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     updateDataSet();
                 }
             });
+            mThread = thread;
             thread.start();
         }
 
         public void stop() {
             run = false;
+            if (mThread != null) {
+                mThread.interrupt();
+            }
         }
 
         Random random = new Random();

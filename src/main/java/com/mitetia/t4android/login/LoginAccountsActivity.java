@@ -113,7 +113,7 @@ public class LoginAccountsActivity
         }
 
         // Process navigation if instructed to do so
-        if (getIntent().hasExtra("NAVIGATE_TO")) {
+        if (savedInstanceState == null && getIntent().hasExtra("NAVIGATE_TO")) {
             // valueOf throws on a missing or unknown server name. The catch logs the error and the
             // list is still shown.
             try {

@@ -758,7 +758,7 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
 
         // 177 is the code used when requesting the battery optimization exemption. The flow
         // continues to the main screen only if the host is still connected.
-        if (requestCode == 177 &&
+        if (requestCode == 177 && mService != null &&
                 mService.host.getServiceState() == T4HostService.ServiceState.Connected)
             displayMainActivity();
     }
@@ -1590,7 +1590,7 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
         // Save recent login.
         UserLogin currUser = getLoginDetails();
         currUser.LastUsed = NDateTime.now();
-        NDateTime leastRecentLastLogin = NDateTime.MinValue;
+        NDateTime leastRecentLastLogin = NDateTime.MaxValue;
         int leastRecentIndex = -1;
         boolean found = false;
         for (int i = 0; i < recentLogins.size(); i++)
@@ -1604,7 +1604,7 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
                 rl.LastUsed = NDateTime.now();
                 found = true;
             }
-            if (rl.LastUsed.compareTo(leastRecentLastLogin) > 0)
+            if (rl.LastUsed.compareTo(leastRecentLastLogin) < 0)
             {
                 leastRecentLastLogin = rl.LastUsed;
                 leastRecentIndex = i;
@@ -1780,7 +1780,7 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
                             Uri.parse("market://details?id=" + getPackageName())));
                 else
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://www.broker.example/downloads/android.apk")));
+                            Uri.parse("https://www.broker.example/downloads/android.apk")));
             };
 
         }
@@ -2001,10 +2001,12 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
             serverDescr = ServerType.get(getIntent().getIntExtra(EXTRA_SAVED_SERVER, 0)).getAbbrDescr();
             firm = getIntent().getStringExtra(EXTRA_SAVED_FIRM);
             username = getIntent().getStringExtra(EXTRA_SAVED_USERNAME);
-        } else {
+        } else if (mService != null) {
             serverDescr = mService.host.getUserData().getServerType().getAbbrDescr();
             firm = mService.host.getUserData().getFirm();
             username = mService.host.getUserData().getUserName();
+        } else {
+            serverDescr = firm = username = "";
         }
         String recentAccountDescription = serverDescr + "   " + firm + "/" + username;
         if (!firm.equals("") && !username.equals(""))

@@ -68,6 +68,7 @@ public class PINEditText extends AppCompatEditText {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.pinedittext);
         // Falls back to 4 digits when the attribute is not set.
         mNumDigits = a.getInt(2, 4);
+        a.recycle();
 
         // onCreateActionMode returning false blocks the text selection action mode, so the PIN
         // cannot be copied through it. This goes through super because this class's own override

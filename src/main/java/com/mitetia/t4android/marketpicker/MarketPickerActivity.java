@@ -64,9 +64,10 @@ public class MarketPickerActivity extends AppCompatActivity {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 // If this group's markets have not arrived yet, the adapter returns the
-                // MarketPickerMarket.Empty placeholder, so that placeholder can be what gets
-                // selected.
+                // MarketPickerMarket.Empty placeholder, which is not selected.
                 MarketPickerMarket market = (MarketPickerMarket) mListAdapter.getChild(groupPosition, childPosition);
+                if (market == null || market.MarketID == null || market.MarketID.isEmpty())
+                    return true;
                 onMarketItemSelected(market);
                 return true;
             }

@@ -166,8 +166,8 @@ public class FragmentAccountPositions extends Fragment {
             Log.e(TAG, "onCreateView(), Error.", ex);
         }
 
-        // Activate the first tab
-        ViewPagerFragmentLifeCycle pagerFragmentLifeCycle = (ViewPagerFragmentLifeCycle) mPagerAdapter.getRegisteredFragment(0);
+        // Activate the shown tab
+        ViewPagerFragmentLifeCycle pagerFragmentLifeCycle = (ViewPagerFragmentLifeCycle) mPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
         if (pagerFragmentLifeCycle != null) {
             pagerFragmentLifeCycle.onActivateFragment();
         }

@@ -114,9 +114,9 @@ public class FragmentOrderBook extends Fragment {
             Log.e(TAG, "onCreateView(), Error.", ex);
         }
 
-        // This may be null if the adapter has not created page 0 yet, in which case nothing is
+        // This may be null if the adapter has not created the current page yet, in which case nothing is
         // activated.
-        ViewPagerFragmentLifeCycle fragmentToShow = (ViewPagerFragmentLifeCycle)mPagerAdapter.getRegisteredFragment(0);
+        ViewPagerFragmentLifeCycle fragmentToShow = (ViewPagerFragmentLifeCycle)mPagerAdapter.getRegisteredFragment(mViewPager.getCurrentItem());
         if(fragmentToShow != null)
             fragmentToShow.onActivateFragment();
 

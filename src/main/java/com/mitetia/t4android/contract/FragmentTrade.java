@@ -1022,6 +1022,8 @@ public abstract class FragmentTrade extends T4Fragment {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "processPendingOrderAction(), Error retrieving OrderRevise from bundle.", e);
+                    mPendingOrderAction = null;
+                    displayAlertToast(getString(R.string.order_revise_failed), false);
                 }
             } else if (mPendingOrderAction.hasExtra("ARG_ORDERPULL_ALL")) {
                 try {
@@ -1053,6 +1055,8 @@ public abstract class FragmentTrade extends T4Fragment {
                     pullOrder(pull);
                 } catch (Exception e) {
                     Log.e(TAG, "processPendingOrderAction(), Error retrieving OrderRevise from bundle.", e);
+                    mPendingOrderAction = null;
+                    displayAlertToast(getString(R.string.order_pull_failed), false);
                 }
             } else if (mPendingOrderAction.hasExtra("ARG_ORDERPULL")) {
                 try {

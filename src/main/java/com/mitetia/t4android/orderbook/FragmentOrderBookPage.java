@@ -259,6 +259,8 @@ public class FragmentOrderBookPage extends T4Fragment
             catch (Exception error)
             {
                 Log.e(TAG, "processPendingOrderAction(), Error retrieving OrderSubmitAction from bundle.", error);
+                mPendingOrderAction = null;
+                displayAlertToast(getString(R.string.order_revise_failed), false);
             }
         }
         else if (mPendingOrderAction.hasExtra("ARG_ORDERPULL_ALL"))
@@ -304,6 +306,8 @@ public class FragmentOrderBookPage extends T4Fragment
             catch (Exception error)
             {
                 Log.e(TAG, "processPendingOrderAction(), Error retrieving OrderRevise from bundle.", error);
+                mPendingOrderAction = null;
+                displayAlertToast(getString(R.string.order_pull_failed), false);
             }
         }
         else if (mPendingOrderAction.hasExtra("ARG_ORDERPULL"))

@@ -270,7 +270,12 @@ public class OrderBookListAdapter extends BaseAdapter {
         // stops painting this row.
         if (viewHolder.OrderID != orderBookItem.getUniqueOrderID()) {
             OrderAnimation orderAnimation = mOrderAnimators.get(viewHolder.OrderID);
-            if (orderAnimation != null && orderAnimation.getViews() == viewHolder) orderAnimation.setViews(null);
+            if (orderAnimation != null && orderAnimation.getViews() == viewHolder) {
+                orderAnimation.setViews(null);
+                // The text may be part way through the fade, so force the side colour to be
+                // rewritten below.
+                viewHolder.lastSide = BuySell.Undefined;
+            }
         }
 
         String currTxt = null;

@@ -67,9 +67,20 @@ public class OrderDetailTradeLegListAdapter extends BaseAdapter {
 				};
 				mLegMarketPriceFormatters.add(mpf);
 			} catch (Exception e) {
-				// A failed lookup still adds an entry so later leg indexes stay in place in
-				// mLegMarkets; updateView then shows the leg's market ID.
+				// A failed lookup still adds an entry to both lists so later leg indexes stay in
+				// place; updateView then shows the leg's market ID and formats with the order's market.
 				mLegMarkets.add(null);
+				mLegMarketPriceFormatters.add(new MarketPriceFormatter() {
+					@Override
+					public String formatPrice(Price price) {
+						return PriceFormat.convertPriceToDisplayFormat(price, market, AppSettings.instance.MarketData.PriceDisplay);
+					}
+
+					@Override
+					public Market getMarket() {
+						return null;
+					}
+				});
 			}
 		}
 	}

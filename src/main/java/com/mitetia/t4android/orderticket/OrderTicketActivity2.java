@@ -263,7 +263,10 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
             revision.Order = position.getOrder(revision.OrderID);
           }
         }
+      }
 
+      if (mOrderRevise != null && mListAdapter == null)
+      {
         setupReviseTicket();
       }
 
@@ -299,7 +302,7 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
     Log.d(TAG, "onServiceStateChange(), NewState: " +  newState);
 
     updateConnectionState();
-    if (newState == T4HostService.ServiceState.LoginFailed)
+    if (newState == T4HostService.ServiceState.LoginFailed && mT4Service != null)
     {
       // View the log-in response, it may give us a clue
       // on what happened.
@@ -602,7 +605,7 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
       {
         if (mOrderRevise.Revisions.get(index).OrderID.equals(tag))
         {
-          View view = mViewHolder.orderList.getChildAt(index);
+          View view = mViewHolder.orderList.getChildAt(index - mViewHolder.orderList.getFirstVisiblePosition());
           if (view instanceof IOrderTicketView)
           {
             ((IOrderTicketView)view).onVolumePickerResult(requestCode, volume);

@@ -561,7 +561,7 @@ public class OrderTicketView extends CardView implements com.mitetia.t4android.o
             mViews.volumeStepper.setValue(orderUpdate.NewVolume);
             mViews.volumeStepper.setDeltaBaseValue(orderUpdate.Order.getCurrentVolume());
 
-            mViews.maxShowStepper.setValue(orderUpdate.NewMaxShow);
+            mViews.maxShowStepper.setValue(orderUpdate.NewMaxShow != null ? orderUpdate.NewMaxShow : 0);
             mViews.maxShowStepper.setDeltaBaseValue(orderUpdate.Order.getMaxShow());
 
             if (orderUpdate.NewLimitPrice != null) {
@@ -815,17 +815,18 @@ public class OrderTicketView extends CardView implements com.mitetia.t4android.o
                             if (getBuySell().equals(BuySell.Buy)) {
                                 Price price = snapshot.BestBid().Price;
                                 delta = price == null ? 0 : -delta;
-                                mViews.limitPriceStepper.setValue(price.toIncrements(market).intValue() + delta);
+                                mViews.limitPriceStepper.setValue(price == null ? 0 : price.toIncrements(market).intValue() + delta);
                             } else {
                                 Price price = snapshot.BestOffer().Price;
                                 delta = price == null ? 0 : delta;
-                                mViews.limitPriceStepper.setValue(price.toIncrements(market).intValue() + delta);
+                                mViews.limitPriceStepper.setValue(price == null ? 0 : price.toIncrements(market).intValue() + delta);
                             }
                         } else {
                             mViews.limitPriceStepper.setValue(0);
                         }
                     }
                 }
+                mViews.limitPriceStepper.setEnabled(!mViews.pullOrderSwitch.isChecked());
                 mViews.limitPriceStepper.setVisibility(VISIBLE);
                 mViews.stopPriceStepper.setVisibility(GONE);
             } else if (newPriceType.equals(PriceType.StopLimit)
@@ -855,7 +856,7 @@ public class OrderTicketView extends CardView implements com.mitetia.t4android.o
                                 delta = price == null ? 0 : -delta;
                                 stopPrice = price;
                             }
-                            stopPrice = stopPrice.addIncrements(market, delta);
+                            stopPrice = stopPrice == null ? Price.Zero : stopPrice.addIncrements(market, delta);
                         } else {
                             stopPrice = Price.Zero;
                         }
@@ -870,6 +871,7 @@ public class OrderTicketView extends CardView implements com.mitetia.t4android.o
                 if (!newPriceType.equals(PriceType.StopLimit)) {
                     mViews.limitPriceStepper.setVisibility(GONE);
                 } else {
+                    mViews.limitPriceStepper.setEnabled(!mViews.pullOrderSwitch.isChecked());
                     mViews.limitPriceStepper.setVisibility(VISIBLE);
                 }
                 mViews.stopPriceStepper.setVisibility(VISIBLE);

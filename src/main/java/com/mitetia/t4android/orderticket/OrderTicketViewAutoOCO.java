@@ -816,7 +816,7 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
         mViews.volumeStepper.setValue(triggerOrderRevise.NewVolume);
         mViews.volumeStepper.setDeltaBaseValue(triggerOrderRevise.Order.getCurrentVolume());
 
-        mViews.maxShowStepper.setValue(triggerOrderRevise.NewMaxShow);
+        mViews.maxShowStepper.setValue((triggerOrderRevise.NewMaxShow != null) ? triggerOrderRevise.NewMaxShow : 0);
         mViews.maxShowStepper.setDeltaBaseValue(triggerOrderRevise.Order.getMaxShow());
 
         if ((getMarket() != null) && (getMarket().isOrderTypeSupported(OrderType.MaxShow))) {
@@ -928,7 +928,7 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
             if (stoptOrderRevise.NewLimitPrice != null) {
                 int incrementsLimit = stoptOrderRevise.NewLimitPrice.toIncrements(mOrderRevise.Market).intValue();
                 mViews.stopOrderLimitPriceStepper.setValue(incrementsLimit);
-                mViews.stopOrderLimitPriceStepper.setDeltaBaseValue(stoptOrderRevise.NewLimitPrice.toIncrements(mOrderRevise.Market).intValue());
+                mViews.stopOrderLimitPriceStepper.setDeltaBaseValue(stoptOrderRevise.Order.getCurrentLimitPrice().toIncrements(mOrderRevise.Market).intValue());
             } else {
                 mViews.stopOrderLimitPriceStepper.setValue(mViews.stopOrderStopPriceStepper.getValue());
                 mViews.stopOrderLimitPriceStepper.setDeltaBaseValue(null);
@@ -1151,14 +1151,14 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
                                 Price bid_price =  marketData.BestBid().Price;
                                 if (bid_price == null)
                                     bid_offers = 0;
-                                incrementsLimit = bid_price.toIncrements(market).intValue() - (bid_offers * 5);
+                                incrementsLimit = (bid_price != null) ? bid_price.toIncrements(market).intValue() - (bid_offers * 5) : 0;
                             } else {
 
                                 bid_offers = 1;
                                 Price offer_price =  marketData.BestOffer().Price;
                                 if (offer_price == null)
                                     bid_offers =0;
-                                incrementsLimit = offer_price.toIncrements(market).intValue() + (bid_offers * 5);
+                                incrementsLimit = (offer_price != null) ? offer_price.toIncrements(market).intValue() + (bid_offers * 5) : 0;
                             }
                         }
                         mViews.triggerOrderLimitPriceStepper.setValue(incrementsLimit);
@@ -1190,14 +1190,14 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
                                 Price offer_price =  marketData.BestOffer().Price;
                                 if (offer_price == null)
                                     bid_offers =0;
-                                stopPrice = offer_price.addIncrements(market, bid_offers * 5);
+                                stopPrice = (offer_price != null) ? offer_price.addIncrements(market, bid_offers * 5) : Price.Zero;
                             } else {
 
                                 bid_offers = 1;
                                 Price bid_price =  marketData.BestBid().Price;
                                 if (bid_price == null)
                                     bid_offers = 0;
-                                stopPrice = bid_price.addIncrements(market, -(bid_offers * 5));
+                                stopPrice = (bid_price != null) ? bid_price.addIncrements(market, -(bid_offers * 5)) : Price.Zero;
                             }
                         } else {
                             stopPrice = Price.Zero;

@@ -655,7 +655,7 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		mViews.volumeStepper.setValue(order_revise.NewVolume);
 		mViews.volumeStepper.setDeltaBaseValue(order_revise.Order.getCurrentVolume());
 
-		mViews.maxShowStepper.setValue(order_revise.NewMaxShow);
+		mViews.maxShowStepper.setValue((order_revise.NewMaxShow != null) ? order_revise.NewMaxShow : 0);
 		mViews.maxShowStepper.setDeltaBaseValue(order_revise.Order.getMaxShow());
 
         if (getMarket() != null && getMarket().isOrderTypeSupported(OrderType.MaxShow)) {

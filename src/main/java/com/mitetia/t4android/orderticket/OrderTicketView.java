@@ -177,7 +177,7 @@ public class OrderTicketView extends CardView implements com.mitetia.t4android.o
 
         if (orderUpdate.Order.getTrailPrice() != null
                 && orderUpdate.NewTrailPrice == null)
-            orderUpdate.NewTrailPrice = null;
+            orderUpdate.NewTrailPrice = Price.Zero;
     }
 
     @Override

@@ -264,7 +264,7 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
             // Initial trail price was present, but is now null
             if (revision.Order.getTrailPrice() != null) {
                 if (revision.NewTrailPrice == null)
-                    revision.NewTrailPrice = null;
+                    revision.NewTrailPrice = Price.Zero;
             }
         }
 
@@ -290,7 +290,7 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
         // Initial trail price was present, but is now null
         if (stopRevise.Order.getTrailPrice() != null) {
             if (stopRevise.NewTrailPrice == null)
-                stopRevise.NewTrailPrice = null;
+                stopRevise.NewTrailPrice = Price.Zero;
         }
 
         stopRevise.PullOrder = mViews.pullOrderSwitch.isChecked();

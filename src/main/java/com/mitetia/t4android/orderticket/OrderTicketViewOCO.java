@@ -160,7 +160,7 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 
 		if (linkedOrderReviseB.Order.getTrailPrice() != null) {
 			if(linkedOrderReviseB.NewTrailPrice == null) {
-				linkedOrderReviseB.NewTrailPrice = null;
+				linkedOrderReviseB.NewTrailPrice = Price.Zero;
 			}
 		}
 	}

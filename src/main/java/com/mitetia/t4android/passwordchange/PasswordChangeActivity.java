@@ -382,6 +382,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
             mPasswordChangeRequestID = "";
             enableSubmitButton();
             mNewPasswordEditText.requestFocus();
+            return;
         }
 
         // Disable the Submit button while the request is in progress.

@@ -57,6 +57,7 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 		ImageView modeIndicatorImageViewItem;
 		TextView netChangeTextViewItem;
 		TextView lastTradePriceTextViewItem;
+		PriceDisplayMode priceMode;
 	}
 
 	public CondensedQuoteBoardListAdapter(QuoteBoardPage page, MarketDataAccess marketDataAccess){
@@ -150,9 +151,10 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 
 		// A change of the price display setting forces a full redraw, because prices already on
 		// screen were formatted in the old mode.
-		if (mCurrentPriceMode != AppSettings.instance.MarketData.PriceDisplay) {
-			changeSet = EnumSet.allOf(MarketDataChange.class);
-			mCurrentPriceMode = AppSettings.instance.MarketData.PriceDisplay;
+		boolean priceModeChanged = (viewHolderItem.priceMode != AppSettings.instance.MarketData.PriceDisplay);
+		if (priceModeChanged) {
+			viewHolderItem.priceMode = AppSettings.instance.MarketData.PriceDisplay;
+			mCurrentPriceMode = viewHolderItem.priceMode;
 		}
 
 		// If view was just created || If items don't match || If current item market changed
@@ -178,6 +180,8 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 					changeSet = EnumSet.allOf(MarketDataChange.class);
 			}
 		}
+		if (priceModeChanged)
+			changeSet = EnumSet.allOf(MarketDataChange.class);
 		// These tags record which item and snapshot the row last showed. They must be written
 		// after the comparison above, because the next redraw compares against them to build its
 		// change set.
@@ -332,7 +336,7 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 
 			if (index != null) {
 				mItems.add(fromList.get(index));
-				fromList.remove(index);
+				fromList.remove(index.intValue());
 			} else {
 				QuoteBoardItem item = new QuoteBoardItem(p);
 				mItems.add(item);

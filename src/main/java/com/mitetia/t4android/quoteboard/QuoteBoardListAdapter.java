@@ -62,6 +62,7 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
         TextView bestBidVolumeTextViewItem;
         TextView bestOfferPriceTextViewItem;
         TextView bestOfferVolumeTextViewItem;
+        PriceDisplayMode priceMode;
     }
     
     private boolean mEditMode = false;
@@ -252,12 +253,12 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 
         	EnumSet<MarketDataChange> changes = EnumSet.noneOf(MarketDataChange.class);
 
-        	// mCurrentPriceMode is one field for the whole adapter. The first row redrawn after a
-        	// price display switch records the new mode, so later rows get no forced full redraw
-        	// from this check. They redraw fully only through the tag comparison below.
-        	if (mCurrentPriceMode != AppSettings.instance.MarketData.PriceDisplay) {
-        		changes = EnumSet.allOf(MarketDataChange.class);
-        		mCurrentPriceMode = AppSettings.instance.MarketData.PriceDisplay;
+        	// Each row records the price display mode it was drawn in, so every row redraws fully
+        	// after a price display switch.
+        	boolean priceModeChanged = (viewHolder.priceMode != AppSettings.instance.MarketData.PriceDisplay);
+        	if (priceModeChanged) {
+        		viewHolder.priceMode = AppSettings.instance.MarketData.PriceDisplay;
+        		mCurrentPriceMode = viewHolder.priceMode;
         	}
 
         	// The diff path needs the same item stored on this view and an unchanged market.
@@ -292,6 +293,8 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
         		changes = EnumSet.allOf(MarketDataChange.class);
     			refreshSubscription = true;
         	}
+        	if (priceModeChanged)
+        		changes = EnumSet.allOf(MarketDataChange.class);
         	
         	// set current view's tag data
         	itemView.setTag(R.id.quoteboard_item, item);

@@ -144,6 +144,11 @@ public class EditQuoteBoardActivity extends AppCompatActivity {
         return true;
     }
 
+    @Override
+    public void onBackPressed() {
+        onDoneButtonClick(null);
+    }
+
     public void onCancelButtonClick(View v) {
         // reject any changes
         Log.d(TAG, "onCancelButtonClick()");

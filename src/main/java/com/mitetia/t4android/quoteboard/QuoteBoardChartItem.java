@@ -205,7 +205,7 @@ public class QuoteBoardChartItem {
 			// mMarket is already assigned here, so the expiry description comes from the market,
 			// not from the saved entry.
 			PageEntry.ContractDescription = getContractDescription();
-			PageEntry.ExpiryDescription = getMarketDescription();
+			PageEntry.ExpiryDescription = mMarket.getExpiryDescription();
 			PageEntry.ContractType_2 = apiMarket.getContractType();
 			PageEntry.StrategytType = apiMarket.getStrategyType();
 			PageEntry.StrikePrice = null;

@@ -96,6 +96,7 @@ public class QuoteBoardChartListAdapter extends BaseAdapter {
 			resultView = inflater.inflate(R.layout.quoteboard_chart_list_item, null);
 			resultView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
+			final View tagView = resultView;
 			ViewHolderItem viewHolder = new ViewHolderItem();
 			viewHolder.modeIndicatorImageView = (ImageView) resultView.findViewById(R.id.qb_item_mode_indicator);
 			viewHolder.marketNameTextView = (TextView) resultView.findViewById(R.id.qb_item_market_name);
@@ -105,7 +106,9 @@ public class QuoteBoardChartListAdapter extends BaseAdapter {
 				@Override
 				public String getFormattedMarketDescription(Market m) {
 					MarketData marketData = mServiceAccess.getService().host.getMarketData();
-					return item.getMarketDescription(marketData);
+					Object boundItem = tagView.getTag(R.id.quoteboard_item);
+					QuoteBoardChartItem current = (boundItem instanceof QuoteBoardChartItem) ? (QuoteBoardChartItem) boundItem : item;
+					return current.getMarketDescription(marketData);
 				}
 
 				@Override
@@ -239,7 +242,7 @@ public class QuoteBoardChartListAdapter extends BaseAdapter {
 
 			// A specific market is looked up only when Extra is empty. With Extra set, the market
 			// stays null unless the "+1" branch below finds one.
-			if ((marketID != null) && (!marketID.isEmpty()) && (qbItem.PageEntry.Extra.isEmpty())) {
+			if ((marketID != null) && (!marketID.isEmpty()) && ((qbItem.PageEntry.Extra == null) || qbItem.PageEntry.Extra.isEmpty())) {
 				// User selected a specific Market for this Item in the QuoteBoard editor
 				market = marketData.getMarket(qbItem.getExchangeID(), qbItem.getContractID(), qbItem.getMarketID(), qbItem.PageEntry.ContractType_2, qbItem.PageEntry.StrategytType, qbItem.PageEntry.StrikePrice);
 			} else if ((marketID == null) || (marketID.isEmpty())) {
@@ -346,7 +349,7 @@ public class QuoteBoardChartListAdapter extends BaseAdapter {
 			}
 			if (qbi != null) {
 				mItems.add(oldList.get(qbi));
-				oldList.remove(qbi);
+				oldList.remove(qbi.intValue());
 			} else {
 				mItems.add(new QuoteBoardChartItem(pe));
 			}

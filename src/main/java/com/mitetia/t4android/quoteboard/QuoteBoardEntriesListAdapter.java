@@ -46,7 +46,7 @@ public class QuoteBoardEntriesListAdapter extends QuoteBoardListAdapter {
 			}
 			if (qbi != null) {
 				mItems.add(oldList.get(qbi));
-				oldList.remove(qbi);
+				oldList.remove(qbi.intValue());
 			} else {
 				mItems.add(new QuoteBoardItem(pe));
 			}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class PageManagerListAdapter extends BaseAdapter {
             // Inflating with a null parent drops the root's layout params, so they are set on the
             // next line.
             convertView = inflater.inflate(R.layout.chart_profilemanager_list_item,null);
-            convertView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+            convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT));
 
             viewHolder = new ViewHolderItem();
             viewHolder.profileNameTextView= (TextView)convertView.findViewById(R.id.profile_name);

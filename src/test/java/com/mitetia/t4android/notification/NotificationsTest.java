@@ -103,17 +103,25 @@ public class NotificationsTest {
     /** K1: a position push encrypted for the device's messaging key (the one the app registered on opting in) is decrypted and shown. */
     @Test public void encryptedPositionPushIsDecryptedAndShown() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            app.launch();
-            app.logIn("SIMFIRM", "trader1", "pass1");
-            app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
-            app.tap("Yes");
-            app.waitUntil(() -> ((ListView) app.find(R.id.account_listview)).getCount() == 2);
-            app.tap("OK");
-            User user = app.service().host.getUserData().getUser();
-            app.waitUntil(() -> user.getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);
+            User user = optInToPositionUpdates(app);
             Robolectric.buildService(T4FirebaseMessagingService.class).create().get()
                     .onMessageReceived(encrypted(positionUpdate("RecentFills"), user.getUserMessagingToken().MessagingPKey));
             assertEquals("Simulator: A1 - Corn Mar 27", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        }
+    }
+
+    /** K1: after opting in, logging out and in again (the app asks for its registration anew) keeps the device's messaging key, so a push encrypted for the registered key is still shown. */
+    @Test public void encryptedPositionPushShownAfterLoggingInAgain() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            optInToPositionUpdates(app);
+            app.menu(R.id.action_logout);
+            app.tap(app.app.getString(android.R.string.yes));
+            app.waitFor(LoginAccountsActivity.class);
+            AppSettingsTest.logIn(app);
+            app.waitUntil(() -> app.service().host.getUserData().getUser().getUserMessagingToken() != null);
+            Robolectric.buildService(T4FirebaseMessagingService.class).create().get()
+                    .onMessageReceived(encrypted(positionUpdate("RecentFills"), app.service().host.getUserData().getUser().getUserMessagingToken().MessagingPKey));
+            assertEquals(1, notifications.size());
         }
     }
 
@@ -216,6 +224,19 @@ public class NotificationsTest {
             SoundPool pool = ReflectionHelpers.getStaticField(AlertManager.class, "mSoundPool");
             app.waitUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.alert_onfill));
         }
+    }
+
+    /** Launches the app, logs trader1 in and opts in to position updates for both accounts; returns the user once the server confirms. */
+    private static User optInToPositionUpdates(RunningApp app) {
+        app.launch();
+        app.logIn("SIMFIRM", "trader1", "pass1");
+        app.waitUntil(() -> app.current() instanceof MainActivity && app.dialog() != null);
+        app.tap("Yes");
+        app.waitUntil(() -> ((ListView) app.find(R.id.account_listview)).getCount() == 2);
+        app.tap("OK");
+        User user = app.service().host.getUserData().getUser();
+        app.waitUntil(() -> user.getUserMessagingToken().DeliverPositionUpdates == ThreeState.True);
+        return user;
     }
 
     private static void touch(View v, int action, float x, float y) {

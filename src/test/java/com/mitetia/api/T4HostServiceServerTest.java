@@ -19,11 +19,13 @@ import com.mitetia.definitions.PriceType;
 import com.mitetia.definitions.SimpleSignInMethod;
 import com.mitetia.definitions.TimeType;
 import com.mitetia.definitions.chartdata.ChartDataType;
+import com.mitetia.definitions.priceconversion.Price;
 import com.mitetia.messages.Message;
 import com.mitetia.messages.MsgAccountSnapshot;
 import com.mitetia.messages.MsgChartDataBatch;
 import com.mitetia.messages.MsgLoginResponse2;
 import com.mitetia.messages.MsgMarketDepthD;
+import com.mitetia.messages.MsgMarketDepthTradeD;
 import com.mitetia.messages.MsgOrderUpdateBaseD;
 import com.mitetia.messages.MsgOrderUpdateMultiD;
 import com.mitetia.stubs.server.T4ReplacementServer;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.math.BigDecimal;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -133,6 +136,23 @@ public class T4HostServiceServerTest {
             com.mitetia.api.accounts.Position p = service.getAccountData().getPosition(account, m.getMarketID());
             return p != null && p.getPositionUpdate().Buys - p.getPositionUpdate().Sells == 2 ? 2 : null;
         }));
+    }
+
+    /** Two trades at one price, each read from the wire into its own Price, add up in the last trade's total volume. */
+    @Test public void tradesAtOnePriceAddUpTheirVolume() throws Exception {
+        Market m = market("CME_C", "ZC");
+        service.getMarketData().subscribeForMarketDepth(m, DepthBuffer.Smart, DepthLevels.Normal);
+        next(MsgMarketDepthD.class, d -> d.MarketID.equals(m.getMarketID()));
+        for (int volume = 1; volume <= 2; volume++) {
+            MsgMarketDepthTradeD trade = new MsgMarketDepthTradeD();
+            trade.MarketID = m.getMarketID();
+            trade.Time = NDateTime.now();
+            trade.LastTradePrice = new Price(new BigDecimal("450.25"));
+            trade.LastTradeVolume = volume;
+            trade.TotalTradedVolume = 1000000 + volume;   // past the server's own trades, which are then left out
+            service.onMessage(trade);
+        }
+        assertEquals(3, (int) service.getMarketData().getMarketDataSnapshot(m.getMarketID()).LastTradeTotalVolume());
     }
 
     @Test public void aChartRequestReturnsMinuteBars() throws Exception {

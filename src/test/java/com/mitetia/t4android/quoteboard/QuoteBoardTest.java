@@ -150,6 +150,18 @@ public class QuoteBoardTest {
         assertEquals(3, entries());
     }
 
+    /** B3: Back from the page editor checks the name as Done does: another page's name is refused and kept off the page. */
+    @Test public void editPageBackRefusesAnotherPagesName() {
+        menu(R.id.qb_menu_edit_page);
+        editRows();
+        app.type(R.id.qb_edit_page_title, "Positions");
+        app.back();
+        until(() -> app.texts().contains("Invalid name"));
+        app.tap("OK");
+        app.tap("Cancel");
+        until(() -> app.current() == main && title().equals("Default"));
+    }
+
     @Test public void changePageLayout() {
         menu(R.id.qb_menu_change_page_layout);
         choose("Condensed quotes");

@@ -1,6 +1,7 @@
 package com.mitetia.t4android.contract;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -276,6 +277,21 @@ public class LadderTradeTest {
         tap(LadderColumnId.MyBid, lower);
         ticket(() -> app.tap(R.id.orderticket_pull_togglebutton));
         until(() -> working(BuySell.Buy, lower) == 0);
+    }
+
+    /** E1: a ticket opened for a Market order and switched to Limit lets the user set the limit price. */
+    @Test public void marketTicketSwitchedToLimitTakesALimitPrice() {
+        AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
+        volume(1);
+        orderOption(R.id.order_market_button).performClick();
+        tap(LadderColumnId.Bid, center(-5));
+        app.waitUntil(() -> app.current() instanceof OrderTicketActivity2 && ((ListView) app.find(R.id.orderticket_listview)).getChildCount() > 0);
+        app.tap(R.id.orderticket_price_type_selector);
+        shadowOf(app.app).getLatestPopupWindow().getContentView().findViewById(R.id.order_limit_button).performClick();
+        View limit = app.find(R.id.orderticket_limit_price_stepper);
+        assertTrue(limit.findViewById(R.id.decrement).isEnabled() && limit.findViewById(R.id.increment).isEnabled());
+        app.tap(R.id.orderticket_cancelbutton);
+        app.waitFor(MainActivity.class);
     }
 
     /** D10, D4, D5: the scroll buttons move the ladder a row each way; a long press on a working bid drags it two rows

@@ -11,6 +11,7 @@ import com.mitetia.application.chart.chartdata.DataLoadArgs;
 import com.mitetia.application.chart.chartdata.IDataPointValue;
 import com.mitetia.application.chart.chartdata.dataprovider.EmptyBarDataProvider;
 import com.mitetia.application.chart.studies.indicators.RSIStudy;
+import com.mitetia.application.chart.studies.overlays.HMAStudy;
 import com.mitetia.application.chart.studies.overlays.SMAStudy;
 import com.mitetia.datetime.NDateTime;
 
@@ -88,5 +89,13 @@ public class StudyFactoryTest {
         rsi.compute();
         assertArrayEquals(values(rsi), updated, 1e-9);
         assertArrayEquals(expected, java.util.Arrays.copyOf(updated, 3), 1e-9);
+    }
+
+    @Test
+    public void hmaOnKnownBars() {
+        // Periods 4: WMA over 2 bars of 2 * WMA(2) - WMA(4), so the first value is at bar 4.
+        HMAStudy.Configuration hma = new HMAStudy.Configuration("");
+        hma.Periods = 4;
+        assertArrayEquals(new double[] {187 / 18.0, 277 / 18.0}, values(create("HMA", hma, bars(1, 2, 4, 7, 11, 16))), 1e-9);
     }
 }

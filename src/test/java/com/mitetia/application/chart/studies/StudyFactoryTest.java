@@ -10,6 +10,7 @@ import com.mitetia.application.chart.chartdata.BarDataSeries;
 import com.mitetia.application.chart.chartdata.DataLoadArgs;
 import com.mitetia.application.chart.chartdata.IDataPointValue;
 import com.mitetia.application.chart.chartdata.dataprovider.EmptyBarDataProvider;
+import com.mitetia.application.chart.studies.indicators.CMFStudy;
 import com.mitetia.application.chart.studies.indicators.RSIStudy;
 import com.mitetia.application.chart.studies.overlays.HMAStudy;
 import com.mitetia.application.chart.studies.overlays.SMAStudy;
@@ -97,5 +98,21 @@ public class StudyFactoryTest {
         HMAStudy.Configuration hma = new HMAStudy.Configuration("");
         hma.Periods = 4;
         assertArrayEquals(new double[] {187 / 18.0, 277 / 18.0}, values(create("HMA", hma, bars(1, 2, 4, 7, 11, 16))), 1e-9);
+    }
+
+    @Test
+    public void cmfOnKnownBars() {
+        // High 10, low 8: closes 10, 8, 9, 10 give money-flow volumes 1, -3, 0, 4 for volumes 1, 3, 2, 4.
+        BarDataSeries series = new BarDataSeries(new DataLoadArgs.Builder().createDataLoadArgs());
+        double[] closes = {10, 8, 9, 10};
+        int[] volumes = {1, 3, 2, 4};
+        for (int i = 0; i < closes.length; i++) {
+            NDateTime t = DAY.AddHours(9).AddMinutes(i);
+            series.AddDataPoint(BarDataPoint.CreateBar(DAY, t, t.AddMinutes(1), 9, 10, 8, closes[i], volumes[i], 0, 1, 1, 0, 1, false));
+        }
+
+        CMFStudy.Configuration cmf = new CMFStudy.Configuration("");
+        cmf.Periods = 2;
+        assertArrayEquals(new double[] {-2 / 4.0, -3 / 5.0, 4 / 6.0}, values(create("CMF", cmf, series)), 1e-9);
     }
 }

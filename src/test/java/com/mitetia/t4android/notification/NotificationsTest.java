@@ -100,6 +100,19 @@ public class NotificationsTest {
         assertTrue(T4FirebaseMessagingService.pendingPositionUpdateMessages.isEmpty());
     }
 
+    /** K1: a fill pushed after a position-only push (no fills) for the same position is listed in the combined notification. */
+    @Test public void fillAfterPositionOnlyPushIsShown() throws Exception {
+        T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
+        PositionUpdateMessageData positionOnly = positionUpdate("RecentFills");
+        positionOnly.fills.clear();
+        fcm.onMessageReceived(push(positionOnly));
+        fcm.onMessageReceived(push(positionUpdate("RecentFills")));
+
+        CharSequence[] lines = notifications.getAllNotifications().get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(2, lines.length);
+        assertTrue(lines[1].toString(), lines[1].toString().startsWith("Buy 3@450.25 CT "));
+    }
+
     /** K1: a position push encrypted for the device's messaging key (the one the app registered on opting in) is decrypted and shown. */
     @Test public void encryptedPositionPushIsDecryptedAndShown() throws Exception {
         try (RunningApp app = new RunningApp()) {

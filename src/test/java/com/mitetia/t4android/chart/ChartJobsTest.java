@@ -3,6 +3,7 @@ package com.mitetia.t4android.chart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,23 @@ public class ChartJobsTest {
 
     /** H12: the title opens the market picker; its volume continuation charts the contract's most traded market. */
     @Test public void volumeContinuationPickedFromTheTitleIsCharted() {
+        pickVolumeContinuationFromTheTitle();
+        waitForBars();
+        assertTrue(view.getProfile().Data.ContinuationConfig.CreateContinuation);
+        assertTrue(bars().getTradeDates().size() > 1);   // the continuation's history from the server
+    }
+
+    /** H12: the volume continuation picked again from the title, while it is charted, stays charted. */
+    @Test public void volumeContinuationPickedAgainStaysCharted() {
+        for (int pick = 0; pick < 2; pick++) {
+            pickVolumeContinuationFromTheTitle();
+        }
+        assertNotNull(chart.getMarket());   // the chart still has its market
+        assertTrue(view.getProfile().Data.ContinuationConfig.CreateContinuation);
+    }
+
+    /** Opens the market picker from the title and picks the contract's volume continuation; waits until the chart shows it. */
+    private void pickVolumeContinuationFromTheTitle() {
         ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
         MarketPickerActivity picker = app.waitFor(MarketPickerActivity.class);
         ExpandableListView list = picker.findViewById(R.id.market_picker);
@@ -236,9 +254,6 @@ public class ChartJobsTest {
         list.expandGroup(0);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));   // the continuation group's first market
         app.waitUntil(() -> app.current() == main && view.getMarket() instanceof VolumeContinuationMarket);
-        waitForBars();
-        assertTrue(view.getProfile().Data.ContinuationConfig.CreateContinuation);
-        assertTrue(bars().getTradeDates().size() > 1);   // the continuation's history from the server
     }
 
     /** H12: a calendar spread picked from the title charts the history made from its legs' trades, and loading stops. */

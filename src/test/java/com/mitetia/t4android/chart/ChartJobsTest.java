@@ -305,6 +305,24 @@ public class ChartJobsTest {
         app.waitUntil(() -> main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet() > before);
     }
 
+    /** H11: a touch in the bid margin that the system cancels (a parent takes the gesture) submits no order. */
+    @Test public void cancelledTouchInTheBidMarginSubmitsNothing() throws Exception {
+        app.tap(R.id.chart_trading_toggle);
+        app.tap(R.id.order_volume);   // the volume picker: 1 lot
+        app.tap(R.id.button_clear);
+        app.tap("1");
+        app.tap(android.R.id.button1);
+        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");
+        f.setAccessible(true);
+        ChartPanel panel = (ChartPanel) f.get(view);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        float x = panel.getLayout().BidTradeMarginRect.centerX(), y = panel.getLayout().BidTradeMarginRect.bottom - 5;
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_CANCEL, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(app.texts().contains("Confirm order"));
+    }
+
     /** H6: a tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the strip's height comes from real font metrics
     @Test public void tapOnAnIndicatorTabSelectsIt() throws Exception {

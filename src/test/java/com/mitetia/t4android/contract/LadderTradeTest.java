@@ -136,12 +136,15 @@ public class LadderTradeTest {
     }
 
     /** Presses a ladder cell, holds it past the long-press time, drags it to another price's row and lets go. */
-    private void drag(LadderColumnId column, Price from, Price to) {
+    private void drag(LadderColumnId column, Price from, Price to) { drag(column, from, to, MotionEvent.ACTION_UP); }
+
+    /** The same drag, ended by the given action (ACTION_CANCEL: the system takes the gesture away before the finger lifts). */
+    private void drag(LadderColumnId column, Price from, Price to, int end) {
         frame();
         touch(ladder, MotionEvent.ACTION_DOWN, x(column), y(from));
         pause(ViewConfiguration.getLongPressTimeout() + 100);
         touch(ladder, MotionEvent.ACTION_MOVE, x(column), y(to));
-        touch(ladder, MotionEvent.ACTION_UP, x(column), y(to));
+        touch(ladder, end, x(column), y(to));
         app.waitUntil(() -> true);
     }
 
@@ -314,6 +317,18 @@ public class LadderTradeTest {
         app.tap("Pull all");
         app.tap(android.R.id.button1);
         until(() -> working(BuySell.Buy, lower) + working(BuySell.Buy, lowest) == 0);
+    }
+
+    /** D4: a drag of a working bid that the system cancels before the finger lifts revises nothing; the bid stays at its price. */
+    @Test public void cancelledDragRevisesNothing() {
+        volume(1);
+        Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -2);
+        tap(LadderColumnId.Bid, price);
+        until(() -> working(BuySell.Buy, price) == 1);
+        drag(LadderColumnId.MyBid, price, lower, MotionEvent.ACTION_CANCEL);
+        pause(1500);
+        assertEquals(0, working(BuySell.Buy, lower));
+        assertEquals(1, working(BuySell.Buy, price));
     }
 
     /** D7: with MIT picked in the order-type popup, a buy MIT below the market works until the market touches it; one above

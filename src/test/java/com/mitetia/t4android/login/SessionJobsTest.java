@@ -111,6 +111,16 @@ public class SessionJobsTest {
         onMainScreen();
     }
 
+    /** The phone is turned while a typed-in login waits for its two-factor code: the screen comes back asking for it, and the code logs in. */
+    @Test public void aTwoFactorCodeCompletesTheLoginAfterTheScreenTurns() {
+        toTwoFactorCode();
+        app.current().recreate();
+        app.waitUntil(() -> app.current().findViewById(R.id.login2fa_auth_code_text).isShown());
+        app.type(R.id.login2fa_auth_code_text, "123456");
+        app.tap("Submit code");
+        app.waitFor(MainActivity.class);
+    }
+
     /** Google Play services hands the app the SMS it caught; the app takes the code from it and logs in. */
     @Test public void aTwoFactorCodeArrivingBySmsCompletesTheLogin() {
         toTwoFactorCode();

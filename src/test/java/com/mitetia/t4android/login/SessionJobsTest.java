@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.mitetia.stubs.server.T4ReplacementServer;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.accountpicker.AccountPickerActivity;
@@ -210,5 +211,16 @@ public class SessionJobsTest {
         app.tap(text(R.string.dialog_no));
         assertSame(main, app.current());
         logOut();
+    }
+
+    /** The menu is rebuilt while the connection is down; once the server is back no reconnect spinner stays on screen. */
+    @Test public void aMenuRebuiltWhileDisconnectedLeavesNoSpinnerOnceBack() throws Exception {
+        MainActivity main = logIn("trader1", "pass1");
+        app.server.close();
+        app.waitUntil(() -> app.texts().contains(text(R.string.relogin_progress_label)));
+        main.invalidateOptionsMenu();
+        app.waitUntil(() -> true);
+        app.server = T4ReplacementServer.startWhenFree();
+        app.waitUntil(() -> !app.texts().contains(text(R.string.relogin_progress_label)));
     }
 }

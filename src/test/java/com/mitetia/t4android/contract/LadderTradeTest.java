@@ -331,6 +331,20 @@ public class LadderTradeTest {
         assertEquals(1, working(BuySell.Buy, price));
     }
 
+    /** D4 with order acknowledgements off: a working bid dragged while the connection is down tells the user the
+     *  revision failed. */
+    @Test public void dragReviseWhileDisconnectedReportsTheFailure() {
+        AppSettings.instance.Tap2Trade.DisplayOrderAcknowledgements = false;
+        volume(1);
+        Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -2);
+        tap(LadderColumnId.Bid, price);
+        until(() -> working(BuySell.Buy, price) == 1);
+        app.server.close();
+        until(() -> app.texts().contains(app.app.getString(R.string.relogin_progress_label)));
+        drag(LadderColumnId.MyBid, price, lower);
+        until(() -> toasts().contains(app.app.getString(R.string.order_revise_failed)));
+    }
+
     /** D7: with MIT picked in the order-type popup, a buy MIT below the market works until the market touches it; one above
      *  the market, already touched, fills. */
     @Test public void marketIfTouchedWorksUntilTouched() {

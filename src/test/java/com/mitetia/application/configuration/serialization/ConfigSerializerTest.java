@@ -41,4 +41,17 @@ public class ConfigSerializerTest {
         assertEquals(0xFF0000FF, back.LineColor);
         assertTrue(back.SummaryConfig.DisplaySummaries);
     }
+
+    @Test
+    public void settingsAfterAnElementOfAnotherVersionAreRestored() {
+        SMAStudy.Configuration config = new SMAStudy.Configuration("uid-1");
+        config.SummaryConfig.DisplaySummaries = false;
+        String xml = new ConfigSerializer(ConfigContext.Default).serializeConfigSettings(config, "Study");
+        // saved by a version with a setting this one no longer has
+        xml = xml.replace("<SummaryConfig", "<Smoothing Periods=\"3\" /><SummaryConfig");
+
+        SMAStudy.Configuration back = new SMAStudy.Configuration("");
+        new ConfigReader(ConfigContext.Default).parseConfigSettings(xml, back);
+        assertFalse(xml, back.SummaryConfig.DisplaySummaries);
+    }
 }

@@ -692,8 +692,6 @@ public class AndroidHost implements Host.HostInterface {
                         // Android is UTF-8. That matches the encoding declared in the document.
                         OutputStreamWriter streamWriter = new OutputStreamWriter(stream)) {
                         streamWriter.write(writer.toString());
-                        streamWriter.close();
-                        stream.close();
                     } catch (Exception e) {
                         Log.e(TAG, "SaveRecentLogins(), Error.", e);
                     }

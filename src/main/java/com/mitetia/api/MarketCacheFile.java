@@ -1040,7 +1040,7 @@ public class MarketCacheFile {
         return succeed;
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    static void closeQuietly(Closeable closeable) {
         if (closeable == null) return;
         try {
             closeable.close();

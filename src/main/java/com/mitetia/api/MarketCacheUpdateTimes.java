@@ -144,14 +144,8 @@ public class MarketCacheUpdateTimes {
                 Log.d(TAG, "Error downloading file 'updatetimes.zip' from URL: [" + urlStr + "]", e);
             }
             finally {
-                try {
-                    if (zipInputStream != null)
-                        zipInputStream.close();
-                    else if (inputStream != null)
-                        inputStream.close();
-                }
-                catch (IOException ignored) {
-                }
+                MarketCacheFile.closeQuietly(zipInputStream);
+                MarketCacheFile.closeQuietly(inputStream);
             }
         }
 

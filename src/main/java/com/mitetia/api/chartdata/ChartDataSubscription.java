@@ -1005,23 +1005,7 @@ public class ChartDataSubscription
 			});
         }
 
-        // Now any live ones.
-        for (SettlementDataPoint settleLive : liveData.getSettlementData())
-        {
-            agg.addSettlement(settleLive);
-        }
-
-        for(MarketModeDataPoint modeData : liveData.getModeData())
-        {
-        	agg.addModeChange(modeData);
-        }
-
-        for(IBarDataPoint point : liveData)
-        {
-            agg.addBar(point.getTime(), point.getCloseTime(), point.getOpen(), point.getHigh(),
-            		point.getLow(), point.getClose(), point.getVolume(), point.getVolumeAtBid(),
-            		point.getVolumeAtOffer(), point.getTradeCount(), point.getTradesAtBid(), point.getTradesAtOffer(), point.getTradeDate(), false);
-        }
+        addLiveData(agg, liveData, true);
 
         return ser;
     }
@@ -1219,16 +1203,24 @@ public class ChartDataSubscription
         }
 
         // Without CloseWithSettlement, live settlements come after the historical ones.
-        if (!args.CloseWithSettlement)
+        addLiveData(agg, liveData, !args.CloseWithSettlement);
+
+        return ser;
+    }
+
+    /**
+     * Adds the live series' settlements (when asked), mode changes and bars to the aggregator, after the historical data.
+     */
+    private static void addLiveData(IAggregator agg, BarDataSeries liveData, boolean withSettlements)
+    {
+        if (withSettlements)
         {
-            // Now any live ones.
             for (SettlementDataPoint settleLive : liveData.getSettlementData())
             {
                 agg.addSettlement(settleLive);
             }
         }
 
-        // Now any live ones.
         for(MarketModeDataPoint modeData : liveData.getModeData())
         {
         	agg.addModeChange(modeData);
@@ -1240,8 +1232,6 @@ public class ChartDataSubscription
             		point.getLow(), point.getClose(), point.getVolume(), point.getVolumeAtBid(),
             		point.getVolumeAtOffer(), point.getTradeCount(), point.getTradesAtBid(), point.getTradesAtOffer(), point.getTradeDate(), false);
         }
-
-        return ser;
     }
 
     /**

@@ -1989,7 +1989,8 @@ public abstract class FragmentTrade extends T4Fragment {
                     int count = 0;
                     for (Order order : position.getOrders()) {
                         if (order.getOrderStatus() == OrderStatus.Working || (order.getOrderStatus() == OrderStatus.None && order.getWorkingVolume() > 0)) {
-                            if (order.getSide().equals(side) && Position.getOrderPrice(order) != null && Position.getOrderPrice(order).equals(referencePrice)) {
+                            Price orderPrice = Position.getOrderPrice(order);
+                            if (order.getSide().equals(side) && orderPrice != null && orderPrice.equals(referencePrice)) {
                                 count++;
 
                                 if (count > 1)

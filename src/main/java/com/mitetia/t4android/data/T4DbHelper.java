@@ -166,15 +166,7 @@ public class T4DbHelper extends SQLiteOpenHelper
     {
         SQLiteDatabase db = getWritableDatabase();
         try {
-            SQLiteStatement stmt = db.compileStatement("INSERT OR REPLACE INTO " + T4DD.TABLE_PROPERTIES + " (name, value ) values (?,?)");
-            try {
-                stmt.bindString(1, name);
-                stmt.bindString(2, value);
-                stmt.execute();
-            }
-            finally {
-                stmt.close();
-            }
+            saveProperty(db, name, value);
         }
         catch (Exception err) {
             Log.e(TAG, "getProperty(), Error: " + err, err);

@@ -1,6 +1,7 @@
 package com.mitetia.application.configuration.serialization;
 
 import com.mitetia.Log;
+import com.mitetia.api.usersettings.ContextSettingsParser;
 import com.mitetia.application.ConfigContext;
 import com.mitetia.application.chart.BarInterval;
 import com.mitetia.application.chart.SessionTime;
@@ -12,7 +13,6 @@ import com.mitetia.util.ColorUtil;
 import com.mitetia.util.Xml;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -48,20 +48,6 @@ public class ConfigReader {
 	private void DBG(String fmt, Object ... args) {
 		if(dbg) {
 			Log.d(TAG, String.format(fmt,  args));
-		}
-	}
-
-	private void skipElement(XmlPullParser parser) throws XmlPullParserException, IOException {
-		int depth = 1;
-		while(depth != 0) {
-			int et = parser.next();
-			if(et == XmlPullParser.END_TAG) {
-				depth--;
-			} else if(et == XmlPullParser.START_TAG) {
-				depth++;
-			} else if(et == XmlPullParser.END_DOCUMENT) {
-				return;
-			}
 		}
 	}
 
@@ -127,7 +113,7 @@ public class ConfigReader {
 		}
 		if(config == null) {
 			try {
-				skipElement(parser);
+				ContextSettingsParser.skip(parser);
 			} catch(Exception e) {
 				Log.e(TAG, "parseConfigSettings(), Error skipping element with unknown config.", e);
 			}
@@ -235,7 +221,7 @@ public class ConfigReader {
 							String uid = parser.getAttributeValue(null, "uid");
 							
 							if(cid == null || cid.isEmpty()) {
-								skipElement(parser);
+								ContextSettingsParser.skip(parser);
 								continue;
 							}
 
@@ -246,7 +232,7 @@ public class ConfigReader {
 							} else {
 								Log.e(TAG, "parseConfigSettings(), Configurable.createConfig() returned null "+
 										"for CID: "+cid+", UID: "+uid);
-								skipElement(parser);
+								ContextSettingsParser.skip(parser);
 							}
 						}
 						
@@ -312,13 +298,13 @@ public class ConfigReader {
 								Log.e(TAG, "parseConfigSettings(), Error parsing SaveConfig for field: " + field.getName(), e);
 							}
 						} else {
-							skipElement(parser);
+							ContextSettingsParser.skip(parser);
 						}
 					}
 				} else {
 					Log.e(TAG, "parseConfigSettings(), Unable to locate field "+config.getClass().getName()+"."+etn+
 							" for nested config.");
-					skipElement(parser);
+					ContextSettingsParser.skip(parser);
 				}
 			}
 		} catch(Exception e) {

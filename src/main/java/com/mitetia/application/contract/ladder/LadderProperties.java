@@ -1,6 +1,7 @@
 package com.mitetia.application.contract.ladder;
 
 import com.mitetia.Log;
+import com.mitetia.api.usersettings.ContextSettingsParser;
 import com.mitetia.util.Xml;
 
 import java.io.ByteArrayInputStream;
@@ -210,7 +211,7 @@ public class LadderProperties
                                 if (colname.equalsIgnoreCase("ladderColumnID")) {
                                     newList.add(LadderColumnId.valueOf(readText(parser)));
                                 } else {
-                                    skipElement(parser);
+                                    ContextSettingsParser.skip(parser);
                                 }
                             }
                             // Same move-to-front as setColumnOrder: each listed column ends up at
@@ -223,7 +224,7 @@ public class LadderProperties
                         }
                         else {
                             Log.e(TAG,"Unexpected config tag: '" + name + "'");
-                            skipElement(parser);
+                            ContextSettingsParser.skip(parser);
                         }
                     }
 
@@ -262,21 +263,5 @@ public class LadderProperties
             result = parser.getText();
         }
         return result;
-    }
-
-    /**
-     * Consumes the current element, including any children, and leaves the parser on its end tag.
-     */
-    private static void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException
-    {
-        int depth = 1;
-        while (depth != 0)
-        {
-            int event = parser.next();
-            if (event == XmlPullParser.START_TAG)
-                depth++;
-            else if (event == XmlPullParser.END_TAG)
-                depth--;
-        }
     }
 }

@@ -376,24 +376,11 @@ public class CMFStudy extends Study {
 
         mData.beginUpdate();
         try {
-            double fullRange = 0.0;
             IBarDataPoint d = null;
             for (int i = startidx; i < bars.getCount(); ++i) {
                 d = bars.get(i);
-                double close = d.getClose();
-                double high = d.getHigh();
-                double low = d.getLow();
-                // Example: high 10, low 8, close 9.5 gives upTick 1.5 and downTick 0.5. The
-                // multiplier is then (1.5 - 0.5) / 2 = 0.5. It runs from -1 (close at the low) to
-                // +1 (close at the high). A bar whose high equals its low contributes 0 instead of
-                // dividing by zero.
-                fullRange = (high == low) ? 0.0 : (high - low);
-                double upTick = close - low;
-                double downTick = high - close;
-                double chaikinConst = (fullRange == 0.0) ? 0.0
-                        : (upTick - downTick) / fullRange;
                 // Each bar's value is its own money-flow volume, independent of earlier bars.
-                double accDist = chaikinConst * d.getVolume();
+                double accDist = moneyFlowVolume(d);
                 cumAccDist += accDist;
                 cumVol += d.getVolume();
                 // Points start only once a full window exists. With Periods 21, the first point is
@@ -419,12 +406,22 @@ public class CMFStudy extends Study {
         }
     }
 
-    private static double moneyFlowVolume(IBarDataPoint b) {
-        double fullRange = b.getHigh() - b.getLow();
-        if (fullRange == 0.0)
-            return 0.0;
-        return ((b.getClose() - b.getLow()) - (b.getHigh() - b.getClose())) / fullRange
-                * b.getVolume();
+    /**
+     * The bar's money-flow volume: its volume times a multiplier that runs from -1 (close at the
+     * low) to +1 (close at the high). Example: high 10, low 8, close 9.5 gives upTick 1.5 and
+     * downTick 0.5, so the multiplier is (1.5 - 0.5) / 2 = 0.5. A bar whose high equals its low
+     * contributes 0 instead of dividing by zero.
+     */
+    private static double moneyFlowVolume(IBarDataPoint d) {
+        double close = d.getClose();
+        double high = d.getHigh();
+        double low = d.getLow();
+        double fullRange = (high == low) ? 0.0 : (high - low);
+        double upTick = close - low;
+        double downTick = high - close;
+        double chaikinConst = (fullRange == 0.0) ? 0.0
+                : (upTick - downTick) / fullRange;
+        return chaikinConst * d.getVolume();
     }
 
     /**

@@ -283,16 +283,8 @@ public class ChartJobsTest {
 
     /** H11: with Trade on and a volume set, a confirmed tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */
     @Test public void tapInTheBidMarginSubmitsABuy() throws Exception {
-        app.tap(R.id.chart_trading_toggle);
-        app.tap(R.id.order_volume);   // the volume picker: 1 lot
-        app.tap(R.id.button_clear);
-        app.tap("1");
-        app.tap(android.R.id.button1);
+        ChartPanel panel = tradeOneLotAndLayOutTheMargins();
         assertEquals(ChartView.TouchMode.Trading, view.getTouchMode());
-        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // where the margin is drawn
-        f.setAccessible(true);
-        ChartPanel panel = (ChartPanel) f.get(view);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));   // as the screen would, laying out the margins
         assertFalse(panel.getLayout().BidTradeMarginRect.isEmpty());
         float x = panel.getLayout().BidTradeMarginRect.centerX(), y = panel.getLayout().BidTradeMarginRect.bottom - 5;
         String market = chart.getMarket().getMarketID();
@@ -307,20 +299,25 @@ public class ChartJobsTest {
 
     /** H11: a touch in the bid margin that the system cancels (a parent takes the gesture) submits no order. */
     @Test public void cancelledTouchInTheBidMarginSubmitsNothing() throws Exception {
-        app.tap(R.id.chart_trading_toggle);
-        app.tap(R.id.order_volume);   // the volume picker: 1 lot
-        app.tap(R.id.button_clear);
-        app.tap("1");
-        app.tap(android.R.id.button1);
-        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");
-        f.setAccessible(true);
-        ChartPanel panel = (ChartPanel) f.get(view);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        ChartPanel panel = tradeOneLotAndLayOutTheMargins();
         float x = panel.getLayout().BidTradeMarginRect.centerX(), y = panel.getLayout().BidTradeMarginRect.bottom - 5;
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_CANCEL, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(app.texts().contains("Confirm order"));
+    }
+
+    /** Turns Trade on with a volume of 1 lot and draws the chart as the screen would, laying out the margins; returns the panel they are drawn in. */
+    private ChartPanel tradeOneLotAndLayOutTheMargins() throws Exception {
+        app.tap(R.id.chart_trading_toggle);
+        app.tap(R.id.order_volume);   // the volume picker: 1 lot
+        app.tap(R.id.button_clear);
+        app.tap("1");
+        app.tap(android.R.id.button1);
+        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // where the margin is drawn
+        f.setAccessible(true);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        return (ChartPanel) f.get(view);
     }
 
     /** H6: a tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */

@@ -540,6 +540,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
 
             scrollPos = mContextWriter.getIntContextSetting(Integer.toString(mPage.PageID), "ScrollPos", scrollPos);
             scrollOffset = mContextWriter.getIntContextSetting(Integer.toString(mPage.PageID), "ScrollOffset", scrollOffset);
+            mGridView.setSelection(scrollPos);
         }
     }
 

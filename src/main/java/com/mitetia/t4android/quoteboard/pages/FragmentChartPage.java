@@ -638,7 +638,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         for(int index = pageRange.start(); index <= pageRange.end(); index++)
         {
             View v = getListViewChild((index - pageRange.start()));
-            Object tag = v.getTag(R.id.quoteboard_item);
+            Object tag = (v == null) ? null : v.getTag(R.id.quoteboard_item);
             // Views whose tag is not a QuoteBoardChartItem are skipped.
             if(tag != null && tag instanceof QuoteBoardChartItem)
             {
@@ -659,7 +659,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         for(int index = pageRange.start(); index <= pageRange.end(); index++)
         {
             View v = getListViewChild(index - pageRange.start());
-            Object tag = v.getTag(R.id.quoteboard_item);
+            Object tag = (v == null) ? null : v.getTag(R.id.quoteboard_item);
             if(tag != null && tag instanceof QuoteBoardChartItem)
             {
                 QuoteBoardChartItem item = (QuoteBoardChartItem) tag;

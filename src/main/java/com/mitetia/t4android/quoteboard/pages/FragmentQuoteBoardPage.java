@@ -683,7 +683,7 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
             // getChildAt counts from the first visible row, so the list position is shifted by the
             // range start. With row 12 first visible, row 14 is child 2.
             View listItem = getListViewChild(i - visibleRange.start());
-            Object tag = listItem.getTag(R.id.quoteboard_item);
+            Object tag = (listItem == null) ? null : listItem.getTag(R.id.quoteboard_item);
             if (tag != null && tag instanceof QuoteBoardItem) {
                 QuoteBoardItem item = (QuoteBoardItem)tag;
 
@@ -699,7 +699,7 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
         // Refresh the subscriptions of the visible items
         for(int i = visibleRange.start(); i <= visibleRange.end(); i++) {
             View listItem = getListViewChild(i - visibleRange.start());
-            Object tag = listItem.getTag(R.id.quoteboard_item);
+            Object tag = (listItem == null) ? null : listItem.getTag(R.id.quoteboard_item);
             if (tag != null && tag instanceof QuoteBoardItem) {
                 QuoteBoardItem qbItem = (QuoteBoardItem)tag;
                 // Subscriptions are keyed by market id. Only visible rows whose market is in the

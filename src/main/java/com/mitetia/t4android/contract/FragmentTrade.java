@@ -1046,7 +1046,7 @@ public abstract class FragmentTrade extends T4Fragment {
 
                             for (OrderRevise.Revision arev : allRevises) {
                                 arev.Order = position.getOrder(arev.OrderID);
-                                if (arev.Order.getIsHeld() || arev.Order.getIsWorking())
+                                if (arev.Order != null && (arev.Order.getIsHeld() || arev.Order.getIsWorking()))
                                     pull.OrderIDs.add(arev.OrderID);
                             }
                         }

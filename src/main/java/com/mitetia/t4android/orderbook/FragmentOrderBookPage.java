@@ -291,7 +291,7 @@ public class FragmentOrderBookPage extends T4Fragment
                         {
                             revision.Order = position.getOrder(revision.OrderID);
                             // Only orders that are held or working are added to the pull.
-                            if (revision.Order.getIsHeld() || revision.Order.getIsWorking())
+                            if (revision.Order != null && (revision.Order.getIsHeld() || revision.Order.getIsWorking()))
                                 pull.OrderIDs.add(revision.OrderID);
                         }
                     }

@@ -285,33 +285,38 @@ import java.util.Map;
 						if ((revise != null) && (revise.Revisions.size() > 0))
 						{
 							OrderRevise.Revision firstRevision = revise.Revisions.get(0);
+							Position pos = null;
 							if (firstRevision.Order == null)
 							{
-								Position pos = mT4Service.host.getAccountData().getPosition(revise.AccountID, revise.Market.getMarketID());
-								if (pos != null)
+								pos = mT4Service.host.getAccountData().getPosition(revise.AccountID, revise.Market.getMarketID());
+							}
+
+							if ((firstRevision.Order != null) || (pos != null))
+							{
+								// Top-level revisions are flattened together with their linked
+								// orders, so a pull-all also covers orders linked to each
+								// revision.
+								List<OrderRevise.Revision> working = new ArrayList<>();
+
+								for (OrderRevise.Revision r : revise.Revisions)
 								{
-									// Top-level revisions are flattened together with their linked
-									// orders, so a pull-all also covers orders linked to each
-									// revision.
-									List<OrderRevise.Revision> working = new ArrayList<>();
+									working.add(r);
 
-									for (OrderRevise.Revision r : revise.Revisions)
+									for (OrderRevise.Revision l : r.LinkedOrders)
 									{
-										working.add(r);
-
-										for (OrderRevise.Revision l : r.LinkedOrders)
-										{
-											working.add(l);
-										}
+										working.add(l);
 									}
+								}
 
-									for (OrderRevise.Revision r : working)
+								for (OrderRevise.Revision r : working)
+								{
+									if (pos != null)
 									{
 										r.Order = pos.getOrder(r.OrderID);  // find the associated order
-										if (r.Order.getIsHeld() || r.Order.getIsWorking())
-										{
-											pull.OrderIDs.add(r.OrderID);
-										}
+									}
+									if ((r.Order != null) && (r.Order.getIsHeld() || r.Order.getIsWorking()))
+									{
+										pull.OrderIDs.add(r.OrderID);
 									}
 								}
 							}
@@ -606,6 +611,10 @@ import java.util.Map;
 						int tradeNumber = 0;
 						for (Trade t : trades)
 						{
+							if (filterTrade(t))
+							{
+								continue;
+							}
 							TradeItem existingTradeItem = mListAdapter.getTopTradeItem();
 							if ((existingTradeItem == null) || !existingTradeItem.aggregate(t))
 							{

@@ -145,7 +145,7 @@ public class RecentFillListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -217,10 +217,10 @@ public class RecentFillListAdapter extends BaseAdapter {
 			// from it.
 			holder.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-			// Side colours are reapplied only when the side differs from the last bound item.
+			// Side colours are reapplied when the side or the trade differs from the last bound item.
 			// lastSide starts Undefined, so the first bind always colours the row. The badge
 			// background must be a GradientDrawable for the cast below.
-			if (!holder.lastSide.equals(item.getSide())) {
+			if (!holder.lastSide.equals(item.getSide()) || !holder.TradeID.equals(item.ID)) {
 				int color = AppSettings.instance.getDisplaySettings().BidColor;
 				if (item.getSide().equals(BuySell.Sell)) {
 					color = AppSettings.instance.getDisplaySettings().OfferColor;

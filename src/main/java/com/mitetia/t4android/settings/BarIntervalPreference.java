@@ -95,7 +95,8 @@ public class BarIntervalPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        setValue(restoreValue ? BarInterval.Bar1Day : (BarInterval)defaultValue);
+        setValue(restoreValue ? BarInterval.Bar1Day
+                : (defaultValue instanceof BarInterval ? (BarInterval)defaultValue : mValue));
     }
 
     public String getFragmentTag() {

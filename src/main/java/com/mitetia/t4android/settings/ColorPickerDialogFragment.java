@@ -256,7 +256,7 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
         String redS = mRedText.getEditableText().toString();
         int red;
         try {
-            red = Integer.decode(redS);
+            red = Integer.parseInt(redS);
         } catch (NumberFormatException e) {
             red = 0;
             mRedText.setText("0");
@@ -265,7 +265,7 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
         String greenS = mGreenText.getEditableText().toString();
         int green;
         try {
-            green = Integer.decode(greenS);
+            green = Integer.parseInt(greenS);
         } catch (NumberFormatException e) {
             green = 0;
             mGreenText.setText("0");
@@ -274,13 +274,17 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
         String blueS = mBlueText.getEditableText().toString();
         int blue;
         try {
-            blue = Integer.decode(blueS);
+            blue = Integer.parseInt(blueS);
         } catch (NumberFormatException e) {
             blue = 0;
             mBlueText.setText("0");
         }
 
-        onColorChanged(editText, Color.argb(255, red, green, blue));
+        onColorChanged(editText, Color.argb(255, clampChannel(red), clampChannel(green), clampChannel(blue)));
+    }
+
+    private static int clampChannel(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     @Override

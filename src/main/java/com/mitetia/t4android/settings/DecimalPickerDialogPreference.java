@@ -84,6 +84,7 @@ public class DecimalPickerDialogPreference extends DialogPreference {
             setMinValue(a.getFloat(2, DEFAULT_MIN_VALUE));
             setMaxValue(a.getFloat(1, DEFAULT_MAX_VALUE));
             setStep(a.getFloat(3, DEFAULT_STEP));
+            setDisplayDecimals(DEFAULT_DISPLAY_DECIMALS);
         } finally {
             a.recycle();
         }

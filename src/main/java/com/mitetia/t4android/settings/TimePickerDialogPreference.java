@@ -115,19 +115,21 @@ public class TimePickerDialogPreference extends DialogPreference
         
         if( positiveResult )
         {
-            lastHour = picker.getCurrentHour();
-            lastMinute = picker.getCurrentMinute();
+            int hour = picker.getCurrentHour();
+            int minute = picker.getCurrentMinute();
 
         	// No zero padding: 9:05 is stored as "9:5", which getHour and getMinute read back as 9
         	// and 5.
-        	String time = String.valueOf(lastHour)+":"+String.valueOf(lastMinute);
-	        if( mPreviewTextView != null )
-	            mPreviewTextView.setText( getValue().toString() );
+        	String time = String.valueOf(hour)+":"+String.valueOf(minute);
             
             // Persisted only if the change listener accepts the new value.
             if( callChangeListener( time ) )
             {
+                lastHour = hour;
+                lastMinute = minute;
                 persistString( time );
+	            if( mPreviewTextView != null )
+	                mPreviewTextView.setText( getValue().toString() );
             }
         }
     }

@@ -121,7 +121,7 @@ public class TabTouchListener implements IChartTouchListener {
 			// Once in Scrolling mode, every later scroll delta is applied without rechecking the
 			// threshold.
 			if(mTouchMode == TouchMode.Scrolling 
-			|| (mTouchMode == TouchMode.None && distanceX > mScrollTrheshold)){
+			|| (mTouchMode == TouchMode.None && Math.abs(distanceX) > mScrollTrheshold)){
 				mTouchMode = TouchMode.Scrolling;
 				
 				endDragReviseHighlightAnimaton();
@@ -274,9 +274,9 @@ public class TabTouchListener implements IChartTouchListener {
 					
 				} else if(dragX > screen.right - dragScrollMargin){
 					// Right-edge speed uses the same ramp with the opposite sign. Example: right
-					// 900, margin 300 and dragX 850 give -(int)(25*-250/300) = 20. This side has
-					// no clamp, so past the edge the speed exceeds 25.
-					mDragScrollSpeed = -(int)(25f * (screen.right - dragScrollMargin - dragX) / dragScrollMargin);
+					// 900, margin 300 and dragX 850 give -(int)(25*-250/300) = 20. Math.min
+					// caps it past the edge.
+					mDragScrollSpeed = -(int)(25f * (screen.right - dragScrollMargin - Math.min(dragX, screen.right)) / dragScrollMargin);
 					
 				} else {
         			mDragScrollSpeed = null;
@@ -323,6 +323,8 @@ public class TabTouchListener implements IChartTouchListener {
 					
 					mDragTab = null;
 				}
+				
+				mDragScrollSpeed = null;
 				
 				onPostRefresh();
 				

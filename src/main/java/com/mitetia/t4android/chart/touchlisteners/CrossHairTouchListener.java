@@ -73,7 +73,8 @@ public class CrossHairTouchListener implements IChartTouchListener {
         } else if (posX > plotArea.right - XScrollEdgeM) {
             final float maxScrollSpeed = 25.0f;
             // Example: 25 px inside the right edge gives (-75) * 25 / 100 = -18.75, so speed 18.
-            float scrollPct = (plotArea.right - XScrollEdgeM - posX) * maxScrollSpeed / XScrollEdgeM;
+            // Right of the plot area the speed stays at 25.
+            float scrollPct = (plotArea.right - XScrollEdgeM - Math.min(posX, plotArea.right)) * maxScrollSpeed / XScrollEdgeM;
             mDragScrollSpeed = -(int)scrollPct;
         } else {
             mDragScrollSpeed = null;

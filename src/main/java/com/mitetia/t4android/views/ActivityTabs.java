@@ -154,14 +154,15 @@ public class ActivityTabs extends View {
 
             float nameWidth = mTabPaint.measureText(activityTab.Name);
 
-            // A caption wider than its box is drawn at half horizontal scale. Translating to the
-            // box's bottom centre first puts the scale pivot at the centred text anchor.
+            // A caption wider than its box is squeezed horizontally to fit, but to no less than
+            // 0.75 horizontal scale. Translating to the box's bottom centre first puts the scale
+            // pivot at the centred text anchor.
             if (nameWidth > activityTab.CaptionRect.width()) {
                 canvas.save();
                 try {
                     canvas.translate(activityTab.CaptionRect.centerX(), activityTab.CaptionRect.bottom);
                     final float xscale = Math.max(activityTab.CaptionRect.width() / nameWidth, 0.75f);
-                    canvas.scale(0.5f, 1f);
+                    canvas.scale(xscale, 1f);
                     canvas.drawText(activityTab.Name, 0, 0, mTabPaint);
                 }
                 finally {

@@ -124,9 +124,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
             return;
 
         // A current page past the end is clamped to the last page and this frame is skipped. The
-        // clamped page appears on the next draw.
+        // clamped page appears on the next draw, which is requested here.
         if (mCurrentPage >= mPageCount) {
             mCurrentPage = mPageCount-1;
+            invalidate();
             return;
         }
 
@@ -231,7 +232,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
             return size;
         }
         //Calculate the size according the page count
-        int result = (int) (getPaddingLeft() + getPaddingRight() + (mPageCount * 2 * mRadius) + (mPageCount - 1) * mRadius + 1);
+        final int padding = (mOrientation == 0) ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom();
+        int result = (int) (padding + (mPageCount * 2 * mRadius) + (mPageCount - 1) * mRadius + 1);
         //Respect AT_MOST value if that was what is called for by measureSpec
         if (mode == MeasureSpec.AT_MOST)
             result = Math.min(result, size);
@@ -285,6 +287,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         mPageCount = pageCount;
         mCurrentPage = currentPage;
         beginFadeoutAnimation();
+        requestLayout();
         invalidate();
     }
 
@@ -320,6 +323,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
     public void setPageCount(int pageCount) {
         mPageCount = pageCount;
         beginFadeoutAnimation();
+        requestLayout();
         invalidate();
     }
 

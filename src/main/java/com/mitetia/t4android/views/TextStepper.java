@@ -322,9 +322,10 @@ public class TextStepper extends LinearLayout implements IAutoIncrementable, Vie
     }
 
     public void setCurrentAndNotify(int value) {
+        int previous = mCurrentValue;
         setValueInternal(value);
-        // mPreviousValue is not updated here, so the listener gets the previous value recorded by
-        // the last changeCurrent.
+        // The replaced value is recorded, so the listener receives both values.
+        mPreviousValue = previous;
         notifyChange();
         updateView();
     }

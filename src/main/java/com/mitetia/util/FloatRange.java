@@ -160,7 +160,7 @@ public class FloatRange {
     }
 
     public boolean intersects(FloatRange range) {
-        return contains(range.start) || contains(range.end);
+        return contains(range.start) || contains(range.end) || range.contains(start);
     }
 
     /**

@@ -39,6 +39,7 @@ public class FreqCounter {
     }
 
     public double getAvgRate() {
+        if (eventCount == 0) return Double.NaN;
         var latestIdx = (int)((eventCount - 1) % n);
         int earliestIdx;
         double count;

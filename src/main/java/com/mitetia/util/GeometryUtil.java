@@ -40,7 +40,7 @@ public class GeometryUtil {
 				// The smaller ratio makes both sides fit: 200x100 into 100x100 gives min(0.5, 1.0)
 				// = 0.5, so 100x50.
 				scale = Math.min(scaleTo.width() / (float) rect.width(), scaleTo.height() / (float) rect.height());
-				newRect = new Rect(rect.left, rect.top, (int) (rect.width() * scale), (int) (rect.height() * scale));
+				newRect = new Rect(rect.left, rect.top, rect.left + (int) (rect.width() * scale), rect.top + (int) (rect.height() * scale));
 				rect.set(newRect);
 			}
 		} else {
@@ -49,7 +49,7 @@ public class GeometryUtil {
 				// The larger ratio makes the result cover the target, so it can overflow on one
 				// axis: 50x25 into 100x100 gives max(2, 4) = 4, so 200x100.
 				scale = Math.max(scaleTo.width() / (float) rect.width(), scaleTo.height() / (float) rect.height());
-				newRect = new Rect(rect.left, rect.top, (int) (rect.width() * scale), (int) (rect.height() * scale));
+				newRect = new Rect(rect.left, rect.top, rect.left + (int) (rect.width() * scale), rect.top + (int) (rect.height() * scale));
 				rect.set(newRect);
 			}
 		}
@@ -397,7 +397,8 @@ public class GeometryUtil {
 				// lines are coincidental 
 
 				// check to see if the endpoints are on the linesegment
-				if(linePointDist(point1, point2, point3, true) == 0 || linePointDist(point1, point2, point4, true) == 0)
+				if(linePointDist(point1, point2, point3, true) == 0 || linePointDist(point1, point2, point4, true) == 0
+						|| linePointDist(point3, point4, point1, true) == 0 || linePointDist(point3, point4, point2, true) == 0)
 					return true;
 				else // no intersection
 					return false;
@@ -415,7 +416,7 @@ public class GeometryUtil {
 		// parameter of the intersection point along the second segment
 		u_b = numerb / denom;
 
-		if ((u_a > 0 && u_a < 1)||(u_b > 0 && u_b < 1)) {
+		if ((u_a > 0 && u_a < 1)&&(u_b > 0 && u_b < 1)) {
 			return true;
 		}
 		else {

@@ -146,7 +146,7 @@ public class IntRange {
 	}
 	
 	public boolean intersects(IntRange value) {
-		return contains(value.start) || contains(value.end);
+		return contains(value.start) || contains(value.end) || value.contains(start);
 	}
 	
 	public boolean equals(IntRange value) {

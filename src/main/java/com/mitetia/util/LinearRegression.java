@@ -197,9 +197,13 @@ public class LinearRegression {
         sigmaYY += point.Y * point.Y;
       }
 
-      // Zero when all X values are equal. Double division then gives an infinite or NaN slope
-      // without throwing, so the catch below does not see it.
+      // Zero when all X values are equal. Double division would then give an infinite or NaN slope
+      // without throwing, so it is checked here.
       double divisor = (n * sigmaXX) - (sigmaX * sigmaX);
+      if (divisor == 0) {
+        Log.e(TAG, "compute(), All X values are equal; regression is undefined.");
+        return;
+      }
 
       mB = ((n * sigmaXY) - (sigmaX * sigmaY)) / divisor;
       // Must follow the slope assignment because it reads b().
@@ -217,9 +221,9 @@ public class LinearRegression {
       }
 
       // standard deviation of the X
-      mStdDevX = Math.sqrt(divisor / ((n*n) - 1.0D));
+      mStdDevX = Math.sqrt(divisor / (n * (n - 1.0D)));
       mStdDevY =
-        Math.sqrt(((n * sigmaYY) - (sigmaY * sigmaY)) / ((n*n) - 1.0D));
+        Math.sqrt(((n * sigmaYY) - (sigmaY * sigmaY)) / (n * (n - 1.0D)));
       mStdError = Math.sqrt(sumOfDiffSquared / n);
       
       mComputed = true;

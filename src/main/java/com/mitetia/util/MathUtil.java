@@ -43,8 +43,8 @@ public final class MathUtil {
 	public static double round(double value, int places) {
 	    if (places < 0) throw new IllegalArgumentException();
 
-	    // new BigDecimal(double) keeps the exact binary value, so 2.675 at 2 places gives 2.67.
-	    BigDecimal bd = new BigDecimal(value);
+	    // BigDecimal.valueOf uses the double's shortest decimal form, so 2.675 at 2 places gives 2.68.
+	    BigDecimal bd = BigDecimal.valueOf(value);
 	    bd = bd.setScale(places, RoundingMode.HALF_UP);
 	    return bd.doubleValue();
 	}

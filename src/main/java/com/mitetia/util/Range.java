@@ -55,7 +55,7 @@ public class Range<T extends Comparable<? super T>> {
 	}
 
 	public boolean contains(Range<T> range) {
-		return contains(range.mStart) && contains(range.mEnd);
+		return !range.isEmpty() && contains(range.mStart) && contains(range.mEnd);
 	}
 
 	/** True when the two ranges share at least one point. */

@@ -115,6 +115,23 @@ public class AppSettingsTest {
         }
     }
 
+    /** I5: channel values typed into the picker's fields, one with a leading zero and one above 255, set the colour channel by channel. */
+    @Test public void colourTypedAsNumbers() throws Exception {
+        try (RunningApp app = new RunningApp()) {
+            logIn(app);
+            app.menu(R.id.action_settings);
+            app.waitFor(AppSettingsActivity.class);
+            tapRow(app, "Colors");
+            tapRow(app, "Color bid");
+            app.type(R.id.red_text, "080");
+            app.type(R.id.green_text, "300");
+            app.type(R.id.blue_text, "16");
+            app.tap("OK");
+            assertEquals(0xFF50FF10, AppSettings.instance.getDisplaySettings().BidColor);
+            backToMain(app);
+        }
+    }
+
     /** I3: turning position updates on reaches the server, then choosing one account sends that account list. */
     @Test public void positionNotificationSettings() throws Exception {
         try (RunningApp app = new RunningApp()) {

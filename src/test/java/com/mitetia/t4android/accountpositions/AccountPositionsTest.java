@@ -2,11 +2,13 @@ package com.mitetia.t4android.accountpositions;
 
 import static com.mitetia.t4android.orderbook.OrderBookTest.longPressAndChoose;
 import static com.mitetia.t4android.orderbook.OrderBookTest.page;
+import static com.mitetia.t4android.orderbook.OrderBookTest.pause;
 import static com.mitetia.t4android.orderbook.OrderBookTest.rowOf;
 import static com.mitetia.t4android.orderbook.OrderBookTest.rows;
 import static com.mitetia.t4android.orderbook.OrderBookTest.tapTab;
 import static com.mitetia.t4android.orderbook.OrderBookTest.toMain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,8 +17,15 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.mitetia.api.OrderSubmitAction;
+import com.mitetia.api.accounts.AccountData;
+import com.mitetia.api.accounts.Order;
+import com.mitetia.api.accounts.Position;
 import com.mitetia.application.accountboard.PositionFilter;
 import com.mitetia.application.settings.AppSettings;
+import com.mitetia.definitions.BuySell;
+import com.mitetia.definitions.PriceType;
+import com.mitetia.definitions.TimeType;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
 import com.mitetia.t4android.contract.FragmentContract;
@@ -155,5 +164,26 @@ public class AccountPositionsTest {
         app.waitUntil(() -> ((View) fills.getParent()).findViewById(R.id.filter_view).getVisibility() == View.GONE);
         longPressAndChoose(app, fills, 0, "Trade contract");
         app.waitUntil(this::ladderShown);
+    }
+
+    /** G4: with the Fills tab filtered to E-mini S&P 500, a fill that comes in for E-mini Nasdaq-100 on the same account
+     *  (a market buy sent from elsewhere) stays off the list, as it does when the list is built. */
+    @Test public void marketFilterKeepsOutALiveFillOfAnotherMarket() {
+        tapTab(app, 3);
+        ListView fills = (ListView) app.find(R.id.recent_fills_list);
+        app.waitUntil(() -> rows(fills).contains("E-mini S&P 500"));
+        longPressAndChoose(app, fills, 0, "Filter to this market");
+        app.waitUntil(() -> app.find(R.id.filter_description).isShown());
+        AccountData accounts = app.service().host.getAccountData();
+        accounts.submitNewOrder(new OrderSubmitAction("A1", app.service().host.getMarketData().getMarket("F_NQ_H27"), BuySell.Buy,
+                PriceType.Market, TimeType.Normal, 1, 0, null, null, null));
+        app.waitUntil(() -> {
+            Position nq = accounts.getPosition("A1", "F_NQ_H27");
+            if (nq != null) for (Order o : nq.getOrders()) if (o.getTotalFillVolume() > 0) return true;
+            return false;
+        });
+        pause(app, 500);
+        assertFalse(rows(fills), rows(fills).contains("Nasdaq"));
+        app.tap(R.id.filter_close_button);
     }
 }

@@ -178,6 +178,9 @@ public class RecentFillListAdapter extends BaseAdapter {
 			OrderAnimation oa = mOrderAnimators.get(holder.TradeID);
 			if (oa != null && oa.getViews() == holder) {
 				oa.setViews(null);
+				// The text may be part way through the fade, so force the side colour to be
+				// rewritten below.
+				holder.lastSide = BuySell.Undefined;
 			}
 		}
 
@@ -217,10 +220,10 @@ public class RecentFillListAdapter extends BaseAdapter {
 			// from it.
 			holder.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-			// Side colours are reapplied when the side or the trade differs from the last bound item.
+			// Side colours are reapplied only when the side differs from the last bound item.
 			// lastSide starts Undefined, so the first bind always colours the row. The badge
 			// background must be a GradientDrawable for the cast below.
-			if (!holder.lastSide.equals(item.getSide()) || !holder.TradeID.equals(item.ID)) {
+			if (!holder.lastSide.equals(item.getSide())) {
 				int color = AppSettings.instance.getDisplaySettings().BidColor;
 				if (item.getSide().equals(BuySell.Sell)) {
 					color = AppSettings.instance.getDisplaySettings().OfferColor;

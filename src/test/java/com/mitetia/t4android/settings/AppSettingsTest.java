@@ -101,11 +101,7 @@ public class AppSettingsTest {
     /** I5: a colour preference opens the picker; a swatch tapped on its palette and OK sets the colour. */
     @Test public void colourPickedFromPalette() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            logIn(app);
-            app.menu(R.id.action_settings);
-            app.waitFor(AppSettingsActivity.class);
-            tapRow(app, "Colors");
-            tapRow(app, "Color bid");
+            openBidColourPicker(app);
             PaletteView palette = (PaletteView) find(app.dialog().getWindow().getDecorView(), PaletteView.class);
             long t = SystemClock.uptimeMillis();
             palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -118,11 +114,7 @@ public class AppSettingsTest {
     /** I5: channel values typed into the picker's fields, one with a leading zero and one above 255, set the colour channel by channel. */
     @Test public void colourTypedAsNumbers() throws Exception {
         try (RunningApp app = new RunningApp()) {
-            logIn(app);
-            app.menu(R.id.action_settings);
-            app.waitFor(AppSettingsActivity.class);
-            tapRow(app, "Colors");
-            tapRow(app, "Color bid");
+            openBidColourPicker(app);
             app.type(R.id.red_text, "080");
             app.type(R.id.green_text, "300");
             app.type(R.id.blue_text, "16");
@@ -227,6 +219,15 @@ public class AppSettingsTest {
 
     /** Backs out to the main screen and lets it reconnect, as a user leaving a sub-screen does (RunningApp.close
      *  otherwise meets the main screen's bind still pending). */
+    /** Logs in and opens the bid colour's picker from the settings' Colors page. */
+    private static void openBidColourPicker(RunningApp app) {
+        logIn(app);
+        app.menu(R.id.action_settings);
+        app.waitFor(AppSettingsActivity.class);
+        tapRow(app, "Colors");
+        tapRow(app, "Color bid");
+    }
+
     static void backToMain(RunningApp app) {
         while (!(app.current() instanceof MainActivity)) app.back();
         settle(app);

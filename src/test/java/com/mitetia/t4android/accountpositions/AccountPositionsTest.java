@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Positions tab, account bar and Fills tab (G1-G4) against the replacement server, whose account
+ * Positions tab, account bar and Fills tab against the replacement server, whose account
  * A1 (trader1's first, balance 100000) starts long 3 ES (a filled market buy) with a working buy
  * of 2 ZC.
  */
@@ -61,7 +61,7 @@ public class AccountPositionsTest {
                 && ((MainActivity) app.current()).getSupportFragmentManager().findFragmentByTag("Ladder") instanceof FragmentContract;
     }
 
-    /** G1: the Positions tab lists the open position, a filter page narrows it, and a tap opens its ladder. */
+    /** The Positions tab lists the open position, a filter page narrows it, and a tap opens its ladder. */
     @Test public void positionsTabListsPositionsAndOpensTheLadder() {
         tapTab(app, 1);
         app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("E-mini S&P 500"));
@@ -79,7 +79,7 @@ public class AccountPositionsTest {
         app.waitUntil(this::ladderShown);
     }
 
-    /** G2: Flatten (confirmed) closes the position; "Pull all working orders" (confirmed) pulls the market's working order. */
+    /** Flatten (confirmed) closes the position; "Pull all working orders" (confirmed) pulls the market's working order. */
     @Test public void flattenPositionAndPullItsWorkingOrders() {
         tapTab(app, 1);
         app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("Corn Mar27, 0, 0-0, 2-0"));
@@ -98,7 +98,7 @@ public class AccountPositionsTest {
         app.waitUntil(() -> rows(list).contains("Corn Mar27, 0, 0-0, 0-0"));
     }
 
-    /** G2 after paging: tab re-taps to Active, then Open, a swipe back to All; the All page's Corn row pulls Corn's order. */
+    /** After paging: tab re-taps to Active, then Open, a swipe back to All; the All page's Corn row pulls Corn's order. */
     @Test public void rowActionAfterPagingActsOnTheRowPressed() {
         tapTab(app, 1);
         app.waitUntil(() -> rows(page(app, R.id.accountboard_list)).contains("Corn"));
@@ -115,7 +115,7 @@ public class AccountPositionsTest {
         app.waitUntil(() -> rows(list).contains("Corn Mar27, 0, 0-0, 0-0"));
     }
 
-    /** G3: the account bar shows P/L, cash and net equity; net equity is the balance plus the P/L. */
+    /** The account bar shows P/L, cash and net equity; net equity is the balance plus the P/L. */
     @Test public void accountBarShowsProfitCashAndNetEquity() {
         // Settings > General: show P/L, cash and net equity (off by default); the bar reads them on resume.
         AppSettings.instance.General.ShowPL = AppSettings.instance.General.ShowCash = AppSettings.instance.General.ShowNetEquity = true;
@@ -126,7 +126,7 @@ public class AccountPositionsTest {
         assertTrue(amount(R.id.account_cash) > 0);
     }
 
-    /** G3: with only settlement P/L turned on, the account bar still shows it. */
+    /** With only settlement P/L turned on, the account bar still shows it. */
     @Test public void accountBarShowsSettlementProfitAlone() {
         AppSettings.instance.General.ShowSettlementPL = true;
         resumeMain();
@@ -146,7 +146,7 @@ public class AccountPositionsTest {
         return Double.parseDouble(((TextView) app.find(id)).getText().toString().replaceAll("[^0-9.\\-]", ""));
     }
 
-    /** G4: the Fills tab lists the ES fill; a tap opens its order's detail; long-press filters to its market and trades it. */
+    /** The Fills tab lists the ES fill; a tap opens its order's detail; long-press filters to its market and trades it. */
     @Test public void fillsTabListsFillsWithDetailAndActions() {
         tapTab(app, 3);
         ListView list = (ListView) app.find(R.id.recent_fills_list);
@@ -166,7 +166,7 @@ public class AccountPositionsTest {
         app.waitUntil(this::ladderShown);
     }
 
-    /** G4: with the Fills tab filtered to E-mini S&P 500, a fill that comes in for E-mini Nasdaq-100 on the same account
+    /** With the Fills tab filtered to E-mini S&P 500, a fill that comes in for E-mini Nasdaq-100 on the same account
      *  (a market buy sent from elsewhere) stays off the list, as it does when the list is built. */
     @Test public void marketFilterKeepsOutALiveFillOfAnotherMarket() {
         tapTab(app, 3);

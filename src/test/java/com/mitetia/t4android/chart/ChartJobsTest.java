@@ -65,7 +65,7 @@ public class ChartJobsTest {
     private FragmentChart chart;
     private ChartView view;
 
-    /** H1: the Market tab shows the ladder; tapping it again toggles to the chart, which loads bars. */
+    /** The Market tab shows the ladder; tapping it again toggles to the chart, which loads bars. */
     @Before public void openChart() throws Exception {
         ChartProfiles.instance.Profiles.clear();   // the app's statics outlive a test: start from the default profile
         ChartProfiles.instance.ContractProfiles.clear();
@@ -106,7 +106,7 @@ public class ChartJobsTest {
         assertTrue(bars().getTradeDates().size() > 1);   // history, not only today's live trades
     }
 
-    /** H2: a quick interval from the spinner, then a custom one from the picker dialog. */
+    /** A quick interval from the spinner, then a custom one from the picker dialog. */
     @Test public void barIntervalSpinnerAndCustomPickerReloadTheBars() {
         Spinner spinner = chart.getView().findViewById(R.id.chart_barinterval_spinner);
         BarIntervalSpinnerAdapter adapter = (BarIntervalSpinnerAdapter) spinner.getAdapter();
@@ -131,7 +131,7 @@ public class ChartJobsTest {
         waitForBars();
     }
 
-    /** H13: Reload drops the loaded series and the chart loads it again from the server. */
+    /** Reload drops the loaded series and the chart loads it again from the server. */
     @Test public void reloadLoadsTheBarsAgain() {
         BarDataSeries before = bars();
         shadowOf(main).clickMenuItem(R.id.action_chart_reload);
@@ -145,7 +145,7 @@ public class ChartJobsTest {
         return false;
     }
 
-    /** H4, H5: a study picked by search in the study picker is added to the chart; Remove study takes it off. */
+    /** A study picked by search in the study picker is added to the chart; Remove study takes it off. */
     @Test public void studyAddedFromThePickerAndRemovedFromTheMenu() {
         assertFalse(hasStudy(RSIStudy.Configuration.class));
         shadowOf(main).clickMenuItem(R.id.action_chart_add_study);
@@ -181,7 +181,7 @@ public class ChartJobsTest {
         return null;
     }
 
-    /** H7: the quick-interval count set on the chart data settings page changes the interval spinner. */
+    /** The quick-interval count set on the chart data settings page changes the interval spinner. */
     @Test public void quickIntervalCountFromChartSettingsReachesTheSpinner() {
         shadowOf(main).clickMenuItem(R.id.action_chart_settings);
         app.waitFor(ChartSettingsActivity.class);
@@ -196,8 +196,8 @@ public class ChartJobsTest {
     }
 
     /**
-     * H8: a profile made in the profile manager (an empty name and a taken one are refused first) and opened from
-     * its row's menu is the one the chart shows; H3: the profile spinner switches back.
+     * A profile made in the profile manager (an empty name and a taken one are refused first) and opened from
+     * its row's menu is the one the chart shows; the profile spinner switches back.
      */
     @Test public void profileMadeInTheManagerOpensOnTheChartAndTheSpinnerSwitchesBack() {
         ChartProfile before = view.getProfile();
@@ -228,7 +228,7 @@ public class ChartJobsTest {
         waitForBars();
     }
 
-    /** H12: the title opens the market picker; its volume continuation charts the contract's most traded market. */
+    /** The title opens the market picker; its volume continuation charts the contract's most traded market. */
     @Test public void volumeContinuationPickedFromTheTitleIsCharted() {
         pickVolumeContinuationFromTheTitle();
         waitForBars();
@@ -236,7 +236,7 @@ public class ChartJobsTest {
         assertTrue(bars().getTradeDates().size() > 1);   // the continuation's history from the server
     }
 
-    /** H12: the volume continuation picked again from the title, while it is charted, stays charted. */
+    /** The volume continuation picked again from the title, while it is charted, stays charted. */
     @Test public void volumeContinuationPickedAgainStaysCharted() {
         for (int pick = 0; pick < 2; pick++) {
             pickVolumeContinuationFromTheTitle();
@@ -256,7 +256,7 @@ public class ChartJobsTest {
         app.waitUntil(() -> app.current() == main && view.getMarket() instanceof VolumeContinuationMarket);
     }
 
-    /** H12: a calendar spread picked from the title charts the history made from its legs' trades, and loading stops. */
+    /** A calendar spread picked from the title charts the history made from its legs' trades, and loading stops. */
     @Test public void calendarSpreadPickedFromTheTitleIsCharted() {
         ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
         app.pickMarket(StrategyType.RTCalendarSpread);
@@ -265,7 +265,7 @@ public class ChartJobsTest {
         assertTrue(bars().getTradeDates().size() > 1);
     }
 
-    /** H14: a finger dragged right across the plot area pans the chart back in time (dragged again while bars still
+    /** A finger dragged right across the plot area pans the chart back in time (dragged again while bars still
      *  arriving from the server set the scale afresh). */
     @Test public void dragAcrossThePlotPansBackInTime() {
         NDateTime start = view.getTimeScale().getPlotTimeRange().start();
@@ -281,7 +281,7 @@ public class ChartJobsTest {
         });
     }
 
-    /** H11: with Trade on and a volume set, a confirmed tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */
+    /** With Trade on and a volume set, a confirmed tap in the bid margin low on the chart sends a buy to the server, which works (or fills). */
     @Test public void tapInTheBidMarginSubmitsABuy() throws Exception {
         ChartPanel panel = tradeOneLotAndLayOutTheMargins();
         assertEquals(ChartView.TouchMode.Trading, view.getTouchMode());
@@ -297,7 +297,7 @@ public class ChartJobsTest {
         app.waitUntil(() -> main.getPositionProfit(market).getWorkingBuys() + main.getPositionProfit(market).getNet() > before);
     }
 
-    /** H11: a touch in the bid margin that the system cancels (a parent takes the gesture) submits no order. */
+    /** A touch in the bid margin that the system cancels (a parent takes the gesture) submits no order. */
     @Test public void cancelledTouchInTheBidMarginSubmitsNothing() throws Exception {
         ChartPanel panel = tradeOneLotAndLayOutTheMargins();
         float x = panel.getLayout().BidTradeMarginRect.centerX(), y = panel.getLayout().BidTradeMarginRect.bottom - 5;
@@ -320,7 +320,7 @@ public class ChartJobsTest {
         return (ChartPanel) f.get(view);
     }
 
-    /** H6: a tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */
+    /** A tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the strip's height comes from real font metrics
     @Test public void tapOnAnIndicatorTabSelectsIt() throws Exception {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));

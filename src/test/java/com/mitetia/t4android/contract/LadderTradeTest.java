@@ -163,7 +163,7 @@ public class LadderTradeTest {
         return (rows.start() + rows.end()) / 2;
     }
 
-    /** Sets the order volume with the volume picker (D6). */
+    /** Sets the order volume with the volume picker. */
     private void volume(int n) {
         app.tap(R.id.order_volume);
         app.tap(R.id.button_clear);
@@ -214,7 +214,7 @@ public class LadderTradeTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** D1, D2 (no confirmation), D3, D6: with volume 0 a tap sends nothing; with 2 a bid below the market works on
+    /** With volume 0 a tap sends nothing; with 2 a bid below the market works on
      *  the server, then a tap on MyBid pulls it. */
     @Test public void tapBidWorksThenTapMyBidPulls() {
         Price below = center(-4);
@@ -228,7 +228,7 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, below) == 0);
     }
 
-    /** D2: a Bid tap, then at once the Quotes tab: the order works and the app runs on past its acknowledgement's delay. */
+    /** A Bid tap, then at once the Quotes tab: the order works and the app runs on past its acknowledgement's delay. */
     @Test public void leaveTheLadderRightAfterATrade() {
         volume(1);
         Price below = center(-4);
@@ -241,7 +241,7 @@ public class LadderTradeTest {
         pause(500);
     }
 
-    /** D2 with a prompt, D11, D5: a declined prompt sends nothing; a confirmed marketable buy fills, the ladder shows
+    /** With a prompt: a declined prompt sends nothing; a confirmed marketable buy fills, the ladder shows
      *  the position, and Flatten, once confirmed, closes it. */
     @Test public void promptedMarketableBuyFillsThenFlatten() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Prompt;
@@ -260,7 +260,7 @@ public class LadderTradeTest {
         until(() -> position().getNet() == 0 && netShown().equals("0"));
     }
 
-    /** E1, E4: in Ticket mode a ladder tap opens the order ticket; cancelled it sends nothing, sent it works the
+    /** In Ticket mode a ladder tap opens the order ticket; cancelled it sends nothing, sent it works the
      *  order (1 lot working, not 2); a tap on MyBid opens the revise ticket, where a tick down revises the order,
      *  and the next time its pull switch pulls it. */
     @Test public void ticketSubmitsRevisesAndPulls() {
@@ -282,7 +282,7 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, lower) == 0);
     }
 
-    /** E1: a ticket opened for a Market order and switched to Limit lets the user set the limit price. */
+    /** A ticket opened for a Market order and switched to Limit lets the user set the limit price. */
     @Test public void marketTicketSwitchedToLimitTakesALimitPrice() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;
         volume(1);
@@ -297,7 +297,7 @@ public class LadderTradeTest {
         app.waitFor(MainActivity.class);
     }
 
-    /** D10, D4, D5: the scroll buttons move the ladder a row each way; a long press on a working bid drags it two rows
+    /** The scroll buttons move the ladder a row each way; a long press on a working bid drags it two rows
      *  down, which revises its price; Pull all, once confirmed, pulls it and the bid added below it. */
     @Test public void scrollDragReviseThenPullAll() {
         Price shown = ladder.getPriceScale().getVisCenterPrice();
@@ -319,7 +319,7 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, lower) + working(BuySell.Buy, lowest) == 0);
     }
 
-    /** D4: a drag of a working bid that the system cancels before the finger lifts revises nothing; the bid stays at its price. */
+    /** A drag of a working bid that the system cancels before the finger lifts revises nothing; the bid stays at its price. */
     @Test public void cancelledDragRevisesNothing() {
         volume(1);
         Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -2);
@@ -331,7 +331,7 @@ public class LadderTradeTest {
         assertEquals(1, working(BuySell.Buy, price));
     }
 
-    /** D4 with order acknowledgements off: a working bid dragged while the connection is down tells the user the
+    /** With order acknowledgements off: a working bid dragged while the connection is down tells the user the
      *  revision failed. */
     @Test public void dragReviseWhileDisconnectedReportsTheFailure() {
         AppSettings.instance.Tap2Trade.DisplayOrderAcknowledgements = false;
@@ -345,7 +345,7 @@ public class LadderTradeTest {
         until(() -> toasts().contains(app.app.getString(R.string.order_revise_failed)));
     }
 
-    /** D7: with MIT picked in the order-type popup, a buy MIT below the market works until the market touches it; one above
+    /** With MIT picked in the order-type popup, a buy MIT below the market works until the market touches it; one above
      *  the market, already touched, fills. */
     @Test public void marketIfTouchedWorksUntilTouched() {
         volume(1);
@@ -358,7 +358,7 @@ public class LadderTradeTest {
         until(() -> working(BuySell.Buy, below) == 1 && position().getNet() == net + 1);
     }
 
-    /** D7, I2: with the trail button shown (Tap 2 Trade settings) and on, and Stop picked, a buy stop above the market and a
+    /** With the trail button shown (Tap 2 Trade settings) and on, and Stop picked, a buy stop above the market and a
      *  sell stop below it keep their trail, and as the market moves one of the stops follows it. */
     @Test public void trailingStopFollowsTheMarket() {
         volume(1);
@@ -372,7 +372,7 @@ public class LadderTradeTest {
                 && !Position.getOrderPrice(o).equals(o.getSide() == BuySell.Buy ? high : low)));
     }
 
-    /** D7: with Limit picked and the trail on, a buy limit below the market and a sell limit above it keep their trail, and as the market
+    /** With Limit picked and the trail on, a buy limit below the market and a sell limit above it keep their trail, and as the market
      *  moves one of them follows it, toward the market. */
     @Test public void trailingLimitFollowsTheMarket() {
         volume(1);
@@ -394,7 +394,7 @@ public class LadderTradeTest {
         while (app.current() != main) app.back();
     }
 
-    /** D7, D8, E2: with GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
+    /** With GTC on and OCO picked in the order-type popup, a tap below the market and one above it make a
      *  limit and a stop leg; the OCO ticket button sends them through the OCO ticket as a linked GTC pair. */
     @Test public void ocoPairThroughTheTicket() {
         volume(1);
@@ -412,7 +412,7 @@ public class LadderTradeTest {
         }
     }
 
-    /** D8: OCO Submit with no leg, then with only the limit leg, sends nothing; once the stop leg is tapped it sends
+    /** OCO Submit with no leg, then with only the limit leg, sends nothing; once the stop leg is tapped it sends
      *  the pair, which works as OCO. */
     @Test public void ocoSubmitWaitsForBothLegs() {
         volume(1);
@@ -440,7 +440,7 @@ public class LadderTradeTest {
         rfq.performClick();
     }
 
-    /** D12, D7: the exchange allows user-defined spreads, so RFQ is offered; an RFQ tap on its listed spread that is not made
+    /** The exchange allows user-defined spreads, so RFQ is offered; an RFQ tap on its listed spread that is not made
      *  yet asks the server to make it from its legs, and the ladder then shows the spread's book; an RFQ on it is completed. */
     @Test public void rfqOnAnUnmadeSpreadMakesItFromItsLegs() {
         ((View) main.findViewById(R.id.actionbar_title).getParent()).performClick();
@@ -454,7 +454,7 @@ public class LadderTradeTest {
         until(() -> orders().stream().anyMatch(o -> o.getPriceType() == PriceType.RFQ && o.getOrderStatus() == OrderStatus.Finished));
     }
 
-    /** D9, E3, J4: with AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
+    /** With AutoOCO picked, a marketable buy sent through the auto-OCO ticket fills and the server activates
      *  its held sell limit and sell stop; the buy plays the Submission sound and the legs, put to work, the Working sound. */
     @Test public void autoOcoTicketBracketsAFilledBuy() {
         AppSettings.instance.Tap2Trade.OrderConfirmationMethod = ConfirmationMethod.Ticket;

@@ -161,7 +161,7 @@ public class SessionJobsTest {
         onMainScreen();
     }
 
-    /** A5 + A7: fingerprint sign-in is set up after login (its key registered with the server); the saved login then signs in with a fingerprint. */
+    /** Fingerprint sign-in is set up after login (its key registered with the server); the saved login then signs in with a fingerprint. */
     @Test public void fingerprintIsSetUpAfterLoginAndThenLogsIn() {
         ((ShadowBiometricManager) Shadow.extract(app.app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         toSimpleSignInSetup();

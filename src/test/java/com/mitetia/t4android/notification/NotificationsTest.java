@@ -53,7 +53,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-/** Notifications and alerts: position pushes (K1), tapping (K2), dismissing (K3), account/system messages (K4), the opt-in (K5), audible order alerts (J4). */
+/** Notifications and alerts: position pushes, tapping, dismissing, account/system messages, the opt-in, audible order alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -66,7 +66,7 @@ public class NotificationsTest {
         AlertManager.pendingAccountMessages.clear();
     }
 
-    /** K3: with two positions notified, dismissing the older notification still drops its pending message. */
+    /** With two positions notified, dismissing the older notification still drops its pending message. */
     @Test public void olderPositionPushDismissed() throws Exception {
         T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
         PositionUpdateMessageData wheat = positionUpdate("RecentFills");
@@ -82,7 +82,7 @@ public class NotificationsTest {
         assertEquals(1, T4FirebaseMessagingService.pendingPositionUpdateMessages.size());
     }
 
-    /** K1 + K3: a position push is shown with its fill and counted; dismissing it clears the counter and its pending message. */
+    /** A position push is shown with its fill and counted; dismissing it clears the counter and its pending message. */
     @Test public void positionPushShownThenDismissed() throws Exception {
         T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(push(positionUpdate("RecentFills")));
@@ -100,7 +100,7 @@ public class NotificationsTest {
         assertTrue(T4FirebaseMessagingService.pendingPositionUpdateMessages.isEmpty());
     }
 
-    /** K1: a fill pushed after a position-only push (no fills) for the same position is listed in the combined notification. */
+    /** A fill pushed after a position-only push (no fills) for the same position is listed in the combined notification. */
     @Test public void fillAfterPositionOnlyPushIsShown() throws Exception {
         T4FirebaseMessagingService fcm = Robolectric.buildService(T4FirebaseMessagingService.class).create().get();
         PositionUpdateMessageData positionOnly = positionUpdate("RecentFills");
@@ -113,7 +113,7 @@ public class NotificationsTest {
         assertTrue(lines[1].toString(), lines[1].toString().startsWith("Buy 3@450.25 CT "));
     }
 
-    /** K1: a position push encrypted for the device's messaging key (the one the app registered on opting in) is decrypted and shown. */
+    /** A position push encrypted for the device's messaging key (the one the app registered on opting in) is decrypted and shown. */
     @Test public void encryptedPositionPushIsDecryptedAndShown() throws Exception {
         try (RunningApp app = new RunningApp()) {
             User user = optInToPositionUpdates(app);
@@ -123,7 +123,7 @@ public class NotificationsTest {
         }
     }
 
-    /** K1: after opting in, logging out and in again (the app asks for its registration anew) keeps the device's messaging key, so a push encrypted for the registered key is still shown. */
+    /** After opting in, logging out and in again (the app asks for its registration anew) keeps the device's messaging key, so a push encrypted for the registered key is still shown. */
     @Test public void encryptedPositionPushShownAfterLoggingInAgain() throws Exception {
         try (RunningApp app = new RunningApp()) {
             optInToPositionUpdates(app);
@@ -138,7 +138,7 @@ public class NotificationsTest {
         }
     }
 
-    /** K2: tapping a fills notification for the logged-in user opens the main screen on the Fills tab and drops the notification's pending message. */
+    /** Tapping a fills notification for the logged-in user opens the main screen on the Fills tab and drops the notification's pending message. */
     @Test public void tappedPositionNotificationOpensFills() throws Exception {
         try (RunningApp app = new RunningApp()) {
             AppSettingsTest.logIn(app);
@@ -153,7 +153,7 @@ public class NotificationsTest {
         }
     }
 
-    /** K2: a notification for another user asks whether to log out; OK logs out to the login screen. */
+    /** A notification for another user asks whether to log out; OK logs out to the login screen. */
     @Test public void notificationForAnotherUserOffersLogout() throws Exception {
         try (RunningApp app = new RunningApp()) {
             AppSettingsTest.logIn(app);
@@ -170,7 +170,7 @@ public class NotificationsTest {
         }
     }
 
-    /** K4: a system message and an account message from the server each pop up an "Alert!"; the account one is also posted as a notification, whose dismissal drops it (K3). */
+    /** A system message and an account message from the server each pop up an "Alert!"; the account one is also posted as a notification, whose dismissal drops it. */
     @Test public void systemAndAccountMessagesShown() throws Exception {
         try (RunningApp app = new RunningApp()) {
             AppSettingsTest.logIn(app);
@@ -201,7 +201,7 @@ public class NotificationsTest {
         }
     }
 
-    /** K5: after login the user is asked about position updates; Yes, then ticking only account A1, sends that choice to the server. */
+    /** After login the user is asked about position updates; Yes, then ticking only account A1, sends that choice to the server. */
     @Test public void optInToPositionNotificationsForOneAccount() throws Exception {
         try (RunningApp app = new RunningApp()) {
             app.launch();
@@ -220,7 +220,7 @@ public class NotificationsTest {
         }
     }
 
-    /** J4: flattening the seeded ES position from the ladder fills, and the fill plays the Fill alert sound. */
+    /** Flattening the seeded ES position from the ladder fills, and the fill plays the Fill alert sound. */
     @Test @Config(qualifiers = "w411dp-h891dp")
     public void flattenFillPlaysAlertSound() throws Exception {
         try (RunningApp app = new RunningApp()) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Orders tab (F1-F3) against the replacement server, whose account A1 (trader1's first) starts
+ * Orders tab against the replacement server, whose account A1 (trader1's first) starts
  * with a working buy of 2 ZC (limit far below the market) and a filled buy of 3 ES.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class OrderBookTest {
         throw new AssertionError("no row with " + text + " in " + rows(list));
     }
 
-    /** F1: the Orders tab lists A1's orders, and each filter page shows only the orders it names. */
+    /** The Orders tab lists A1's orders, and each filter page shows only the orders it names. */
     @Test public void ordersTabListsOrdersByFilter() {
         tapTab(app, 2);
         ViewPager pager = (ViewPager) app.find(R.id.qb_pager);
@@ -148,7 +148,7 @@ public class OrderBookTest {
         assertTrue(rows(page(app, R.id.orderbook_list)).contains("E-mini S&P 500"));
     }
 
-    /** F2: tapping an order opens its detail; its fills and (requested from the server) history show. */
+    /** Tapping an order opens its detail; its fills and (requested from the server) history show. */
     @Test public void tapOrderOpensItsDetail() {
         tapTab(app, 2);
         app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
@@ -170,7 +170,7 @@ public class OrderBookTest {
         toMain(app);
     }
 
-    /** F3 after paging: tab re-taps to All current day, then Filled, a swipe back to All; the All page's Corn row pulls Corn. */
+    /** After paging: tab re-taps to All current day, then Filled, a swipe back to All; the All page's Corn row pulls Corn. */
     @Test public void rowActionAfterPagingActsOnTheRowPressed() {
         tapTab(app, 2);
         app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);
@@ -185,7 +185,7 @@ public class OrderBookTest {
         app.waitUntil(() -> rows(list).contains("Cancel"));
     }
 
-    /** F3: row actions: a working order's filter to its market and clear, revise, pull, trade the contract; none of revise or pull for a filled one. */
+    /** Row actions: a working order's filter to its market and clear, revise, pull, trade the contract; none of revise or pull for a filled one. */
     @Test public void orderRowActions() {
         tapTab(app, 2);
         app.waitUntil(() -> page(app, R.id.orderbook_list).getChildCount() == 2);

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The quote board (B1-B8) and its pickers (C1, C2) as a user works them, against the replacement
+ * The quote board and its pickers as a user works them, against the replacement
  * server: trader1's saved layout is the "Default" page (E-mini S&P 500 Mar27/Jun27, E-mini
  * Nasdaq-100 Mar27/Jun27) plus the automatic "Positions" page the app adds on first login.
  */
@@ -93,7 +93,7 @@ public class QuoteBoardTest {
         until(() -> rows().getChildCount() == 5 && name(1).equals("E-mini S&P 500 Jun27") && !quote(1).isEmpty());
         assertEquals("F_ES_M27", page.Entries.get(1).MarketID);   // the "+1" entry is saved as the market it found
 
-        rowMenu(3, "Change market");                     // the market picker (C1) for E-mini Nasdaq-100
+        rowMenu(3, "Change market");                     // the market picker for E-mini Nasdaq-100
         until(() -> app.texts().contains(" Sep 2027"));
         choose(" Sep 2027");
         until(() -> app.current() == main && name(3).equals("E-mini Nasdaq-100 Sep27"));
@@ -112,7 +112,7 @@ public class QuoteBoardTest {
     @Test public void addContract() {
         menu(R.id.qb_menu_add_contract);
         until(() -> app.texts().contains("NYMEX Energy"));
-        app.type(R.id.picker_search_text, "zzz");       // the contract picker's search (C2)
+        app.type(R.id.picker_search_text, "zzz");       // the contract picker's search
         until(() -> !app.texts().contains("NYMEX Energy"));
         app.type(R.id.picker_search_text, "crude");
         until(() -> app.texts().contains("Crude Oil (CL)"));
@@ -150,7 +150,7 @@ public class QuoteBoardTest {
         assertEquals(3, entries());
     }
 
-    /** B3: Back from the page editor checks the name as Done does: another page's name is refused and kept off the page. */
+    /** Back from the page editor checks the name as Done does: another page's name is refused and kept off the page. */
     @Test public void editPageBackRefusesAnotherPagesName() {
         menu(R.id.qb_menu_edit_page);
         editRows();
@@ -175,8 +175,8 @@ public class QuoteBoardTest {
         @Override public void onCreate() { getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE; super.onCreate(); }
     }
 
-    /** B6, B9 (debug builds): the Condensed charts layout shows the rows as chart tiles; a long press on a tile offers
-     *  the row actions, and Remove takes that tile away. */
+    /** The Condensed charts layout shows the rows as chart tiles; a long press on a tile offers
+     *  the row actions (debug builds), and Remove takes that tile away. */
     @Test @Config(application = DebugBuild.class) public void chartTilePageRowActions() {
         menu(R.id.qb_menu_change_page_layout);
         choose("Condensed charts");

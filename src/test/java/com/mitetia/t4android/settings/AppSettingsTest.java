@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** App settings (I1-I6), About (L1) and the privacy policy link (L3), reached from the main screen's menu. */
+/** App settings, About and the privacy policy link, reached from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
-    /** I1 + I6: nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on; turned off, it lets the screen dim. */
+    /** Nine headers; a change on the Battery page is kept by the server (restored at the next login) and keeps the screen on; turned off, it lets the screen dim. */
     @Test public void changedSettingIsSavedAndApplied() throws Exception {
         try (RunningApp app = new RunningApp()) {
             MainActivity main = logIn(app);
@@ -81,7 +81,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** I1: every header opens a page of preferences built from its settings group. */
+    /** Every header opens a page of preferences built from its settings group. */
     @Test public void everyHeaderBuildsItsPage() throws Exception {
         try (RunningApp app = new RunningApp()) {
             logIn(app);
@@ -98,7 +98,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** I5: a colour preference opens the picker; a swatch tapped on its palette and OK sets the colour. */
+    /** A colour preference opens the picker; a swatch tapped on its palette and OK sets the colour. */
     @Test public void colourPickedFromPalette() throws Exception {
         try (RunningApp app = new RunningApp()) {
             openBidColourPicker(app);
@@ -111,7 +111,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** I5: channel values typed into the picker's fields, one with a leading zero and one above 255, set the colour channel by channel. */
+    /** Channel values typed into the picker's fields, one with a leading zero and one above 255, set the colour channel by channel. */
     @Test public void colourTypedAsNumbers() throws Exception {
         try (RunningApp app = new RunningApp()) {
             openBidColourPicker(app);
@@ -124,7 +124,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** I3: turning position updates on reaches the server, then choosing one account sends that account list. */
+    /** Turning position updates on reaches the server, then choosing one account sends that account list. */
     @Test public void positionNotificationSettings() throws Exception {
         try (RunningApp app = new RunningApp()) {
             logIn(app);
@@ -148,7 +148,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** I4: a sound setting lists the app's alert tones; the one picked becomes the alert's sound. */
+    /** A sound setting lists the app's alert tones; the one picked becomes the alert's sound. */
     @Test public void alertSoundPicked() throws Exception {
         try (RunningApp app = new RunningApp()) {
             logIn(app);
@@ -165,7 +165,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** L1: About shows the firm's contact detail and the app version. */
+    /** About shows the firm's contact detail and the app version. */
     @Test public void aboutShowsContactAndVersion() throws Exception {
         try (RunningApp app = new RunningApp()) {
             logIn(app);
@@ -180,7 +180,7 @@ public class AppSettingsTest {
         }
     }
 
-    /** L3: the privacy policy opens in the browser; without a browser the menu item does nothing. */
+    /** The privacy policy opens in the browser; without a browser the menu item does nothing. */
     @Test public void privacyPolicyOpensInBrowser() throws Exception {
         try (RunningApp app = new RunningApp()) {
             logIn(app);

@@ -12,7 +12,7 @@ public abstract class AccountDataHandler implements IAccountDataHandler {
     public void onOrderHistory(com.mitetia.api.accounts.Account account, com.mitetia.api.accounts.Position position, com.mitetia.api.accounts.Order order) {}
 
     @Override
-    public void onAccountUpdate(com.mitetia.api.accounts.Account account, boolean z) {}
+    public void onAccountUpdate(com.mitetia.api.accounts.Account account, boolean sequenceIncrement) {}
 
     @Override
     public void onActiveAccountChanged(com.mitetia.api.accounts.Account account) {}

@@ -750,11 +750,11 @@ public class UserData {
     }
 
     private void processLoginResponse(MsgLoginResponse2 message) {
-        mUser.processLoginResponse((MsgLoginResponse2)message);
+        mUser.processLoginResponse(message);
     }
 
     private void processPasswordChangeResponse(MsgChangePasswordResponse message) {
-        mUser.processPasswordChangeResponse((MsgChangePasswordResponse)message);
+        mUser.processPasswordChangeResponse(message);
     }
 
     /**

@@ -889,7 +889,7 @@ public class ChartDataSubscription
                 if(!request.getProcessedDates().isEmpty())
                 {
 	            	// The start of the processed dates is the oldest date loaded so far.
-	                mLastTradeDateLoaded = (NDateTime) request.getProcessedDates().start();
+	                mLastTradeDateLoaded = request.getProcessedDates().start();
                 }
                 else
                 {
@@ -970,7 +970,7 @@ public class ChartDataSubscription
 
         // For example, a request starting 30 days before the oldest loaded date gives a period of
         // 30, which is over 20, so loading stalls.
-        NTimeSpan period = lastLoadedDate.Subtract((NDateTime) request.getRequestedDates().start());
+        NTimeSpan period = lastLoadedDate.Subtract(request.getRequestedDates().start());
         if (period.getTotalDays() > STALL_DAYS)
         {
             mIsStalled = true;
@@ -1049,7 +1049,7 @@ public class ChartDataSubscription
             lastLoadedDate = NDateTime.now().getDate();
         }
 
-        NTimeSpan period = lastLoadedDate.Subtract((NDateTime) request.getRequestedDates().start());
+        NTimeSpan period = lastLoadedDate.Subtract(request.getRequestedDates().start());
         if (period.getTotalDays() > STALL_DAYS)
         {
             mIsStalled = true;

@@ -16,7 +16,7 @@ public interface IMarketDataHandler {
 	/**
 	 * Receives the subscription levels keyed by string.
 	 */
-	void onCheckSubscriptions(Map<String, SubscriptionLevel> changedToString);
+	void onCheckSubscriptions(Map<String, SubscriptionLevel> subscriptions);
 
 	void onCreateUDSResponse(MsgCreateUDSResponse createUDSResponse);
 
@@ -27,7 +27,7 @@ public interface IMarketDataHandler {
 	/**
 	 * Delivers one market data snapshot per call.
 	 */
-	void onMarketUpdate(MarketDataSnapshot md1);
+	void onMarketUpdate(MarketDataSnapshot snapshot);
 
 	void onDayChange();
 

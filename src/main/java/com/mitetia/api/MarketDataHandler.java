@@ -22,10 +22,10 @@ public abstract class MarketDataHandler implements IMarketDataHandler {
 	public void onContractsLoaded(String exchange) {}
 	
     @Override
-	public void onMarketListUpdated(String ContractID, String ExchangeID) {}
+	public void onMarketListUpdated(String exchangeID, String contractID) {}
 	
     @Override
-	public void onMarketListComplete(String ContractID, String ExchangeID, List<Market> markets) {}
+	public void onMarketListComplete(String exchangeID, String contractID, List<Market> markets) {}
 	
     @Override
 	public void onMarketDetails(Market market) {}
@@ -34,7 +34,7 @@ public abstract class MarketDataHandler implements IMarketDataHandler {
 	public void onMarketUpdate(MarketDataSnapshot snapshot) {}
 	
     @Override
-	public void onCheckSubscriptions(Map<String, SubscriptionLevel>lngSubscriptions) {}
+	public void onCheckSubscriptions(Map<String, SubscriptionLevel>subscriptions) {}
 
     @Override
     public void onMarketDepthTrade() {}

@@ -42,10 +42,10 @@ public abstract class AccountDataHandler implements IAccountDataHandler {
     public void onOrderRemoved(com.mitetia.api.accounts.Account account, com.mitetia.api.accounts.Position position, java.util.List<com.mitetia.api.accounts.Order> orderList) {}
 
     /**
-     * The default ignores both the message id and the success flag.
+     * The default ignores both the message and the important flag.
      */
     @Override
-    public void onAccountNotify(com.mitetia.api.accounts.Account account, java.lang.String msgId, boolean success) {}
+    public void onAccountNotify(com.mitetia.api.accounts.Account account, java.lang.String message, boolean important) {}
 
     /**
      * The default ignores the order list and the ResponsePending passed with it.

@@ -37,7 +37,7 @@ public interface IAccountDataHandler {
 
     void onOrderFillLeg(Account account, Position position, Order order, TradeLeg leg);
 
-    void onAccountNotify(Account account, String message, boolean resume);
+    void onAccountNotify(Account account, String message, boolean important);
 
     void onOrderPerformance(Account account, Position position, List<Order> orders, ResponsePending pending);
 }

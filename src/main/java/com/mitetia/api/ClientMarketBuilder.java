@@ -71,8 +71,8 @@ public class ClientMarketBuilder {
             // throws ArithmeticException, which the IOException handler does not catch.
             BigDecimal num = new BigDecimal(marketDetails.Numerator);
             BigDecimal denom = new BigDecimal(marketDetails.Denominator);
-            BigDecimal tickValue = num.divide(denom, 18, RoundingMode.HALF_EVEN);
-            marketDetails.MinPriceIncrement = new Price(tickValue);
+            BigDecimal minPriceIncrement = num.divide(denom, 18, RoundingMode.HALF_EVEN);
+            marketDetails.MinPriceIncrement = new Price(minPriceIncrement);
 
             // The leg count prefixes the legs, and each leg starts with its own version number.
             int legCount = EncodingUtil.decode7BitInt(inputStream);

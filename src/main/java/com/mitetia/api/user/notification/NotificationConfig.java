@@ -90,23 +90,23 @@ public class NotificationConfig
         NotificationConfig result = new NotificationConfig();
         try
         {
-            JSONObject jsonData2 = new JSONObject(jsonData);
+            JSONObject jsonObject = new JSONObject(jsonData);
 
-            if (jsonData2.has("fillSound"))
-                result.fillSound = jsonData2.getString("fillSound");
+            if (jsonObject.has("fillSound"))
+                result.fillSound = jsonObject.getString("fillSound");
 
-            if (jsonData2.has("fillSoundVolume"))
-                result.fillSoundVolume = jsonData2.getInt("fillSoundVolume");
+            if (jsonObject.has("fillSoundVolume"))
+                result.fillSoundVolume = jsonObject.getInt("fillSoundVolume");
 
-            if (jsonData2.has("onPositionTap"))
-                result.onPositionTap = PositionNotificationTapAction.valueOf(jsonData2.getString("onPositionTap"));
+            if (jsonObject.has("onPositionTap"))
+                result.onPositionTap = PositionNotificationTapAction.valueOf(jsonObject.getString("onPositionTap"));
 
-            if (jsonData2.has("implySpreadPositions"))
-                result.implySpreadPositions = jsonData2.getBoolean("implySpreadPositions");
+            if (jsonObject.has("implySpreadPositions"))
+                result.implySpreadPositions = jsonObject.getBoolean("implySpreadPositions");
 
-            if (jsonData2.has("accounts"))
+            if (jsonObject.has("accounts"))
             {
-                JSONObject alist = jsonData2.getJSONObject("accounts");
+                JSONObject alist = jsonObject.getJSONObject("accounts");
 
                 if (alist.has("all"))
                     result.accounts.all = alist.getBoolean("all");

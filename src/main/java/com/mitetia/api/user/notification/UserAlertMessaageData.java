@@ -100,13 +100,13 @@ public class UserAlertMessaageData implements Serializable
             JSONArray alertsLst = new JSONArray();
             result.put("alerts", alertsLst);
 
-            for (AlertData fd : alerts)
+            for (AlertData alertData : alerts)
             {
                 JSONObject alertEntry = new JSONObject();
                 alertsLst.put(alertEntry);
-                alertEntry.put("timeStamp", fd.timeStamp);
-                alertEntry.put("messageBody", fd.messageBody);
-                alertEntry.put("messageFooter", fd.messageFooter);
+                alertEntry.put("timeStamp", alertData.timeStamp);
+                alertEntry.put("messageBody", alertData.messageBody);
+                alertEntry.put("messageFooter", alertData.messageFooter);
             }
         }
         catch (JSONException ex)
@@ -126,11 +126,11 @@ public class UserAlertMessaageData implements Serializable
 		UserAlertMessaageData result = new UserAlertMessaageData(jsonData);
 		try
 		{
-			JSONObject jsonData2 = new JSONObject(jsonData);
+			JSONObject jsonObject = new JSONObject(jsonData);
 
-            if (jsonData2.has("user"))
+            if (jsonObject.has("user"))
             {
-                JSONObject userEntry = jsonData2.getJSONObject("user");
+                JSONObject userEntry = jsonObject.getJSONObject("user");
 
                 if (userEntry.has("serverType")) result.user.serverType = userEntry.getString("serverType");
                 if (userEntry.has("userID")) result.user.userID = userEntry.getString("userID");
@@ -138,12 +138,12 @@ public class UserAlertMessaageData implements Serializable
                 if (userEntry.has("userName")) result.user.userName = userEntry.getString("userName");
             }
 
-            if (jsonData2.has("taskID")) result.taskID = jsonData2.getString("taskID");
-            if (jsonData2.has("taskDescription")) result.taskDescription = jsonData2.getString("taskDescription");
+            if (jsonObject.has("taskID")) result.taskID = jsonObject.getString("taskID");
+            if (jsonObject.has("taskDescription")) result.taskDescription = jsonObject.getString("taskDescription");
 
-            if (jsonData2.has("alerts"))
+            if (jsonObject.has("alerts"))
             {
-                JSONArray alertsLst = jsonData2.getJSONArray("alerts");
+                JSONArray alertsLst = jsonObject.getJSONArray("alerts");
 
                 for (int ii = 0; ii < alertsLst.length(); ii++)
                 {

@@ -184,11 +184,11 @@ public class PositionUpdateMessageData implements Serializable
         PositionUpdateMessageData result = new PositionUpdateMessageData(jsonData);
         try
         {
-            JSONObject jsonData2 = new JSONObject(jsonData);
+            JSONObject jsonObject = new JSONObject(jsonData);
 
-            if (jsonData2.has("user"))
+            if (jsonObject.has("user"))
             {
-                JSONObject userEntry = jsonData2.getJSONObject("user");
+                JSONObject userEntry = jsonObject.getJSONObject("user");
 
                 if (userEntry.has("serverType")) result.user.serverType = userEntry.getString("serverType");
                 if (userEntry.has("userID")) result.user.userID = userEntry.getString("userID");
@@ -196,14 +196,14 @@ public class PositionUpdateMessageData implements Serializable
                 if (userEntry.has("userName")) result.user.userName = userEntry.getString("userName");
             }
 
-            if (jsonData2.has("accountID")) result.accountID = jsonData2.getString("accountID");
-            if (jsonData2.has("account")) result.account = jsonData2.getString("account");
-            if (jsonData2.has("marketID")) result.marketID = jsonData2.getString("marketID");
-            if (jsonData2.has("market")) result.market = jsonData2.getString("market");
+            if (jsonObject.has("accountID")) result.accountID = jsonObject.getString("accountID");
+            if (jsonObject.has("account")) result.account = jsonObject.getString("account");
+            if (jsonObject.has("marketID")) result.marketID = jsonObject.getString("marketID");
+            if (jsonObject.has("market")) result.market = jsonObject.getString("market");
 
-            if (jsonData2.has("fills"))
+            if (jsonObject.has("fills"))
             {
-                JSONArray fillsLst = jsonData2.getJSONArray("fills");
+                JSONArray fillsLst = jsonObject.getJSONArray("fills");
 
                 for (int ii = 0; ii < fillsLst.length(); ii++)
                 {
@@ -222,9 +222,9 @@ public class PositionUpdateMessageData implements Serializable
                 }
             }
 
-            if (jsonData2.has("position"))
+            if (jsonObject.has("position"))
             {
-                JSONObject positionEntry = jsonData2.getJSONObject("position");
+                JSONObject positionEntry = jsonObject.getJSONObject("position");
                 if (positionEntry.has("timeStamp")) result.position.timeStamp = positionEntry.getLong("timeStamp");
                 if (positionEntry.has("buys")) result.position.buys = positionEntry.getInt("buys");
                 if (positionEntry.has("sells")) result.position.sells = positionEntry.getInt("sells");
@@ -247,9 +247,9 @@ public class PositionUpdateMessageData implements Serializable
                 if (positionEntry.has("workingSells")) result.position.workingSells = positionEntry.getInt("workingSells");
             }
 
-            if (jsonData2.has("options"))
+            if (jsonObject.has("options"))
             {
-                JSONObject optionsEntry = jsonData2.getJSONObject("options");
+                JSONObject optionsEntry = jsonObject.getJSONObject("options");
                 if (optionsEntry.has("alertSound")) result.options.alertSound = optionsEntry.getString("alertSound");
                 if (optionsEntry.has("alertSoundVolume")) result.options.alertSoundVolume = optionsEntry.getInt("alertSoundVolume");
                 if (optionsEntry.has("onTapAction")) result.options.onTapAction = optionsEntry.getString("onTapAction");

@@ -142,7 +142,7 @@ public class T4EncodingTest {
 
     // We'll decode with the EncodingUtil tooling.
     private BigDecimal decodeWithHeaderBytes(byte[] bytesWithHeaderByte) {
-        ByteArrayInputStream byteArrayOutputStream = new ByteArrayInputStream(bytesWithHeaderByte);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytesWithHeaderByte);
         // decodeDecimal takes the array directly.
         return EncodingUtil.decodeDecimal(bytesWithHeaderByte);
     }

@@ -290,8 +290,8 @@ public class T4FirebaseMessagingService extends FirebaseMessagingService {
         inboxStyle.addLine(notificationText);
         for (PositionUpdateMessageData.FillData fillData : messageData.fills) {
             String contractTime = "CT " + new NDateTime(fillData.timeStamp).toString("HH:mm:ss dd-MMM-yyyy");
-            String n = String.format(Locale.getDefault(), "%1$s %2$d@%3$s %4$s", fillData.buySell, fillData.volume, fillData.price, contractTime);
-            inboxStyle.addLine(n);
+            String fillLine = String.format(Locale.getDefault(), "%1$s %2$d@%3$s %4$s", fillData.buySell, fillData.volume, fillData.price, contractTime);
+            inboxStyle.addLine(fillLine);
         }
         mBuilder.setStyle(inboxStyle);
 

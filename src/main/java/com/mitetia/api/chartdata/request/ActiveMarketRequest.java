@@ -169,7 +169,7 @@ public class ActiveMarketRequest
 
 			MsgChartContractDataRequest request = new MsgChartContractDataRequest();
 			request.RequestID = UUID.randomUUID().toString();
-			// The ID must be stored before the request is sent at 171, or a fast reply could be
+			// The ID must be stored before the request is sent, or a fast reply could be
 			// dropped by the ID check in the handler.
 			mPendingRequestID = request.RequestID;
 			request.ExchangeID = mContract.getExchangeID();

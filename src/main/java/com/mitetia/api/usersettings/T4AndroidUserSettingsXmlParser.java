@@ -126,8 +126,7 @@ public class T4AndroidUserSettingsXmlParser {
 
                     String dt = parser.getAttributeValue(null, "dt");
                     if (dt != null && !dt.isEmpty()) {
-                        NDateTime timestamp = NDateTime.from(dt, UserData.TIMESTAMP_FORMAT);
-                        return timestamp;
+                        return NDateTime.from(dt, UserData.TIMESTAMP_FORMAT);
                     }
                 }
             } catch (XmlPullParserException e) {

@@ -227,8 +227,8 @@ public class ChartDataRequest implements IChartDataRequest
         try
         {
             List<MarketMapping> mappings = new ArrayList<>();
-            String request = marketData.requestChartData(mArgs, mRequestedDates, ChartDataRequestApplication.Chart);
-            mPendingServerRequests.put(request, new ServerRequest(request, mRequestedDates));
+            String serverRequestID = marketData.requestChartData(mArgs, mRequestedDates, ChartDataRequestApplication.Chart);
+            mPendingServerRequests.put(serverRequestID, new ServerRequest(serverRequestID, mRequestedDates));
 
             Log.d(TAG, "doProcessRequest(), [" + mRequestDescr +
                     "], Requested data from server. Dates: " + mRequestedDates);

@@ -705,20 +705,20 @@ public class AndroidHost implements Host.HostInterface {
         }
 
         @Override
-        public ICacheData createCacheData(String accountName) {
+        public ICacheData createCacheData(String cacheFilename) {
             return new ICacheData() {
 
                 {
                     if(dbHelper != null){
-                        if(!dbHelper.getDatabaseName().equals(accountName)) {
-                            Log.w(TAG, "createCacheData(), Closing existing db '" + dbHelper.getDatabaseName() + "', to open db '" + accountName +"'");
+                        if(!dbHelper.getDatabaseName().equals(cacheFilename)) {
+                            Log.w(TAG, "createCacheData(), Closing existing db '" + dbHelper.getDatabaseName() + "', to open db '" + cacheFilename +"'");
                             dbHelper.close();
                             dbHelper = null;
                         }
                     }
 
                     if(dbHelper == null) {
-                        dbHelper = new T4DbHelper(T4Application.getContext(), accountName);
+                        dbHelper = new T4DbHelper(T4Application.getContext(), cacheFilename);
                     }
                 }
 

@@ -95,7 +95,7 @@ public class Host {
         /**
          * Request the host to create the cache data store for the given name.
          */
-        ICacheData createCacheData(String statName);
+        ICacheData createCacheData(String cacheFilename);
 
         /**
          * Request the host to store the key/value pair to persist local settings on this device.
@@ -364,12 +364,12 @@ public class Host {
 
     /**
      * Request the host to create the cache data store for the given name.
-     * @param statName Name of the cache data store.
+     * @param cacheFilename Name of the cache data store.
      * @return Created cache data, or null if no host is registered.
      */
-    public static ICacheData createCacheData(String statName) {
+    public static ICacheData createCacheData(String cacheFilename) {
         if(host != null) {
-            return host.createCacheData(statName);
+            return host.createCacheData(cacheFilename);
         }
 
         return null;

@@ -799,7 +799,7 @@ public class T4HostService
 
 	    // The Connected change is always published flagged as a login.
 	    @Override
-	    public void loggedIn(IHostConnection conn, boolean isaLogin) {
+	    public void loggedIn(IHostConnection conn, boolean firstLogin) {
             setServiceState(ServiceState.Connected, true);
 	    }
 
@@ -977,7 +977,7 @@ public class T4HostService
             }
 
             @Override
-            public void loggedIn(IHostConnection conn, boolean isaLogin) {
+            public void loggedIn(IHostConnection conn, boolean firstLogin) {
                 synchronized (lock) {
 
                     mLastDataTime = NDateTime.now();

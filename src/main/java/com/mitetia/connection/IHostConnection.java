@@ -30,9 +30,9 @@ public interface IHostConnection {
          */
         void disconnected(IHostConnection conn, String reason);
         /**
-         * Reports both outcomes of a login attempt; success is false on failure.
+         * Called when a login succeeds; firstLogin is true for the first login of the session.
          */
-        void loggedIn(IHostConnection conn, boolean success);
+        void loggedIn(IHostConnection conn, boolean firstLogin);
         void message(IHostConnection conn, Message msg);
     }
 

@@ -294,22 +294,22 @@ public class ChartDataBatchRequest implements IChartDataRequest {
                                 mRequestedDates));
                         Iterable<MsgChartDataBatch.MarketData> marketDataTrades = chartCacheManager.retrieveBatchData(marketMapping.ExchangeID, marketMapping.ContractID, marketMapping.MarketID, mDataType, mRequestedDates, mSession);
 
-                        for (MsgChartDataBatch.MarketData marketData1 : marketDataTrades) {
+                        for (MsgChartDataBatch.MarketData batchData : marketDataTrades) {
 
                             // Merge rule shared with server responses: per trade date, keep the
                             // entry with the larger TTV. On a tie the existing entry stays.
-                            MsgChartDataBatch.MarketData mergedData = mData.get(marketData1.TradeDate);
+                            MsgChartDataBatch.MarketData mergedData = mData.get(batchData.TradeDate);
                             if (null != mergedData) {
-                                if (mergedData.TTV < marketData1.TTV) {
-                                    mData.put(marketData1.TradeDate, marketData1);
+                                if (mergedData.TTV < batchData.TTV) {
+                                    mData.put(batchData.TradeDate, batchData);
                                 }
                             } else {
-                                mData.put(marketData1.TradeDate, marketData1);
+                                mData.put(batchData.TradeDate, batchData);
                             }
                             Log.d(TAG, String.format("doProcessRequest(), [%s], Chart data loaded from local cache, MarketID: [%s], TradeDate: %s, DataType: %s",
                                     mRequestDescr,
-                                    marketData1.MarketID,
-                                    marketData1.TradeDate,
+                                    batchData.MarketID,
+                                    batchData.TradeDate,
                                     mDataType));
                         }
                     }
@@ -463,12 +463,12 @@ public class ChartDataBatchRequest implements IChartDataRequest {
         if (!response.NoCache && null != chartDataCacheManager) {
             Range<NDateTime> dateRange = Range.empty();
             List<MsgChartDataBatch.MarketData> cacheData = new ArrayList<>();
-            for (MsgChartDataBatch.MarketData marketData1 : response.BatchData) {
+            for (MsgChartDataBatch.MarketData batchData : response.BatchData) {
 
                 // Do not cache the current trade date.
-                if (mTradeDate.compareTo(marketData1.TradeDate) > 0) {
-                    cacheData.add(marketData1);
-                    dateRange = dateRange.expanded(marketData1.TradeDate);
+                if (mTradeDate.compareTo(batchData.TradeDate) > 0) {
+                    cacheData.add(batchData);
+                    dateRange = dateRange.expanded(batchData.TradeDate);
                 }
             }
             Range<NDateTime> cacheRange = dateRange;
@@ -492,13 +492,13 @@ public class ChartDataBatchRequest implements IChartDataRequest {
 
         // Send the response to mData.
         // ---------------------------------------------------------------------------------------
-        for (MsgChartDataBatch.MarketData marketData1 : response.BatchData) {
+        for (MsgChartDataBatch.MarketData batchData : response.BatchData) {
 
-            MsgChartDataBatch.MarketData mergedData = mData.get(marketData1.TradeDate);
-            if (null != mergedData && mergedData.TTV >= marketData1.TTV) {
+            MsgChartDataBatch.MarketData mergedData = mData.get(batchData.TradeDate);
+            if (null != mergedData && mergedData.TTV >= batchData.TTV) {
                 continue;
             }
-            mData.put(marketData1.TradeDate, marketData1);
+            mData.put(batchData.TradeDate, batchData);
         }
     }
 

@@ -346,11 +346,11 @@ public class AccountProfitUpdater {
 
     /**
      * Recomputes positions that have no cached profit, all positions when recalculateAll is set,
-     * and the position matching position1 or marketID. It sums the UPL of non-implied positions
+     * and the position matching changedPosition or marketID. It sums the UPL of non-implied positions
      * into a new AccountProfit and then notifies handlers. A null account or any account other
      * than mAccountID is ignored.
      */
-    private void calculateAccountProfit(Account account, boolean recalculateAll, Position position1, String marketID) {
+    private void calculateAccountProfit(Account account, boolean recalculateAll, Position changedPosition, String marketID) {
         if (account == null || !account.AccountID.equals(mAccountID))
             return;
 
@@ -368,7 +368,7 @@ public class AccountProfitUpdater {
                 for (Position position : account.getPositions()) {
                     PositionProfit positionProfit = mPositionProfits.get(position.MarketID);
 
-                    if (recalculateAll || positionProfit == null || (position1 != null && position1.MarketID.equals(position.MarketID)) || (marketID != null && marketID.equals(position.MarketID))) {
+                    if (recalculateAll || positionProfit == null || (changedPosition != null && changedPosition.MarketID.equals(position.MarketID)) || (marketID != null && marketID.equals(position.MarketID))) {
                         positionProfit = calculatePositionProfit(account, position);
                         positionUpdates.add(positionProfit);
                         mPositionProfits.put(position.MarketID, positionProfit);
@@ -380,7 +380,7 @@ public class AccountProfitUpdater {
                         for (int x = 0; x < market.getLegCount(); x++) {
                             Market.Leg leg = market.getLeg(x);
 
-                            if ((position1 != null && position1.MarketID.equals(leg.getMarketID())) || (marketID != null && marketID.equals(leg.getMarketID()))) {
+                            if ((changedPosition != null && changedPosition.MarketID.equals(leg.getMarketID())) || (marketID != null && marketID.equals(leg.getMarketID()))) {
                                 positionProfit = calculatePositionProfit(account, position);
                                 positionUpdates.add(positionProfit);
                                 mPositionProfits.put(position.MarketID, positionProfit);
@@ -549,7 +549,7 @@ public class AccountProfitUpdater {
     private NetPosition computeImpliedNetPosition(Account account, Position position) {
         Market market = mMarketData.getMarket(position.MarketID);
 
-        Integer netPositionAbs = null;
+        Integer impliedNet = null;
         Integer netPosition = null;
         boolean equal = true;
 
@@ -586,7 +586,7 @@ public class AccountProfitUpdater {
         if (netPosition == null)
             netPosition = 0;
 
-        netPositionAbs = netPosition;
+        impliedNet = netPosition;
         Integer minBuys = 0;
         Integer minSells = 0;
 
@@ -622,24 +622,24 @@ public class AccountProfitUpdater {
 
         // Forces |minBuys - minSells| to match the net. For minBuys 5, minSells 1 and net 3, the
         // difference is 4, so minBuys becomes 1 + 3 = 4. A net of 0 sets the two equal.
-        if (Math.abs(minBuys - minSells) != Math.abs(netPositionAbs)) {
-            if (netPositionAbs == 0) {
+        if (Math.abs(minBuys - minSells) != Math.abs(impliedNet)) {
+            if (impliedNet == 0) {
                 minBuys = minSells;
-            } else if (netPositionAbs > 0) {
+            } else if (impliedNet > 0) {
                 if (minBuys > minSells)
-                    minBuys = minSells + netPositionAbs;
+                    minBuys = minSells + impliedNet;
                 else
-                    minSells = minBuys + netPositionAbs;
+                    minSells = minBuys + impliedNet;
             } else {
                 if (minBuys > minSells)
-                    minSells = minBuys + netPositionAbs;
+                    minSells = minBuys + impliedNet;
                 else
-                    minBuys = minSells + netPositionAbs;
+                    minBuys = minSells + impliedNet;
             }
         }
 
         // Always marked implied. Balanced is false when leg ratios differed.
-        return new NetPosition(minBuys, minSells, netPositionAbs, true, equal);
+        return new NetPosition(minBuys, minSells, impliedNet, true, equal);
     }
 
     /**

@@ -6,9 +6,9 @@ public interface IAlertManager {
 	void displayUserNotification(String title, String message);
 
 	/**
-	 * Plays an alert given either a resource ID or an AudioAlert.
+	 * Plays an alert given either a sound pool ID or an AudioAlert.
 	 */
-	void playAudioAlert(int resourceid);
+	void playAudioAlert(int poolID);
 
 	void playAudioAlert(AudioAlert audioAlert);
 

@@ -417,9 +417,9 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
                     throw new NoSuchElementException("There is no next item in the collection.");
                 }
 
-                Leg count = nextLeg;
+                Leg leg = nextLeg;
 
-                int nextIndex = count.getLegIndex() + 1;
+                int nextIndex = leg.getLegIndex() + 1;
                 if (nextIndex < Msg.Legs.size()) {
 
                     nextLeg = new Leg(Msg.Legs.get(nextIndex), nextIndex, LegMarkets[nextIndex]);
@@ -428,7 +428,7 @@ public class Market implements Comparable<Market>, Serializable, IMarketConversi
                     nextLeg = null;
                 }
 
-                return count;
+                return leg;
             }
 
             // remove() is a no-op, so the leg list cannot be changed through this iterator.

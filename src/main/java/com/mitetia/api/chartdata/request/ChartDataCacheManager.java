@@ -148,7 +148,7 @@ public class ChartDataCacheManager
 					}
 
 					boolean compressed = false;
-					byte[] data1 = marketData.BinData;
+					byte[] storedData = marketData.BinData;
 					// Strictly greater: a blob of exactly 512 bytes is stored raw with the
 					// compressed flag at 0.
 					if (marketData.BinData.length > CompressionThreshold)
@@ -160,12 +160,12 @@ public class ChartDataCacheManager
 						dos.flush();
 						dos.close();
 						bos.close();
-						data1 = bos.toByteArray();
+						storedData = bos.toByteArray();
 					}
 
-					statement.bindLong(9, data1.length); // Size of the stored (possibly compressed) data
+					statement.bindLong(9, storedData.length); // Size of the stored (possibly compressed) data
 					statement.bindLong(10, compressed ? 1 : 0);
-					statement.bindBlob(11, data1);
+					statement.bindBlob(11, storedData);
 
 					statement.execute();
 				}
@@ -537,8 +537,8 @@ public class ChartDataCacheManager
 	{
 		Context context = T4Application.getContext();
 		// Each server type gets its own private directory and therefore its own cache file.
-		File weatherDir = context.getDir(serverType.name(), Context.MODE_PRIVATE);
-		File dbFile = new File(weatherDir, "chart_data.dat");
+		File serverDir = context.getDir(serverType.name(), Context.MODE_PRIVATE);
+		File dbFile = new File(serverDir, "chart_data.dat");
 		
 		// The version check runs only after this process has created the file once; before that,
 		// any existing file is replaced.

@@ -740,8 +740,7 @@ public class Position {
     }
 
     public boolean doesPullRequireTicket(String AccountID, Market market, BuySell aBuySell, Price aPrice) {
-        boolean rtn = false;
-        return rtn;
+        return false;
     }
 
 }

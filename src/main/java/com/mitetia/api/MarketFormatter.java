@@ -441,9 +441,7 @@ public class MarketFormatter {
 
         day = Math.max(1, day);
 
-        NDateTime res = new NDateTime(year, month, day);
-
-        return res;
+        return new NDateTime(year, month, day);
     }
 
     /**

@@ -421,8 +421,8 @@ public class UserData {
     }
 
     public void restoreUserSettings(final MsgUserSettings serverSettings, String localSettings) {
-        String localTimestampString = Host.getLocalSavedSettings(mUser.getUserID());
-        NDateTime localTimestamp = T4AndroidUserSettingsXmlParser.parseTimeStamp(localTimestampString);
+        String savedLocalSettings = Host.getLocalSavedSettings(mUser.getUserID());
+        NDateTime localTimestamp = T4AndroidUserSettingsXmlParser.parseTimeStamp(savedLocalSettings);
         NDateTime serverTimestamp = T4AndroidUserSettingsXmlParser.parseTimeStamp(serverSettings.Settings);
 
         // Local settings win only when both timestamps parse and the local one is strictly newer.
@@ -433,7 +433,7 @@ public class UserData {
                     + localTimestamp.toString(TIMESTAMP_FORMAT) + ", Server: " + serverTimestamp.toString(TIMESTAMP_FORMAT));
             // The whole local settings string replaces the server's, so everything below parses
             // the local copy through the same path.
-            serverSettings.Settings = localTimestampString;
+            serverSettings.Settings = savedLocalSettings;
         }
 
         // Always reset to defaults first (to prevent applying settings from the previous user).

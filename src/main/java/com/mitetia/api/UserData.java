@@ -830,7 +830,7 @@ public class UserData {
         for(UserLogin uLogin : userLogins){
             // Only Type 0 logins are written. Entries of other types are removed from the stored
             // list by any save.
-            if(uLogin.Type == 0)
+            if(uLogin.Type == UserLogin.RECENT_LOGIN)
                 _userLogins.add(uLogin);
         }
 

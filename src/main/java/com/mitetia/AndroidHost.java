@@ -660,7 +660,7 @@ public class AndroidHost implements Host.HostInterface {
 
                             // Only logins with Type 0 are written. Any other kind is dropped from
                             // the file on the next save.
-                            if (ul.Type != 0) {
+                            if (ul.Type != UserLogin.RECENT_LOGIN) {
                                 continue;
                             }
 

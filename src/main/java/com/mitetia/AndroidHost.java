@@ -1022,10 +1022,10 @@ public class AndroidHost implements Host.HostInterface {
 
         /* implement Android specific data saving mechanism for local host settings */
         @Override
-        public void saveLocalSettings(String uniqueServerID, String data) {
-            // Each server has its own settings file. For example, ID "abc" maps to
+        public void saveLocalSettings(String userID, String data) {
+            // Each user has its own settings file. For example, ID "abc" maps to
             // "abc_t4android.xml" in the app's files directory.
-            String fileName = uniqueServerID + "_t4android.xml";
+            String fileName = userID + "_t4android.xml";
 
             File path = T4Application.getContext().getFilesDir();
             File file = new File(path, fileName);
@@ -1050,8 +1050,8 @@ public class AndroidHost implements Host.HostInterface {
         }
 
         @Override
-        public String getLocalSavedSettings(String uniqueServerID) {
-            String fileName = uniqueServerID + "_t4android.xml";
+        public String getLocalSavedSettings(String userID) {
+            String fileName = userID + "_t4android.xml";
 
             File path = T4Application.getContext().getFilesDir();
             File file = new File(path, fileName);

@@ -627,7 +627,7 @@ public class T4HostService
 	 * the first parsed answer, or null when the server says SSI is unsupported. It returns an
 	 * empty set only when every attempt failed.
 	 */
-	public static Set<SimpleSignInMethod> getAvailableSSIMethods(String firmID, String userID, ServerType serverType, String deviceID) {
+	public static Set<SimpleSignInMethod> getAvailableSSIMethods(String firmID, String userName, ServerType serverType, String deviceID) {
 		// Get the connection from the API
 
 		final int RETRY_COUNT = 3;
@@ -635,7 +635,7 @@ public class T4HostService
 
 		while(retryNumber < RETRY_COUNT) {
 			// Locale.US keeps %d formatted with ASCII digits whatever the device locale is.
-			String urlSuffix = String.format(Locale.US, "Servers/GetServers.aspx?firm=%s&user=%s&app=%s&sys=%d&dev=%s", encodeQueryValue(firmID), encodeQueryValue(userID), Host.getApplicationName(serverType), serverType.getServerType(), encodeQueryValue(deviceID));
+			String urlSuffix = String.format(Locale.US, "Servers/GetServers.aspx?firm=%s&user=%s&app=%s&sys=%d&dev=%s", encodeQueryValue(firmID), encodeQueryValue(userName), Host.getApplicationName(serverType), serverType.getServerType(), encodeQueryValue(deviceID));
 			String[] baseApiURLs = serverType.getUrls();
 
 			for(String baseUrl : baseApiURLs) {
@@ -709,14 +709,14 @@ public class T4HostService
 			T4HostService.this.chartServerConnections.clear();
 			ServerType t = ud.getServerType();
 			String firmID = ud.getFirm();
-			String userID = ud.getUserName();
+			String userName = ud.getUserName();
 
 			if (t.equals(ServerType.Unknown) == false) {
 				String urlSuffix = "";
 
 				urlSuffix = String.format(Locale.US,
                     "Servers/GetServers.aspx?firm=%s&user=%s&app=%s&sys=%d",
-                    encodeQueryValue(firmID), encodeQueryValue(userID), Host.getApplicationName(t), t.getServerType());
+                    encodeQueryValue(firmID), encodeQueryValue(userName), Host.getApplicationName(t), t.getServerType());
 
 				String[] baseApiURLs = t.getUrls();
 				String apiMessage = "";

@@ -751,8 +751,7 @@ public class ChartDataSubscription
         mNeedsFlush = false;
 
         // oldestDataLoaded stays MaxValue when nothing moved the earliest time back.
-        FlushResult result = new FlushResult(oldestDataLoaded, Range.of(newBoundsRange.start(), newBoundsRange.end()), affectedSeries);
-    	return result;
+        return new FlushResult(oldestDataLoaded, Range.of(newBoundsRange.start(), newBoundsRange.end()), affectedSeries);
     }
 
     /**

@@ -586,10 +586,10 @@ public class MarketData {
             // Legs are looked up only in the in-memory market cache. A leg that is not there is
             // added as null so that the array keeps the same position as the server's leg list.
             for (MsgMarketDetails.LegItem leg : msg.Legs) {
-                Market leg1 = this.getMarket(leg.MarketID);
-                if (leg1 != null) {
+                Market marketForLeg = this.getMarket(leg.MarketID);
+                if (marketForLeg != null) {
 
-                    MsgMarketDetails legDetails = leg1.Msg;
+                    MsgMarketDetails legDetails = marketForLeg.Msg;
                     LegMarket legMarket = new LegMarket();
                     // The leg takes its exchange and contract IDs from the strategy message. All
                     // other leg fields come from the leg market's own details.

@@ -532,8 +532,8 @@ public class AndroidHost implements Host.HostInterface {
                 }
 
                 @Override
-                public List<MarketPickerGroup> getMarketPickerGroups(ContractType contractType, NDateTime nDateTime) {
-                    return mCache.getMarketPickerGroups(contractType, nDateTime);
+                public List<MarketPickerGroup> getMarketPickerGroups(ContractType contractType, NDateTime now) {
+                    return mCache.getMarketPickerGroups(contractType, now);
                 }
 
                 @Override

@@ -440,8 +440,8 @@ public class AndroidHost implements Host.HostInterface {
         }
 
         @Override
-        public IHostConnection createConnection(String serverName, UserData userData, List<ConnectionConfig> list, IHostConnection.HostConnectionHandler handler) {
-            return new AndroidHostConnection(serverName, userData, list, handler);
+        public IHostConnection createConnection(String description, UserData userData, List<ConnectionConfig> list, IHostConnection.HostConnectionHandler handler) {
+            return new AndroidHostConnection(description, userData, list, handler);
         }
 
         @Override

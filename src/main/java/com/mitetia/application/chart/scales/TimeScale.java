@@ -127,7 +127,7 @@ public final class TimeScale {
         /**
          * Returns null for a value with no constant.
          */
-        public static TimeScaleBreakMethod get(int value) {return (TimeScaleBreakMethod) map.get(value);}
+        public static TimeScaleBreakMethod get(int value) {return map.get(value);}
     }
 
     public static class TimeScaleConfig extends Configurable {

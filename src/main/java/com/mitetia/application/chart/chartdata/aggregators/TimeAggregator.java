@@ -63,7 +63,7 @@ public class TimeAggregator implements IAggregator {
         if (mPreviousBar == null) {
             // Assumes the series holds only IBarDataPoint values. This lets aggregation resume on
             // a series that already has bars.
-            IBarDataPoint lastBarDatum = (IBarDataPoint) mSeries.getLast();
+            IBarDataPoint lastBarDatum = mSeries.getLast();
             if (lastBarDatum != null) {
                 mPreviousBar = lastBarDatum;
             }
@@ -189,12 +189,12 @@ public class TimeAggregator implements IAggregator {
                 if (mSeries.getArgs().CloseWithSettlement && !mPreviousBar.getTradeDate().equals(tradeDate)) {
 
                     @SuppressWarnings("unchecked")
-                    SettlementDataPoint settlementPrice = (SettlementDataPoint) mSeries.getSettlementData().getNearestGreater(mPreviousBar.getCloseTime());
+                    SettlementDataPoint settlementPrice = mSeries.getSettlementData().getNearestGreater(mPreviousBar.getCloseTime());
 
                     // Skips settlements after the bar's close time that belong to an earlier trade
                     // date than the bar.
                     while (settlementPrice != null && settlementPrice.TradeDate.compareTo(mPreviousBar.getTradeDate()) < 0) {
-                        settlementPrice = (SettlementDataPoint) mSeries.getSettlementData().getNext(settlementPrice.getTime());
+                        settlementPrice = mSeries.getSettlementData().getNext(settlementPrice.getTime());
                     }
 
                     if (settlementPrice != null) {
@@ -251,7 +251,7 @@ public class TimeAggregator implements IAggregator {
 
         // sanity check we have the previous bar data
         if (mPreviousBar == null) {
-            IBarDataPoint lastBarDatum = (IBarDataPoint) mSeries.getLast();
+            IBarDataPoint lastBarDatum = mSeries.getLast();
             if (lastBarDatum != null) {
                 mPreviousBar = lastBarDatum;
             }
@@ -367,10 +367,10 @@ public class TimeAggregator implements IAggregator {
                 if (mSeries.getArgs().CloseWithSettlement && !mPreviousBar.getTradeDate().equals(tradeDate)) {
 
                     @SuppressWarnings("unchecked")
-                    SettlementDataPoint settlementPrice = (SettlementDataPoint) mSeries.getSettlementData().getNearestGreater(mPreviousBar.getCloseTime());
+                    SettlementDataPoint settlementPrice = mSeries.getSettlementData().getNearestGreater(mPreviousBar.getCloseTime());
 
                     while (settlementPrice != null && settlementPrice.TradeDate.compareTo(mPreviousBar.getTradeDate()) < 0) {
-                        settlementPrice = (SettlementDataPoint) mSeries.getSettlementData().getNext(settlementPrice.getTime());
+                        settlementPrice = mSeries.getSettlementData().getNext(settlementPrice.getTime());
                     }
 
                     if (settlementPrice != null) {
@@ -409,7 +409,7 @@ public class TimeAggregator implements IAggregator {
 
             // sanity check we have the previous bar data
             if (mPreviousBar == null) {
-                IBarDataPoint lastBarDatum = (IBarDataPoint) mSeries.getLast();
+                IBarDataPoint lastBarDatum = mSeries.getLast();
                 if (lastBarDatum != null) {
                     mPreviousBar = lastBarDatum;
                 }

@@ -175,19 +175,19 @@ public class HV implements IComputation
     		IBarDataPoint baseDataPoint = mSeries.baseDataPoint;
     		if (baseDataPoint != null)
     		{
-        		HVValue candidateHV = (HVValue) mData.getLast();
+        		HVValue candidateHV = mData.getLast();
         		// Drop points later than the base bar so they are computed again from current
         		// data.
         		while (candidateHV != null && candidateHV.Time.compareTo(baseDataPoint.getTime()) > 0)
         		{
         			mData.removeDataPoint(candidateHV);
-        			candidateHV = (HVValue) mData.getLast();
+        			candidateHV = mData.getLast();
         		}
-        		lastHV = (HVValue) mData.getLast();
+        		lastHV = mData.getLast();
     		}
 
     		// Without a base bar, resume from the last stored point.
-    		if (lastHV == null) lastHV = (HVValue) mData.getLast();
+    		if (lastHV == null) lastHV = mData.getLast();
     		
     		compute(lastHV);
 		}

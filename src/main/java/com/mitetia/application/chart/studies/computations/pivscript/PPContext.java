@@ -46,7 +46,7 @@ public class PPContext
    public double getSettlement()
    {
       SettlementDataPoint settle =  
-         (SettlementDataPoint)Series.getSettlementData().getPreceeding(CurrentBar.getTime());
+         Series.getSettlementData().getPreceeding(CurrentBar.getTime());
          
       return settle.SettlementPrice.getDoubleValue();
    }

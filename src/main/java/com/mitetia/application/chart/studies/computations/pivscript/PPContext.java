@@ -41,7 +41,7 @@ public class PPContext
    
    /**
     * Requires a settlement record from getPreceeding for the current bar's time; the result is
-    * cast and dereferenced without a check.
+    * dereferenced without a check.
     */
    public double getSettlement()
    {

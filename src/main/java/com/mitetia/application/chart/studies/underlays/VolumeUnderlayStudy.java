@@ -88,7 +88,7 @@ public class VolumeUnderlayStudy extends Study {
 
         @Override
         public String configID() {
-            return StudyDefinition.class.cast(DEF).id();
+            return DEF.id();
         }
 
         @Override

@@ -116,8 +116,7 @@ public class ExpiryContinuationMarket implements IChartMarket {
 
     @Override
     public NDateTime getTradeDate(NDateTime currentLocalTime) {
-        NDateTime contractDate = mContract.getTradeDate(currentLocalTime);
-        return contractDate;
+        return mContract.getTradeDate(currentLocalTime);
     }
 
     /**
@@ -171,8 +170,7 @@ public class ExpiryContinuationMarket implements IChartMarket {
     @Override
     public List<MarketMapping> createChartDataMarketMapping(Range<NDateTime> timeRange) {
         // No mappings are generated for this market
-        List<MarketMapping> result = new ArrayList<MarketMapping>();
-        return result;
+        return new ArrayList<MarketMapping>();
     }
 
     /**

@@ -92,8 +92,7 @@ public class ExpiryMarket implements IChartMarket {
 
     @Override
     public NDateTime getTradeDate(NDateTime currentLocalTime) {
-        NDateTime contractDate = mMarket.contract.getTradeDate(currentLocalTime);
-        return contractDate;
+        return mMarket.contract.getTradeDate(currentLocalTime);
     }
 
     @Override

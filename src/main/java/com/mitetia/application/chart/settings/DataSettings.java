@@ -244,8 +244,7 @@ public class DataSettings extends Configurable
         {
             if ( FilterBySession )
             {
-                SessionTimeRange ret = new SessionTimeRange(SessionStartTime, SessionEndTime);
-                return ret;
+                return new SessionTimeRange(SessionStartTime, SessionEndTime);
             }
             else
             {

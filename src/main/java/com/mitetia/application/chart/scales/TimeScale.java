@@ -674,8 +674,7 @@ public final class TimeScale {
         NDateTime startTime = getIndexTime (indexStart);
         NDateTime endTime = getIndexTime(indexStart + quadrantIntervalCount + margin);
         // The left-edge time is older, so it becomes the range start.
-        Range<NDateTime> timeRange = new Range<NDateTime>(endTime, startTime);
-        return timeRange;
+        return new Range<NDateTime>(endTime, startTime);
     }
 
     /**

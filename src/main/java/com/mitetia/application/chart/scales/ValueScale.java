@@ -110,9 +110,8 @@ public class ValueScale implements IValueScale {
         // depending on the size of the value range. Choose from, e.g., 0.1, 0.5, 1, 5, .. etc.
         double biggestMagnitude = 0;
         {
-        	double v21 = mValueRange.start();
   	    	v2 = Math.abs(mValueRange.end());
-        	v1 = Math.abs(v21);
+        	v1 = Math.abs(mValueRange.start());
         	biggestMagnitude = (v1 > v2 ? v1 : v2);
         }
         

@@ -431,8 +431,7 @@ public class BarStudy extends Study {
         // Example: with open and close on and horizontal layout, this adds one line "O:<open>,
         // C:<close>". With all four price switches off, no price line is added.
         if (!mConfig.SummaryConfig.ArrangePricesVertically && summaryParts.size() > 0) {
-            String s = TextUtils.join(", ", summaryParts);
-            mPriceSummary.setText(s);
+            mPriceSummary.setText(TextUtils.join(", ", summaryParts));
             summaries.add(mPriceSummary);
         }
 
@@ -467,8 +466,7 @@ public class BarStudy extends Study {
 
     @Override
     public Range<NDateTime> getTimeRange() {
-        final BarDataSeries series = getBarData();
-        return series.getTimeRange();
+        return getBarData().getTimeRange();
     }
 
     @Override

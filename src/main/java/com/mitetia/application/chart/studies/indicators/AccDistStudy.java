@@ -215,11 +215,9 @@ public class AccDistStudy extends Study
    @Override
    public IValueScale createValueScale()
    {
-      ValueScale scale = new ValueScale(
+      return new ValueScale(
          EnumSet.noneOf(ValueScale.ScaleBehavior.class),
          mConfig.ScaleConfig);
-      
-      return scale;
    }
    
 

@@ -293,8 +293,7 @@ public class VolumeStudy extends Study
     @Override
     public Range<NDateTime> getTimeRange()
     {
-        final BarDataSeries barData = getBarData();
-        return barData.getTimeRange();
+        return getBarData().getTimeRange();
     }
 
     @Override

@@ -75,8 +75,7 @@ public class DataSeries<T extends IDataPointValue> implements IDataSource<T>
             while(it.hasNext())
             {
                 T point = it.next();
-                double d = point.getValue();
-                range = range.expanded(d);
+                range = range.expanded(point.getValue());
             }
         }
 

@@ -135,13 +135,11 @@ public class BandDataSourceWrapper implements IDataSource<IDataPointValue>, IDat
     }
 
     public IDataPointValue get(int index) {
-        IDataPoint dataPoint = mSource.get(index);
-        return getBandValue(dataPoint);
+        return getBandValue(mSource.get(index));
     }
 
     public IDataPointValue get(NDateTime time) {
-        IDataPoint dataPoint = mSource.get(time);
-        return getBandValue(dataPoint);
+        return getBandValue(mSource.get(time));
     }
 
     public Range<NDateTime> getTimeRange() {

@@ -38,16 +38,16 @@ public final class BarInterval implements Comparable<BarInterval> {
      * Writes Period and the interval's toString text separated by ';'. AnchorTime is not written,
      * so it comes back as the default.
      */
-    public static String toSerializationString(BarInterval obj){
-        return String.format("%s;%s", obj.Period, obj.Interval);
+    public static String toSerializationString(BarInterval barInterval){
+        return String.format("%s;%s", barInterval.Period, barInterval.Interval);
     }
 
     /**
      * A missing ';' or a non-numeric period throws. Interval text that matches no constant name
      * leaves the interval as Day.
      */
-    public static BarInterval fromSerializationString(String str){
-    	String[] arr = str.split(";");
+    public static BarInterval fromSerializationString(String serialized){
+    	String[] arr = serialized.split(";");
 
 		int period = Integer.valueOf(arr[0]);
     	ChartInterval interval = ChartInterval.Day;
@@ -262,8 +262,8 @@ public final class BarInterval implements Comparable<BarInterval> {
             NDateTime baseWeek = roundToWeek(BaseTime);
             NDateTime week = roundToWeek(time);
 
-            NTimeSpan duration2 = new NTimeSpan(7, 0, 0, 0, 0);
-            return week.AddTicks(-Math.floorMod(week.getTicks() - baseWeek.getTicks(), duration2.getTicks() * Period));
+            NTimeSpan weekLength = new NTimeSpan(7, 0, 0, 0, 0);
+            return week.AddTicks(-Math.floorMod(week.getTicks() - baseWeek.getTicks(), weekLength.getTicks() * Period));
         } else {
             NTimeSpan interval = getTimeSpan(duration);
             long ticks = (long) (Math.floor((time.getTicks() - BaseTime.getTicks()) / (double) interval.getTicks()) * interval.getTicks());

@@ -34,31 +34,31 @@ public class DataPointComparer implements Comparator, TreeSetDictionary.Distance
         if(ob2 instanceof NDateTime) dt2 = (NDateTime)ob2;
         else if(ob2 instanceof IDataPoint) dt2 = ((IDataPoint)ob2).getTime();
 
-        int i = 0;
+        int result = 0;
         if(dt1 != null && dt2 != null)
         {
-            i = dt1.compareTo(dt2);
+            result = dt1.compareTo(dt2);
         }
         else if(dt1 == null && dt2 == null)
         {
-            i =  0;
+            result =  0;
         }
         else
         {
             if(dt1 == null)
             {
-                i = -1;
+                result = -1;
             }
             else if(dt2 == null)
             {
-                i = 1;
+                result = 1;
             }
         }
-        if(i != 0 && mSortDir == SortDir.Descending)
+        if(result != 0 && mSortDir == SortDir.Descending)
         {
-            i *= -1;
+            result *= -1;
         }
-        return i;
+        return result;
     }
 
     /**

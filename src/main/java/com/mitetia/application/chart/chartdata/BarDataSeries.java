@@ -344,27 +344,27 @@ public final class BarDataSeries implements IDataSource<IBarDataPoint>, IDataPro
 			return Range.empty();
 		else
 		{
-			Double maxBidPrice = null;
-			Double minOfferPrice = null;
+			Double highestHigh = null;
+			Double lowestLow = null;
 
 			for (IBarDataPoint point : getPointsBetween(renderTimeRange, RangeType.Enclosed))
 			{
-				if (maxBidPrice != null)
-					maxBidPrice = Math.max(maxBidPrice, point.getHigh());
+				if (highestHigh != null)
+					highestHigh = Math.max(highestHigh, point.getHigh());
 				else
-					maxBidPrice = point.getHigh();
+					highestHigh = point.getHigh();
 
-				if (minOfferPrice != null)
-					minOfferPrice = Math.min(minOfferPrice, point.getLow());
+				if (lowestLow != null)
+					lowestLow = Math.min(lowestLow, point.getLow());
 				else
-					minOfferPrice = point.getLow();
+					lowestLow = point.getLow();
 			}
 
 			// Both stay null only when no bar lies in the range.
-			if (maxBidPrice == null && minOfferPrice == null)
+			if (highestHigh == null && lowestLow == null)
 				return Range.empty();
 			else
-				return Range.of(minOfferPrice, maxBidPrice);
+				return Range.of(lowestLow, highestHigh);
 		}
 	}
 

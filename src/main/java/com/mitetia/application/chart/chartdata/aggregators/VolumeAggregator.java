@@ -33,7 +33,7 @@ public class VolumeAggregator implements IAggregator
 
 	@Override
 	public void addTrade(NDateTime tradeTime, Price price, int volume, BidOffer bidOffer,
-		NDateTime openTime, boolean isLive)
+		NDateTime tradeDate, boolean isLive)
 	{
 		NDateTime closeTime = tradeTime;
 
@@ -78,7 +78,7 @@ public class VolumeAggregator implements IAggregator
 				}
 
 				mPreviousBar = BarDataPoint.CreateBar(
-					openTime, closeTime, closeTime, price, price, price, price,
+					tradeDate, closeTime, closeTime, price, price, price, price,
 					volume, bidOffer.equals(BidOffer.Bid) ? volume : 0, bidOffer.equals(BidOffer.Offer) ? volume : 0,
 					1, bidOffer.equals(BidOffer.Bid) ? 1 : 0, bidOffer.equals(BidOffer.Offer) ? 1 : 0, isLive);
 				mSeries.AddDataPoint(mPreviousBar);
@@ -141,7 +141,7 @@ public class VolumeAggregator implements IAggregator
 						mSeries.dataPointUpdated(mPreviousBar);
 					}
 					mPreviousBar = BarDataPoint.CreateBar(
-						openTime, closeTime, closeTime, price, price, price, price,
+						tradeDate, closeTime, closeTime, price, price, price, price,
 						volume, bidOffer.equals(BidOffer.Bid) ? volume : 0, bidOffer.equals(BidOffer.Offer) ? volume : 0,
 						1, bidOffer.equals(BidOffer.Bid) ? 1 : 0, bidOffer.equals(BidOffer.Offer) ? 1 : 0, isLive);
 					mSeries.AddDataPoint(mPreviousBar);
@@ -159,12 +159,12 @@ public class VolumeAggregator implements IAggregator
 		NDateTime tradeTime, NDateTime closeTime,
 		Price open, Price high, Price low, Price close,
 		int volume, int volumeAtBid, int volumeAtOffer, int tradeCount,
-		int tradesAtBid, int tradesAtOffer, NDateTime openTime, boolean isLive)
+		int tradesAtBid, int tradesAtOffer, NDateTime tradeDate, boolean isLive)
 	{
 		// Converts the prices to doubles and uses the same splitting as the double overload.
 		addBar(tradeTime, closeTime, open.getDoubleValue(), high.getDoubleValue(), low.getDoubleValue(), close.getDoubleValue(),
 			volume, volumeAtBid, volumeAtOffer, tradeCount, tradesAtBid, tradesAtOffer,
-			openTime, isLive);
+			tradeDate, isLive);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class VolumeAggregator implements IAggregator
 		NDateTime tradeTime, NDateTime closeTime,
 		double open, double high, double low, double close,
 		int volume, int volumeAtBid, int volumeAtOffer, int tradeCount,
-		int tradesAtBid, int tradesAtOffer, NDateTime openTime, boolean isLive)
+		int tradesAtBid, int tradesAtOffer, NDateTime tradeDate, boolean isLive)
 	{
 		if (mPreviousBar == null)
 		{
@@ -205,7 +205,7 @@ public class VolumeAggregator implements IAggregator
 				}
 
 				mPreviousBar = BarDataPoint.CreateBar(
-					openTime, tradeTime, closeTime, open, high, low, close,
+					tradeDate, tradeTime, closeTime, open, high, low, close,
 					volume, volumeAtBid, volumeAtOffer, tradeCount, tradesAtBid, tradesAtOffer, isLive);
 
 				mSeries.AddDataPoint(mPreviousBar);
@@ -264,7 +264,7 @@ public class VolumeAggregator implements IAggregator
 					}
 
 					mPreviousBar = BarDataPoint.CreateBar(
-						openTime, tradeTime, tradeTime, open, high, low, close,
+						tradeDate, tradeTime, tradeTime, open, high, low, close,
 						volume, volumeAtBid, volumeAtOffer, tradeCount, tradesAtBid, tradesAtOffer, isLive);
 					mSeries.AddDataPoint(mPreviousBar);
 				}

@@ -32,8 +32,8 @@ public class TradeDateScale {
             // Copied into a list so neighbouring trade dates can be reached by index.
             List<TradeDateDataPoint> tradeDates = new ArrayList<TradeDateDataPoint>();
                 
-            for (TradeDateDataPoint mpdp : bardata.getTradeDates()) {
-                tradeDates.add(mpdp);
+            for (TradeDateDataPoint tradeDate : bardata.getTradeDates()) {
+                tradeDates.add(tradeDate);
             }
                 
             // Compute the plot positions for the trade dates

@@ -82,8 +82,8 @@ public class AccountSettings extends Configurable {
 		/**
 		 * Returns null for any int not listed, such as 3 or -1.
 		 */
-		public static DisplayWhen get(int i ) {
-			return map.get(i);
+		public static DisplayWhen get(int value ) {
+			return map.get(value);
 		}
 	}
 	
@@ -122,8 +122,8 @@ public class AccountSettings extends Configurable {
 			}
 		}
 		
-		public static DisplayOrdersWhen get(int i ) {
-			return map.get(i);
+		public static DisplayOrdersWhen get(int value ) {
+			return map.get(value);
 		}
 	}
 

@@ -105,8 +105,8 @@ public class BarStudy extends Study {
         /**
          * Returns null for a value that no constant maps to.
          */
-        public static BarChartType get(int i) {
-            return map.get(i);
+        public static BarChartType get(int value) {
+            return map.get(value);
         }
     }
 

@@ -46,7 +46,7 @@ public enum StudyCategory {
         return Resource.localizeString(descr_loc);
     }
 
-    public static StudyCategory get(int i) {
-        return map.get(i);
+    public static StudyCategory get(int value) {
+        return map.get(value);
     }
 }

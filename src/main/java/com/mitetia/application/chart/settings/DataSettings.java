@@ -158,9 +158,9 @@ public class DataSettings extends Configurable
 
         static
         {
-            for(ResetInterval legEnum : ResetInterval.values())
+            for(ResetInterval resetInterval : ResetInterval.values())
             {
-                map.put(legEnum.getValue(), legEnum);
+                map.put(resetInterval.getValue(), resetInterval);
             }
         }
 
@@ -333,9 +333,9 @@ public class DataSettings extends Configurable
 
             static
             {
-                for(ContinuationTypeConfig legEnum : ContinuationTypeConfig.values())
+                for(ContinuationTypeConfig typeConfig : ContinuationTypeConfig.values())
                 {
-                    map.put(legEnum.getValue(), legEnum);
+                    map.put(typeConfig.getValue(), typeConfig);
                 }
             }
 

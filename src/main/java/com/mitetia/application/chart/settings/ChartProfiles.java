@@ -131,8 +131,8 @@ public class ChartProfiles extends Configurable
         ChartProfiles profiles = instance;
         if ( profiles != null )
         {
-            ConfigSerializer serializer2 = new ConfigSerializer(ConfigContext.Default);
-            serializer2.serializeConfigSettings(serializer, profiles, "ChartProfiles", false);
+            ConfigSerializer configSerializer = new ConfigSerializer(ConfigContext.Default);
+            configSerializer.serializeConfigSettings(serializer, profiles, "ChartProfiles", false);
         }
     }
 

@@ -369,21 +369,21 @@ public class BarStudy extends Study {
         if (!mConfig.SummaryConfig.DisplaySummaries)
             return summaries;
 
-        String priceFormat;
+        String expiryDescription;
         String modeIconRedID;
         DepthSnapshot depthData = getChartContext().getDepth();
         // Without depth data the mode line is still shown, with the undefined-mode icon and empty
         // text.
         if (depthData != null) {
             modeIconRedID = depthData.getMarketMode().getIconResID();
-            priceFormat = getChartContext().MarketFormatter.getFormattedExpiryDescription((depthData.getMarket()));
+            expiryDescription = getChartContext().MarketFormatter.getFormattedExpiryDescription((depthData.getMarket()));
         }else{
             modeIconRedID = "t4_mode_undef";
-            priceFormat = "";
+            expiryDescription = "";
         }
 
         mModeSummary
-                .setText(priceFormat)
+                .setText(expiryDescription)
                 .setIconRes(modeIconRedID);
         summaries.add(mModeSummary);
 

@@ -193,7 +193,7 @@ public class HistoricalVolatilityStudy extends Study {
 	}
 
 	@Override
-	protected ISummaryRenderer getSummary(NDateTime x) {
+	protected ISummaryRenderer getSummary(NDateTime time) {
 		// Returning null suppresses the summary entirely.
 		if (!mConfig.SummaryConfig.DisplaySummaries) {
 			return null;
@@ -204,7 +204,7 @@ public class HistoricalVolatilityStudy extends Study {
 				// The decimal count comes from the value scale, so 2 gives "%.2f" and 0.12345
 				// shows as 0.12.
 				String format = "%." + mConfig.ScaleConfig.DisplayDecimals + "f";
-				HV.HVValue item = mData.getNearestTo(x);
+				HV.HVValue item = mData.getNearestTo(time);
 				if (item != null) {
 					text += " " + String.format(format, item.HV);
 				}

@@ -336,12 +336,12 @@ public class HMAStudy
 		// Otherwise the summary shows just the study name.
 		if (mConfig.SummaryConfig.DisplayMovingAverageValue && mMA != null)
 		{
-			final BarMovingAverage.MAValue dt = mData.getNearestTo(time);
-			if (dt != null)
+			final BarMovingAverage.MAValue maValue = mData.getNearestTo(time);
+			if (maValue != null)
 			{
                 // The MA is rounded against the market before formatting with the user's price
                 // display setting.
-                final String value = PriceFormat.convertPriceToDisplayFormat(Price.of(dt.MA).roundToNearest(getMarket()), getMarket(), AppSettings.instance.MarketData.PriceDisplay);
+                final String value = PriceFormat.convertPriceToDisplayFormat(Price.of(maValue.MA).roundToNearest(getMarket()), getMarket(), AppSettings.instance.MarketData.PriceDisplay);
 
 				txt += " " + value;
 			}

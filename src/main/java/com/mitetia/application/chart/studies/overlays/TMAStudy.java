@@ -92,8 +92,8 @@ public class TMAStudy extends Study {
         @IncludeConfig(idx=5)
         public final SummaryConfig SummaryConfig = new SummaryConfig();
 
-        public Configuration(String configID) {
-            super(configID);
+        public Configuration(String uid) {
+            super(uid);
         }
 
         @Override
@@ -202,12 +202,12 @@ public class TMAStudy extends Study {
         String summary = mConfig.configurableName();
         // Until mMA exists there are no values, so only the name is shown.
         if (mConfig.SummaryConfig.DisplayMovingAverageValue && mMA != null) {
-            BarMovingAverage.MAValue appValue = mData.getNearestTo(targetTime);
+            BarMovingAverage.MAValue maValue = mData.getNearestTo(targetTime);
             // The average is rounded to the market's price increment before formatting, so it
             // reads like a tradable price.
-            if (appValue != null)
+            if (maValue != null)
                 summary += " " + PriceFormat.convertPriceToDisplayFormat(
-                        Price.of(appValue.MA).roundToNearest(getMarket()),
+                        Price.of(maValue.MA).roundToNearest(getMarket()),
                         getMarket(),
                         AppSettings.instance.MarketData.PriceDisplay);
         }

@@ -82,8 +82,8 @@ public class VolumeUnderlayStudy extends Study {
         @IncludeConfig(idx=3)
         public final SummaryConfig SummaryConfig = new SummaryConfig();
 
-        public Configuration(String configID) {
-            super(configID);
+        public Configuration(String uid) {
+            super(uid);
         }
 
         @Override

@@ -120,19 +120,19 @@ public class BarMovingAverage implements IComputation
 
     /**
      * Performs computation from data index after the given value.
-     * @param e The last value before computation and after which more computed data will be added.
+     * @param latestDP The last value before computation and after which more computed data will be added.
      */
-    private void compute(MAValue e)
+    private void compute(MAValue latestDP)
     {
-        if(mMAType==MAType.SMA) computeSMA(e);
-        else if(mMAType==MAType.EMA) computeEMA(e);
-        else if(mMAType==MAType.SMMA) computeSMMA(e);
-        else if(mMAType==MAType.LWMA) computeLWMA(e);
-        else if(mMAType==MAType.TMA) computeTMA(e);
-        else if(mMAType==MAType.WilderMA) computeWWMA(e);
-        else if(mMAType==MAType.LSMA) computeLSMA(e);
-        else if(mMAType==MAType.HMA) computeHMA(e);
-        else if(mMAType==MAType.Adaptive) computeAMA(e);
+        if(mMAType==MAType.SMA) computeSMA(latestDP);
+        else if(mMAType==MAType.EMA) computeEMA(latestDP);
+        else if(mMAType==MAType.SMMA) computeSMMA(latestDP);
+        else if(mMAType==MAType.LWMA) computeLWMA(latestDP);
+        else if(mMAType==MAType.TMA) computeTMA(latestDP);
+        else if(mMAType==MAType.WilderMA) computeWWMA(latestDP);
+        else if(mMAType==MAType.LSMA) computeLSMA(latestDP);
+        else if(mMAType==MAType.HMA) computeHMA(latestDP);
+        else if(mMAType==MAType.Adaptive) computeAMA(latestDP);
         else {
             // Unsupported types only log; the stored data is left unchanged.
             Log.e(TAG,"compute(), MAType '"+mMAType.name()+"' is not implemented or supported.");
@@ -197,16 +197,16 @@ public class BarMovingAverage implements IComputation
      * Exponential average, with multiplier 2/(N+1). For example, 9 periods gives 0.2. Accum is the
      * average before this bar, which is what a resumed run restores.
      */
-    private void computeEMA(MAValue e)
+    private void computeEMA(MAValue latestDP)
     {
         mData.beginUpdate();
         try {
             double multiplier = 2.0 / (mPeriods + 1.0);
             int index;
             double ema = 0;
-            if(e!=null) {
-                index = e.DataIndex;
-                ema = e.Accum;
+            if(latestDP!=null) {
+                index = latestDP.DataIndex;
+                ema = latestDP.Accum;
             } else {
                 index = 0;
             }
@@ -241,7 +241,7 @@ public class BarMovingAverage implements IComputation
      * result is squared before it is applied. With the default periods of 1 and 1, dsc is 1 and
      * each value equals the bar price.
      */
-    private void computeAMA(MAValue e)
+    private void computeAMA(MAValue latestDP)
     {
         mData.beginUpdate();
         try {
@@ -249,9 +249,9 @@ public class BarMovingAverage implements IComputation
             double slowConst = 2.0 / (mSlowSCPeriods + 1.0);
             int index;
             double ma = 0;
-            if(e!=null) {
-                index = e.DataIndex;
-                ma = e.Accum;
+            if(latestDP!=null) {
+                index = latestDP.DataIndex;
+                ma = latestDP.Accum;
             }
             else {
                 index = 0;

@@ -535,25 +535,25 @@ public class BarMovingAverage implements IComputation
 
         mData.beginUpdate();
         try {
-            BigDecimal p1 = new BigDecimal(mPeriods);
-            BigDecimal halfP1 = p1.divide(new BigDecimal(2), 0, mc.getRoundingMode());
-            int halfP2 = halfP1.intValueExact();
+            BigDecimal periodsDecimal = new BigDecimal(mPeriods);
+            BigDecimal halfPeriodsDecimal = periodsDecimal.divide(new BigDecimal(2), 0, mc.getRoundingMode());
+            int halfPeriods = halfPeriodsDecimal.intValueExact();
 
             // The nested weighted averages are built on the first run or on a full recompute. On
             // later runs they are only updated.
             if(latestDP==null || hmaWMA1==null) {
                 hmaWMA1 = new BarMovingAverage(mSeries,MAType.LWMA,mPriceType,mPeriods);
-                hmaWMA2 = new BarMovingAverage(mSeries,MAType.LWMA,mPriceType,halfP2);
+                hmaWMA2 = new BarMovingAverage(mSeries,MAType.LWMA,mPriceType,halfPeriods);
             }
 
             hmaWMA1.update();
             hmaWMA2.update();
 
-            BigDecimal sqrtP1 = new BigDecimal(Math.sqrt(mPeriods)).setScale(0, mc.getRoundingMode());
-            int sqrtP5 = sqrtP1.intValueExact();
+            BigDecimal sqrtPeriodsDecimal = new BigDecimal(Math.sqrt(mPeriods)).setScale(0, mc.getRoundingMode());
+            int sqrtPeriods = sqrtPeriodsDecimal.intValueExact();
 
             // Triangular weight total. For example, 4 gives 10.
-            double wSum = sqrtP5 * (1.0 + sqrtP5) / 2.0;
+            double wSum = sqrtPeriods * (1.0 + sqrtPeriods) / 2.0;
 
             if(latestDP!=null) {
                 index = latestDP.DataIndex;
@@ -572,14 +572,14 @@ public class BarMovingAverage implements IComputation
                 // different bars, so they are indexed from their ends rather than by bar index.
                 int datIndx = mSeries.getCount() - index;
 
-                if(d1.getCount() < datIndx + sqrtP5 - 1 || d2.getCount() < datIndx + sqrtP5 - 1)
+                if(d1.getCount() < datIndx + sqrtPeriods - 1 || d2.getCount() < datIndx + sqrtPeriods - 1)
                     continue;
 
                 v = 0.0;
-                for(int i = 0; i < sqrtP5; i++) {
+                for(int i = 0; i < sqrtPeriods; i++) {
                     w1v = (MAValue)d1.get(d1.getCount() - datIndx - i);
                     w2v = (MAValue)d2.get(d2.getCount() - datIndx - i);
-                    v += (w2v.MA * 2 - w1v.MA) * (sqrtP5 - i);
+                    v += (w2v.MA * 2 - w1v.MA) * (sqrtPeriods - i);
                 }
 
                 v /= wSum;

@@ -506,8 +506,8 @@ public class MovingAverage implements IComputation
 
         mData.beginUpdate();
         try {
-            BigDecimal roundTime = new BigDecimal(mPeriods / 2.0).setScale(0, RoundingMode.HALF_EVEN);
-            int wavePeriods = roundTime.intValueExact();
+            BigDecimal roundedPeriods = new BigDecimal(mPeriods / 2.0).setScale(0, RoundingMode.HALF_EVEN);
+            int wavePeriods = roundedPeriods.intValueExact();
             // The two LWMA series are rebuilt on a full recompute or first run, and otherwise only
             // brought up to date.
             if (lastValue == null || hmaWMA1 == null) {
@@ -519,8 +519,8 @@ public class MovingAverage implements IComputation
             hmaWMA1.update();
             hmaWMA2.update();
 
-            roundTime = new BigDecimal(Math.sqrt(mPeriods)).setScale(0, RoundingMode.HALF_EVEN);
-            int sqrtPeriods = roundTime.intValueExact();
+            roundedPeriods = new BigDecimal(Math.sqrt(mPeriods)).setScale(0, RoundingMode.HALF_EVEN);
+            int sqrtPeriods = roundedPeriods.intValueExact();
             double sqrtPeriodSum = (sqrtPeriods * (1.0 + sqrtPeriods)) / 2.0;
 
             int i = 0;

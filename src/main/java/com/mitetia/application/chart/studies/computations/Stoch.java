@@ -103,10 +103,10 @@ public class Stoch implements IComputation {
     private void compute(STOValue sto) {
 
         // Need at least enough bars for the high/low period.
-        int mSeriesTicks = mSeries.getCount();
+        int barCount = mSeries.getCount();
         // Only the high/low window is checked here. With too few bars for the K or D windows,
         // those fields are stored as -1.
-        if (mSeriesTicks < mPeriods) {
+        if (barCount < mPeriods) {
             return;
         }
 

@@ -96,11 +96,11 @@ public class Sum implements IComputation {
         mData.clear();
     }
 
-    private void compute(SumValue obv) {
-        IDataSource fields = mProvider.getDataSource();
+    private void compute(SumValue sumValue) {
+        IDataSource source = mProvider.getDataSource();
         // With fewer source points than the window, nothing is computed and stored values are left
         // as they are.
-        if (fields.getCount() < mPeriods) {
+        if (source.getCount() < mPeriods) {
             return;
         }
 
@@ -108,27 +108,27 @@ public class Sum implements IComputation {
         double sum = 0;
         mData.beginUpdate();
         try {
-            if (obv != null) {
-                beginIndex = obv.DataIndex;
+            if (sumValue != null) {
+                beginIndex = sumValue.DataIndex;
 
                 // Use last bar's summation value.
-                SumValue prevObv = (SumValue) mData.getPreceeding(obv.Time);
-                if (prevObv != null) {
-                    sum = prevObv.Sum;
+                SumValue prevSumValue = (SumValue) mData.getPreceeding(sumValue.Time);
+                if (prevSumValue != null) {
+                    sum = prevSumValue.Sum;
                 } else {
                     beginIndex = 0;
                 }
             }
 
-            for (int i = beginIndex; i < fields.getCount(); i++) {
-                IDataPoint dp = fields.get(i);
+            for (int i = beginIndex; i < source.getCount(); i++) {
+                IDataPoint dp = source.get(i);
 
                 double pointValue = mField.getDataPointValue(dp);
                 // Once the window is full, the value leaving it is subtracted. Periods 3 over 1,
                 // 2, 3, 4 gives 6 at index 2, then 6 + 4 - 1 = 9 at index 3.
                 if (i > mPeriods - 1) {
                     // Use previous point defined by the number of periods
-                    IDataPoint prevDp = fields.get(i - mPeriods);
+                    IDataPoint prevDp = source.get(i - mPeriods);
                     sum = sum + pointValue - mField.getDataPointValue(prevDp);
                 } else {
                     sum += pointValue;
@@ -137,8 +137,8 @@ public class Sum implements IComputation {
                 // Don't start adding the sum values until the number
                 // of summation periods are accumulated.
                 if (i >= mPeriods - 1) {
-                    obv = new SumValue(dp.getTime(), sum, i);
-                    mData.addDataPoint(obv);
+                    sumValue = new SumValue(dp.getTime(), sum, i);
+                    mData.addDataPoint(sumValue);
                 }
             }
         } catch (Exception e) {

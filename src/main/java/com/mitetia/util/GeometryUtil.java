@@ -487,7 +487,7 @@ public class GeometryUtil {
 	
 	public static float lineYInterceptAt(PointF ls, PointF le, float x) {
 		// The cast to int means this float version also returns a whole number.
-		return (int) MathUtil.round((le.y - ls.y) /(float) (le.x - ls.x) * ((float) x - (float) ls.x) + (float) ls.y, 0);
+		return (int) MathUtil.round((le.y - ls.y) /(le.x - ls.x) * (x - ls.x) + ls.y, 0);
 	}
 	
 	// no-op
@@ -562,16 +562,16 @@ public class GeometryUtil {
 	            if ((outcodeOut & 0x1) != 0) { // point is above the clip rectangle            	
 	                // y1 - y0 cannot be zero here: only this endpoint is above, or the AND test
 	                // would have exited. The same holds for the other three divisions.
-	                x = x0 + (x1 - x0) * (topY - y0) / (double) (y1 - y0);
+	                x = x0 + (x1 - x0) * (topY - y0) / (y1 - y0);
 	                y = clipRect.top;
 	            } else if ((outcodeOut & 0x2) != 0){ // point is below the clip rectangle
-	                x = x0 + (x1 - x0) * (bottomY - y0) / (double) (y1 - y0);
+	                x = x0 + (x1 - x0) * (bottomY - y0) / (y1 - y0);
 	                y = clipRect.bottom;
 	            } else if ((outcodeOut & 0x4) != 0) { // point is to the right of clip rectangle
-	                y = y0 + (y1 - y0) * (rightX - x0) / (double) (x1 - x0);
+	                y = y0 + (y1 - y0) * (rightX - x0) / (x1 - x0);
 	                x = clipRect.right;
 	            } else if ((outcodeOut & 0x8) != 0){ // point is to the left of clip rectangle
-	                y = y0 + (y1 - y0) * (leftX - x0) / (double) (x1 - x0);
+	                y = y0 + (y1 - y0) * (leftX - x0) / (x1 - x0);
 	                x = clipRect.left;
 	            }
 

@@ -113,8 +113,8 @@ public class IntRange {
 		IntRange thisNormal = normalized();
 		IntRange valueNormal = value.normalized();
 		
-		int nstart = valueNormal.start < thisNormal.start ? (int) valueNormal.start() : (int) thisNormal.start();
-		int nend = valueNormal.end > thisNormal.end ? (int) valueNormal.end() : (int) thisNormal.end();
+		int nstart = valueNormal.start < thisNormal.start ? valueNormal.start() : thisNormal.start();
+		int nend = valueNormal.end > thisNormal.end ? valueNormal.end() : thisNormal.end();
 		
 		return new IntRange(nstart, nend);
 	}

@@ -49,7 +49,7 @@ public class TreeSet<T> implements Iterable<T> {
 		@Override
 	  public int compare(T item1, T item2) {
 	  	if (item1 instanceof Comparable && item2 instanceof Comparable) {
-	  		return ((Comparable<T>)item1).compareTo((T)item2);
+	  		return ((Comparable<T>)item1).compareTo(item2);
 	  	} else {
 	  		return 0;
 	  	}

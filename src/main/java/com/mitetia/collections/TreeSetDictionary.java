@@ -329,7 +329,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 		largerNode = (largerStack.size() > 0 ? largerStack.pop() : null);
 		if (smallerNode != null) {
 			if (largerNode != null) {
-				if (distanceComparer.compareDistanceTo((TKey)key,smallerNode.Item,largerNode.Item) <= 0) {
+				if (distanceComparer.compareDistanceTo(key,smallerNode.Item,largerNode.Item) <= 0) {
 					return smallerNode.Item;
 				}
 				return largerNode.Item;

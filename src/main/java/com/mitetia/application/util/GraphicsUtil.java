@@ -169,24 +169,24 @@ public final class GraphicsUtil {
 	public static final int getAlpha(int color) {
 		// The unsigned shift is needed: with alpha 0xFF the masked value is negative, and a signed
 		// shift would give -1 instead of 255.
-		return (int)((color & 0xFF000000) >>> 24);
+		return (color & 0xFF000000) >>> 24;
 	}
 	
 	
 	public static final int getBlue(int color) {
-		return (int)(color & 0x000000FF);
+		return color & 0x000000FF;
 	}
 	
 	
 	public static final int getGreen(int color) {
 		// Masking first keeps the signed shift free of the sign bit.
-		return (int)((color & 0x0000FF00) >> 8);
+		return (color & 0x0000FF00) >> 8;
 	}
 	
 	
 
 	public static final int getRed(int color) {
-		return (int)((color & 0x00FF0000) >> 16);
+		return (color & 0x00FF0000) >> 16;
 	}
 	
 	

@@ -135,7 +135,7 @@ public class ConfigReader {
 			Field field = getField(name, config);
 			// Only PropertyConfig fields may be set from attributes; others are logged and
 			// skipped.
-			if(field != null && (PropertyConfig)field.getAnnotation(PropertyConfig.class) == null) {
+			if(field != null && field.getAnnotation(PropertyConfig.class) == null) {
 				Log.e(TAG, "parseConfigSettings(), Field "+config.getClass().getName()+"."+name+
 						" does not have a PropertyConfig annotation.");
 				continue;

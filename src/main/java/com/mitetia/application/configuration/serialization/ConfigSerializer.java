@@ -130,7 +130,7 @@ public class ConfigSerializer {
 								// empty set gives "".
 								fVal = TextUtils.join(";", vals);
 							} else if (type.equals(boolean.class)) {
-								fVal = Boolean.toString((boolean) field.Field.getBoolean(config));
+								fVal = Boolean.toString(field.Field.getBoolean(config));
 							} else if ((type.equals(int.class)) && as == Serialize.As.Color) {
 								// Keeps the low 24 bits as six uppercase hex digits; for example,
 								// 0xFF123456 gives "#123456".

@@ -263,11 +263,11 @@ public class ConfigSerializer {
 	 * Parses "name=value" pairs separated by commas; for example, "A=1,B=2" gives {A=1, B=2}. A
 	 * pair without exactly one '=' is ignored, so "A=" is dropped and "" gives an empty map.
 	 */
-	public static Map<String, String> extractIncludeDefaults(String xmlString) {
+	public static Map<String, String> extractIncludeDefaults(String includeString) {
 		Map<String, String> map = new HashMap<String, String>();
-		String[] sStrs = xmlString.split(",");
-		for (String str : sStrs) {
-			String[] kv = str.split("=");
+		String[] pairs = includeString.split(",");
+		for (String pair : pairs) {
+			String[] kv = pair.split("=");
 			if (kv.length == 2) {
 				map.put(kv[0], kv[1]);
 			}

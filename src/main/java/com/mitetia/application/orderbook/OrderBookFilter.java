@@ -41,10 +41,10 @@ public enum OrderBookFilter {
         }
     }
 
-    OrderBookFilter(int n, String l, String t) {
-        value = n;
-        menuLabel_loc = l;
-        activityTitle_loc = t;
+    OrderBookFilter(int value, String menuLabel_loc, String activityTitle_loc) {
+        this.value = value;
+        this.menuLabel_loc = menuLabel_loc;
+        this.activityTitle_loc = activityTitle_loc;
     }
 
     public int getValue(){

@@ -120,12 +120,12 @@ public final class DepthSnapshot {
                 final LadderRowData row = mPriceData.get( lastTradeIncrements );
                 if( row != null ) {
                     row.LastTradeVolume = mLastTrade.Volume;
-                    row.Flags |= 1;
+                    row.Flags |= PriceFlags.LastTradePrice;
                 } else {
                     final LadderRowData newRow = new LadderRowData( args.Market, mLastTrade.Price.roundDown( args.Market ), lastTradeIncrements );
                     mPriceData.put( lastTradeIncrements, newRow );
                     newRow.LastTradeVolume = mLastTrade.Volume;
-                    newRow.Flags |= 1;
+                    newRow.Flags |= PriceFlags.LastTradePrice;
                 }
             }
         } else {
@@ -147,11 +147,11 @@ public final class DepthSnapshot {
 
             final LadderRowData row = mPriceData.get( mSettlementPriceIncrements );
             if( row != null ) {
-                row.Flags |= 2;
+                row.Flags |= PriceFlags.SettlementPrice;
             } else {
                 final LadderRowData newRow = new LadderRowData( args.Market, mSettlementPrice.roundDown( args.Market ), mSettlementPriceIncrements );
                 mPriceData.put( mSettlementPriceIncrements, newRow );
-                newRow.Flags |= 2;
+                newRow.Flags |= PriceFlags.SettlementPrice;
             }
 
         }
@@ -164,11 +164,11 @@ public final class DepthSnapshot {
 
             final LadderRowData row = mPriceData.get( mHighPriceIncrements );
             if( row != null ) {
-                row.Flags |= 4;
+                row.Flags |= PriceFlags.HighPrice;
             } else {
                 final LadderRowData newRow = new LadderRowData( args.Market, args.MarketDataSnapshot.getHighPrice().roundDown( args.Market ), mHighPriceIncrements );
                 mPriceData.put( mHighPriceIncrements, newRow );
-                newRow.Flags |= 4;
+                newRow.Flags |= PriceFlags.HighPrice;
             }
 
         }
@@ -177,11 +177,11 @@ public final class DepthSnapshot {
 
             final LadderRowData row = mPriceData.get( mLowPriceIncrements );
             if( row != null ) {
-                row.Flags |= 8;
+                row.Flags |= PriceFlags.LowPrice;
             } else {
                 final LadderRowData newRow = new LadderRowData( args.Market, args.MarketDataSnapshot.getLowPrice().roundUp( args.Market ), mLowPriceIncrements );
                 mPriceData.put( mLowPriceIncrements, newRow );
-                newRow.Flags |= 8;
+                newRow.Flags |= PriceFlags.LowPrice;
             }
 
         }
@@ -306,9 +306,9 @@ public final class DepthSnapshot {
             // AverageFillPrice is non-null only when a position update was supplied, so
             // getNetPosition has one to read here.
             if( args.getNetPosition() > 0 ) {
-                avgPositionFillFlags = 16;
+                avgPositionFillFlags = PriceFlags.AvgOpenPriceLong;
             } else if( args.getNetPosition() < 0 ) {
-                avgPositionFillFlags = 32;
+                avgPositionFillFlags = PriceFlags.AvgOpenPriceShort;
             }
 
             if( avgPositionFillFlags != 0 ) {

@@ -6,6 +6,7 @@ import com.mitetia.application.contract.ladder.DepthRowChange;
 import com.mitetia.application.contract.ladder.DepthSnapshot;
 import com.mitetia.application.contract.ladder.LadderRowData;
 import com.mitetia.application.contract.ladder.PriceDepth;
+import com.mitetia.application.contract.ladder.PriceFlags;
 import com.mitetia.application.contract.ladder.PriceHighlight;
 import com.mitetia.definitions.ImpliedPriceType;
 import com.mitetia.definitions.priceconversion.IMarketConversion;
@@ -154,19 +155,19 @@ public class DepthPriceScale extends PriceScale {
 			else {
 				// No tradeable orders, check the row flags to see if
 				// we need to keep the row on the ladder regardless of depth
-				if ((r.Flags & 2) != 0) {
+				if ((r.Flags & PriceFlags.SettlementPrice) != 0) {
 					priceMap.put(od.Price, od);
 				}
-				if ((r.Flags & 4) != 0) {
+				if ((r.Flags & PriceFlags.HighPrice) != 0) {
 					priceMap.put(od.Price, od);
 				}
-				if ((r.Flags & 8) != 0) {
+				if ((r.Flags & PriceFlags.LowPrice) != 0) {
 					priceMap.put(od.Price, od);
 				}
-				if ((r.Flags & 0x10) != 0) {
+				if ((r.Flags & PriceFlags.AvgOpenPriceLong) != 0) {
 					priceMap.put(od.Price, od);
 				}
-				if ((r.Flags & 0x20) != 0) {
+				if ((r.Flags & PriceFlags.AvgOpenPriceShort) != 0) {
 					priceMap.put(od.Price, od);
 				}
 			}

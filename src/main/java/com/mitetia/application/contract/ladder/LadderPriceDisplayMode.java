@@ -22,14 +22,14 @@ public enum LadderPriceDisplayMode {
      * Add all of the enumeration values to the static value map.
      */
     static {
-        for( LadderPriceDisplayMode order : LadderPriceDisplayMode.values() ) {
-            map.put( order.getValue(), order );
+        for( LadderPriceDisplayMode mode : LadderPriceDisplayMode.values() ) {
+            map.put( mode.getValue(), mode );
         }
     }
 
-    private LadderPriceDisplayMode( int ordering ) {
+    private LadderPriceDisplayMode( int value ) {
 
-        value = ordering;
+        this.value = value;
     }
 
     /** Returns the integer value associated with this enumeration value. */
@@ -38,8 +38,8 @@ public enum LadderPriceDisplayMode {
     }
 
     /** Retrieves an enumeration value from an integer value. */
-    public static LadderPriceDisplayMode get( int ordering ) {
+    public static LadderPriceDisplayMode get( int value ) {
         // Returns null for unused values such as 1.
-        return map.get( ordering );
+        return map.get( value );
     }
 }

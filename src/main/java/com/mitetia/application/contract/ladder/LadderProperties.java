@@ -73,9 +73,9 @@ public class LadderProperties
             initColumns();
         }
         for (int n = 0; n < newList.size(); n++) {
-            LadderColumnId l = newList.get(n);
-            while(ColumnOrder.remove(l));
-            ColumnOrder.add(n, l);
+            LadderColumnId columnId = newList.get(n);
+            while(ColumnOrder.remove(columnId));
+            ColumnOrder.add(n, columnId);
         }
     }
 
@@ -128,9 +128,9 @@ public class LadderProperties
             serializer.startTag(namespace, "ColumnOrder");
             // Written to the output but never read back by fromConfigString.
             serializer.attribute(namespace, "class", "java.util.ArrayList");
-            for (LadderColumnId l: ColumnOrder) {
+            for (LadderColumnId columnId: ColumnOrder) {
                 serializer.startTag(namespace, "ladderColumnID");
-                serializer.text(l.toString());
+                serializer.text(columnId.toString());
                 serializer.endTag(namespace, "ladderColumnID");
             }
             serializer.endTag(namespace, "ColumnOrder");
@@ -217,9 +217,9 @@ public class LadderProperties
                             // Same move-to-front as setColumnOrder: each listed column ends up at
                             // index n and unlisted ones follow.
                             for (int n = 0; n < newList.size(); n++) {
-                                LadderColumnId l = newList.get(n);
-                                ColumnOrder.remove(l);
-                                ColumnOrder.add(n, l);
+                                LadderColumnId columnId = newList.get(n);
+                                ColumnOrder.remove(columnId);
+                                ColumnOrder.add(n, columnId);
                             }
                         }
                         else {

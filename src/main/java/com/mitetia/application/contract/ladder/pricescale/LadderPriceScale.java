@@ -10,8 +10,8 @@ import com.mitetia.util.Range;
  */
 class LadderPriceScale extends PriceScale {
 
-	LadderPriceScale(boolean isPlaceholder, IMarketConversion mmrket, Range<Integer> plotRange, int intervalSize) {
-		super(isPlaceholder, mmrket, plotRange, intervalSize);
+	LadderPriceScale(boolean isPlaceholder, IMarketConversion market, Range<Integer> plotRange, int intervalSize) {
+		super(isPlaceholder, market, plotRange, intervalSize);
 	}
 
 	@Override

@@ -266,8 +266,8 @@ public abstract class PriceScale {
         return this.getPriceIncrementForScaleIndex(priceIndex);
     }
 
-	protected final void setScaleCenter(int price) {
-		mScaleCenter = price;
+	protected final void setScaleCenter(int index) {
+		mScaleCenter = index;
 	}
 
 	protected final int getScrollOffset() {

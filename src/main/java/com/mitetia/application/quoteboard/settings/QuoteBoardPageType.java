@@ -42,9 +42,9 @@ public enum QuoteBoardPageType {
         /**
          * Unknown values fall back to Custom, e.g. get(5) returns Custom.
          */
-        public static QuoteBoardPageType get(int i) {
-            QuoteBoardPageType layoutType = map.get(i);
-            return (layoutType == null)? Custom : layoutType; // default value.
+        public static QuoteBoardPageType get(int value) {
+            QuoteBoardPageType pageType = map.get(value);
+            return (pageType == null)? Custom : pageType; // default value.
         }
 
         @Override

@@ -72,12 +72,12 @@ public final class GraphicsUtil {
 	{
 		double darkness = 1-(0.299*getRed(backColor)+0.587*getGreen(backColor)+0.114*getBlue(backColor))/255;
 		// value is a percentage of 255. 20 gives 51, and 10 gives 25.5, truncated to 25.
-		int returnValue = (int) (value * 255.0f/100);
+		int amount = (int) (value * 255.0f/100);
 		if(darkness < 0.5) {
 			// light color, set it to darker color
-			int red = getRed(backColor) - returnValue;
-			int green = getGreen(backColor) - returnValue;
-			int blue = getBlue(backColor) - returnValue;
+			int red = getRed(backColor) - amount;
+			int green = getGreen(backColor) - amount;
+			int blue = getBlue(backColor) - amount;
 			// The result is always opaque; backColor's alpha is not kept.
 			return colorFromRGB(Math.min(255, Math.max(0, red)),
 													 Math.min(255, Math.max(0, green)),
@@ -85,9 +85,9 @@ public final class GraphicsUtil {
 		}
 		else {
 			// dark color, set it to lighter color
-			int red = getRed(backColor) + returnValue;
-			int green = getGreen(backColor) + returnValue;
-			int blue = getBlue(backColor) + returnValue;
+			int red = getRed(backColor) + amount;
+			int green = getGreen(backColor) + amount;
+			int blue = getBlue(backColor) + amount;
 			return colorFromRGB(Math.min(255, Math.max(0, red)),
 													 Math.min(255, Math.max(0, green)),
 													 Math.min(255, Math.max(0, blue)));

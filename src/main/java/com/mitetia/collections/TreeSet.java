@@ -424,14 +424,14 @@ public class TreeSet<T> implements Iterable<T> {
     // instead. It has no right child, so it has at most one child.
     if (currentNode.Left != null && currentNode.Right != null) {
 			// two children: take the item of the in-order predecessor and remove that node instead
-			Node<T> sucessorNode = currentNode.Left;
+			Node<T> predecessorNode = currentNode.Left;
 
-			while (sucessorNode.Right != null)
-				sucessorNode = sucessorNode.Right;
+			while (predecessorNode.Right != null)
+				predecessorNode = predecessorNode.Right;
 
-			currentNode.Item = sucessorNode.Item;
+			currentNode.Item = predecessorNode.Item;
 
-			currentNode = sucessorNode;
+			currentNode = predecessorNode;
 		}
 		// Counts on the whole path are lowered before any rotation, so the rotations below start
 		// from correct sizes.
@@ -442,7 +442,7 @@ public class TreeSet<T> implements Iterable<T> {
 			pointer = pointer.Parent;
 		}
 		NodeColor pointerColor;
-		Node<T> pointer2 = null; // This will contain the sibling
+		Node<T> sibling = null; // This will contain the sibling
 		Node<T> replacementNode;
 		Node<T> pointerParent = currentNode.Parent;
 
@@ -455,9 +455,9 @@ public class TreeSet<T> implements Iterable<T> {
 		// non-null sibling, which the fixup loop relies on.
 		if (currentNode.Parent != null) {
 			if (currentNode.Parent.Left == currentNode) {
-				pointer2 = currentNode.Parent.Right;
+				sibling = currentNode.Parent.Right;
 			} else {
-				pointer2 = currentNode.Parent.Left;
+				sibling = currentNode.Parent.Left;
 			}
 		}
 		// A red node with at most one child has no children at all, so unlinking it leaves black
@@ -503,33 +503,33 @@ public class TreeSet<T> implements Iterable<T> {
 			while (pointerParent != null) {
 				// Red sibling: recolor and rotate so the short side gets a black sibling. The
 				// remaining cases assume a black sibling.
-				if (pointer2.Color == NodeColor.Red) {
+				if (sibling.Color == NodeColor.Red) {
 					pointerParent.Color = NodeColor.Red;
-					pointer2.Color = NodeColor.Black;
+					sibling.Color = NodeColor.Black;
           if (ShouldReplacementGoLeft) {
           	RotateLeft(pointerParent);
-          	pointer2 = pointerParent.Right;
+          	sibling = pointerParent.Right;
 					} else {
 						RotateRight(pointerParent);
-						pointer2 = pointerParent.Left;
+						sibling = pointerParent.Left;
 					}
 				}
 				// Parent, sibling and nephews are all black: painting the sibling red moves the
 				// shortage up to the parent. The loop ends at the root, where the whole tree has
 				// simply lost one black level.
 				if (pointerParent.Color == NodeColor.Black &&
-				    pointer2.Color == NodeColor.Black &&
-						(pointer2.Right == null || pointer2.Right.Color == NodeColor.Black) &&
-				    (pointer2.Left == null || pointer2.Left.Color == NodeColor.Black)) {
-					pointer2.Color = NodeColor.Red;
+				    sibling.Color == NodeColor.Black &&
+						(sibling.Right == null || sibling.Right.Color == NodeColor.Black) &&
+				    (sibling.Left == null || sibling.Left.Color == NodeColor.Black)) {
+					sibling.Color = NodeColor.Red;
 					Node<T> tmp = pointerParent;
 					pointerParent = pointerParent.Parent;
 					if (pointerParent != null) {
 						if (pointerParent.Left == tmp) {
-							pointer2 = pointerParent.Right;
+							sibling = pointerParent.Right;
 							ShouldReplacementGoLeft = true;
 						} else {
-							pointer2 = pointerParent.Left;
+							sibling = pointerParent.Left;
 							ShouldReplacementGoLeft = false;
 						}
 					}
@@ -537,51 +537,51 @@ public class TreeSet<T> implements Iterable<T> {
 				} else {
 					// Parent is red here, so swapping its color with the sibling's restores the
 					// missing black.
-					if (pointer2.Color == NodeColor.Black
-							&& (pointer2.Left == null || pointer2.Left.Color == NodeColor.Black)
-							&& (pointer2.Right == null || pointer2.Right.Color == NodeColor.Black)) {
+					if (sibling.Color == NodeColor.Black
+							&& (sibling.Left == null || sibling.Left.Color == NodeColor.Black)
+							&& (sibling.Right == null || sibling.Right.Color == NodeColor.Black)) {
 						pointerParent.Color = NodeColor.Black;
-						pointer2.Color = NodeColor.Red;
+						sibling.Color = NodeColor.Red;
 						break;
 					}
 					// Near nephew red and far nephew black: rotating the sibling makes the far
 					// nephew red for the next step.
-					if (pointer2.Color == NodeColor.Black &&
-					    pointer2.Left != null && pointer2.Left.Color == NodeColor.Red &&
-							(pointer2.Right == null || pointer2.Right.Color == NodeColor.Black) &&
+					if (sibling.Color == NodeColor.Black &&
+					    sibling.Left != null && sibling.Left.Color == NodeColor.Red &&
+							(sibling.Right == null || sibling.Right.Color == NodeColor.Black) &&
 							ShouldReplacementGoLeft) {
-						Node<T> Temp = pointer2.Left;
-						RotateRight(pointer2);
-						pointer2.Color = NodeColor.Red;
+						Node<T> Temp = sibling.Left;
+						RotateRight(sibling);
+						sibling.Color = NodeColor.Red;
 						Temp.Color = NodeColor.Black;
-						pointer2 = Temp;
+						sibling = Temp;
 					}
-					if (pointer2.Color == NodeColor.Black &&
-							pointer2.Right != null && pointer2.Right.Color == NodeColor.Red &&
-							(pointer2.Left == null || pointer2.Left.Color == NodeColor.Black) &&
+					if (sibling.Color == NodeColor.Black &&
+							sibling.Right != null && sibling.Right.Color == NodeColor.Red &&
+							(sibling.Left == null || sibling.Left.Color == NodeColor.Black) &&
 							!ShouldReplacementGoLeft) {
-						Node<T> tmp = pointer2.Right;
-						RotateLeft(pointer2);
-						pointer2.Color = NodeColor.Red;
+						Node<T> tmp = sibling.Right;
+						RotateLeft(sibling);
+						sibling.Color = NodeColor.Red;
 						tmp.Color = NodeColor.Black;
-						pointer2 = tmp;
+						sibling = tmp;
 					}
 					// Far nephew red: rotating the parent and recoloring restores the balance, so
 					// the loop ends.
-					if (pointer2.Color == NodeColor.Black && pointer2.Right != null && pointer2.Right.Color == NodeColor.Red && ShouldReplacementGoLeft) {
+					if (sibling.Color == NodeColor.Black && sibling.Right != null && sibling.Right.Color == NodeColor.Red && ShouldReplacementGoLeft) {
 						RotateLeft(pointerParent);
 						pointerColor = pointerParent.Color;
-						pointerParent.Color = pointer2.Color;
-						pointer2.Color = pointerColor;
-						pointer2.Right.Color = NodeColor.Black;
+						pointerParent.Color = sibling.Color;
+						sibling.Color = pointerColor;
+						sibling.Right.Color = NodeColor.Black;
 						break;
 					}
-					if (pointer2.Color == NodeColor.Black && pointer2.Left != null && pointer2.Left.Color == NodeColor.Red && !ShouldReplacementGoLeft) {
+					if (sibling.Color == NodeColor.Black && sibling.Left != null && sibling.Left.Color == NodeColor.Red && !ShouldReplacementGoLeft) {
 						RotateRight(pointerParent);
 						pointerColor = pointerParent.Color;
-						pointerParent.Color = pointer2.Color;
-						pointer2.Color = pointerColor;
-						pointer2.Left.Color = NodeColor.Black;
+						pointerParent.Color = sibling.Color;
+						sibling.Color = pointerColor;
+						sibling.Left.Color = NodeColor.Black;
 						break;
 					}
 				}

@@ -710,7 +710,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 	
 	public boolean remove(T item) {
 		Node<T> currNode, nextNode, currAncestor, childNode, siblingNode;
-		int compareResult, childNodeColor;
+		int compareResult, childNodeSide;
 		boolean color;
 		
 		currNode = RootNode;
@@ -757,7 +757,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 		nextNode = currNode.Parent;
 		childNode = null;
 		siblingNode = null;
-		childNodeColor = 0;
+		childNodeSide = 0;
 		
 		// b) The following code is for the cases in which an internal node 
 		//    has only one child.
@@ -799,15 +799,15 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			childNode.Color = NodeColor.Black;
 			return true;
 		} else {
-			// Despite its name, childNodeColor records a side. It is 1 when the removed node was a
+			// childNodeSide records a side. It is 1 when the removed node was a
 			// left child (or had no parent) and 0 when it was a right child. The fix-up loop uses
 			// it to choose the rotation direction.
-			childNodeColor = 1;
+			childNodeSide = 1;
 			if (currNode.Parent != null && currNode.Parent.Left == currNode) {
 				currNode.Parent.Left = childNode;
 			} else if (currNode.Parent != null && currNode.Parent.Right == currNode) {
 				currNode.Parent.Right = childNode;
-				childNodeColor = 0;
+				childNodeSide = 0;
 			}
 		}
 
@@ -824,7 +824,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			if (siblingNode.Color == NodeColor.Red) {
 				nextNode.Color = NodeColor.Red;
 				siblingNode.Color = NodeColor.Black;
-				if (childNodeColor != 0) {
+				if (childNodeSide != 0) {
 					RotateLeft(nextNode);
 					siblingNode = nextNode.Right;
 				} else {
@@ -851,7 +851,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 						siblingNode = currAncestor.Left;
 					// The side flag is recomputed for the parent's position, because the extra
 					// black moves one level up.
-					childNodeColor = (currAncestor.Left == nextNode ? 1 : 0);
+					childNodeSide = (currAncestor.Left == nextNode ? 1 : 0);
 				}
 				nextNode = currAncestor;
 				continue;
@@ -871,7 +871,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			}
 			if (siblingNode.Color == NodeColor.Black && siblingNode.Left != null && 
 				siblingNode.Left.Color == NodeColor.Red && 
-				(siblingNode.Right == null || siblingNode.Right.Color == NodeColor.Black) && childNodeColor != 0) {
+				(siblingNode.Right == null || siblingNode.Right.Color == NodeColor.Black) && childNodeSide != 0) {
 
 				siblingNode.Left.Color = NodeColor.Black;
 				siblingNode.Color = NodeColor.Red;
@@ -882,7 +882,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			}
 			if (siblingNode.Color == NodeColor.Black && siblingNode.Right != null && 
 				siblingNode.Right.Color == NodeColor.Red && 
-				(siblingNode.Left == null || siblingNode.Left.Color == NodeColor.Black) && childNodeColor == 0) {
+				(siblingNode.Left == null || siblingNode.Left.Color == NodeColor.Black) && childNodeSide == 0) {
 
 				siblingNode.Right.Color = NodeColor.Black;
 				siblingNode.Color = NodeColor.Red;
@@ -893,7 +893,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			}
 			// The sibling's far child is red. A rotation at the parent lets the sibling take the
 			// parent's color while the parent and far nephew turn black, which ends the fix-up.
-			if (siblingNode.Color == NodeColor.Black && siblingNode.Right != null && siblingNode.Right.Color == NodeColor.Red && childNodeColor != 0) {
+			if (siblingNode.Color == NodeColor.Black && siblingNode.Right != null && siblingNode.Right.Color == NodeColor.Red && childNodeSide != 0) {
 
 				// first rotate and change color on parents
 				RotateLeft(nextNode);
@@ -906,7 +906,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 				// end for this case
 				return true;
 			}
-			if (siblingNode.Color == NodeColor.Black && siblingNode.Left != null && siblingNode.Left.Color == NodeColor.Red && childNodeColor == 0) {
+			if (siblingNode.Color == NodeColor.Black && siblingNode.Left != null && siblingNode.Left.Color == NodeColor.Red && childNodeSide == 0) {
 
 				// first rotate and change color on parents
 				RotateRight(nextNode);

@@ -423,13 +423,13 @@ public class TreeSetSpan<T extends Spannable> implements Iterable<T> {
         // SCENARIO A) node is red and has no children
         // SCENARIO B) node is black and has 1 red child
         // node is a leaf, find the child if there is one
-        Node<T> uncle = null;
+        Node<T> sibling = null;
         // From here the node has at most one child.
         Node<T> child = (node.Left == null ? node.Right : node.Left);
-        int dirNodeToUncle = 0; // 1 = parent.Left == node; 0 = parent.Right == node
+        int dirNodeToSibling = 0; // 1 = parent.Left == node; 0 = parent.Right == node
         parent = node.Parent;
         if (node.Parent!=null) {
-            uncle = node.Parent.Left==node ? node.Parent.Right : node.Parent.Left;
+            sibling = node.Parent.Left==node ? node.Parent.Right : node.Parent.Left;
         }
         // A red node with at most one child has no children in a valid red-black tree, so
         // unlinking it keeps black heights.
@@ -457,11 +457,11 @@ public class TreeSetSpan<T extends Spannable> implements Iterable<T> {
             child.Color = NodeColor.Black;
             return true;
         }
-        // A black leaf is unlinked, leaving its side one black short. dirNodeToUncle records which
+        // A black leaf is unlinked, leaving its side one black short. dirNodeToSibling records which
         // side that is.
         if (node.Parent != null && node.Parent.Left == node) {
             node.Parent.Left = child;
-            dirNodeToUncle = 1;
+            dirNodeToSibling = 1;
         } else if (node.Parent != null && node.Parent.Right == node) {
             node.Parent.Right = child;
         }
@@ -472,76 +472,76 @@ public class TreeSetSpan<T extends Spannable> implements Iterable<T> {
         while (parent!=null) {
             // A red sibling is rotated above the parent so the sibling becomes black, reducing to
             // the cases below.
-            if (uncle.Color == NodeColor.Red) {
+            if (sibling.Color == NodeColor.Red) {
                 // sibling is red, so parent and nephew are black => rotate and re-color
                 parent.Color = NodeColor.Red;
-                uncle.Color = NodeColor.Black;
-                if (dirNodeToUncle == 1) {
+                sibling.Color = NodeColor.Black;
+                if (dirNodeToSibling == 1) {
                     RotateLeft(parent);
-                    uncle = parent.Right;
+                    sibling = parent.Right;
                 } else {
                     RotateRight(parent);
-                    uncle = parent.Left;
+                    sibling = parent.Left;
                 }
             }
             // Parent, sibling and both nephews are black: painting the sibling red evens this
             // level and moves the deficit up to the parent.
-            if (parent.Color == NodeColor.Black && uncle.Color == NodeColor.Black && (uncle.Right == null || uncle.Right.Color == NodeColor.Black) && (uncle.Left == null || uncle.Left.Color == NodeColor.Black)) {
+            if (parent.Color == NodeColor.Black && sibling.Color == NodeColor.Black && (sibling.Right == null || sibling.Right.Color == NodeColor.Black) && (sibling.Left == null || sibling.Left.Color == NodeColor.Black)) {
                 // Scenario F: sibling of node is black with no children of red
                 // parent, sibling and nephew are black and sibling has no children, so re-color the sibling
-                uncle.Color = NodeColor.Red;
+                sibling.Color = NodeColor.Red;
                 node = parent;
                 parent = node.Parent;
                 if (node.Parent != null) {
                     if (parent.Left == node) {
-                        uncle = parent.Right;
-                        dirNodeToUncle = 1;
+                        sibling = parent.Right;
+                        dirNodeToSibling = 1;
                     } else {
-                        uncle = parent.Left;
-                        dirNodeToUncle = 0;
+                        sibling = parent.Left;
+                        dirNodeToSibling = 0;
                     }
                 }
             } else {
                 // The parent is red here: swapping the parent and sibling colours restores the
                 // missing black, and the repair ends.
-                if (uncle.Color == NodeColor.Black && (uncle.Left == null || uncle.Left.Color == NodeColor.Black) && (uncle.Right == null || uncle.Right.Color == NodeColor.Black)) {
+                if (sibling.Color == NodeColor.Black && (sibling.Left == null || sibling.Left.Color == NodeColor.Black) && (sibling.Right == null || sibling.Right.Color == NodeColor.Black)) {
                     // Scenario F: node is black with Right child being leaf and no red sibling
                     // re-color parent and sibling, no nephew, so done
                     parent.Color = NodeColor.Black;
-                    uncle.Color = NodeColor.Red;
+                    sibling.Color = NodeColor.Red;
                     return true;
                 }
                 // the rest of the scerios exchange colors of sibling/parrent/nephews, possibly involving rotations...
-                if (uncle.Color == NodeColor.Black && uncle.Left != null && uncle.Left.Color == NodeColor.Red && (uncle.Right == null || uncle.Right.Color == NodeColor.Black) && dirNodeToUncle != 0) {
-                    Node<T> nephewLeft = uncle.Left;
-                    RotateRight(uncle);
-                    uncle.Color = NodeColor.Red;
-                    uncle = nephewLeft;
-                    uncle.Color = NodeColor.Black;
+                if (sibling.Color == NodeColor.Black && sibling.Left != null && sibling.Left.Color == NodeColor.Red && (sibling.Right == null || sibling.Right.Color == NodeColor.Black) && dirNodeToSibling != 0) {
+                    Node<T> nephewLeft = sibling.Left;
+                    RotateRight(sibling);
+                    sibling.Color = NodeColor.Red;
+                    sibling = nephewLeft;
+                    sibling.Color = NodeColor.Black;
                 }
-                if (uncle.Color == NodeColor.Black && uncle.Right != null && uncle.Right.Color == NodeColor.Red && (uncle.Left == null || uncle.Left.Color == NodeColor.Black) && dirNodeToUncle == 0) {
-                    Node<T> nephewRight = uncle.Right;
-                    RotateLeft(uncle);
-                    uncle.Color = NodeColor.Red;
-                    uncle = nephewRight;
-                    uncle.Color = NodeColor.Black;
+                if (sibling.Color == NodeColor.Black && sibling.Right != null && sibling.Right.Color == NodeColor.Red && (sibling.Left == null || sibling.Left.Color == NodeColor.Black) && dirNodeToSibling == 0) {
+                    Node<T> nephewRight = sibling.Right;
+                    RotateLeft(sibling);
+                    sibling.Color = NodeColor.Red;
+                    sibling = nephewRight;
+                    sibling.Color = NodeColor.Black;
                 }
                 // post-SE, sibling is black and far-nephew is red
-                if (uncle.Color == NodeColor.Black && uncle.Right != null && uncle.Right.Color == NodeColor.Red && dirNodeToUncle != 0) {
+                if (sibling.Color == NodeColor.Black && sibling.Right != null && sibling.Right.Color == NodeColor.Red && dirNodeToSibling != 0) {
                     RotateLeft(parent);
                     NodeColor parColor = parent.Color;
-                    parent.Color = uncle.Color;
-                    uncle.Color = parColor;
-                    uncle.Right.Color = NodeColor.Black;
+                    parent.Color = sibling.Color;
+                    sibling.Color = parColor;
+                    sibling.Right.Color = NodeColor.Black;
                     return true;
                 }
                 // post-SE, sibling is black and far-nephew is red
-                if (uncle.Color == NodeColor.Black && uncle.Left != null && uncle.Left.Color == NodeColor.Red && dirNodeToUncle == 0) {
+                if (sibling.Color == NodeColor.Black && sibling.Left != null && sibling.Left.Color == NodeColor.Red && dirNodeToSibling == 0) {
                     RotateRight(parent);
                     NodeColor parColor = parent.Color;
-                    parent.Color = uncle.Color;
-                    uncle.Color = parColor;
-                    uncle.Left.Color = NodeColor.Black;
+                    parent.Color = sibling.Color;
+                    sibling.Color = parColor;
+                    sibling.Left.Color = NodeColor.Black;
                     return true;
                 }
             }

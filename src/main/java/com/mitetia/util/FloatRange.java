@@ -124,10 +124,10 @@ public class FloatRange {
         var thisFixed  = normalized();
         var otherFixed = range.normalized();
 
-        var e = otherFixed.start < thisFixed.start ? otherFixed.start() : thisFixed.start();
-        var s = otherFixed.end   > thisFixed.end   ? otherFixed.end()   : thisFixed.end();
+        var nstart = otherFixed.start < thisFixed.start ? otherFixed.start() : thisFixed.start();
+        var nend = otherFixed.end   > thisFixed.end   ? otherFixed.end()   : thisFixed.end();
 
-        return new FloatRange(e, s);
+        return new FloatRange(nstart, nend);
     }
 
     public FloatRange condensed(FloatRange range) {
@@ -139,15 +139,15 @@ public class FloatRange {
 
         // Takes the larger start and the smaller end of the ordered ranges: [1,5] and [3,8] give
         // [3,5].
-        var e = otherFixed.start > thisFixed.start ?
+        var nstart = otherFixed.start > thisFixed.start ?
                    otherFixed.start :
                    thisFixed.start;
 
-        var s = otherFixed.end < thisFixed.end ?
+        var nend = otherFixed.end < thisFixed.end ?
                    otherFixed.end :
                    thisFixed.end;
 
-        return new FloatRange(e, s).normalized();
+        return new FloatRange(nstart, nend).normalized();
     }
 
     public boolean contains(float v) {

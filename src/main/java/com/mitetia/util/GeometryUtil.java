@@ -625,7 +625,7 @@ public class GeometryUtil {
 		rect.set(left, top, left + rect.width(), top + rect.height());
 	}
 	
-	public static void centerRect(RectF rect, RectF pt) {
-		centerRect(rect, pt.centerX(), pt.centerY());
+	public static void centerRect(RectF rect, RectF target) {
+		centerRect(rect, target.centerX(), target.centerY());
 	}
 }

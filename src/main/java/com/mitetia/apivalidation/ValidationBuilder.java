@@ -166,40 +166,40 @@ public class ValidationBuilder {
 						// NOP
 					}
 					else {
-						Class<?> c2 = (Class<?>)types[i];
-						boolean isenum = c2.isEnum();
+						Class<?> typeArg = (Class<?>)types[i];
+						boolean isenum = typeArg.isEnum();
 						// Only a raw type of exactly EnumSet or Set counts as a set. Other
 						// collection types such as HashSet or List do not.
 						boolean isSet = (pt.getRawType() == EnumSet.class || pt.getRawType() == Set.class);
-						boolean hasDescr = getDescrField(c2) != null;
+						boolean hasDescr = getDescrField(typeArg) != null;
 						
 						if (isenum) {
-							mEnumClasses.put(c2.getName(), new EnumClass(c2, false, isSet, hasDescr));
+							mEnumClasses.put(typeArg.getName(), new EnumClass(typeArg, false, isSet, hasDescr));
 						} else { 
-							if (c2.isAnnotationPresent(AsEnum.class)) {
-								mEnumClasses.put(c2.getName(), new EnumClass(c2, true, isSet, hasDescr));
+							if (typeArg.isAnnotationPresent(AsEnum.class)) {
+								mEnumClasses.put(typeArg.getName(), new EnumClass(typeArg, true, isSet, hasDescr));
 							} else {
 								// Only types in the message class's own package are walked into,
 								// so types like String or Integer stop here.
-								if (c2.getPackage() == c.getPackage()) {
-									addType(c2);
+								if (typeArg.getPackage() == c.getPackage()) {
+									addType(typeArg);
 								}
 							}	
 						}
 					}
 				}
 			} else {
-				Class<?> t2 = field.getType();
-				boolean isenum = t2.isEnum();
-				boolean hasDescr = getDescrField(t2) != null;
+				Class<?> fieldType = field.getType();
+				boolean isenum = fieldType.isEnum();
+				boolean hasDescr = getDescrField(fieldType) != null;
 				if (isenum) {
-					mEnumClasses.put(t2.getName(), new EnumClass(t2, false, false, hasDescr));
+					mEnumClasses.put(fieldType.getName(), new EnumClass(fieldType, false, false, hasDescr));
 				} else { 
-					if (t2.isAnnotationPresent(AsEnum.class)) {
-						mEnumClasses.put(t2.getName(), new EnumClass(t2, true, false, hasDescr));
+					if (fieldType.isAnnotationPresent(AsEnum.class)) {
+						mEnumClasses.put(fieldType.getName(), new EnumClass(fieldType, true, false, hasDescr));
 					} else {
-						if (t2.getPackage() == c.getPackage()) {
-							addType(t2);
+						if (fieldType.getPackage() == c.getPackage()) {
+							addType(fieldType);
 						}
 					}	
 				}
@@ -227,36 +227,36 @@ public class ValidationBuilder {
 						// NOP
 					}
 					else {
-						Class<?> c2 = (Class<?>)types[i];
-						boolean isenum = c2.isEnum();
+						Class<?> typeArg = (Class<?>)types[i];
+						boolean isenum = typeArg.isEnum();
 						boolean isSet = (pt.getRawType() == EnumSet.class || pt.getRawType() == Set.class);
-						boolean hasDescr = getDescrField(c2) != null;
+						boolean hasDescr = getDescrField(typeArg) != null;
 						
 						if (isenum) {
-							mEnumClasses.put(c2.getName(), new EnumClass(c2, false, isSet, hasDescr));
+							mEnumClasses.put(typeArg.getName(), new EnumClass(typeArg, false, isSet, hasDescr));
 						} else { 
-							if (c2.isAnnotationPresent(AsEnum.class)) {
-								mEnumClasses.put(c2.getName(), new EnumClass(c2, true, isSet, hasDescr));
+							if (typeArg.isAnnotationPresent(AsEnum.class)) {
+								mEnumClasses.put(typeArg.getName(), new EnumClass(typeArg, true, isSet, hasDescr));
 							} else {
-								if (c2.getPackage() == c.getPackage()) {
-									addType(c2);
+								if (typeArg.getPackage() == c.getPackage()) {
+									addType(typeArg);
 								}
 							}	
 						}
 					}
 				}
 			} else {
-				Class<?> t2 = field.getType();
-				boolean isenum = t2.isEnum();
-				boolean hasDescr = getDescrField(t2) != null;
+				Class<?> fieldType = field.getType();
+				boolean isenum = fieldType.isEnum();
+				boolean hasDescr = getDescrField(fieldType) != null;
 				if (isenum) {
-					mEnumClasses.put(t2.getName(), new EnumClass(t2, false, false, hasDescr));
+					mEnumClasses.put(fieldType.getName(), new EnumClass(fieldType, false, false, hasDescr));
 				} else { 
-					if (t2.isAnnotationPresent(AsEnum.class)) {
-						mEnumClasses.put(t2.getName(), new EnumClass(t2, true, false, hasDescr));
+					if (fieldType.isAnnotationPresent(AsEnum.class)) {
+						mEnumClasses.put(fieldType.getName(), new EnumClass(fieldType, true, false, hasDescr));
 					} else {
-						if (t2.getPackage() == c.getPackage()) {
-							addType(t2);
+						if (fieldType.getPackage() == c.getPackage()) {
+							addType(fieldType);
 						}
 					}	
 				}

@@ -47,10 +47,10 @@ public enum PositionFilter {
 	 * An unknown number falls back to All, so this never returns null.
 	 */
 	public static PositionFilter get(int value) {
-		PositionFilter mi = map.get(value);
-		if(mi == null)
-			mi = All;
-		return mi;
+		PositionFilter filter = map.get(value);
+		if(filter == null)
+			filter = All;
+		return filter;
 	}
 
 	@Override

@@ -21,9 +21,9 @@ public class MsgConnectionSettings extends Message {
 	protected void parseMessageStream(short messageVersion, InputStream in) throws IOException, MessageVersionNotSupportedException, MessageDecodingNotSupported {
 		if(messageVersion < 2) throw new MessageVersionNotSupportedException(getMessageType(), messageVersion, 2);
 		
-		BandwidthType = BandwidthType.get((int)readInteger(in));
+		BandwidthType = BandwidthType.get(readInteger(in));
 		Compressed = readBoolean(in);
-		AppSource = AppSource.get((int)readIntBytes(in, 1));
+		AppSource = AppSource.get(readIntBytes(in, 1));
 	}
 
 	@Override

@@ -246,7 +246,7 @@ public class MsgLoginResponse2 extends Message
 		// Upper-casing with Locale.US keeps the result independent of the device locale. Under a
 		// Turkish default, for example, "i" would not become "I".
 		this.UserID = readShortString(pStream).toUpperCase(Locale.US);
-		this.Result = LoginResult.get((int)readIntBytes(pStream, 1));
+		this.Result = LoginResult.get(readIntBytes(pStream, 1));
 		this.Roles = readMediumString(pStream);
 		this.BrandName = readShortString(pStream);
 		
@@ -256,7 +256,7 @@ public class MsgLoginResponse2 extends Message
 		this.PwdExpireDays = readInteger(pStream);
 		this.PwdHistoryDays = readInteger(pStream);
 		this.PwdExpiresAt = readDateTime(pStream);
-		this.AutoPull = AutoPullType.get((int)readIntBytes(pStream, 1));
+		this.AutoPull = AutoPullType.get(readIntBytes(pStream, 1));
 		this.ServerVersion = readShortString(pStream);
 		
 		// Clearing keeps a second parse on the same instance from appending to earlier entries.
@@ -270,7 +270,7 @@ public class MsgLoginResponse2 extends Message
 			ex.ExchangeID = readShortString(pStream);
 			ex.Description = readShortString(pStream);
 			ex.Disabled = readBooleanAlt(pStream);
-			ex.ContractType = ContractType.get((int)readIntBytes(pStream, 1));
+			ex.ContractType = ContractType.get(readIntBytes(pStream, 1));
 			ex.HasPermission = readBooleanAlt(pStream);
 			ex.HasChartPermission = readBooleanAlt(pStream);
 			this.Exchanges.add(ex);
@@ -301,7 +301,7 @@ public class MsgLoginResponse2 extends Message
 		for (int i = 0; i < ibc; i++) {
 			// Each exchange has one flag byte, expanded into a set that replaces the empty
 			// default.
-			Set<MarketDataType> v = MarketDataType.fromFlags((int)readIntBytes(pStream, 1));
+			Set<MarketDataType> v = MarketDataType.fromFlags(readIntBytes(pStream, 1));
 			this.Exchanges.get(i).MarketDataType = v;
 		}
 		

@@ -117,14 +117,14 @@ public class MsgMarketDepthD extends Message
 			this.MarketID = readShortString(pStream);
 		this.Delayed = readBooleanAlt(pStream);
 		this.Time = read7BitDateTime(pStream);
-		this.ChangeBuffer = DepthBuffer.get((int)readIntBytes(pStream,1));
-		this.ChangeLevel = DepthLevels.get((int)readIntBytes(pStream,1));
+		this.ChangeBuffer = DepthBuffer.get(readIntBytes(pStream,1));
+		this.ChangeLevel = DepthLevels.get(readIntBytes(pStream,1));
 		this.DepthMode.Mode = MarketMode.get(read7BitInteger(pStream));
 		this.DepthMode.Flags = MarketFlags2.fromFlags(read7BitInteger(pStream));
 		this.DepthTrade.TotalTradedVolume = read7BitInteger(pStream);
 		this.DepthTrade.TotalTradeCount = read7BitInteger(pStream);
 		this.DepthTrade.DueToSpread = readBooleanAlt(pStream);
-		this.DepthTrade.AtBidOrOffer = BidOffer.get((int)readIntBytes(pStream,1));
+		this.DepthTrade.AtBidOrOffer = BidOffer.get(readIntBytes(pStream,1));
 		this.DepthTrade.LastTradePrice = read7BitPriceN(pStream);
 		this.DepthTrade.LastTradeTotalVolume = read7BitInteger(pStream);
 		this.DepthTrade.LastTradeVolume = read7BitInteger(pStream);
@@ -143,7 +143,7 @@ public class MsgMarketDepthD extends Message
 		}
 		// Each side's level count is a single byte, read just before that side's levels. The sides
 		// come in the order bids, offers, implied bids, implied offers.
-		int bidCount = (int)readIntBytes(pStream,1);
+		int bidCount = readIntBytes(pStream,1);
 		DepthLine dl;
 		this.Depth.Bids.ensureCapacity(bidCount);
 
@@ -153,21 +153,21 @@ public class MsgMarketDepthD extends Message
 			dl = new DepthLine(read7BitPrice(pStream), read7BitInteger(pStream), read7BitInteger(pStream));
 			this.Depth.Bids.add(dl);
 		}
-		int offerCount = (int) readIntBytes(pStream, 1);
+		int offerCount = readIntBytes(pStream, 1);
 		this.Depth.Offers.ensureCapacity(offerCount);
 
 		for (int i = 0; i < offerCount; i++) {
 			dl = new DepthLine(read7BitPrice(pStream), read7BitInteger(pStream), read7BitInteger(pStream));
 			this.Depth.Offers.add(dl);
 		}
-		int impBidCount = (int) readIntBytes(pStream, 1);
+		int impBidCount = readIntBytes(pStream, 1);
 		this.Depth.ImpliedBids.ensureCapacity(impBidCount);
 
 		for (int i = 0; i < impBidCount; i++) {
 			dl = new DepthLine(read7BitPrice(pStream), read7BitInteger(pStream), read7BitInteger(pStream));
 			this.Depth.ImpliedBids.add(dl);
 		}
-		int impOfferCount = (int) readIntBytes(pStream, 1);
+		int impOfferCount = readIntBytes(pStream, 1);
 		this.Depth.ImpliedOffers.ensureCapacity(impOfferCount);
 
 		for (int i = 0; i < impOfferCount; i++) {

@@ -43,12 +43,12 @@ public class MsgMarketDepthTradeD extends Message
 		this.TotalTradedVolume = readInteger(pStream);
 		this.LastTradeVolume = readInteger(pStream);
 		this.DueToSpread = readBooleanAlt(pStream);
-		this.AtBidOrOffer = BidOffer.get((int) readIntBytes(pStream,1));
+		this.AtBidOrOffer = BidOffer.get(readIntBytes(pStream,1));
 		this.Delayed = readBooleanAlt(pStream);
 		this.OrderVolumes = readIntegerArray(pStream);
 		this.TotalTradeCount = readInteger(pStream);
 		this.LastTradePrice = readPrice(pStream);
-		this.MarketMode_2 = MarketMode.get((int)readIntBytes(pStream,1));
+		this.MarketMode_2 = MarketMode.get(readIntBytes(pStream,1));
 		// readPrice can yield null here. It becomes Price.Zero so readers of LastTradePrice need
 		// no null check.
 		if (this.LastTradePrice == null) {

@@ -167,9 +167,9 @@ public class ContractMonths {
 		None = Collections.emptySet();		
 		// The twelve values share no bits, so their sum equals their OR: 4095 (0xFFF). All
 		// therefore holds the twelve months.
-		All = fromFlags((int)(Jan.getValue() + Feb.getValue() + Mar.getValue() 
+		All = fromFlags(Jan.getValue() + Feb.getValue() + Mar.getValue() 
 					+ Apr.getValue() + May.getValue() + Jun.getValue() + Jul.getValue() 
-					+ Aug.getValue() + Sep.getValue() + Oct.getValue() + Nov.getValue() + Dec.getValue()));
+					+ Aug.getValue() + Sep.getValue() + Oct.getValue() + Nov.getValue() + Dec.getValue());
 	}
 
 	private final int value;

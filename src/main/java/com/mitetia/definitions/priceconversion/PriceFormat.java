@@ -931,7 +931,7 @@ public class PriceFormat {
      * denominator 100 gives 125.9, then 125.
      */
     public static double convertCashValueToTicks(final double dValue, final int denominator, final double pointValue) {
-        return (long)((double)(dValue / pointValue) * denominator);
+        return (long)((dValue / pointValue) * denominator);
     }
 
     /**

@@ -88,24 +88,24 @@ public class MsgOrderPull2 extends Message
 		// therefore use the same Send filter over the same list, and changing Orders between them
 		// would throw the message out of step.
 		int orderCount=0;
-		for (Order pages:Orders) {if (pages.Send) orderCount++;}
+		for (Order order:Orders) {if (order.Send) orderCount++;}
 		writeInteger(stream, orderCount);
-		for (Order pages:Orders) if (pages.Send)
+		for (Order order:Orders) if (order.Send)
 		{
-			writeShortString(stream, pages.UniqueID);
-			writeShortString(stream, pages.ExchangeOrderID);
-			writeShortString(stream, pages.Tag);
+			writeShortString(stream, order.UniqueID);
+			writeShortString(stream, order.ExchangeOrderID);
+			writeShortString(stream, order.Tag);
 			// A tag that is not numeric goes out as 0 here. The raw strings follow after
 			// ATSRegulatoryID, so such tags are still carried in the message.
-			writeLong       (stream, parseExchangeTag(pages.FirstExchangeTag));
-			writeLong       (stream, parseExchangeTag(pages.LastExchangeTag));
-			writeShortString(stream, pages.TagClOrdId);
+			writeLong       (stream, parseExchangeTag(order.FirstExchangeTag));
+			writeLong       (stream, parseExchangeTag(order.LastExchangeTag));
+			writeShortString(stream, order.TagClOrdId);
 		}
 		writeShortString(stream, ATSRegulatoryID);
-		for (Order pages:Orders) if (pages.Send)
+		for (Order order:Orders) if (order.Send)
 		{
-			writeShortString(stream, pages.FirstExchangeTag);
-			writeShortString(stream, pages.LastExchangeTag);
+			writeShortString(stream, order.FirstExchangeTag);
+			writeShortString(stream, order.LastExchangeTag);
 		}
 		writeStringDictionary(stream, InstructionExtra);
 		

@@ -95,61 +95,61 @@ public class MsgOrderRevision2 extends Message
         // The count written next must match the number of orders in each of the passes below, so
         // it uses the same Send filter.
         int orderCount=0;
-        for (Order pages:Orders) {if (pages.Send) orderCount++;}
+        for (Order order:Orders) {if (order.Send) orderCount++;}
         writeInteger(stream, orderCount);
 
-        for (Order pages:Orders) if (pages.Send)
+        for (Order order:Orders) if (order.Send)
         {
-            writeShortString(stream, pages.UniqueID);
-            writeShortString(stream, pages.ExchangeOrderID);
+            writeShortString(stream, order.UniqueID);
+            writeShortString(stream, order.ExchangeOrderID);
             // The tick values go out in this block, while the Price fields go out only in the
             // later pass after HasDecimalPrices. They are separate fields, so editing one does not
             // change the other.
-            writeInteger    (stream, pages.Volume);
-            writeInteger    (stream, pages.LimitTicks);
-            writeInteger    (stream, pages.StopTicks);
-            writeInteger    (stream, pages.RevisionType);
-            writeShortString(stream, pages.Tag);
-            writeInteger    (stream, pages.TrailTicks);
-            writeInteger    (stream, pages.TrailRevisionInterval);
-            writeInteger    (stream, pages.TrailRevisionChange);
-            writeShortString(stream, pages.ActivationValue);
+            writeInteger    (stream, order.Volume);
+            writeInteger    (stream, order.LimitTicks);
+            writeInteger    (stream, order.StopTicks);
+            writeInteger    (stream, order.RevisionType);
+            writeShortString(stream, order.Tag);
+            writeInteger    (stream, order.TrailTicks);
+            writeInteger    (stream, order.TrailRevisionInterval);
+            writeInteger    (stream, order.TrailRevisionChange);
+            writeShortString(stream, order.ActivationValue);
             // A tag that is not numeric goes out as 0 here. The raw strings follow in a later
             // pass, so such tags are still carried.
-            writeLong       (stream, parseExchangeTag(pages.FirstExchangeTag));
-            writeLong       (stream, parseExchangeTag(pages.LastExchangeTag));
-            writeInteger    (stream, pages.WorkingVolume);
-            writeInteger    (stream, pages.MaxShow);
-            writeShortString(stream, pages.TagClOrdId);
+            writeLong       (stream, parseExchangeTag(order.FirstExchangeTag));
+            writeLong       (stream, parseExchangeTag(order.LastExchangeTag));
+            writeInteger    (stream, order.WorkingVolume);
+            writeInteger    (stream, order.MaxShow);
+            writeShortString(stream, order.TagClOrdId);
         }
         
         writeShortString(stream, SMPID); 
         writeShortString(stream, ATSRegulatoryID);
          
-        for (Order pages:Orders) if (pages.Send)
-            writeInteger(stream, pages.MaxVolume);
+        for (Order order:Orders) if (order.Send)
+            writeInteger(stream, order.MaxVolume);
         
-        for (Order pages:Orders) if (pages.Send)
+        for (Order order:Orders) if (order.Send)
         {
-            writeShortString(stream, pages.FirstExchangeTag);
-            writeShortString(stream, pages.LastExchangeTag);
+            writeShortString(stream, order.FirstExchangeTag);
+            writeShortString(stream, order.LastExchangeTag);
         }
         writeShortString(stream, AuthorizedTraderID);
         // Written after AuthorizedTraderID and just before the per-order prices. Moving either one
         // shifts where the receiver finds the fields that follow.
         writeBooleanAlt(stream, HasDecimalPrices);
         
-        for (Order pages:Orders) if (pages.Send)
+        for (Order order:Orders) if (order.Send)
         {
-            writePrice(stream, pages.LimitPrice);
-            writePrice(stream, pages.StopPrice);
-            writePrice(stream, pages.TrailPrice);
+            writePrice(stream, order.LimitPrice);
+            writePrice(stream, order.StopPrice);
+            writePrice(stream, order.TrailPrice);
         }
         writeStringDictionary(stream, InstructionExtra);
         // ActivationDetails is written with writeString, unlike the other per-order text fields,
         // which use writeShortString. Keep that encoder when editing.
-        for (Order pages:Orders) if (pages.Send)
-            writeString    (stream, pages.ActivationDetails);
+        for (Order order:Orders) if (order.Send)
+            writeString    (stream, order.ActivationDetails);
         
         return stream.toByteArray();
     }

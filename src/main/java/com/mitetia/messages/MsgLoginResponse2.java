@@ -261,11 +261,11 @@ public class MsgLoginResponse2 extends Message
 		
 		// Clearing keeps a second parse on the same instance from appending to earlier entries.
 		this.Exchanges.clear();
-		// ibc and abc also drive the later per-exchange and per-account passes. Exchanges and
-		// Accounts must still hold exactly that many entries, in wire order, when those passes
-		// run.
-		int ibc = readInteger(pStream);
-		for (int i = 0; i < ibc; i++) {
+		// exchangeCount and accountCount also drive the later per-exchange and per-account passes.
+		// Exchanges and Accounts must still hold exactly that many entries, in wire order, when
+		// those passes run.
+		int exchangeCount = readInteger(pStream);
+		for (int i = 0; i < exchangeCount; i++) {
 			Exchange ex = new Exchange();
 			ex.ExchangeID = readShortString(pStream);
 			ex.Description = readShortString(pStream);
@@ -276,8 +276,8 @@ public class MsgLoginResponse2 extends Message
 			this.Exchanges.add(ex);
 		}
 		this.Accounts.clear();
-		int abc = readInteger(pStream);
-		for (int i = 0; i < abc; i++) {
+		int accountCount = readInteger(pStream);
+		for (int i = 0; i < accountCount; i++) {
 			Account account = new Account();
 			account.AccountID = readShortString(pStream);
 			account.AccountNumber = readShortString(pStream);
@@ -285,31 +285,31 @@ public class MsgLoginResponse2 extends Message
 		}
 		// The UDS flags come as a second pass, one per exchange. They arrive only after the
 		// account block, in the same order as the exchange block.
-		for (int i = 0; i < ibc; i++) {
+		for (int i = 0; i < exchangeCount; i++) {
 			this.Exchanges.get(i).UDS = readBooleanAlt(pStream);
 		}
 		this.Messages.clear();
-		int mbc = readInteger(pStream);		
-		for (int i = 0; i < mbc; i++) {
-			// A null result is dropped, so Messages.size() can be smaller than mbc.
+		int messageCount = readInteger(pStream);		
+		for (int i = 0; i < messageCount; i++) {
+			// A null result is dropped, so Messages.size() can be smaller than messageCount.
 			Message msg = Message.getMessage(pStream);
 			if (msg != null) {
 				this.Messages.add(msg);
 			}
 		}
 		
-		for (int i = 0; i < ibc; i++) {
+		for (int i = 0; i < exchangeCount; i++) {
 			// Each exchange has one flag byte, expanded into a set that replaces the empty
 			// default.
 			Set<MarketDataType> v = MarketDataType.fromFlags(readIntBytes(pStream, 1));
 			this.Exchanges.get(i).MarketDataType = v;
 		}
 		
-		for (int i = 0; i < ibc; i++) {
+		for (int i = 0; i < exchangeCount; i++) {
 			this.Exchanges.get(i).ClearingExchange = readShortString(pStream);
 		}
 		
-		for (int i = 0; i < abc; i++) {
+		for (int i = 0; i < accountCount; i++) {
 			this.Accounts.get(i).AccountName = readShortString(pStream);
 			this.Accounts.get(i).DisplayName = readShortString(pStream);
 		}

@@ -301,8 +301,7 @@ public class MsgLoginResponse2 extends Message
 		for (int i = 0; i < exchangeCount; i++) {
 			// Each exchange has one flag byte, expanded into a set that replaces the empty
 			// default.
-			Set<MarketDataType> v = MarketDataType.fromFlags(readIntBytes(pStream, 1));
-			this.Exchanges.get(i).MarketDataType = v;
+			this.Exchanges.get(i).MarketDataType = MarketDataType.fromFlags(readIntBytes(pStream, 1));
 		}
 		
 		for (int i = 0; i < exchangeCount; i++) {

@@ -42,23 +42,21 @@ public class AccountEnabled {
     public int getValue() {return value;}
 
     public static AccountEnabled get(int val) {
-        // This local variable has the class's name. In the new and array-creation expressions
-        // below, the name still means the type.
-        AccountEnabled AccountEnabled = map.get(val);
-        if (AccountEnabled == null) {
+        AccountEnabled accountEnabled = map.get(val);
+        if (accountEnabled == null) {
             // Unknown value. Build and add to set.
             Log.e(TAG,"get(), Non-existent value "+Integer.toString(val)+" created and added without name.");
-            AccountEnabled = new AccountEnabled(val);
+            accountEnabled = new AccountEnabled(val);
 
             // Add it to both lists
-            map.put(val,AccountEnabled);
+            map.put(val,accountEnabled);
             List<AccountEnabled> values = new ArrayList<>();
             Collections.addAll(values,mValues);
-            values.add(AccountEnabled);
+            values.add(accountEnabled);
             mValues = new AccountEnabled[values.size()];
             values.toArray(mValues);
         }
-        return AccountEnabled;
+        return accountEnabled;
     }
 
     /**

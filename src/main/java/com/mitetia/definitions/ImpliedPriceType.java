@@ -52,8 +52,8 @@ public enum ImpliedPriceType implements IEnum {
      */
     private static Map<Integer, ImpliedPriceType> map = new HashMap<>();
     static {
-        for (ImpliedPriceType pageType : ImpliedPriceType.values()) {
-            map.put(pageType.getValue(), pageType);
+        for (ImpliedPriceType type : ImpliedPriceType.values()) {
+            map.put(type.getValue(), type);
         }
     }
 

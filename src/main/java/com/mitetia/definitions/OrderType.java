@@ -155,10 +155,10 @@ public class OrderType {
 	 * ORs the values together. An empty set gives 0, and None adds nothing. Example: {Market,
 	 * Limit} gives 3. A null set throws NullPointerException.
 	 */
-	public static int toFlags(Set<OrderType> value)
+	public static int toFlags(Set<OrderType> types)
 	{
 		int ret = 0;
-		for (OrderType type : value) {
+		for (OrderType type : types) {
 			ret |= type.getValue();
 		}
 		return ret;

@@ -283,8 +283,7 @@ public class ContractMonths {
 		if ((this.value & Dec.value) == Dec.value)
 			mList.add(Dec);
 
-		ContractMonths[] array = new ContractMonths[0];
-		return mList.toArray(array);
+		return mList.toArray(new ContractMonths[0]);
 	}
 
 	@Override

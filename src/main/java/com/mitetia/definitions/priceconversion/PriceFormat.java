@@ -303,98 +303,98 @@ public class PriceFormat {
 
         // These take a Price's decimal value. N to Q return it unchanged.
         priceDisplayFormatters = new HashMap<>();
-        priceDisplayFormatters.put("A", (ticks) -> ticks.multiply(BigDecimal.TEN));
-        priceDisplayFormatters.put("MA", (ticks) -> ticks.multiply(BigDecimal.TEN));
-        priceDisplayFormatters.put("B", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("A", (price) -> price.multiply(BigDecimal.TEN));
+        priceDisplayFormatters.put("MA", (price) -> price.multiply(BigDecimal.TEN));
+        priceDisplayFormatters.put("B", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.TEN).add(bigRemainder.multiply(BigDecimal.valueOf(8)));
         });
-        priceDisplayFormatters.put("C", (ticks) -> VBMath.Fix(ticks.multiply(BigDecimal.TEN)));
-        priceDisplayFormatters.put("MB", (ticks) -> VBMath.Fix(ticks.multiply(BigDecimal.TEN)));
-        priceDisplayFormatters.put("D", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("C", (price) -> VBMath.Fix(price.multiply(BigDecimal.TEN)));
+        priceDisplayFormatters.put("MB", (price) -> VBMath.Fix(price.multiply(BigDecimal.TEN)));
+        priceDisplayFormatters.put("D", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.TEN).add(bigRemainder.multiply(BigDecimal.valueOf(8)));
         });
-        priceDisplayFormatters.put("MC", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("MC", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.TEN).add(bigRemainder.multiply(BigDecimal.valueOf(8)));
         });
-        priceDisplayFormatters.put("E", (ticks) -> VBMath.Fix(ticks.multiply(BigDecimal.TEN)));
-        priceDisplayFormatters.put("MD", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("E", (price) -> VBMath.Fix(price.multiply(BigDecimal.TEN)));
+        priceDisplayFormatters.put("MD", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(100)).add(bigRemainder.multiply(BigDecimal.valueOf(16)));
         });
-        priceDisplayFormatters.put("F", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("F", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(100)).add(bigRemainder.multiply(BigDecimal.valueOf(32)));
         });
-        priceDisplayFormatters.put("ME", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("ME", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(100)).add(bigRemainder.multiply(BigDecimal.valueOf(32)));
         });
-        priceDisplayFormatters.put("G", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("G", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(100)).add(bigRemainder.multiply(BigDecimal.valueOf(64)));
         });
-        priceDisplayFormatters.put("26", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("26", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(100)).add(bigRemainder.multiply(BigDecimal.valueOf(64)));
         });
-        priceDisplayFormatters.put("MF", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("MF", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(100)).add(bigRemainder.multiply(BigDecimal.valueOf(64)));
         });
-        priceDisplayFormatters.put("H", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("H", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(320)));
         });
-        priceDisplayFormatters.put("MG", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("MG", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(320)));
         });
-        priceDisplayFormatters.put("I", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("I", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(320)));
         });
-        priceDisplayFormatters.put("MH", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("MH", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return VBMath.Fix(bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(320))));
         });
-        priceDisplayFormatters.put("J", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("J", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(640)));
         });
-        priceDisplayFormatters.put("MI", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("MI", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(640)));
         });
-        priceDisplayFormatters.put("MJ", (ticks) -> {
-            final BigDecimal bigFix = VBMath.Fix(ticks);
-            final BigDecimal bigRemainder = ticks.subtract(bigFix);
+        priceDisplayFormatters.put("MJ", (price) -> {
+            final BigDecimal bigFix = VBMath.Fix(price);
+            final BigDecimal bigRemainder = price.subtract(bigFix);
             return VBMath.Fix(bigFix.multiply(BigDecimal.valueOf(1000)).add(bigRemainder.multiply(BigDecimal.valueOf(320))));
         });
-        priceDisplayFormatters.put("K", (ticks) -> ticks.multiply(BigDecimal.TEN));
-        priceDisplayFormatters.put("L", (ticks) -> ticks.multiply(BigDecimal.TEN));
-        priceDisplayFormatters.put("M", (ticks) -> ticks.multiply(BigDecimal.TEN));
-        priceDisplayFormatters.put("N", (ticks) -> ticks);
-        priceDisplayFormatters.put("O", (ticks) -> ticks);
-        priceDisplayFormatters.put("P", (ticks) -> ticks);
-        priceDisplayFormatters.put("Q", (ticks) -> ticks);
+        priceDisplayFormatters.put("K", (price) -> price.multiply(BigDecimal.TEN));
+        priceDisplayFormatters.put("L", (price) -> price.multiply(BigDecimal.TEN));
+        priceDisplayFormatters.put("M", (price) -> price.multiply(BigDecimal.TEN));
+        priceDisplayFormatters.put("N", (price) -> price);
+        priceDisplayFormatters.put("O", (price) -> price);
+        priceDisplayFormatters.put("P", (price) -> price);
+        priceDisplayFormatters.put("Q", (price) -> price);
 
         // This table is the inverse of priceDisplayFormatters. Fractions are divided to 18 places
         // rounding down, so a round trip can lose digits beyond that.

@@ -410,8 +410,7 @@ public class PriceFormat {
             // integer quotient. Fix is still needed when display has decimals, e.g. 1014.0 / 10 =
             // 101.4.
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.TEN, RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.TEN)).divide(BigDecimal.valueOf(8), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.TEN)).divide(BigDecimal.valueOf(8), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("C", (display) -> {
             return display.divide(BigDecimal.TEN, 18, RoundingMode.DOWN);
@@ -430,62 +429,51 @@ public class PriceFormat {
         });
         displayPriceFormatters.put("D", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.TEN, RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.TEN)).divide(BigDecimal.valueOf(8), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.TEN)).divide(BigDecimal.valueOf(8), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("MC", (display) -> {
             // Scale 0 with DOWN already truncates, so no Fix is needed here.
             final BigDecimal bigFix = display.divide(BigDecimal.TEN, 0, RoundingMode.DOWN);
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.TEN)).divide(BigDecimal.valueOf(8), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.TEN)).divide(BigDecimal.valueOf(8), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("E", (display) -> {
             return display.divide(BigDecimal.TEN, RoundingMode.DOWN);
         });
         displayPriceFormatters.put("MD", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(100), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(16), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(16), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("F", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(100), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(32), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(32), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("ME", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(100), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(32), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(32), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("G", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(100), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(64), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(64), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("26", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(100), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(64), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(64), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("MF", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(100), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(64), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(100))).divide(BigDecimal.valueOf(64), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("H", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(1000), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("MG", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(1000), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("I", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(1000), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
         });
         // The forward MH entry truncates, so a display of 101167 came from 167.5. A display not on
         // a multiple of 5 gets half a unit pushed away from zero before conversion to restore it.
@@ -500,18 +488,15 @@ public class PriceFormat {
             // Dividing at scale 18 keeps the quotient's fraction, and Fix then takes its whole
             // part.
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(1000), 18, RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(320), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("J", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(1000), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(640), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(640), 18, RoundingMode.DOWN).add(bigFix);
         });
         displayPriceFormatters.put("MI", (display) -> {
             final BigDecimal bigFix = VBMath.Fix(display.divide(BigDecimal.valueOf(1000), RoundingMode.DOWN));
-            final BigDecimal bigRemainder = display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(640), 18, RoundingMode.DOWN).add(bigFix);
-            return bigRemainder;
+            return display.subtract(bigFix.multiply(BigDecimal.valueOf(1000))).divide(BigDecimal.valueOf(640), 18, RoundingMode.DOWN).add(bigFix);
         });
         // This entry undoes the forward MJ entry, which truncates its result. When the last
         // display digit is above 4 it is lowered by one, then the digit over 8, times 10, gives

@@ -551,7 +551,7 @@ public class PriceFormat {
                 return tickFormatter.format(dValue, denominator);
             }
         }
-        return dValue / (double) denominator;
+        return dValue / denominator;
     }
 
     /**
@@ -803,7 +803,7 @@ public class PriceFormat {
             } else {
                 // An unknown price code falls back to plain scaling with the same upward nudge
                 // used for positive input.
-                value = VBMath.Fix(dValue * (double) denominator + 1.0 / (denominator * 10000L));
+                value = VBMath.Fix(dValue * denominator + 1.0 / (denominator * 10000L));
             }
         } else {
             // Nudge away from zero so truncation does not lose a tick to floating point error.
@@ -811,9 +811,9 @@ public class PriceFormat {
                 // The nudge is 1 / (denominator × 10000), computed in long so large denominators
                 // cannot overflow int. Example: 0.29 × 100 is 28.999999999999996 in double, and
                 // adding 0.000001 makes Fix give 29, not 28.
-                value = VBMath.Fix(dValue * (double) denominator + 1.0 / (denominator * 10000L));
+                value = VBMath.Fix(dValue * denominator + 1.0 / (denominator * 10000L));
             } else {
-                value = VBMath.Fix(dValue * (double) denominator - 1.0 / (denominator * 10000L));
+                value = VBMath.Fix(dValue * denominator - 1.0 / (denominator * 10000L));
             }
         }
         // The cast truncates, saturates at the int limits for out-of-range values, and turns NaN

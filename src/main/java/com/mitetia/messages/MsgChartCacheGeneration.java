@@ -96,11 +96,11 @@ public class MsgChartCacheGeneration extends Message
 		builder.append("MsgChartCacheGeneration[");
 		// Only generations are logged, as "ID: time" pairs joined by commas. Earliest dates are
 		// left out.
-		List<String> l = new ArrayList<String>();
+		List<String> items = new ArrayList<String>();
 		for (ExchangeGeneration g : this.ExchangeGenerations) {
-			l.add(g.ExchangeID + ": " + g.Generation);
+			items.add(g.ExchangeID + ": " + g.Generation);
 		}
-		builder.append(TextUtils.join(", ", l));
+		builder.append(TextUtils.join(", ", items));
 		builder.append("]");
 		return builder.toString();
 	}

@@ -1387,7 +1387,7 @@ public class ChartPanel implements IPanel, IChartTouchListener {
                 }
 
                 // A drag begins at the order's own price.
-                highlightOrder(priceDetail, PriceFeedbackType.DragReviseDrag, (double) priceDetail.price.getDoubleValue());
+                highlightOrder(priceDetail, PriceFeedbackType.DragReviseDrag, priceDetail.price.getDoubleValue());
                 break;
             case DragReviseDrag:
                 highlightOrder(priceDetail, PriceFeedbackType.DragReviseDrag, draggedPrice);

@@ -336,7 +336,7 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 
 		// Plot ranges must be set after the rects above, because the scales map values into these
 		// pixel spans.
-		mPriceScale.setPlotRange(Range.of((float)mLayout.ValueScaleRect.top, (float)mLayout.ValueScaleRect.bottom));
+		mPriceScale.setPlotRange(Range.of(mLayout.ValueScaleRect.top, mLayout.ValueScaleRect.bottom));
 		mPriceScaleRenderer.setBoundingRect(mLayout.ValueScaleRect);
 		if (mIndicatorValueScale != null) {
 			mIndicatorValueScale.setPlotRange(Range.of(mLayout.IndicatorValueScaleRect.top, mLayout.IndicatorValueScaleRect.bottom));

@@ -140,7 +140,7 @@ public class StudyPickerListAdapter extends BaseExpandableListAdapter {
 
         // Rows are recycled, so each branch below resets the enabled state, the description and
         // the lock icon.
-        View studyRow = (View) convertView.findViewById(R.id.study_picker_row);
+        View studyRow = convertView.findViewById(R.id.study_picker_row);
         TextView nameTextView = (TextView) convertView.findViewById(R.id.study_name_text);
         TextView descTextView = (TextView) convertView.findViewById(R.id.study_description_text);
         ImageView lockedImageView = (ImageView) convertView.findViewById(R.id.study_locked_imageview);

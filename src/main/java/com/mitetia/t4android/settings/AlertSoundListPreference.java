@@ -47,7 +47,7 @@ public class AlertSoundListPreference extends ListPreference {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AlertSoundPickerDialogPreference, 0, 0);
-		this.mSampleWithVolumeSetting = a.getBoolean(1, true);
+		this.mSampleWithVolumeSetting = a.getBoolean(R.styleable.AlertSoundPickerDialogPreference_sampleWithVolumeSetting, true);
 		a.recycle();
 
 		// The base lists stay empty; the real choices live in mEntries and mEntryValues.
@@ -59,7 +59,7 @@ public class AlertSoundListPreference extends ListPreference {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AlertSoundPickerDialogPreference, defStyle, 0);
-		this.mSampleWithVolumeSetting = a.getBoolean(1, true);
+		this.mSampleWithVolumeSetting = a.getBoolean(R.styleable.AlertSoundPickerDialogPreference_sampleWithVolumeSetting, true);
 		a.recycle();
 
 		this.setEntries(new CharSequence[0]);

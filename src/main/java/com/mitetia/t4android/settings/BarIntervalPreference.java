@@ -41,7 +41,7 @@ public class BarIntervalPreference extends Preference {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(
                 attrs, R.styleable.BarIntervalPreference, defStyle, defStyle);
         try {
-            mItemLayoutId = a.getResourceId(0, mItemLayoutId);
+            mItemLayoutId = a.getResourceId(R.styleable.BarIntervalPreference_itemLayout, mItemLayoutId);
         } finally {
             a.recycle();
         }

@@ -36,7 +36,7 @@ public class ColorPreference extends Preference {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(
                 attrs, R.styleable.ColorPreference, defStyle, defStyle);
         try {
-            mItemLayoutId = a.getResourceId(0, mItemLayoutId);
+            mItemLayoutId = a.getResourceId(R.styleable.ColorPreference_itemLayout, mItemLayoutId);
         } finally {
             a.recycle();
         }

@@ -80,10 +80,10 @@ public class DecimalPickerDialogPreference extends DialogPreference {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NumberPickerDialogPreference, 0, 0);
         try {
-            setWrap(a.getBoolean(4, true));
-            setMinValue(a.getFloat(2, DEFAULT_MIN_VALUE));
-            setMaxValue(a.getFloat(1, DEFAULT_MAX_VALUE));
-            setStep(a.getFloat(3, DEFAULT_STEP));
+            setWrap(a.getBoolean(R.styleable.NumberPickerDialogPreference_npWrap, true));
+            setMinValue(a.getFloat(R.styleable.NumberPickerDialogPreference_npMinValue, DEFAULT_MIN_VALUE));
+            setMaxValue(a.getFloat(R.styleable.NumberPickerDialogPreference_npMaxValue, DEFAULT_MAX_VALUE));
+            setStep(a.getFloat(R.styleable.NumberPickerDialogPreference_npStep, DEFAULT_STEP));
             setDisplayDecimals(DEFAULT_DISPLAY_DECIMALS);
         } finally {
             a.recycle();

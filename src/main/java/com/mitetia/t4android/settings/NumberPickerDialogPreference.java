@@ -30,10 +30,10 @@ public class NumberPickerDialogPreference extends DialogPreference {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.NumberPickerDialogPreference, 0, 0);
         try {
-            mWrap = a.getBoolean(4, true);
-            mMinValue = (int) a.getFloat(2, 0);
-            mMaxValue = (int) a.getFloat(1, 100);
-            mStep = (int) a.getFloat(3, 1);
+            mWrap = a.getBoolean(R.styleable.NumberPickerDialogPreference_npWrap, true);
+            mMinValue = (int) a.getFloat(R.styleable.NumberPickerDialogPreference_npMinValue, 0);
+            mMaxValue = (int) a.getFloat(R.styleable.NumberPickerDialogPreference_npMaxValue, 100);
+            mStep = (int) a.getFloat(R.styleable.NumberPickerDialogPreference_npStep, 1);
         } finally {
             a.recycle();
         }

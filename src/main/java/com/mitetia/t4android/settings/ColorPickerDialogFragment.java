@@ -136,11 +136,11 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     if (!mUpdatingColor) {
                         updateColorOnRGBEditTextChange(mRedText);
                     }
@@ -156,11 +156,11 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     if (!mUpdatingColor) {
                         updateColorOnRGBEditTextChange(mGreenText);
                     }
@@ -176,11 +176,11 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                     if (!mUpdatingColor) {
                         updateColorOnRGBEditTextChange(mBlueText);
                     }
@@ -191,8 +191,8 @@ public class ColorPickerDialogFragment extends DialogFragment implements ColorCh
         SeekBar.OnSeekBarChangeListener seekBarChangeListener =
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        if (b && !mUpdatingColor) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        if (fromUser && !mUpdatingColor) {
                             updateColorOnSeekBarChange(seekBar);
                         }
                     }

@@ -76,10 +76,10 @@ public class ColorPreference extends Preference {
         super.onAttachedToActivity();
 
         AppCompatPreferenceActivity activity = (AppCompatPreferenceActivity)getContext();
-        ColorPickerDialogFragment np = (ColorPickerDialogFragment)
+        ColorPickerDialogFragment colorPicker = (ColorPickerDialogFragment)
                 activity.getFragmentManager().findFragmentByTag(getFragmentTag());
-        if (np != null) {
-            np.setPreference(this);
+        if (colorPicker != null) {
+            colorPicker.setPreference(this);
         }
     }
 

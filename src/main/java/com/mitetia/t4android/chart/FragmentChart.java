@@ -91,7 +91,7 @@ public class FragmentChart extends FragmentTrade {
 
     /**
      * Request codes that are routed in onActivityResult. Each must be unique, including the
-     * literal 99 used for the market picker.
+     * inherited MARKET_PICKER_RESULT used for the market picker.
      */
     final static int STUDY_PICKER_REQUEST = 96;
     final static int STUDY_REMOVE_PICKER_REQUEST = 97;
@@ -770,7 +770,7 @@ public class FragmentChart extends FragmentTrade {
                 ChartInterval interval = (ChartInterval) data.getSerializableExtra("RESULT_INTERVAL");
                 if (period > 0 && interval != null) changeBarInterval(new BarInterval(period, interval));
             }
-        } else if (requestCode == 99 && data != null) {
+        } else if (requestCode == MARKET_PICKER_RESULT && data != null) {
             if (resultCode == Activity.RESULT_OK) {
 
                 MarketID marketID = new MarketID(data.getStringExtra("exchangeid"), data.getStringExtra("contractid"), data.getStringExtra("marketid"));
@@ -1198,7 +1198,7 @@ public class FragmentChart extends FragmentTrade {
             intent.putExtra("title", contract.getDescription());
             // The continuation group is offered only for futures.
             intent.putExtra("show_continuation_group", market.getContractType().equals(ContractType.Future));
-            startActivityForResult(intent, 99);
+            startActivityForResult(intent, MARKET_PICKER_RESULT);
         }
     }
 
@@ -1214,7 +1214,7 @@ public class FragmentChart extends FragmentTrade {
             intent.putExtra("title", contract.getDescription());
             // The continuation group is offered only when the contract is a future.
             intent.putExtra("show_continuation_group", contract.getContractType().equals(ContractType.Future));
-            startActivityForResult(intent, 99);
+            startActivityForResult(intent, MARKET_PICKER_RESULT);
         }
     }
 

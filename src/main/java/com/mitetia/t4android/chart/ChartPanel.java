@@ -1206,7 +1206,7 @@ public class ChartPanel implements IPanel, IChartTouchListener {
      * Update the scales based on time scale scrolling.
      */
     @Override
-    public void updateOnTimeScroll(Range<NDateTime> priceRange) {
+    public void updateOnTimeScroll(Range<NDateTime> timeRange) {
         // There is nothing to fit until a primary bar study has been added.
         if(mPrimaryStudy == null)
             return;
@@ -1219,7 +1219,7 @@ public class ChartPanel implements IPanel, IChartTouchListener {
 
             // Point and figure graph updates are handled on in renderers..
             if (mPrimaryStudy.getBarType() != BarStudy.BarChartType.PointAndFigure) {
-                Range<Double> valueRange = getValueRange(priceRange);
+                Range<Double> valueRange = getValueRange(timeRange);
                 mPriceScale.setScaleValueRange(valueRange);
             }
         }
@@ -1230,7 +1230,7 @@ public class ChartPanel implements IPanel, IChartTouchListener {
             // applies.
             for (Study study : mStudies) {
                 if (study.getStudyDefinition().type() == StudyType.Underlay) {
-                    Range<Double> valueRange = study.getValueRange(priceRange);
+                    Range<Double> valueRange = study.getValueRange(timeRange);
                     mIndicatorValueScale.setScaleValueRange(valueRange);
                 }
             }

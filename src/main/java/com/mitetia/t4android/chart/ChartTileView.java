@@ -474,12 +474,12 @@ public class ChartTileView extends View implements GestureDetector.OnGestureList
 		RectF prelimChartBounds = new RectF(chartBounds.left, chartBounds.top, chartBounds.right, chartBounds.bottom);
 
 		// The same optimal bounds feed both the panel layout and the time scale, so the two agree.
-		Range<Float> view_reset1 = mPrimaryPanel.getOptimalPlotAreaBounds(prelimChartBounds);
+		Range<Float> plotAreaRange = mPrimaryPanel.getOptimalPlotAreaBounds(prelimChartBounds);
 
-		mPrimaryPanel.computeLayout(prelimChartBounds, view_reset1, dm);
+		mPrimaryPanel.computeLayout(prelimChartBounds, plotAreaRange, dm);
 
 		// re-create plot range
-		mTimeScale.setPlotRange(view_reset1);
+		mTimeScale.setPlotRange(plotAreaRange);
 
 		// position loading spinner in lower left corner
 		RectF plotArea = mPrimaryPanel.getPlotAreaBounds();

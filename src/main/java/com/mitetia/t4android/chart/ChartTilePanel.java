@@ -281,7 +281,7 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 		return Range.of(bounds.left, bounds.right - scaleWidth);
 	}
 	
-	public void computeLayout(RectF bounds, Range<Float> xRange, float uipx) {
+	public void computeLayout(RectF bounds, Range<Float> xRange, float displayDensity) {
 		
 		final TimeScale ts = mChart.getTimeScale();
 		
@@ -916,15 +916,15 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 			mFeedbackAnimator.addListener(new AnimatorListener() {
 				
 				@Override
-				public void onAnimationStart(Animator arg0) {
+				public void onAnimationStart(Animator animation) {
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animator arg0) {
+				public void onAnimationRepeat(Animator animation) {
 				}
 				
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					// Clear the field before calling highlightOrder. Otherwise highlightOrder
 					// would call end() on the animator that is already finishing.
 					mFeedbackAnimator = null;
@@ -933,7 +933,7 @@ public class ChartTilePanel implements IPanel, IChartTouchListener {
 				}
 				
 				@Override
-				public void onAnimationCancel(Animator arg0) {
+				public void onAnimationCancel(Animator animation) {
 				}
 			});
 			

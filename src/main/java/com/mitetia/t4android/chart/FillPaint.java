@@ -52,15 +52,15 @@ public class FillPaint implements IRenderer {
     public void paint(Canvas canvas, PaintArgs paintArgs) {
         if (null == mFill || mFill.getIsBusted()) return;
         
-        float Time = paintArgs.timeScale.getTimePosition(mFill.getTime());
-        float Price = paintArgs.valueScale.getValuePosition(mFill.getPrice().getDoubleValue());
+        float timePosition = paintArgs.timeScale.getTimePosition(mFill.getTime());
+        float pricePosition = paintArgs.valueScale.getValuePosition(mFill.getPrice().getDoubleValue());
         // Fills outside the plot area are skipped.
-        if(!paintArgs.PlotAreaRect.contains(Time, Price)) return;
+        if(!paintArgs.PlotAreaRect.contains(timePosition, pricePosition)) return;
 
-        float TimeScale = paintArgs.timeScale.getIntervalSize();
+        float intervalSize = paintArgs.timeScale.getIntervalSize();
         // Radius is a quarter of one time interval but never under 3 dp; at density 2 and a 40 px
         // interval, max(6, 10) gives 10 px.
-        float FillRadius = Math.max(3.0f * paintArgs.DisplayDensity, TimeScale / 4.0f);
+        float FillRadius = Math.max(3.0f * paintArgs.DisplayDensity, intervalSize / 4.0f);
 
         // Sides other than Buy or Sell stay black.
         int FillColour = Color.BLACK;
@@ -71,7 +71,7 @@ public class FillPaint implements IRenderer {
         }
 
         // Wider, translucent white cross as an outline behind the coloured mark.
-        mRect1.set(Time - FillRadius, Price - FillRadius, Time + FillRadius, Price + FillRadius);
+        mRect1.set(timePosition - FillRadius, pricePosition - FillRadius, timePosition + FillRadius, pricePosition + FillRadius);
         mPaint.setColor(Color.WHITE);
         // The outline is 80 alpha units fainter than the mark, floored at 0; 255 gives 175.
         mPaint.setAlpha(Math.max(0, mAlpha - 80));

@@ -142,7 +142,7 @@ public class WorkingOrderPaint implements IRenderer {
             // 80dp in pixels; all right-side handles are placed relative to it. At density 2 it is
             // 160px: the pill or circle is centered at right - 200px, and the revise hit box spans
             // right - 240px to right - 160px (80px wide, same center).
-            final float m1000 = 80 * paintArgs.DisplayDensity;
+            final float tradeMarginSize = 80 * paintArgs.DisplayDensity;
             int borderColor = ContextCompat.getColor(T4Application.instance(), R.color.borderColor);
 
             // Buy orders use the bid color and sell orders use the offer color. Any other side
@@ -173,9 +173,9 @@ public class WorkingOrderPaint implements IRenderer {
                 float lw = Math.max(0, mLabelTextBounds.width() - (mSummaryHeight * 0.3f));
 
                 mScratchRect.set(0, orderPosY - mSummaryHH, lw, orderPosY + mSummaryHH);
-                mScratchRect.offset(paintArgs.PlotAreaRect.right - (1.25f*m1000) - (lw / 2f), 0);
+                mScratchRect.offset(paintArgs.PlotAreaRect.right - (1.25f*tradeMarginSize) - (lw / 2f), 0);
 
-                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*m1000), orderPosY - mSummaryHH, paintArgs.PlotAreaRect.right -m1000, orderPosY + mSummaryHH);
+                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*tradeMarginSize), orderPosY - mSummaryHH, paintArgs.PlotAreaRect.right -tradeMarginSize, orderPosY + mSummaryHH);
 
                 mRect2.set(mScratchRect.left - mSummaryHH, mScratchRect.top, mScratchRect.left + mSummaryHH, mScratchRect.bottom);
                 mRect3.set(mScratchRect.right - mSummaryHH, mScratchRect.top, mScratchRect.right + mSummaryHH, mScratchRect.bottom);
@@ -241,9 +241,9 @@ public class WorkingOrderPaint implements IRenderer {
                 // The handle circle has the label box's diameter and sits on the same x center as
                 // the summary pill.
                 mRect4.set(0f, orderPosY - (pullCircleSize / 2f), pullCircleSize, orderPosY + (pullCircleSize / 2f));
-                mRect4.offset(paintArgs.PlotAreaRect.right - (1.25f*m1000) - (pullCircleSize / 2f), 0);
+                mRect4.offset(paintArgs.PlotAreaRect.right - (1.25f*tradeMarginSize) - (pullCircleSize / 2f), 0);
 
-                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*m1000), orderPosY - (pullCircleSize / 2f), paintArgs.PlotAreaRect.right -m1000, orderPosY + (pullCircleSize / 2f));
+                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*tradeMarginSize), orderPosY - (pullCircleSize / 2f), paintArgs.PlotAreaRect.right -tradeMarginSize, orderPosY + (pullCircleSize / 2f));
 
                 mPaint.setStrokeWidth(2.75f * paintArgs.DisplayDensity);
                 mPaint.setStyle(Paint.Style.STROKE);
@@ -319,9 +319,9 @@ public class WorkingOrderPaint implements IRenderer {
 
                 float pullCircleSize = mRect2.height();
                 mRect4.set(0f, orderPosY - (pullCircleSize / 2f), pullCircleSize, orderPosY + (pullCircleSize / 2f));
-                mRect4.offset(paintArgs.PlotAreaRect.right - (1.25f*m1000) - (pullCircleSize / 2f), 0);
+                mRect4.offset(paintArgs.PlotAreaRect.right - (1.25f*tradeMarginSize) - (pullCircleSize / 2f), 0);
 
-                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*m1000), orderPosY - (pullCircleSize / 2f), paintArgs.PlotAreaRect.right -m1000, orderPosY + (pullCircleSize / 2f));
+                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*tradeMarginSize), orderPosY - (pullCircleSize / 2f), paintArgs.PlotAreaRect.right -tradeMarginSize, orderPosY + (pullCircleSize / 2f));
 
                 mPaint.setStrokeWidth(2.75f * paintArgs.DisplayDensity);
                 mPaint.setStyle(Paint.Style.STROKE);
@@ -390,9 +390,9 @@ public class WorkingOrderPaint implements IRenderer {
 
                 float pullCircleSize = mRect2.height();
                 mRect4.set(0f, orderPosY - (pullCircleSize / 2f), pullCircleSize, orderPosY + (pullCircleSize / 2f));
-                mRect4.offset(paintArgs.PlotAreaRect.right - (1.25f*m1000) - (pullCircleSize / 2f), 0);
+                mRect4.offset(paintArgs.PlotAreaRect.right - (1.25f*tradeMarginSize) - (pullCircleSize / 2f), 0);
 
-                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*m1000), orderPosY - (pullCircleSize / 2f), paintArgs.PlotAreaRect.right -m1000, orderPosY + (pullCircleSize / 2f));
+                mRect5.set(paintArgs.PlotAreaRect.right - (1.5f*tradeMarginSize), orderPosY - (pullCircleSize / 2f), paintArgs.PlotAreaRect.right -tradeMarginSize, orderPosY + (pullCircleSize / 2f));
 
                 mPaint.setStrokeWidth(2.75f * paintArgs.DisplayDensity);
                 mPaint.setStyle(Paint.Style.STROKE);

@@ -77,12 +77,12 @@ public class LoadingSpinnerRenderer implements IRenderer
     {
         // The side of the largest square anchored at the top-left corner: a 100x60 rect gives
         // 60x60.
-        final float radius = Math.min(mBoundRect.width(), mBoundRect.height());
+        final float side = Math.min(mBoundRect.width(), mBoundRect.height());
 
         //yes, i just need square!
         mR1.set(
                 mBoundRect.left, mBoundRect.top,
-                mBoundRect.left + radius, mBoundRect.top + radius);
+                mBoundRect.left + side, mBoundRect.top + side);
 
         mLinePaint.setAlpha(0xFF);
         // An 80-degree arc whose start angle rotates with the animation step.

@@ -85,8 +85,7 @@ public class PaintArgs
         PlotBackgroundPaint.setAntiAlias(false);
 
         PlotBackgroundPaintAlt = new Paint();
-        final int co = GraphicsUtil.lightenColor(Color.WHITE, -50);
-        PlotBackgroundPaintAlt.setColor(co);
+        PlotBackgroundPaintAlt.setColor(GraphicsUtil.lightenColor(Color.WHITE, -50));
         // Alpha must be set after setColor, because setColor replaces the alpha with the colour's
         // own. 50 of 255 is about 20% opacity.
         PlotBackgroundPaintAlt.setAlpha(50);

@@ -127,9 +127,9 @@ public class BarIntervalSpinnerAdapter implements SpinnerAdapter
         private BarInterval mInterval = null;
         private String mDropDownDescription;
 
-        public SpinnerItem(String str)
+        public SpinnerItem(String dropDownDescription)
         {
-            mDropDownDescription = str;
+            mDropDownDescription = dropDownDescription;
         }
 
         public SpinnerItem(BarInterval interval)

@@ -337,14 +337,14 @@ public class ChartTestActivity extends AppCompatActivity implements BarIntervalP
     }
 
     // Suppresses re-entry while the spinner selection is being reset
-    boolean wtf = false;
+    boolean mResettingIntervalSpinner = false;
 
     /**
      *  Change the specified bar interval
      */
     private void changeBarInterval(BarInterval intvl)
     {
-        if (wtf)
+        if (mResettingIntervalSpinner)
             return;
 
         if (intvl != null && intvl.equals(mProfile.Data.barInterval) == false) {
@@ -358,13 +358,13 @@ public class ChartTestActivity extends AppCompatActivity implements BarIntervalP
             // The custom entry is loaded before the position lookup, so an interval not among the
             // quick entries resolves to the custom slot.
             mViewHolder.barIntervalAdapter.setCustomInterval(intvl);
-            wtf = true;
+            mResettingIntervalSpinner = true;
             // Position 0 is selected without animation first, so the next call is a change of
             // position unless the target is 0 itself. Without this, the custom entry's new text
             // would be set while the selected position stays the same.
             mViewHolder.barIntervalSpinner.setSelection(0, false);
             mViewHolder.barIntervalSpinner.setSelection( mViewHolder.barIntervalAdapter.getPosition(intvl) );
-            wtf = false;
+            mResettingIntervalSpinner = false;
 
             mViewHolder.chartView.displayProfile(mProfile, new RandomizedBarDataProvider());
         }

@@ -159,13 +159,13 @@ public class PriceScaleTouchListener implements IChartTouchListener {
         if (mScroller.computeScrollOffset())
         {
             if (mLastScrollY == null) {
-                int scrollerDeltaX = mScroller.getCurrY() - mScroller.getStartY();
+                int scrollerDeltaY = mScroller.getCurrY() - mScroller.getStartY();
                 mLastScrollY = mScroller.getCurrY();
-                mScale.scrollScale(scrollerDeltaX);
+                mScale.scrollScale(scrollerDeltaY);
             } else {
-                int scrollerDeltaX = mScroller.getCurrY() - mLastScrollY;
+                int scrollerDeltaY = mScroller.getCurrY() - mLastScrollY;
                 mLastScrollY = mScroller.getCurrY();
-                mScale.scrollScale(scrollerDeltaX);
+                mScale.scrollScale(scrollerDeltaY);
             }
 
             flag.set();

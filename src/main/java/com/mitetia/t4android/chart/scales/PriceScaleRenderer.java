@@ -319,7 +319,7 @@ public class PriceScaleRenderer implements IValueScaleRenderer
 		{
 
 			//find next highest pretty label stepping
-			int mag = (int)Math.floor(Math.log10((double)labelStepping));
+			int mag = (int)Math.floor(Math.log10(labelStepping));
 			int multiplier = 0;
 			// The multiplier row is picked by the magnitude, clamped to the last row.
 			for(int i = 0; i < multipliers[Math.min(mag, multipliers.length-1)].length; i++)

@@ -63,9 +63,9 @@ public class PriceScaleRenderer implements IValueScaleRenderer
 		mManualModeGutterPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		mManualModeGutterPaint.setAntiAlias(false);
 
-		float scaledDensity = context.getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 		// 12 dp converted to pixels; for density 2.0 this gives 24.5 px.
-		float labelTextSize = 12 * scaledDensity + 0.5f;
+		float labelTextSize = 12 * density + 0.5f;
 		labelPaint.setTextSize(labelTextSize);
 	}
 

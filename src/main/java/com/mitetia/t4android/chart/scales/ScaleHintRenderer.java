@@ -81,14 +81,14 @@ public class ScaleHintRenderer implements IRenderer
 		if(mSize == null)
 		{
 			// Falls back to density 1 when no application context is available.
-			float scaledDensity = T4Application.getContext() == null ? 1 : T4Application.getContext().getResources().getDisplayMetrics().density;
+			float density = T4Application.getContext() == null ? 1 : T4Application.getContext().getResources().getDisplayMetrics().density;
 
-			float labelTextSize = 14 * scaledDensity + 0.5f;
+			float labelTextSize = 14 * density + 0.5f;
 			// The text size and mTextRect used by paint() are set only here, so getSize() must run
 			// after setText() and before paint().
 			mLabelPaint.setTextSize(labelTextSize);
 
-			int xPad = (int)(8 * scaledDensity);
+			int xPad = (int)(8 * density);
 
 			Paint.FontMetrics fm = mLabelPaint.getFontMetrics();
 			float labelHeight = Math.abs(fm.bottom - fm.top);

@@ -379,7 +379,7 @@ public class TimeScaleRenderer implements IRenderer {
                     // Label every day
                 	NDateTime date = renderDateRange.start();
                 	while (date.compareTo(renderDateRange.end()) <= 0) {
-                        dateLabels.add(new DateLabel(date, Math.max((float)mTimeScale.getPlotRange().start(), mTimeScale.getTimePosition(date))));
+                        dateLabels.add(new DateLabel(date, Math.max(mTimeScale.getPlotRange().start(), mTimeScale.getTimePosition(date))));
                         date = date.AddDays(1);
                     }
                 } else {

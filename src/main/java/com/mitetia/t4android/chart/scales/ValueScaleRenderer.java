@@ -133,7 +133,7 @@ public class ValueScaleRenderer implements IValueScaleRenderer {
       float compensate = 0f;
       // Interval indices are rounded to the display decimals before truncation so floating error
       // cannot drop an end interval. For example, 100 / 0.5 to 120 / 0.5 gives indices 200 to 240.
-      for (int i = (int) MathUtil.round((double) range.start() / scaleInterval, mValueScale.Config.DisplayDecimals); i <= (int) MathUtil.round((double) range.end() / scaleInterval, mValueScale.Config.DisplayDecimals); i++) {
+      for (int i = (int) MathUtil.round(range.start() / scaleInterval, mValueScale.Config.DisplayDecimals); i <= (int) MathUtil.round(range.end() / scaleInterval, mValueScale.Config.DisplayDecimals); i++) {
         final double valueF = i * scaleInterval;
         final float y = mValueScale.getValuePosition(valueF);
         yPositions.add(y);

@@ -50,8 +50,8 @@ public class LineRenderer implements IStudyLineRenderer {
     }
 
     @Override
-    public IStudyLineRenderer setHidden(boolean b) {
-        mHidden = b;
+    public IStudyLineRenderer setHidden(boolean hidden) {
+        mHidden = hidden;
         return this;
     }
 
@@ -80,23 +80,23 @@ public class LineRenderer implements IStudyLineRenderer {
     public IStudyLineRenderer setWidth(float width) {
     	// The given width is in density-independent pixels.
         final float gestureThresholdPt = width;
-        final float gestureThresholdPx = TypedValue.applyDimension(
+        final float widthPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, gestureThresholdPt,
                 T4Application.getContext().getResources().getDisplayMetrics());
         // Flooring keeps the stroke on whole pixels. For example, 1.5 dp at density 1.5 is 2.25
         // px, which becomes 2. Anything under 1 px becomes 0, which Android draws as a hairline.
-        mLinePaint.setStrokeWidth((float) Math.floor(gestureThresholdPx));
+        mLinePaint.setStrokeWidth((float) Math.floor(widthPx));
         return this;
     }
 
     @Override
-    public IStudyLineRenderer setLineStyle(IChartRenderer.LineStyle s) {
-        if (s == IChartRenderer.LineStyle.Solid) {
+    public IStudyLineRenderer setLineStyle(IChartRenderer.LineStyle style) {
+        if (style == IChartRenderer.LineStyle.Solid) {
             mLinePaint.setPathEffect(null);
-        } else if (s == IChartRenderer.LineStyle.Dashed) {
+        } else if (style == IChartRenderer.LineStyle.Dashed) {
             float intervals[] = new float[]{10, 5};
             mLinePaint.setPathEffect(new DashPathEffect(intervals, 0));
-        } else if (s == IChartRenderer.LineStyle.Dotted) {
+        } else if (style == IChartRenderer.LineStyle.Dotted) {
             float intervals[] = new float[]{2, 4};
             // The dots are 2 on and 4 off, and the phase of 1 starts the pattern one pixel into
             // the first dot.

@@ -80,8 +80,8 @@ public class PivotPointRenderer implements IStudyPivotPointRender {
 	}
 
 	@Override
-	public IStudyPivotPointRender setHidden(boolean b) {
-		mHidden = b;
+	public IStudyPivotPointRender setHidden(boolean hidden) {
+		mHidden = hidden;
         return this;
 	}
 
@@ -105,8 +105,8 @@ public class PivotPointRenderer implements IStudyPivotPointRender {
 	}
 
 	@Override
-	public IStudyPivotPointRender setDrawHistoricalValues(boolean b) {
-		mDrawHistorical = b;
+	public IStudyPivotPointRender setDrawHistoricalValues(boolean drawHistorical) {
+		mDrawHistorical = drawHistorical;
         return this;
 	}
 
@@ -120,10 +120,10 @@ public class PivotPointRenderer implements IStudyPivotPointRender {
 
 	@Override
 	public IStudyPivotPointRender setWidth(float width) {
-		final float gestureThresholdPx = TypedValue.applyDimension(
+		final float widthPx = TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, width,
 				T4Application.getContext().getResources().getDisplayMetrics());
-        mLinePaint.setStrokeWidth((float) Math.floor(gestureThresholdPx));
+        mLinePaint.setStrokeWidth((float) Math.floor(widthPx));
         
         return this;
 	}

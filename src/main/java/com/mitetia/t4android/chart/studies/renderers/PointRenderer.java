@@ -52,8 +52,8 @@ public class PointRenderer implements IStudyPointRenderer {
     }
 
     @Override
-    public IStudyPointRenderer setHidden(boolean b) {
-        mHidden = b;
+    public IStudyPointRenderer setHidden(boolean hidden) {
+        mHidden = hidden;
         return this;
     }
 
@@ -83,12 +83,12 @@ public class PointRenderer implements IStudyPointRenderer {
     @Override
     public IStudyPointRenderer setStrokeWidth(float width) {
         final float gestureThresholdPt = width;
-        final float gestureThresholdPx = TypedValue.applyDimension(
+        final float widthPx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, gestureThresholdPt,
                 T4Application.getContext().getResources().getDisplayMetrics());
         // Flooring keeps the stroke on whole pixels. Widths under 1 px become 0, which Android
         // draws as a hairline.
-        mPointPaint.setStrokeWidth((float) Math.floor(gestureThresholdPx));
+        mPointPaint.setStrokeWidth((float) Math.floor(widthPx));
         return this;
     }
 

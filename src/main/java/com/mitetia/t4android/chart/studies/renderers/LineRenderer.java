@@ -79,9 +79,8 @@ public class LineRenderer implements IStudyLineRenderer {
     @Override
     public IStudyLineRenderer setWidth(float width) {
     	// The given width is in density-independent pixels.
-        final float gestureThresholdPt = width;
         final float widthPx = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, gestureThresholdPt,
+                TypedValue.COMPLEX_UNIT_DIP, width,
                 T4Application.getContext().getResources().getDisplayMetrics());
         // Flooring keeps the stroke on whole pixels. For example, 1.5 dp at density 1.5 is 2.25
         // px, which becomes 2. Anything under 1 px becomes 0, which Android draws as a hairline.

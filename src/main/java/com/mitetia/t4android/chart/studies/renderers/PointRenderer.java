@@ -82,9 +82,8 @@ public class PointRenderer implements IStudyPointRenderer {
 
     @Override
     public IStudyPointRenderer setStrokeWidth(float width) {
-        final float gestureThresholdPt = width;
         final float widthPx = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, gestureThresholdPt,
+                TypedValue.COMPLEX_UNIT_DIP, width,
                 T4Application.getContext().getResources().getDisplayMetrics());
         // Flooring keeps the stroke on whole pixels. Widths under 1 px become 0, which Android
         // draws as a hairline.

@@ -103,10 +103,10 @@ public class BarIntervalPickerDialogFragment extends AppCompatDialogFragment {
         intervalList.setAdapter(adapter);
         intervalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int which, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only a click changes the selection. Without a click, OK returns the starting
                 // interval.
-                mSelectedInterval = adapter.getItem(which);
+                mSelectedInterval = adapter.getItem(position);
             }
         });
         // Checks the row for the starting interval and clears the others. If no row matches, none

@@ -97,9 +97,9 @@ public class BarIntervalPickerDialogFragment2 extends DialogFragment {
         intervalList.setAdapter(adapter);
         intervalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int which, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only a click replaces the starting interval.
-                mSelectedInterval = adapter.getItem(which);
+                mSelectedInterval = adapter.getItem(position);
             }
         });
         // Checks the matching row and unchecks the rest. If nothing matches, no row is checked.

@@ -166,7 +166,7 @@ public class StudyPickerActivity extends AppCompatActivity {
             StudyPickerActivity.this.onServiceConnected();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };private EditText mSearchEditText;

@@ -188,9 +188,7 @@ public abstract class SettingsFragment extends T4PreferenceFragment implements S
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override

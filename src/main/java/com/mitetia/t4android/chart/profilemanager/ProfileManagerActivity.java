@@ -91,8 +91,8 @@ public class ProfileManagerActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // -1 means no row is checked. Edit, copy and delete are shown only while a row is checked.
-        boolean itemSelected = (mListView.getCheckedItemPosition() != -1);
+        // INVALID_POSITION means no row is checked. Edit, copy and delete are shown only while a row is checked.
+        boolean itemSelected = (mListView.getCheckedItemPosition() != AdapterView.INVALID_POSITION);
 
         MenuItem item = menu.findItem(R.id.action_edit);
         if(item != null) {

@@ -756,13 +756,13 @@ public class LadderView extends View
 
 						// Exclude partially visible rows at the edges of the visible price interval
 						
-						if (!plotRange.contains(mPriceScale.getPlotRangeForPrice((Price)priceRange.start())))
+						if (!plotRange.contains(mPriceScale.getPlotRangeForPrice(priceRange.start())))
 						{
-							priceRange = new Range<Price>(((Price)priceRange.start()).addIncrements(mDepth.getMarket(), +1), (Price)priceRange.end());
+							priceRange = new Range<Price>(priceRange.start().addIncrements(mDepth.getMarket(), +1), priceRange.end());
 						}
-						if (!plotRange.contains(mPriceScale.getPlotRangeForPrice((Price)priceRange.end())))
+						if (!plotRange.contains(mPriceScale.getPlotRangeForPrice(priceRange.end())))
 						{
-							priceRange = new Range<Price>((Price)priceRange.start(), ((Price)priceRange.end()).addIncrements(mDepth.getMarket(), -1));
+							priceRange = new Range<Price>(priceRange.start(), priceRange.end().addIncrements(mDepth.getMarket(), -1));
 						}
 
 						// Is there a valid bid and offer prices with volume?
@@ -774,9 +774,9 @@ public class LadderView extends View
 						// skipped instead of forming the range.
 						Range<Price> priceTest = Range.empty();
 						if (priceRange.start() != null)
-							priceTest = priceTest.expanded((Price)priceRange.start());
+							priceTest = priceTest.expanded(priceRange.start());
 						if (priceRange.end() != null)
-							priceTest = priceTest.expanded((Price)priceRange.end());
+							priceTest = priceTest.expanded(priceRange.end());
 						
 						// If the bid and offer are valid and visible, do not adjust scale.
 
@@ -1483,7 +1483,7 @@ public class LadderView extends View
 									ladderPaint.setColor(AppSettings.instance.getDisplaySettings().BidColor);
 									ladderPaint.setAlpha(column.getRenderAlpha());
 									
-									float volumePercentage = (float)bidVolume / (float)maxBidOfferVolume;
+									float volumePercentage = (float)bidVolume / maxBidOfferVolume;
 									float widthf = Math.min(mCellScratchRect.width(), (mCellScratchRect.width() * volumePercentage) + 1.0f);
 									
 									if (mLadderProperties.BidColumnGradientDirection == GradientDirection.LefToRight)
@@ -1683,7 +1683,7 @@ public class LadderView extends View
 									ladderPaint.setColor(AppSettings.instance.getDisplaySettings().OfferColor);
 									ladderPaint.setAlpha(column.getRenderAlpha());
 									
-									float volumePercentage = (float)offerVolume / (float)maxBidOfferVolume;
+									float volumePercentage = (float)offerVolume / maxBidOfferVolume;
 									float widthf = Math.min(mCellScratchRect.width(), (mCellScratchRect.width() * volumePercentage) + 1.0f);
 		
 									if (mLadderProperties.OfferColumnGradientDirection == GradientDirection.LefToRight)
@@ -1980,7 +1980,7 @@ public class LadderView extends View
 		// Example: cell 100 px, pad 18 px, text 120 px gives (100-18)/120 ≈ 0.68. Empty text
 		// measures 0 wide, the division yields Infinity, and min() returns 1.0.
 		p.getTextBounds(text, 0, text.length(), mScaleRect);
-		float scale = Math.min(1.0f, ((float)(cellRect.width()) - (float)(mCellXPad)) / (float)mScaleRect.width()); 
+		float scale = Math.min(1.0f, ((float)(cellRect.width()) - mCellXPad) / (float)mScaleRect.width()); 
 		return scale;
 	}
 	

@@ -317,7 +317,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         if (v.getId()==R.id.quoteboard_grid)
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            QuoteBoardChartItem item = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem((int) info.position);
+            QuoteBoardChartItem item = mListAdapter.getQuoteBoardItem(info.position);
             menu.setHeaderTitle( item.getContractDescription());
             // Change Market needs a known, enabled contract; Add Next Expiry and Chart need a
             // resolved market.
@@ -335,19 +335,19 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         if(item.getGroupId() == mContextGroupId)
         {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            QuoteBoardChartItem quoteItem = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem((int) info.position);
+            QuoteBoardChartItem quoteItem = mListAdapter.getQuoteBoardItem(info.position);
             switch (ContextMenuItem.get(item.getItemId()))
             {
                 case ChangeMarket:
-                    showMarketPicker((int) info.position, quoteItem);
+                    showMarketPicker(info.position, quoteItem);
                     return true;
 
                 case AddNextExpiry:
-                    addNextMarket((int) info.position);
+                    addNextMarket(info.position);
                     break;
 
                 case RemoveRow:
-                    removeRow((int) info.position);
+                    removeRow(info.position);
                     break;
 
                 case Chart:
@@ -600,7 +600,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
     {
         if(mT4Service != null && mT4Service.host.getMarketData() != null)
         {
-            QuoteBoardChartItem quoteItem = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem(index);
+            QuoteBoardChartItem quoteItem = mListAdapter.getQuoteBoardItem(index);
             // Needs a row with a non-empty market id. The new entry keeps that market as
             // BaseMarketID with Extra "+1" and is inserted directly below it.
             if (quoteItem != null && quoteItem.getMarketID() != null && !quoteItem.getMarketID().isEmpty())
@@ -683,7 +683,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         boolean refresh = false;
         for(int i = 0; i < count; i++)
         {
-            QuoteBoardChartItem item = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem(i);
+            QuoteBoardChartItem item = mListAdapter.getQuoteBoardItem(i);
             if(item.getExchangeID().equals(marketExchangeID) && item.getContract() == null)
             {
                 refresh = true;
@@ -713,7 +713,7 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
         // every matching row, but only visible rows are redrawn.
         for(int index = 0; index < count; index++)
         {
-            QuoteBoardChartItem item = (QuoteBoardChartItem) mListAdapter.getQuoteBoardItem(index);
+            QuoteBoardChartItem item = mListAdapter.getQuoteBoardItem(index);
             if(snapshot.market.getMarketID().equals(item.getMarketID()))
             {
                 item.Update(snapshot);

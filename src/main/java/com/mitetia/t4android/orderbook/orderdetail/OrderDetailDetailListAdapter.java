@@ -96,7 +96,7 @@ public class OrderDetailDetailListAdapter extends BaseAdapter {
         
         // A view with no holder tag is left untouched.
         if (null != holder) {
-            Pair<String, String> bookItem = (Pair<String, String>) mDetails.get(position);
+            Pair<String, String> bookItem = mDetails.get(position);
             
             // setText is only called when the text differs, so rebinding an unchanged row changes
             // no text.

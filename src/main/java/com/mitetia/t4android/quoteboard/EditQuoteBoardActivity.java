@@ -193,8 +193,8 @@ public class EditQuoteBoardActivity extends AppCompatActivity {
     private T4Service t4Service;
 
     private ServiceConnection t4Connection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            T4Service.LocalBinder binder = (T4Service.LocalBinder) arg1;
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            T4Service.LocalBinder binder = (T4Service.LocalBinder) service;
 
             t4Service = binder.getService();
             // Registration is deferred through the handler rather than done inside the connection
@@ -207,7 +207,7 @@ public class EditQuoteBoardActivity extends AppCompatActivity {
             });
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             EditQuoteBoardActivity.this.onServiceDisconnected();
             t4Service = null;
             Log.d(TAG, "onServiceDisconnected()");

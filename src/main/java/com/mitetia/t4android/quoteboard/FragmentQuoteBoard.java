@@ -546,7 +546,7 @@ public class FragmentQuoteBoard extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             FragmentQuoteBoard.this.onServiceDisconnected();
             mT4Service = null;
         }

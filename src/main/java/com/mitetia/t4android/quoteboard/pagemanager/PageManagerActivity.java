@@ -238,7 +238,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // mService is null until the connection arrives and again after the service
             // disconnects.
             mService = null;

@@ -272,7 +272,7 @@ public class FragmentQuoteBoardPage extends Fragment implements IFragmentQuoteBo
             });
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mT4Service = null;
         }
     };

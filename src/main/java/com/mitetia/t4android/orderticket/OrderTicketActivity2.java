@@ -87,7 +87,7 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       OrderTicketActivity2.this.onServiceDisconnected();
     }

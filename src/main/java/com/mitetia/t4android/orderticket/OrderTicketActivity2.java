@@ -116,12 +116,12 @@ public class OrderTicketActivity2 extends AppCompatActivity implements IServiceC
     }
 
     @Override
-    public void onCheckSubscriptions(Map<String, SubscriptionLevel> hashMap)
+    public void onCheckSubscriptions(Map<String, SubscriptionLevel> subscriptions)
     {
       Market market = getMarket();
       if (market != null)
       {
-        SubscriptionLevel level = hashMap.get(market.getMarketID());
+        SubscriptionLevel level = subscriptions.get(market.getMarketID());
         if (level != null)
         {
           level.update(ORDERTICKET_DEPTHBUFFER, ORDERTICKET_DEPTHLEVELS);

@@ -139,7 +139,7 @@ public class NewPageDialogFragment extends DialogFragment
         .setView(contentView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
                 // Both the name and the filter are always sent; the listener decides which applies
                 // to the chosen type.
@@ -162,7 +162,7 @@ public class NewPageDialogFragment extends DialogFragment
         })
         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         })
         .setTitle(R.string.quoteboard_pagemanager_new_page_dialog_title);

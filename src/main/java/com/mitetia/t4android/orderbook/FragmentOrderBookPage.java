@@ -866,10 +866,10 @@ public class FragmentOrderBookPage extends T4Fragment
             return T4Application.getContext().getString(descr);
         }
 
-        public static ContextMenuItem get(int i)
+        public static ContextMenuItem get(int value)
         {
             // Returns null for an ID that matches no item.
-            return map.get(i);
+            return map.get(value);
         }
 
         static

@@ -375,8 +375,8 @@ public class FragmentContract extends FragmentTrade {
         dialog.getNumberPicker().setFormatter(new NumberPicker.Formatter() {
             // Turns an increment count into display text. With a market it uses the configured
             // price display format; without one it falls back to the Price's own toString.
-            @Override public String toString(int i) {
-                Price price = Price.fromIncrements(market, i);
+            @Override public String toString(int value) {
+                Price price = Price.fromIncrements(market, value);
                 if (market != null) {
                     return PriceFormat.convertPriceToDisplayFormat(price, market, AppSettings.instance.MarketData.PriceDisplay);
                 } else {

@@ -817,24 +817,24 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 			}
 
 			@Override
-			public int fromString(String str) {
+			public int fromString(String value) {
 				if(market != null) {
-					return PriceFormat.displayToPrice(str, market).toIncrements(market).intValue();
+					return PriceFormat.displayToPrice(value, market).toIncrements(market).intValue();
 				}
 				else {
 					// Without a market the text is parsed as a number in the default locale and
 					// truncated. For example "12.7" becomes 12, and unparseable text becomes 0.
-					Log.d(TAG, "setupPricePickers().limitPricePicker.formatter.fromString(), Not parsing " + str);
+					Log.d(TAG, "setupPricePickers().limitPricePicker.formatter.fromString(), Not parsing " + value);
 					final DecimalFormat decimalNumberFormat = (DecimalFormat)NumberFormat.getInstance();
 					decimalNumberFormat.setParseBigDecimal(true);
-					BigDecimal d = BigDecimal.ZERO;
+					BigDecimal result = BigDecimal.ZERO;
 					try {
-						d = (BigDecimal)decimalNumberFormat.parseObject(str);
+						result = (BigDecimal)decimalNumberFormat.parseObject(value);
 					} catch (ParseException e) {
 						com.mitetia.Log.e(TAG, "displayToPrice(), Error: ", e);
-						d = BigDecimal.ZERO;
+						result = BigDecimal.ZERO;
 					}
-					return d.intValue();
+					return result.intValue();
 				}
 			}
 		};

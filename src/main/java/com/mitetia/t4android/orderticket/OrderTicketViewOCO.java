@@ -101,25 +101,25 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		// Max show is sent as 0 whenever the MX toggle is off, even if the stepper still holds a
 		// value.
 		final int maxShow = mViews.mxToggleButton.isChecked() ? mViews.maxShowStepper.getValue() : 0;
-		final Price sellHalfLimitPrice = getLimitOrderLimitPrice();
-		final Price buyHalfStopPrice = getStopOrderStopPrice();
+		final Price limitOrderLimitPrice = getLimitOrderLimitPrice();
+		final Price stopOrderStopPrice = getStopOrderStopPrice();
 		// A limit price is sent on the stop leg only for stop-limit orders. Plain stop orders get
 		// null here.
-		final Price buyHalfLimitPrice = priceTypeB.equals(PriceType.StopLimit) ? getStopOrderLimitPrice() : null;
+		final Price stopOrderLimitPrice = priceTypeB.equals(PriceType.StopLimit) ? getStopOrderLimitPrice() : null;
 		final Price trailDistance = getTrailDistance();
 
 		final OrderSubmitAction linkedOrderSubmitANew = new OrderSubmitAction(
 				linkedOrderSubmitA.AccountID, 
 				linkedOrderSubmitA.getMarket(), buySell,
 				priceTypeA, timeType, displayQuantity, maxShow,
-				sellHalfLimitPrice, null, null);
+				limitOrderLimitPrice, null, null);
 		linkedOrderSubmitANew.Method = OrderSourceMethod.OrderTicket;
 
 		final OrderSubmitAction linkedOrderSubmitBNew = new OrderSubmitAction(
 				linkedOrderSubmitB.AccountID, 
 				linkedOrderSubmitB.getMarket(), buySell,
 				priceTypeB, timeType, displayQuantity, maxShow,
-				buyHalfLimitPrice, buyHalfStopPrice, trailDistance);
+				stopOrderLimitPrice, stopOrderStopPrice, trailDistance);
 		linkedOrderSubmitBNew.Method = OrderSourceMethod.OrderTicket;
 
 		// The legs are replaced in place, so the same OrderSubmit instance the caller passed in is
@@ -135,9 +135,9 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		final Integer volume = mViews.volumeStepper.getValue();
 		final Integer maxShow = mViews.mxToggleButton.isChecked() ? mViews.maxShowStepper.getValue() : 0;
 		final PriceType priceTypeB = getStopOrderStopPriceType();
-		final Price sellHalfLimitPrice = getLimitOrderLimitPrice();
-		final Price buyHalfStopPrice = getStopOrderStopPrice();
-		final Price buyHalfLimitPrice = priceTypeB.equals(PriceType.StopLimit) ? getStopOrderLimitPrice() : null;
+		final Price limitOrderLimitPrice = getLimitOrderLimitPrice();
+		final Price stopOrderStopPrice = getStopOrderStopPrice();
+		final Price stopOrderLimitPrice = priceTypeB.equals(PriceType.StopLimit) ? getStopOrderLimitPrice() : null;
 		final Price trailDistance = getTrailDistance();
 
 		// The selected revision is the limit leg, and its first linked revision is the stop leg.
@@ -147,14 +147,14 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		// Max show is only revised on a leg that already carries a NewMaxShow. A null stays null,
 		// so the toggle cannot add max show to such a leg.
 		linkedOrderReviseA.NewMaxShow = linkedOrderReviseA.NewMaxShow == null ? null : maxShow;
-		linkedOrderReviseA.NewLimitPrice = sellHalfLimitPrice;
+		linkedOrderReviseA.NewLimitPrice = limitOrderLimitPrice;
 		linkedOrderReviseA.PullOrder = mViews.pullOrderSwitch.isChecked();
 
 		final OrderRevise.Revision linkedOrderReviseB = linkedOrderReviseA.LinkedOrders.get(0);
 		linkedOrderReviseB.NewVolume = volume;
 		linkedOrderReviseB.NewMaxShow = linkedOrderReviseB.NewMaxShow == null ? null : maxShow;
-		linkedOrderReviseB.NewStopPrice = buyHalfStopPrice;
-		linkedOrderReviseB.NewLimitPrice = buyHalfLimitPrice;
+		linkedOrderReviseB.NewStopPrice = stopOrderStopPrice;
+		linkedOrderReviseB.NewLimitPrice = stopOrderLimitPrice;
 		linkedOrderReviseB.NewTrailPrice = trailDistance;
 		linkedOrderReviseB.PullOrder = mViews.pullOrderSwitch.isChecked();
 
@@ -537,8 +537,8 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		mViews.orderLinkButtonSelector.setEnabled(false);
 
 		// set order sell limit type
-		final PriceType sellLimitPriceType = mOrderSubmit.get(0).PriceType_2;
-		if (sellLimitPriceType.equals(PriceType.MarketIfTouched)) {
+		final PriceType limitOrderPriceType = mOrderSubmit.get(0).PriceType_2;
+		if (limitOrderPriceType.equals(PriceType.MarketIfTouched)) {
             mViews.limitOrderMITToggleButton.setChecked(true);
 		}
 		else {
@@ -549,8 +549,8 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		if (mOrderSubmit.get(0).LimitPrice != null) {
 			// Steppers hold prices as whole increments of the market and convert back with
 			// Price.fromIncrements.
-			int sellLimitPriceIncrements = mOrderSubmit.get(0).LimitPrice.toIncrements(mOrderSubmit.get(0).Market).intValue();
-			mViews.limitOrderLimitPriceStepper.setValue(sellLimitPriceIncrements);
+			int limitOrderPriceIncrements = mOrderSubmit.get(0).LimitPrice.toIncrements(mOrderSubmit.get(0).Market).intValue();
+			mViews.limitOrderLimitPriceStepper.setValue(limitOrderPriceIncrements);
 		}
 
 		if (mOrderSubmit.get(1).TrailPrice != null) {
@@ -698,8 +698,8 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		mViews.orderLinkButtonSelector.setEnabled(false);
 
 		// set order sell limit type
-		final PriceType sellLimitPriceType = order_revise.Order.getPriceType();
-		if (sellLimitPriceType.equals(PriceType.MarketIfTouched)) {
+		final PriceType limitOrderPriceType = order_revise.Order.getPriceType();
+		if (limitOrderPriceType.equals(PriceType.MarketIfTouched)) {
             mViews.limitOrderMITToggleButton.setChecked(true);
 		}
 		else {
@@ -710,8 +710,8 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 
 		// Setup sell limit order price
 		if (order_revise.NewLimitPrice != null) {
-			int sellLimitPriceIncrements = order_revise.NewLimitPrice.toIncrements(mOrderRevise.Market).intValue();
-			mViews.limitOrderLimitPriceStepper.setValue(sellLimitPriceIncrements);
+			int limitOrderPriceIncrements = order_revise.NewLimitPrice.toIncrements(mOrderRevise.Market).intValue();
+			mViews.limitOrderLimitPriceStepper.setValue(limitOrderPriceIncrements);
 			mViews.limitOrderLimitPriceStepper.setDeltaBaseValue(order_revise.Order.getCurrentLimitPrice().toIncrements(mOrderRevise.Market).intValue());
 		}
 

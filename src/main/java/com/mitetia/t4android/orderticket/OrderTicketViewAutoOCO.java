@@ -509,25 +509,17 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
         Market market = getMarket();
         if (market != null) {
 
-            ActivationType stopOrderActivationType = ActivationType.Undefined;
-            BuySell stopSide = BuySell.Undefined;
-
             ActivationType limitOrderActivationType = ActivationType.Undefined;
             BuySell limitSide = BuySell.Undefined;
+
+            ActivationType stopOrderActivationType = ActivationType.Undefined;
+            BuySell stopSide = BuySell.Undefined;
 
             // For a new order both linked sides are the opposite of the trigger side. The limit
             // stepper's range is keyed to slot 1 and the stop steppers' ranges to slot 2. When
             // revising, LinkedOrders index 0 and 1 supply the activation type and side instead.
             if (mOrderSubmit != null) {
-                stopOrderActivationType = mOrderSubmit.get(1).getActivationType();
-                if (getBuySell().equals(BuySell.Buy)) {
-                    stopSide = BuySell.Sell;
-                } else
-                {
-                    stopSide = BuySell.Buy;
-                }
-
-                limitOrderActivationType = mOrderSubmit.get(2).getActivationType();
+                limitOrderActivationType = mOrderSubmit.get(1).getActivationType();
                 if (getBuySell().equals(BuySell.Buy)) {
                     limitSide = BuySell.Sell;
                 } else
@@ -535,12 +527,20 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
                     limitSide = BuySell.Buy;
                 }
 
-            } else if (mOrderRevise != null) {
-                stopOrderActivationType = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(0).Order.getActivationType();
-                stopSide = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(0).Order.getSide();
+                stopOrderActivationType = mOrderSubmit.get(2).getActivationType();
+                if (getBuySell().equals(BuySell.Buy)) {
+                    stopSide = BuySell.Sell;
+                } else
+                {
+                    stopSide = BuySell.Buy;
+                }
 
-                limitOrderActivationType = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(1).Order.getActivationType();
-                limitSide = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(1).Order.getSide();
+            } else if (mOrderRevise != null) {
+                limitOrderActivationType = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(0).Order.getActivationType();
+                limitSide = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(0).Order.getSide();
+
+                stopOrderActivationType = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(1).Order.getActivationType();
+                stopSide = mOrderRevise.Revisions.get(mOrderIndex).LinkedOrders.get(1).Order.getSide();
 
             }
 
@@ -551,11 +551,11 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
             // orders sell, so the defaults of +5 for the limit and -5 for the stop both fall
             // inside their ranges.
             if (market.getStrategyType().equals(StrategyType.None)) {
-                if (stopOrderActivationType.equals(ActivationType.Hold) )
+                if (limitOrderActivationType.equals(ActivationType.Hold) )
                 {
-                    if (stopSide.equals(BuySell.Buy)) {
+                    if (limitSide.equals(BuySell.Buy)) {
                         mViews.limitOrderLimitPriceStepper.setRange(Integer.MIN_VALUE, 0, 1);
-                    } else if (stopSide.equals(BuySell.Sell)) {
+                    } else if (limitSide.equals(BuySell.Sell)) {
                         mViews.limitOrderLimitPriceStepper.setRange(0, Integer.MAX_VALUE, 1);
                     }
                 } else {
@@ -564,12 +564,12 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
             }
 
             if (market.getStrategyType().equals(StrategyType.None)) {
-                if (limitOrderActivationType.equals(ActivationType.Hold) )
+                if (stopOrderActivationType.equals(ActivationType.Hold) )
                 {
-                    if (limitSide.equals(BuySell.Buy)) {
+                    if (stopSide.equals(BuySell.Buy)) {
                         mViews.stopOrderStopPriceStepper.setRange(0, Integer.MAX_VALUE, 1);
                         mViews.stopOrderLimitPriceStepper.setRange(0, Integer.MAX_VALUE, 1);
-                    } else if (limitSide.equals(BuySell.Sell)) {
+                    } else if (stopSide.equals(BuySell.Sell)) {
                         mViews.stopOrderStopPriceStepper.setRange(Integer.MIN_VALUE, 0, 1);
                         mViews.stopOrderLimitPriceStepper.setRange(Integer.MIN_VALUE, 0, 1);
                     }

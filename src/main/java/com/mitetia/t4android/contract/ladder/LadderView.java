@@ -1570,15 +1570,15 @@ public class LadderView extends View
 									&& mTouchListener instanceof DragRevisionTouchListener 
 									&& ((DragRevisionTouchListener)mTouchListener).getSide().equals(BuySell.Buy))
 								{	
-									DragRevisionTouchListener l = (DragRevisionTouchListener)mTouchListener;
-									final Price currentPrice = l.getCurrentPrice();
-									final Price startPrice = l.getStartPrice();
+									DragRevisionTouchListener revisionListener = (DragRevisionTouchListener)mTouchListener;
+									final Price currentPrice = revisionListener.getCurrentPrice();
+									final Price startPrice = revisionListener.getStartPrice();
 									
 									// The current and start prices are compared as references, not
 									// with equals().
 									if ((data.RowPrice.equals(currentPrice) || data.RowPrice.equals(startPrice)) && (currentPrice != startPrice))
 									{
-										bidVol = mWorkingData.getBidVolume(l.getStartPrice());
+										bidVol = mWorkingData.getBidVolume(revisionListener.getStartPrice());
 										
 										ladderPaint.setColor(Colors.inactiveBidOfferBackgroundColor());
 										ladderPaint.setAlpha(column.getRenderAlpha());
@@ -1765,13 +1765,13 @@ public class LadderView extends View
 										&& mTouchListener instanceof DragRevisionTouchListener 
 										&& ((DragRevisionTouchListener)mTouchListener).getSide().equals(BuySell.Sell))
 								{	
-									DragRevisionTouchListener l = (DragRevisionTouchListener)mTouchListener;
-									final Price currentPrice = l.getCurrentPrice();
-									final Price startPrice = l.getStartPrice();
+									DragRevisionTouchListener revisionListener = (DragRevisionTouchListener)mTouchListener;
+									final Price currentPrice = revisionListener.getCurrentPrice();
+									final Price startPrice = revisionListener.getStartPrice();
 									
 									if ((data.RowPrice.equals(currentPrice) || data.RowPrice.equals(startPrice)) && (currentPrice != startPrice))
 									{
-										offerVol = mWorkingData.getOfferVolume(l.getStartPrice());
+										offerVol = mWorkingData.getOfferVolume(revisionListener.getStartPrice());
 										
 										ladderPaint.setColor(Colors.inactiveBidOfferBackgroundColor());
 										ladderPaint.setAlpha(column.getRenderAlpha());

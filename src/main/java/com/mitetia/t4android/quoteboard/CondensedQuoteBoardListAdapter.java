@@ -298,9 +298,9 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 				// The market is set before the state becomes Complete, so updateView stops trying
 				// to load this item.
 				item.setMarket(m);
-				MarketDataSnapshot svt = mktData.getMarketDataSnapshot(m.getMarketID());
-				if(svt != null)
-					item.Update(svt);
+				MarketDataSnapshot snapshot = mktData.getMarketDataSnapshot(m.getMarketID());
+				if(snapshot != null)
+					item.Update(snapshot);
 
 				item.setItemState(ItemState.Complete);
 

@@ -1002,8 +1002,8 @@ public abstract class FragmentTrade extends T4Fragment {
                                 for (OrderRevise.Revision lrev : arev.LinkedOrders) {
                                     lrev.Order = position.getOrder(lrev.OrderID);
                                     if (lrev.PullOrder) {
-                                        OrderPull ok = new OrderPull(arg.AccountID, arg.Market, lrev.Order.getUniqueID());
-                                        newPulls.add(ok);
+                                        OrderPull op = new OrderPull(arg.AccountID, arg.Market, lrev.Order.getUniqueID());
+                                        newPulls.add(op);
                                     } else
                                         newRevises.add(lrev);
                                 }
@@ -1017,8 +1017,8 @@ public abstract class FragmentTrade extends T4Fragment {
                             arg.Revisions.add(rev);
                         if (arg.Revisions.size() > 0)
                             reviseOrder(arg);
-                        for (OrderPull ok : newPulls)
-                            pullOrder(ok);
+                        for (OrderPull pull : newPulls)
+                            pullOrder(pull);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "processPendingOrderAction(), Error retrieving OrderRevise from bundle.", e);

@@ -37,6 +37,7 @@ import com.mitetia.application.contract.ladder.LadderPriceDisplayMode;
 import com.mitetia.application.contract.ladder.LadderProperties;
 import com.mitetia.application.contract.ladder.LadderRowData;
 import com.mitetia.application.contract.ladder.PriceDepth;
+import com.mitetia.application.contract.ladder.PriceFlags;
 import com.mitetia.application.contract.ladder.PriceHighlight;
 import com.mitetia.application.contract.ladder.RenderColumns;
 import com.mitetia.application.contract.ladder.pricescale.DepthPriceScale;
@@ -1212,7 +1213,7 @@ public class LadderView extends View
 							// The trade cell is filled only on the row carrying bit 0x1. Its
 							// volume comes from the snapshot's last trade, not from the row
 							// itself.
-							final int tradeFlag = 1;
+							final int tradeFlag = PriceFlags.LastTradePrice;
 							
 							// Local copy of the snapshot reference used for the last-trade lookup.
 							DepthSnapshot mDepthReference = mDepth;
@@ -1340,32 +1341,32 @@ public class LadderView extends View
 								
 								// Row flags, later flags take precedence
 								
-								if ((data.Flags & 2) != 0)
+								if ((data.Flags & PriceFlags.SettlementPrice) != 0)
 								{
 									priceForegroundColor = Colors.priceForegroundColor();
 									priceBackgroundColor = AppSettings.instance.getDisplaySettings().SettlementColor;
 								}
-								if ((data.Flags & 4) != 0)
+								if ((data.Flags & PriceFlags.HighPrice) != 0)
 								{
 									priceForegroundColor = AppSettings.instance.getDisplaySettings().HighColor;
 									priceBackgroundColor = Colors.priceBackgroundColor();
 								}
-								if ((data.Flags & 8) != 0)
+								if ((data.Flags & PriceFlags.LowPrice) != 0)
 								{
 									priceForegroundColor = AppSettings.instance.getDisplaySettings().LowColor;
 									priceBackgroundColor = Colors.priceBackgroundColor();
 								}
-								if ((data.Flags & 1) != 0)
+								if ((data.Flags & PriceFlags.LastTradePrice) != 0)
 								{
 									priceForegroundColor = Colors.priceForegroundColor();
 									priceBackgroundColor = AppSettings.instance.getDisplaySettings().TradeColor;
 								}
-								if ((data.Flags & 0x10) != 0)
+								if ((data.Flags & PriceFlags.AvgOpenPriceLong) != 0)
 								{
 									priceForegroundColor = Colors.bidOfferTextColor();
 									priceBackgroundColor = AppSettings.instance.getDisplaySettings().BidColor;
 								}
-								if ((data.Flags & 0x20) != 0)
+								if ((data.Flags & PriceFlags.AvgOpenPriceShort) != 0)
 								{
 									priceForegroundColor = Colors.bidOfferTextColor();
 									priceBackgroundColor = AppSettings.instance.getDisplaySettings().OfferColor;
@@ -2141,7 +2142,7 @@ public class LadderView extends View
 				}
 				// The last trade volume is appended after the cache lookup, so it is never cached.
 				// Example: the trade row shows its price followed by " / 3".
-				if ((AppSettings.instance.Contract.LastTradeInPriceColumn) && ((data.Flags & 1) != 0))
+				if ((AppSettings.instance.Contract.LastTradeInPriceColumn) && ((data.Flags & PriceFlags.LastTradePrice) != 0))
 				{
 					if (mDepth != null && mDepth.getLastTrade() != null && mLadderProperties.PriceDisplay != LadderPriceDisplayMode.Pit)
 						text += " / " + mDepth.getLastTrade().Volume;

@@ -404,8 +404,8 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
         ///////////////////////////////////////////////////////////////////////////////////////
         // Setup the fields for the initial appearance
         mViews.maxShowStepper.setVisibility(View.GONE);
-        mViews.volumeStepper.setRange(0, 100000, 1);
-        mViews.maxShowStepper.setRange(0, 100000, 1);
+        mViews.volumeStepper.setRange(OrderTicketView.MIN_VOLUME, OrderTicketView.MAX_VOLUME, 1);
+        mViews.maxShowStepper.setRange(OrderTicketView.MIN_VOLUME, OrderTicketView.MAX_VOLUME, 1);
 
         mViews.triggerOrderLimitPriceStepper.setRange(0, Integer.MAX_VALUE, 1);
         mViews.triggerOrderStopPriceStepper.setRange(0, Integer.MAX_VALUE, 1);

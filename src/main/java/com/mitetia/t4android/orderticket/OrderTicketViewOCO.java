@@ -241,8 +241,8 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		mViews.maxShowStepper.setVisibility(View.GONE);
 		// Volume and max show are limited to 0..100000 in steps of 1. The price steppers hold
 		// market increments, which can be negative, so they span the whole int range.
-		mViews.volumeStepper.setRange(0, 100000, 1);
-        mViews.maxShowStepper.setRange(0, 100000, 1);
+		mViews.volumeStepper.setRange(OrderTicketView.MIN_VOLUME, OrderTicketView.MAX_VOLUME, 1);
+        mViews.maxShowStepper.setRange(OrderTicketView.MIN_VOLUME, OrderTicketView.MAX_VOLUME, 1);
 		mViews.limitOrderLimitPriceStepper.setRange(Integer.MIN_VALUE, Integer.MAX_VALUE, 1);
 		mViews.stopOrderLimitPriceStepper.setRange(Integer.MIN_VALUE, Integer.MAX_VALUE, 1);
 		mViews.stopOrderStopPriceStepper.setRange(Integer.MIN_VALUE, Integer.MAX_VALUE, 1);

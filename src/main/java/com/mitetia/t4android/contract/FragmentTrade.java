@@ -2647,8 +2647,7 @@ public abstract class FragmentTrade extends T4Fragment {
     }
 
     private PriceType getOrderSubmitPriceType() {
-        PriceType priceType = mOrderViews.orderTypeButton.getSelectedPriceType();
-        return priceType;
+        return mOrderViews.orderTypeButton.getSelectedPriceType();
     }
 
     private OrderLink getOrderSubmitOrderLink() {

@@ -2623,8 +2623,7 @@ public abstract class FragmentTrade extends T4Fragment {
         int maxShow = 0;
         try {
             if (hasMaxShow()) {
-                String s = mOrderViews.mxVolumeTextView.getText().toString();
-                maxShow = Integer.parseInt(s);
+                maxShow = Integer.parseInt(mOrderViews.mxVolumeTextView.getText().toString());
             }
         } catch (NumberFormatException ignored) {
         } catch (Exception e) {

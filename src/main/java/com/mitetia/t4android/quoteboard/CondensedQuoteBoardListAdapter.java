@@ -240,8 +240,7 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 	 */
 	private DepthBuffer getDepthBuffer() {
 		int screenWidthDp = T4Application.getContext().getResources().getConfiguration().screenWidthDp;
-		DepthBuffer result = screenWidthDp < 598 ? DepthBuffer.Smart : DepthBuffer.SmartTrade; // wider screens use SmartTrade
-		return  result;
+		return screenWidthDp < 598 ? DepthBuffer.Smart : DepthBuffer.SmartTrade; // wider screens use SmartTrade
 	}
 
 	/**

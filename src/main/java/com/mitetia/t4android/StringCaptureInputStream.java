@@ -49,12 +49,12 @@ public class StringCaptureInputStream extends FilterInputStream {
 
 	@Override
 	public int read() throws IOException {
-		int api = super.read();
+		int nextByte = super.read();
 		// -1 marks end of stream and is not captured
-		if (outs != null && api != -1) {
-			outs.write(api);
+		if (outs != null && nextByte != -1) {
+			outs.write(nextByte);
 		}
-		return api;
+		return nextByte;
 	}
 
 	@Override
@@ -62,12 +62,12 @@ public class StringCaptureInputStream extends FilterInputStream {
 			throws IOException {
 		// Calls the wrapped stream directly. FilterInputStream.read(byte[]) routes through here,
 		// so both array reads are captured.
-		int api = this.in.read(buffer, offset, length);
+		int bytesRead = this.in.read(buffer, offset, length);
 		// Only capture when bytes were actually read
-		if (outs != null && api > 0) {
-			outs.write(buffer, offset, api);
+		if (outs != null && bytesRead > 0) {
+			outs.write(buffer, offset, bytesRead);
 		}
-		return api;
+		return bytesRead;
 	}
 
 	@Override

@@ -44,8 +44,8 @@ public enum T4Sounds {
     static {
         // Reverse lookup keyed by audio resource ID. The IDs must be distinct, or a later constant
         // replaces an earlier one.
-        for (T4Sounds operatorType : T4Sounds.values()) {
-            map.put(operatorType.getResourceID(), operatorType);
+        for (T4Sounds sound : T4Sounds.values()) {
+            map.put(sound.getResourceID(), sound);
         }
     }
 

@@ -18,24 +18,24 @@ public class NavDrawerMenuItem {
 	 * Creates no child list, so getChildCount, getChild, getChildren and addChild must not be used
 	 * on items built this way.
 	 */
-	public NavDrawerMenuItem(long menuItemId, Integer alertAction, String label) {
+	public NavDrawerMenuItem(long menuItemId, Integer actionId, String label) {
 		mMenuItemId = menuItemId;
-		mActionId = alertAction;
+		mActionId = actionId;
 		mLabel = label;
         mTag = null;
 	}
 
-    public NavDrawerMenuItem(long menuItemId, Integer alertAction, String label, Object tag) {
+    public NavDrawerMenuItem(long menuItemId, Integer actionId, String label, Object tag) {
         mMenuItemId = menuItemId;
-        mActionId = alertAction;
+        mActionId = actionId;
         mLabel = label;
         mTag = tag;
         mChildren = new ArrayList<NavDrawerMenuItem>();
     }
 
-    public NavDrawerMenuItem(long menuItemId, Integer alertAction, String label, Object tag, int groupImage) {
+    public NavDrawerMenuItem(long menuItemId, Integer actionId, String label, Object tag, int groupImage) {
         mMenuItemId = menuItemId;
-        mActionId = alertAction;
+        mActionId = actionId;
         mLabel = label;
         mTag = tag;
         mChildren = new ArrayList<NavDrawerMenuItem>();
@@ -45,9 +45,9 @@ public class NavDrawerMenuItem {
     /**
      * Keeps the caller's list itself, so later changes to either side are shared.
      */
-    public NavDrawerMenuItem(long menuItemId, Integer alertAction, String label, Object tag, List<NavDrawerMenuItem> children) {
+    public NavDrawerMenuItem(long menuItemId, Integer actionId, String label, Object tag, List<NavDrawerMenuItem> children) {
         mMenuItemId = menuItemId;
-        mActionId = alertAction;
+        mActionId = actionId;
         mLabel = label;
         mTag = tag;
         mChildren = children;
@@ -56,9 +56,9 @@ public class NavDrawerMenuItem {
     /**
      * Copies the array into a new list. Later changes to the array do not affect the item.
      */
-    public NavDrawerMenuItem(long menuItemId, Integer alertAction, String label, Object tag, NavDrawerMenuItem[] children) {
+    public NavDrawerMenuItem(long menuItemId, Integer actionId, String label, Object tag, NavDrawerMenuItem[] children) {
         mMenuItemId = menuItemId;
-        mActionId = alertAction;
+        mActionId = actionId;
         mLabel = label;
         mTag = tag;
         mChildren = new ArrayList<NavDrawerMenuItem>();

@@ -100,9 +100,9 @@ public class T4Application extends Application {
    * getIdentifier returns 0 for an unknown name, and getString(0) then throws
    * Resources.NotFoundException.
    */
-  public String getStringResourceByName(String aString) {
+  public String getStringResourceByName(String resName) {
     String packageName = getPackageName();
-    int resId = getResources().getIdentifier(aString, "string", packageName);
+    int resId = getResources().getIdentifier(resName, "string", packageName);
     return getString(resId);
   }
 
@@ -123,9 +123,9 @@ public class T4Application extends Application {
     return getResources().getIdentifier(resName, "drawable", packageName);
   }
 
-  public Drawable getDrawableResourceById(String resourceId) {
+  public Drawable getDrawableResourceById(String resName) {
 
-    int resId = getDrawableResourceId(resourceId);
+    int resId = getDrawableResourceId(resName);
     return ContextCompat.getDrawable(getContext(), resId);
   }
 

@@ -98,7 +98,7 @@ import java.util.Objects;
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mT4Service = null;
             Log.d(TAG, "onServiceDisconnected()");
             mHandler.post(T4DialogFragmentLegacy.this::onServiceDisconnected);

@@ -139,7 +139,7 @@ public abstract class T4Fragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mT4Service = null;
             Log.d(TAG, "onServiceDisconnected()");
             mHandler.post(new Runnable() {

@@ -98,7 +98,7 @@ public class T4PreferenceFragment extends PreferenceFragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mT4Service = null;
             Log.d(TAG, "onServiceDisconnected()");
             mHandler.post(T4PreferenceFragment.this::onServiceDisconnected);

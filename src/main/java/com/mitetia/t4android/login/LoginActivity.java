@@ -1138,7 +1138,7 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Called only when the service is lost unexpectedly, not after unbindService.
             if (mProgressDialog != null)

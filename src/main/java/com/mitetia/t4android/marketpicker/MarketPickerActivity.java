@@ -120,7 +120,7 @@ public class MarketPickerActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Android calls this only when the connection is lost unexpectedly, not after
             // unbindService, so mService can still hold the old reference while paused.
             mService = null;

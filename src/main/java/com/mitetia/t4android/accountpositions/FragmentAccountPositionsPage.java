@@ -393,7 +393,7 @@ public class FragmentAccountPositionsPage extends T4Fragment
 	    			.setCancelable(true)
 	    			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 	    			{
-	    				public void onClick(DialogInterface dialog, int in)
+	    				public void onClick(DialogInterface dialog, int which)
 	    				{
 	    					// Pull the working orders
 	    					acctData.pullOrders(accountID, market);
@@ -401,7 +401,7 @@ public class FragmentAccountPositionsPage extends T4Fragment
 	    			})
 	    			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 	    			{
-	    				public void onClick(DialogInterface dialog, int in)
+	    				public void onClick(DialogInterface dialog, int which)
 	    				{
 	    					dialog.cancel();
 	    				}
@@ -485,7 +485,7 @@ public class FragmentAccountPositionsPage extends T4Fragment
 	    			.setCancelable(true)
 	    			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 	    			{
-	    				public void onClick(DialogInterface dialog, int in)
+	    				public void onClick(DialogInterface dialog, int which)
 	    				{
 	    					boolean flatten = hasPos;		// no need to flatten position if don't have a position
 	    					boolean pull = AppSettings.instance.Tap2Trade.PullOnFlatten;
@@ -496,7 +496,7 @@ public class FragmentAccountPositionsPage extends T4Fragment
 	    			})
 	    			.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 	    			{
-	    				public void onClick(DialogInterface dialog, int in)
+	    				public void onClick(DialogInterface dialog, int which)
 	    				{
 	    					dialog.cancel();
 	    				}

@@ -167,7 +167,7 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
 
         mNewActionActionTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 setupNewActionViews();
             }
         });

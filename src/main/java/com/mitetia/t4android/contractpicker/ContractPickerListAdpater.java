@@ -53,16 +53,16 @@ public class ContractPickerListAdpater extends BaseExpandableListAdapter
     /**
      * Setting this to a value that's different from what it is now resets the Exchange list.
      *
-     * @param str  the new search string
+     * @param newSearchString  the new search string
      * @return  true, if data changed (so you should expandAll() etc).  false if no change made.
      */
-    public boolean setSearchString(String str)
+    public boolean setSearchString(String newSearchString)
     {
         // Null and a string count as different, but setting null again when it is already null is
         // no change. For example, "ab" to "ab" returns false, and "ab" to "abc" returns true.
-        if ((searchString != null && searchString.equals(str) == false) ||
-            (searchString == null && str != null)) {
-            searchString = str;
+        if ((searchString != null && searchString.equals(newSearchString) == false) ||
+            (searchString == null && newSearchString != null)) {
+            searchString = newSearchString;
             if (exchanges != null) {
                 // Drops the cached lists so the next group or child access reloads them with the
                 // new search string. notifyDataSetChanged makes the view ask again.

@@ -202,8 +202,8 @@ public class ContractPickerActivity extends AppCompatActivity
         }
 
         // hide keyboard
-        View view2 = getCurrentFocus();
-        if (view2 != null && (view2 instanceof EditText)) {
+        View focusedView = getCurrentFocus();
+        if (focusedView != null && (focusedView instanceof EditText)) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(textv.getWindowToken(), 0);
         }

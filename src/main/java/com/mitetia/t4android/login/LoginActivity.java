@@ -1277,8 +1277,8 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
             Log.d(TAG, "displayMainActivity(), Prompting for battery optimization.");
             mBatteryOptimizationPrompted = true;
             View prompt = View.inflate(this, R.layout.batteryoptimization_prompt_checkbox, null);
-            CheckBox sendToTrash = prompt.findViewById(R.id.checkbox);
-            sendToTrash.setOnCheckedChangeListener((buttonView, isChecked) ->
+            CheckBox doNotAskAgain = prompt.findViewById(R.id.checkbox);
+            doNotAskAgain.setOnCheckedChangeListener((buttonView, isChecked) ->
             {
                 // A checked box turns the prompt off for later logins.
                 AppSettings.instance.BatteryAndBandwidth.PromptDisableBatteryOptimizations = !isChecked;

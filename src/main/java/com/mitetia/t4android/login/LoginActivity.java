@@ -1533,9 +1533,9 @@ public class LoginActivity extends AppCompatActivity implements IMessageHandler
         else if (installerPackage != null && installerPackage.equals("com.amazon.venezia"))
         {
             String url = "http://www.amazon.com/gp/mas/dl/android?p=" + myPackageName;
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
         else
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + myPackageName)));

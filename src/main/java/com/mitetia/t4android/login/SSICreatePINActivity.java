@@ -349,15 +349,15 @@ public class SSICreatePINActivity extends T4Activity implements IMessageHandler{
      */
     private void displayMainActivity(){
         if (getIntent().getBooleanExtra(DISPLAY_MAIN_ACTIVITY_ON_COMPLETEION, false)) {
-            Intent i = new Intent(this, MainActivity.class);
-            i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (getIntent().hasExtra("NAVIGATE_TO")){
-                copyNavigationDetails(getIntent(), i);
+                copyNavigationDetails(getIntent(), intent);
             }
 
 
-            startActivity(i);
+            startActivity(intent);
         }
 
         finish();

@@ -41,7 +41,7 @@ public class GetSSIMethodsTaskFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.mCallbacks = (TaskCallbacks) activity;
         }
     }

@@ -67,7 +67,7 @@ public class PINEditText extends AppCompatEditText {
         // Pick up the attribute(s) we want
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.pinedittext);
         // Falls back to 4 digits when the attribute is not set.
-        mNumDigits = a.getInt(2, 4);
+        mNumDigits = a.getInt(R.styleable.pinedittext_pinNumDigits, 4);
         a.recycle();
 
         // onCreateActionMode returning false blocks the text selection action mode, so the PIN

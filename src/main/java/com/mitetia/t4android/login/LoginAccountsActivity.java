@@ -232,7 +232,7 @@ public class LoginAccountsActivity
             final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             final UserLogin login = mListAdapter.get(info.position);
             // Type 0 marks a saved login; other types get no menu items.
-            if (login.Type == 0) {
+            if (login.Type == UserLogin.RECENT_LOGIN) {
                 menu.setHeaderTitle(login.toString());
                 // Item ids are the array indices, and onContextItemSelected treats id 0 as remove.
                 final String[] menuItems = getResources().getStringArray(R.array.recent_account_list_item_context_menu);
@@ -330,7 +330,7 @@ public class LoginAccountsActivity
      */
     private void loginUser(UserLogin login) {
         Intent loginIntent = new Intent(LoginAccountsActivity.this, LoginActivity.class);
-        if (login.Type == 0) {
+        if (login.Type == UserLogin.RECENT_LOGIN) {
             // The bundle for onPostExecute() is returned to the LoginActivity ...
             loginIntent.putExtra("saved_login", true);
             loginIntent.putExtra("saved_server", login.Server.getValue());
@@ -453,7 +453,7 @@ public class LoginAccountsActivity
             final UserLogin login = mLogins.get(position);
             // Type 0 rows reuse convertView and its holder. Other rows inflate a new view on every
             // call.
-            if (login.Type == 0) {
+            if (login.Type == UserLogin.RECENT_LOGIN) {
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.recent_account_list_item, null);

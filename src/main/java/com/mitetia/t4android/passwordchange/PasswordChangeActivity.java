@@ -336,7 +336,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
         }
 
         // The complexity check below is given the user name, not a numeric id.
-        String userID = mT4Service.host.getUserData().getUserName();
+        String userName = mT4Service.host.getUserData().getUserName();
         String oldPwd = mCurrentPasswordEditText.getText().toString();
         String newPwd = mNewPasswordEditText.getText().toString();
 
@@ -351,7 +351,7 @@ public class PasswordChangeActivity extends AppCompatActivity {
         }
 
         // Check the new password for compliance with complexity rules
-        String errMsg = Password.checkComplexity(newPwd, userID);
+        String errMsg = Password.checkComplexity(newPwd, userName);
         if (!errMsg.isEmpty()) {  // Complexity rules violated
             new AlertDialog.Builder(this).setTitle(R.string.pwdchg_alert_title_complexity).setMessage(errMsg).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 // OK button processing ...

@@ -302,9 +302,9 @@ import java.util.Map;
 								{
 									working.add(r);
 
-									for (OrderRevise.Revision l : r.LinkedOrders)
+									for (OrderRevise.Revision linked : r.LinkedOrders)
 									{
-										working.add(l);
+										working.add(linked);
 									}
 								}
 

@@ -101,9 +101,9 @@ public class RecentFillListAdapter extends BaseAdapter {
 		@Override
 		public String formatPrice(Market mkt, Price price) {
 			String priceString = "";
-			MarketData marketAreas = getMarketData();
-			if (marketAreas != null) {
-				priceString = marketAreas.getFormattedDisplayPrice(mkt, price);
+			MarketData marketData = getMarketData();
+			if (marketData != null) {
+				priceString = marketData.getFormattedDisplayPrice(mkt, price);
 			} else {
 				priceString = price.toString();
 			}

@@ -52,9 +52,7 @@ public class SystemLog
 	 */
 	public static synchronized Iterable<LogEntry> getEntries()
 	{
-		List<LogEntry> entries = new ArrayList<LogEntry>( mEntries );
-		
-		return( entries );
+		return( new ArrayList<LogEntry>( mEntries ) );
 	}
 	
 	/**
@@ -65,9 +63,7 @@ public class SystemLog
 	{
 		registerHandler( handler );
 
-		List<LogEntry> entries = new ArrayList<LogEntry>( mEntries );
-		
-		return( entries );
+		return( new ArrayList<LogEntry>( mEntries ) );
 	}
 
 	public static synchronized void clear()

@@ -293,8 +293,7 @@ public class GridTestActivity extends AppCompatActivity {
             row = mData.size() - row - 1;
             if (row >= 0 && col >= 0 && row < mData.size()) {
                 Object[] dataRow = this.mData.get(row);
-                Object o = dataRow[col];
-                return o;
+                return dataRow[col];
             } else {
                 // Rows outside the data and negative columns give null.
                 return null;

@@ -52,13 +52,12 @@ public class TimePickerDialogFragment extends AppCompatDialogFragment implements
             }
         }
 
-        // year, month and day carry the hour, minute and second of dateToSet.
-        int year = dateToSet.getHour();
-        int month = dateToSet.getMinute();
-        int day = dateToSet.getSecond();
+        int hour = dateToSet.getHour();
+        int minute = dateToSet.getMinute();
+        int second = dateToSet.getSecond();
 
         T4TimePickerDialog dialog = new T4TimePickerDialog(getActivity(),
-                this, year, month, day, true);
+                this, hour, minute, second, true);
         if (title != null) {
             dialog.setTitle(title);
         }

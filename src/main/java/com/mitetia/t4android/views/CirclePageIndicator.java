@@ -79,22 +79,22 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
         // Styleable reads are by position and must match the attribute order of
         // R.styleable.CirclePageIndicator.
-        mCentered = a.getBoolean(3, defaultCentered);
-        mOrientation = a.getInt(0, defaultOrientation);
+        mCentered = a.getBoolean(R.styleable.CirclePageIndicator_centered, defaultCentered);
+        mOrientation = a.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
 
         mPaintPageFill.setStyle(Paint.Style.FILL);
-        mPaintPageFill.setColor(a.getColor(6, defaultPageColor));
+        mPaintPageFill.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
 
         mPaintStroke.setStyle(Paint.Style.STROKE);
-        mPaintStroke.setColor(a.getColor(9, defaultStrokeColor));
-        mPaintStroke.setStrokeWidth(a.getDimension(10, defaultStrokeWidth));
+        mPaintStroke.setColor(a.getColor(R.styleable.CirclePageIndicator_strokeColor, defaultStrokeColor));
+        mPaintStroke.setStrokeWidth(a.getDimension(R.styleable.CirclePageIndicator_strokeWidth, defaultStrokeWidth));
 
         mPaintFill.setStyle(Paint.Style.FILL);
-        mPaintFill.setColor(a.getColor(5, defaultFillColor));
+        mPaintFill.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
 
-        mRadius = a.getDimension(7, defaultRadius);
-        mAutoFade = a.getBoolean(2, false);
-        mFadeTo = a.getFloat(4, 0);
+        mRadius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+        mAutoFade = a.getBoolean(R.styleable.CirclePageIndicator_autoFade, false);
+        mFadeTo = a.getFloat(R.styleable.CirclePageIndicator_fadeTo, 0);
         // Clamps fadeTo to [0,1]. For example, 1.4 becomes 1 and -0.2 becomes 0.
         mFadeTo = Math.max(0f, mFadeTo);
         mFadeTo = Math.min(1f, mFadeTo);
@@ -106,7 +106,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             mFadeoutLevel = mFadeTo;
 
         //Retrieve the background drawable from the attributes
-        Drawable background = a.getDrawable(1);
+        Drawable background = a.getDrawable(R.styleable.CirclePageIndicator_android_background);
         if (background != null) {
             setBackground(background);
         }

@@ -229,18 +229,15 @@ public class OrderTypeButtonSelector extends AppCompatButton implements View.OnC
         mMarketOnCloseButton.setOnClickListener(mButtonClickListener);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.OrderTypeButtonSelector);
-        // The literal indices 0 to 3 must match the positions of the attributes in the generated
-        // R.styleable.OrderTypeButtonSelector array. Adding or renaming an attribute in that
-        // styleable can shift them, and each read would then pick up a different attribute.
-        int buttonModeValue = styledAttrs.getInt(0, ButtonMode.Full.getValue());
+        int buttonModeValue = styledAttrs.getInt(R.styleable.OrderTypeButtonSelector_buttonMode, ButtonMode.Full.getValue());
         // An attribute value with no ButtonMode behind it makes get() return null, and the switch
         // below then throws NullPointerException.
         mButtonMode = ButtonMode.get(buttonModeValue);
-        int priceTypeValue = styledAttrs.getInt(3, PriceType.Limit.getValue());
+        int priceTypeValue = styledAttrs.getInt(R.styleable.OrderTypeButtonSelector_defaultPriceType, PriceType.Limit.getValue());
         PriceType priceType = PriceType.get(priceTypeValue);
-        int orderLinkTypeValue = styledAttrs.getInt(2, OrderLinkButtonType.None.getValue());
+        int orderLinkTypeValue = styledAttrs.getInt(R.styleable.OrderTypeButtonSelector_defaultOrderLinkType, OrderLinkButtonType.None.getValue());
         OrderLinkButtonType orderLinkButtonType = OrderLinkButtonType.get(orderLinkTypeValue);
-        int activationButtonTypeValue = styledAttrs.getInt(1, ActivationButtonType.None.getValue());
+        int activationButtonTypeValue = styledAttrs.getInt(R.styleable.OrderTypeButtonSelector_defaultActivationType, ActivationButtonType.None.getValue());
         ActivationButtonType activationButtonType = ActivationButtonType.get(activationButtonTypeValue);
         styledAttrs.recycle();
 

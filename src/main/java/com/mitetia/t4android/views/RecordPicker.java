@@ -94,9 +94,9 @@ public class RecordPicker extends  LinearLayout implements View.OnClickListener,
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.recordpicker);
         // Indexes are positions in R.styleable.recordpicker: 0 is the start record (default 1), 1
         // is the record count (default 0) and 2 is the wrap flag.
-        mWrapRecords = a.getBoolean(2, false);
-        mRecordCount = a.getInt(1,0);
-        mCurrentRecord = a.getInt(0, 1);
+        mWrapRecords = a.getBoolean(R.styleable.recordpicker_wrapRecords, false);
+        mRecordCount = a.getInt(R.styleable.recordpicker_recordCount,0);
+        mCurrentRecord = a.getInt(R.styleable.recordpicker_currentRecord, 1);
 
         // Dispose of the attribute editor.
         a.recycle();

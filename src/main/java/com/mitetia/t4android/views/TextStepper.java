@@ -205,17 +205,17 @@ public class TextStepper extends LinearLayout implements IAutoIncrementable, Vie
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.textstepper);
         // Indexes are positions in R.styleable.textstepper: 0 delta label position, 1 value, 2
         // label text, 3 max, 4 min, 5 step buttons shown, 6 step, 7 speed in ms and 8 wrap.
-        boolean stepButtons = a.getBoolean(5,true);
-        mSpeed = a.getInt(7, 100);
-        mWrap = a.getBoolean(8, false);
-        mStep = a.getInt(6, 1);
-        int min = a.getInt(4, 0);
-        int max = a.getInt(3, 100);
-        int value = a.getInt(1, 0);
+        boolean stepButtons = a.getBoolean(R.styleable.textstepper_showStepButtons,true);
+        mSpeed = a.getInt(R.styleable.textstepper_stepSpeed, 100);
+        mWrap = a.getBoolean(R.styleable.textstepper_wrap, false);
+        mStep = a.getInt(R.styleable.textstepper_step, 1);
+        int min = a.getInt(R.styleable.textstepper_minValue, 0);
+        int max = a.getInt(R.styleable.textstepper_maxValue, 100);
+        int value = a.getInt(R.styleable.textstepper_initialValue, 0);
 
         // An unmatched value gives null, which updateView treats as showing neither delta label.
-        mDeltaLabelPosition = TextStepper.DeltaLabelPosition.get(a.getInt(0, TextStepper.DeltaLabelPosition.None.getValue()));
-        String labelText = a.getString(2);
+        mDeltaLabelPosition = TextStepper.DeltaLabelPosition.get(a.getInt(R.styleable.textstepper_deltaLabelPosition, TextStepper.DeltaLabelPosition.None.getValue()));
+        String labelText = a.getString(R.styleable.textstepper_labelText);
         a.recycle();
 
         // Hide the delta labels until there is a delta to show.

@@ -206,12 +206,12 @@ public class TextStepper extends LinearLayout implements IAutoIncrementable, Vie
         // Indexes are positions in R.styleable.textstepper: 0 delta label position, 1 value, 2
         // label text, 3 max, 4 min, 5 step buttons shown, 6 step, 7 speed in ms and 8 wrap.
         boolean stepButtons = a.getBoolean(R.styleable.textstepper_showStepButtons,true);
-        mSpeed = a.getInt(R.styleable.textstepper_stepSpeed, 100);
+        mSpeed = a.getInt(R.styleable.textstepper_stepSpeed, DEFAULT_SPEED);
         mWrap = a.getBoolean(R.styleable.textstepper_wrap, false);
-        mStep = a.getInt(R.styleable.textstepper_step, 1);
-        int min = a.getInt(R.styleable.textstepper_minValue, 0);
-        int max = a.getInt(R.styleable.textstepper_maxValue, 100);
-        int value = a.getInt(R.styleable.textstepper_initialValue, 0);
+        mStep = a.getInt(R.styleable.textstepper_step, DEFAULT_STEP);
+        int min = a.getInt(R.styleable.textstepper_minValue, DEFAULT_MIN);
+        int max = a.getInt(R.styleable.textstepper_maxValue, DEFAULT_MAX);
+        int value = a.getInt(R.styleable.textstepper_initialValue, DEFAULT_VALUE);
 
         // An unmatched value gives null, which updateView treats as showing neither delta label.
         mDeltaLabelPosition = TextStepper.DeltaLabelPosition.get(a.getInt(R.styleable.textstepper_deltaLabelPosition, TextStepper.DeltaLabelPosition.None.getValue()));

@@ -84,8 +84,8 @@ public class TextStepper extends LinearLayout implements IAutoIncrementable, Vie
             return value;
         }
 
-        public static TextStepper.DeltaLabelPosition get(int pageIndex) {
-            return map.get(pageIndex);
+        public static TextStepper.DeltaLabelPosition get(int value) {
+            return map.get(value);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
+import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -138,7 +139,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         mPaintPageFill.setAlpha((int)(255 * mFadeoutLevel));
         mPaintStroke.setAlpha((int)(255 * mFadeoutLevel));
         mPaintFill.setAlpha((int)(255 * mFadeoutLevel));
-        final boolean isHorizontal = (mOrientation == 0);
+        final boolean isHorizontal = (mOrientation == LinearLayout.HORIZONTAL);
         final int width;
         final int paddingLeft;
         final int paddingStart;
@@ -209,7 +210,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mOrientation == 0) {
+        if (mOrientation == LinearLayout.HORIZONTAL) {
             //Long axis is horizontal
             setMeasuredDimension(measureLong(widthMeasureSpec), measureShort(heightMeasureSpec));
         } else {
@@ -232,7 +233,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             return size;
         }
         //Calculate the size according the page count
-        final int padding = (mOrientation == 0) ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom();
+        final int padding = (mOrientation == LinearLayout.HORIZONTAL) ? getPaddingLeft() + getPaddingRight() : getPaddingTop() + getPaddingBottom();
         int result = (int) (padding + (mPageCount * 2 * mRadius) + (mPageCount - 1) * mRadius + 1);
         //Respect AT_MOST value if that was what is called for by measureSpec
         if (mode == MeasureSpec.AT_MOST)
@@ -364,8 +365,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
     public void setOrientation(int orientation) {
         switch (orientation) {
         // 0 = horizontal, 1 = vertical
-        case 0:
-        case 1:
+        case LinearLayout.HORIZONTAL:
+        case LinearLayout.VERTICAL:
             mOrientation = orientation;
             requestLayout();
             break;

@@ -52,8 +52,8 @@ public class SpinnerEx extends AppCompatSpinner {
         try {
             Field f = AdapterView.class.getDeclaredField("mOnItemClickListener");
             f.setAccessible(true);
-            Object test = f.get(this);
-            if (test == null)
+            Object currentListener = f.get(this);
+            if (currentListener == null)
                 f.set(this, listener);
         }
         catch (NoSuchFieldException e) {

@@ -203,8 +203,8 @@ public class ActivityTabs extends View {
                 if (tab.TabRect.contains(eventX, eventY)) {
                     // Only an accepted tap updates mLastTapTime, so taps ignored during the
                     // interval do not extend it.
-                    final double mSinceLastTap = NDateTime.now().Subtract(mLastTapTime).getTotalMilliseconds();
-                    if (mSinceLastTap > MIN_TAP_INTERVAL) {
+                    final double sinceLastTap = NDateTime.now().Subtract(mLastTapTime).getTotalMilliseconds();
+                    if (sinceLastTap > MIN_TAP_INTERVAL) {
                         onTabSelected(tab.NavAction);
                         mLastTapTime = NDateTime.now();
                         return true;

@@ -164,8 +164,8 @@ public class AccountPickerActivity extends AppCompatActivity {
     }
 
     public void onSearchButtonClicked(View view) {
-        EditText mEdit = findViewById(R.id.accountpicker_search_text);
-        String searchValue = mEdit.getEditableText().toString();
+        EditText searchEditText = findViewById(R.id.accountpicker_search_text);
+        String searchValue = searchEditText.getEditableText().toString();
 
         onSearchTextUpdated(searchValue);
 
@@ -174,7 +174,7 @@ public class AccountPickerActivity extends AppCompatActivity {
         // The keyboard is hidden only when focus is in a text field.
         if (activity.getCurrentFocus() != null && activity.getCurrentFocus() instanceof EditText) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(mEdit.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+            imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
         }
     }
 

@@ -159,7 +159,7 @@ private static final int[] DEFAULT_Z_VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7, 8
 		// Inflate the dialog...
 		Bundle args = getArguments();
 		String titleValue = args.getString(ARG_TITLE);
-		final int timeValue = args.getInt(ARG_VALUE);
+		final int initialValue = args.getInt(ARG_VALUE);
 
 		// Store request information if a fragment is not provided, but is just an activity.
 		mCallbackRequestCode = args.getInt(ARG_REQUESTCODE, 0);
@@ -168,7 +168,7 @@ private static final int[] DEFAULT_Z_VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7, 8
 
 		// ---------------------------------
 
-		Log.d(TAG, "onCreateDialog(), value: " + timeValue);
+		Log.d(TAG, "onCreateDialog(), value: " + initialValue);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -289,7 +289,7 @@ private static final int[] DEFAULT_Z_VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7, 8
 
 		// This range matches MAX_VOLUME, which the keypad enforces separately.
 		mStepper.setRange(0, 99999, 1);
-		mStepper.setValue(timeValue);
+		mStepper.setValue(initialValue);
 
 		// Create the alert dialog object and return it. End of onCreateDialog().
 		return builder.create();
@@ -303,7 +303,7 @@ private static final int[] DEFAULT_Z_VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7, 8
 
 	public interface OnVolumeSelectedListener
 		{
-		void onVolumeSelected(int requestCode, int timeValue, String tag);
+		void onVolumeSelected(int requestCode, int volume, String tag);
 		}
 
 	@Override

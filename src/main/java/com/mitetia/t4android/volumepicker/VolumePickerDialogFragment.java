@@ -288,7 +288,7 @@ private static final int[] DEFAULT_Z_VALUES = new int[] { 1, 2, 3, 4, 5, 6, 7, 8
 				});
 
 		// This range matches MAX_VOLUME, which the keypad enforces separately.
-		mStepper.setRange(0, 99999, 1);
+		mStepper.setRange(0, MAX_VOLUME, 1);
 		mStepper.setValue(initialValue);
 
 		// Create the alert dialog object and return it. End of onCreateDialog().

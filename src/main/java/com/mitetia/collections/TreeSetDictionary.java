@@ -251,7 +251,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 	
 	@SuppressWarnings("unchecked")
 	public T getPrevious(TKey key) {
-		Node<T> currNode, nextNode; 
+		Node<T> currNode, previousNode; 
 		Stack<Node<T>> stack;
 		int compareResult;
 		
@@ -281,18 +281,18 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			// get the previous node in the tree
 			if (currNode.Left == null) {
 				if (stack.size() > 0) {
-					nextNode = stack.pop();
+					previousNode = stack.pop();
 				} else {
 					return null;
 				}
 			} else {
-				nextNode = currNode.Left;
-				while (nextNode.Right != null) {
-					stack.push(nextNode);
-					nextNode = nextNode.Right;
+				previousNode = currNode.Left;
+				while (previousNode.Right != null) {
+					stack.push(previousNode);
+					previousNode = previousNode.Right;
 				}
 			}
-			return nextNode.Item;
+			return previousNode.Item;
 		}
 		return null;
 	}
@@ -799,7 +799,7 @@ public class TreeSetDictionary<T,TKey> implements Iterable<T> {
 			childNode.Color = NodeColor.Black;
 			return true;
 		} else {
-			// childNodeSide records a side. It is 1 when the removed node was a
+			// childNodeSide is 1 when the removed node was a
 			// left child (or had no parent) and 0 when it was a right child. The fix-up loop uses
 			// it to choose the rotation direction.
 			childNodeSide = 1;

@@ -136,13 +136,13 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        QuoteBoardPage profile = null;
-        // With no checked row, profile stays null. editPage, copyPage and deletePage all return at
+        QuoteBoardPage page = null;
+        // With no checked row, page stays null. editPage, copyPage and deletePage all return at
         // once on null.
         int checkedPosition= mListView.getCheckedItemPosition();
         if(checkedPosition>=0)
         {
-            profile = (QuoteBoardPage)mListAdapter.getItem(checkedPosition);
+            page = (QuoteBoardPage)mListAdapter.getItem(checkedPosition);
         }
 
         switch (item.getItemId())
@@ -151,13 +151,13 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
                 newPage("");
                 return true;
             case R.id.action_edit:
-                editPage(profile, "");
+                editPage(page, "");
                 return true;
             case R.id.action_copy:
-                copyPage(profile, "");
+                copyPage(page, "");
                 return true;
             case R.id.action_delete:
-                deletePage(profile);
+                deletePage(page);
                 return true;
             case android.R.id.home:
                 finish();
@@ -171,11 +171,11 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         if (view.getId() == R.id.profile_list) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            QuoteBoardPage profile = (QuoteBoardPage) mListAdapter.getItem(info.position);
+            QuoteBoardPage page = (QuoteBoardPage) mListAdapter.getItem(info.position);
 
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.context_menu_chart_profilemanager, menu);
-            menu.setHeaderTitle(profile.PageName);
+            menu.setHeaderTitle(page.PageName);
         }
     }
 
@@ -394,9 +394,9 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
         }
     }
 
-    private void copyPage(final QuoteBoardPage profile, String defaultName)
+    private void copyPage(final QuoteBoardPage page, String defaultName)
     {
-        if(profile==null)
+        if(page==null)
             return;
 
         LayoutInflater inflater = getLayoutInflater();
@@ -409,7 +409,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
             profileNameTextView.setText(defaultName);
         }
         else {
-            profileNameTextView.setText(profile.PageName);
+            profileNameTextView.setText(page.PageName);
         }
 
         new AlertDialog.Builder(this).setTitle(R.string.quoteboard_pagemanager_copy_page_dialog_title)
@@ -418,7 +418,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichDialog) {
                         String name = profileNameTextView.getText().toString() ;
-                        doCopyPage(profile,name);
+                        doCopyPage(page,name);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -428,7 +428,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
                 .show();
     }
 
-    private void doCopyPage(final QuoteBoardPage profile, final String name)
+    private void doCopyPage(final QuoteBoardPage page, final String name)
     {
         if(name.isEmpty()) {
             new AlertDialog.Builder(this).setTitle(R.string.quoteboard_pagemanager_invalid_page_name_dialog_title)
@@ -436,7 +436,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichDialog) {
-                            copyPage(profile, name);
+                            copyPage(page, name);
                         }
                     }).show();
         }
@@ -447,7 +447,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichDialog) {
-                            copyPage(profile, name);
+                            copyPage(page, name);
                         }
                     }).show();
         }
@@ -455,7 +455,7 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
         {
             // The copy is built from the source page, and its name is replaced before it is added
             // to the layout.
-            QuoteBoardPage copy = QuoteBoardLayout.createNewPage(profile);
+            QuoteBoardPage copy = QuoteBoardLayout.createNewPage(page);
             copy.PageName = name;
             QuoteBoardLayout.addPage(copy);
             mListAdapter.notifyDataSetChanged();
@@ -467,17 +467,17 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
         }
     }
 
-    private void deletePage(final  QuoteBoardPage profile)
+    private void deletePage(final  QuoteBoardPage page)
     {
-        if(profile==null)
+        if(page==null)
             return;
 
         // A page is only removed after this confirmation; cancel and dismiss leave it in place.
-        new AlertDialog.Builder(this).setTitle(profile.getPageTitle())
+        new AlertDialog.Builder(this).setTitle(page.getPageTitle())
                 .setMessage(R.string.quoteboard_pagemanager_delete_dialog_msg)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichDialog) {
-                        doDeletePage(profile);
+                        doDeletePage(page);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -498,9 +498,9 @@ public class PageManagerActivity extends AppCompatActivity implements NewPageDia
                 .show();
     }
 
-    private void doDeletePage(final QuoteBoardPage profile)
+    private void doDeletePage(final QuoteBoardPage page)
     {
-        QuoteBoardLayout.removePage(profile);
+        QuoteBoardLayout.removePage(page);
         mListAdapter.notifyDataSetChanged();
     }
 

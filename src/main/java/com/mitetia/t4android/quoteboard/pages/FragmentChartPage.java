@@ -306,9 +306,9 @@ public class FragmentChartPage extends Fragment implements IFragmentQuoteBoardPa
             return T4Application.getContext().getString(descr);
         }
 
-        public static ContextMenuItem get(int index)
+        public static ContextMenuItem get(int value)
         {
-            return map.get(index);
+            return map.get(value);
         }
     }
     @Override

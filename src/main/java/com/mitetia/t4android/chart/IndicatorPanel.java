@@ -361,9 +361,9 @@ public class IndicatorPanel implements IPanel, IChartTouchListener {
      *
      * @param boundingRect - bounding rect of the area allocated to the panel
      * @param plotRange    - range where to place the plot area
-     * @param currentDPI   - the current display pixel DPI the renderer should use to scale paint, etc
+     * @param displayDensity - the current display density the renderer should use to scale paint, etc
      */
-    public void computeLayout(RectF boundingRect, Range<Float> plotRange, float currentDPI) {
+    public void computeLayout(RectF boundingRect, Range<Float> plotRange, float displayDensity) {
 
         // With no studies the rects collapse to empty, and the method returns before touching the
         // scale renderer, which may be null then.
@@ -394,8 +394,8 @@ public class IndicatorPanel implements IPanel, IChartTouchListener {
 
         //compute height of the tab area if tabs need to show
         if (mStudies.size() > 1) {
-            // The text size scales with DPI and is rounded by +0.5: DPI 2.0 gives 28.5.
-            mTabRenderer.getTabPaint().setTextSize(14.0f * currentDPI + 0.5f);
+            // The text size scales with the display density and is rounded by +0.5: density 2.0 gives 28.5.
+            mTabRenderer.getTabPaint().setTextSize(14.0f * displayDensity + 0.5f);
             final Paint.FontMetrics metrics = mTabRenderer.getTabPaint().getFontMetrics();
             final float height = (int) Math.ceil(Math.abs(metrics.bottom - metrics.top) * TAB_HEIGHT_FACTOR);
 

@@ -536,7 +536,7 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		// The link type is fixed to OCO on this ticket and cannot be changed.
 		mViews.orderLinkButtonSelector.setEnabled(false);
 
-		// set order sell limit type
+		// set the limit order's type
 		final PriceType limitOrderPriceType = mOrderSubmit.get(0).PriceType_2;
 		if (limitOrderPriceType.equals(PriceType.MarketIfTouched)) {
             mViews.limitOrderMITToggleButton.setChecked(true);
@@ -545,7 +545,7 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
             mViews.limitOrderMITToggleButton.setChecked(false);
 		}
 
-		// Setup sell limit order price
+		// Setup limit order price
 		if (mOrderSubmit.get(0).LimitPrice != null) {
 			// Steppers hold prices as whole increments of the market and convert back with
 			// Price.fromIncrements.
@@ -697,7 +697,7 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		mViews.orderLinkButtonSelector.setSelectedOrderLinkButtonType(OrderTypeButtonSelector.OrderLinkButtonType.OCO);
 		mViews.orderLinkButtonSelector.setEnabled(false);
 
-		// set order sell limit type
+		// set the limit order's type
 		final PriceType limitOrderPriceType = order_revise.Order.getPriceType();
 		if (limitOrderPriceType.equals(PriceType.MarketIfTouched)) {
             mViews.limitOrderMITToggleButton.setChecked(true);
@@ -708,7 +708,7 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		// Revisions cannot switch between limit and market-if-touched.
 		mViews.limitOrderMITToggleButton.setEnabled(false);
 
-		// Setup sell limit order price
+		// Setup limit order price
 		if (order_revise.NewLimitPrice != null) {
 			int limitOrderPriceIncrements = order_revise.NewLimitPrice.toIncrements(mOrderRevise.Market).intValue();
 			mViews.limitOrderLimitPriceStepper.setValue(limitOrderPriceIncrements);

@@ -49,7 +49,6 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 
 	private final QuoteBoardPage mPage;
 	private MarketDataAccess mMarketDataAccess;
-	private PriceDisplayMode mCurrentPriceMode = PriceDisplayMode.PriceFormatAndDecimal;
 
 	private class ViewHolderItem {
 		ImageView dragHandleImageViewItem;
@@ -154,7 +153,6 @@ public class CondensedQuoteBoardListAdapter extends BaseAdapter {
 		boolean priceModeChanged = (viewHolderItem.priceMode != AppSettings.instance.MarketData.PriceDisplay);
 		if (priceModeChanged) {
 			viewHolderItem.priceMode = AppSettings.instance.MarketData.PriceDisplay;
-			mCurrentPriceMode = viewHolderItem.priceMode;
 		}
 
 		// If view was just created || If items don't match || If current item market changed

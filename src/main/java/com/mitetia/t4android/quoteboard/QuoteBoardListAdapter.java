@@ -258,7 +258,6 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
         	boolean priceModeChanged = (viewHolder.priceMode != AppSettings.instance.MarketData.PriceDisplay);
         	if (priceModeChanged) {
         		viewHolder.priceMode = AppSettings.instance.MarketData.PriceDisplay;
-        		mCurrentPriceMode = viewHolder.priceMode;
         	}
 
         	// The diff path needs the same item stored on this view and an unchanged market.
@@ -646,11 +645,6 @@ public abstract class QuoteBoardListAdapter extends BaseAdapter {
 		return mMarketDataAccess.getMarketData();
 	}
 	
-	/**
-	 * Remembers the price mode to detect changes. 
-	 */
-	private PriceDisplayMode mCurrentPriceMode =
-		PriceDisplayMode.PriceFormatAndDecimal;
 
     
 }

@@ -122,9 +122,9 @@ public class WorkingData
         return mWorkingOfferUpdates.containsKey(priceIncrements);
     }
 
-    public PriceDepth GetWorkingBids(Integer priceIncrements)
+    public PriceDepth GetWorkingBids(Price price)
     {
-        return mWorkingBids.get(priceIncrements.doubleValue());
+        return mWorkingBids.get(price);
     }
 
     public PriceDepth GetWorkingOffers(Integer priceIncrements)

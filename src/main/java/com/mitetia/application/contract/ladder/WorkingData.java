@@ -127,9 +127,9 @@ public class WorkingData
         return mWorkingBids.get(price);
     }
 
-    public PriceDepth GetWorkingOffers(Integer priceIncrements)
+    public PriceDepth GetWorkingOffers(Price price)
     {
-        return mWorkingOffers.get(priceIncrements.doubleValue());
+        return mWorkingOffers.get(price);
     }
 
     public void Dump()

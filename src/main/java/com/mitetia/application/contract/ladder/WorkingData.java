@@ -112,9 +112,9 @@ public class WorkingData
         mWorkingOfferUpdates.clear();
     }
 
-    public boolean BidUpdated(Integer priceIncrements)
+    public boolean BidUpdated(Price price)
     {
-        return mWorkingBidUpdates.containsKey(priceIncrements);
+        return mWorkingBidUpdates.containsKey(price);
     }
 
     public boolean OfferUpdated(Integer priceIncrements)

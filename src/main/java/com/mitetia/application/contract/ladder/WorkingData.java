@@ -117,9 +117,9 @@ public class WorkingData
         return mWorkingBidUpdates.containsKey(price);
     }
 
-    public boolean OfferUpdated(Integer priceIncrements)
+    public boolean OfferUpdated(Price price)
     {
-        return mWorkingOfferUpdates.containsKey(priceIncrements);
+        return mWorkingOfferUpdates.containsKey(price);
     }
 
     public PriceDepth GetWorkingBids(Price price)

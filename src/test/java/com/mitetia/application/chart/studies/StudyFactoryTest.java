@@ -115,4 +115,18 @@ public class StudyFactoryTest {
         cmf.Periods = 2;
         assertArrayEquals(new double[] {-2 / 4.0, -3 / 5.0, 4 / 6.0}, values(create("CMF", cmf, series)), 1e-9);
     }
+
+    @Test
+    public void cmfOverAWindowOfMoreThanTwoBillionContracts() {
+        // Two bars of 1.5 billion closing at their high: the window's 3 billion is all buying.
+        BarDataSeries series = new BarDataSeries(new DataLoadArgs.Builder().createDataLoadArgs());
+        for (int i = 0; i < 2; i++) {
+            NDateTime t = DAY.AddHours(9).AddMinutes(i);
+            series.AddDataPoint(BarDataPoint.CreateBar(DAY, t, t.AddMinutes(1), 9, 10, 8, 10, 1_500_000_000, 0, 1, 1, 0, 1, false));
+        }
+
+        CMFStudy.Configuration cmf = new CMFStudy.Configuration("");
+        cmf.Periods = 2;
+        assertArrayEquals(new double[] {1}, values(create("CMF", cmf, series)), 1e-9);
+    }
 }

@@ -53,9 +53,9 @@ public class CMFStudy extends Study {
         public final double AccDist;
         public final double PrevAccDist;
         public final double PrevCumAccDist;
-        public final int PrevCumVol;
+        public final long PrevCumVol;
         public final int DataIndex;
-        public CMFValue(NDateTime time, double cmf, double acc, double prevAcc, double prevCumAcc, int prevCumVol,
+        public CMFValue(NDateTime time, double cmf, double acc, double prevAcc, double prevCumAcc, long prevCumVol,
                         int idx) {
             Time = time;
             CMF = cmf;
@@ -364,7 +364,7 @@ public class CMFStudy extends Study {
         int startidx = 0;
         double cumAccDist = 0.0;
         double prevAccDist = 0.0;
-        int cumVol = 0;
+        long cumVol = 0;
         BarDataSeries bars = getBarData();
 
         if (startAt != null) {

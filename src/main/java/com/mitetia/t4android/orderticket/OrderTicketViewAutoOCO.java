@@ -922,6 +922,14 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
         mViews.stopOrderStopTypeButtonSelector.setSelectedPriceType(stoptOrderRevise.Order.getPriceType());
         mViews.stopOrderStopTypeButtonSelector.setEnabled(false);
 
+        // Runs before the StopLimit branch below, so that branch seeds the limit from this
+        // revision's stop price.
+        if (stoptOrderRevise.NewStopPrice != null) {
+            int incrementsValue = stoptOrderRevise.NewStopPrice.toIncrements(mOrderRevise.Market).intValue();
+            mViews.stopOrderStopPriceStepper.setValue(incrementsValue);
+            mViews.stopOrderStopPriceStepper.setDeltaBaseValue(stoptOrderRevise.Order.getCurrentStopPrice().toIncrements(mOrderRevise.Market).intValue());
+        }
+
         if (stoptOrderRevise.Order.getPriceType().equals(PriceType.StopLimit)) {
             // When there is no new limit price, the limit starts at the stop stepper's value and
             // has no delta base.
@@ -939,14 +947,6 @@ public class OrderTicketViewAutoOCO extends CardView implements IOrderTicketView
         } else {
             mViews.stopOrderLimitPriceStepper.setVisibility(View.GONE);
             mViews.stopOrderStopPriceStepper.setVisibility(View.VISIBLE);
-        }
-
-        // Runs after the StopLimit branch above, so that branch seeds the limit from the stop
-        // stepper's value as it stood before this update.
-        if (stoptOrderRevise.NewStopPrice != null) {
-            int incrementsValue = stoptOrderRevise.NewStopPrice.toIncrements(mOrderRevise.Market).intValue();
-            mViews.stopOrderStopPriceStepper.setValue(incrementsValue);
-            mViews.stopOrderStopPriceStepper.setDeltaBaseValue(stoptOrderRevise.Order.getCurrentStopPrice().toIncrements(mOrderRevise.Market).intValue());
         }
 
         mViews.stopOrderView.setLayoutTransition(layoutStopOrder);

@@ -735,6 +735,14 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
         mViews.stopOrderStopTypeButtonSelector.setSelectedPriceType(linkedOrderRevise.Order.getPriceType());
 		mViews.stopOrderStopTypeButtonSelector.setEnabled(false);
 
+		// Without a pending stop price the stepper keeps its current value. Set before
+		// the stop limit below, which seeds its limit from it.
+		if (linkedOrderRevise.NewStopPrice != null) {
+			int stopPriceIncrements = linkedOrderRevise.NewStopPrice.toIncrements(mOrderRevise.Market).intValue();
+			mViews.stopOrderStopPriceStepper.setValue(stopPriceIncrements);
+            mViews.stopOrderStopPriceStepper.setDeltaBaseValue(linkedOrderRevise.Order.getCurrentStopPrice().toIncrements(mOrderRevise.Market).intValue());
+		}
+
 		// Show the stop limit price only for stop limit orders
 		if (linkedOrderRevise.Order.getPriceType().equals(PriceType.StopLimit)) {
 			if (linkedOrderRevise.NewLimitPrice != null) {
@@ -752,13 +760,6 @@ public class OrderTicketViewOCO extends CardView implements IOrderTicketView {
 		else {
             mViews.stopOrderLimitPriceStepper.setVisibility(View.GONE);
             mViews.stopOrderStopPriceStepper.setVisibility(View.VISIBLE);
-		}
-
-		// Without a pending stop price the stepper keeps its current value.
-		if (linkedOrderRevise.NewStopPrice != null) {
-			int stopPriceIncrements = linkedOrderRevise.NewStopPrice.toIncrements(mOrderRevise.Market).intValue();
-			mViews.stopOrderStopPriceStepper.setValue(stopPriceIncrements);
-            mViews.stopOrderStopPriceStepper.setDeltaBaseValue(linkedOrderRevise.Order.getCurrentStopPrice().toIncrements(mOrderRevise.Market).intValue());
 		}
 
 		mViews.pullOrderSwitch.setVisibility(View.VISIBLE);

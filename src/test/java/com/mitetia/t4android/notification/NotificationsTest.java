@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.mitetia.api.AlertManager;
 import com.mitetia.api.User;
+import com.mitetia.api.alerts.SavedActionSets;
 import com.mitetia.api.user.notification.NotificationConfig;
 import com.mitetia.api.user.notification.PositionUpdateMessageData;
 import com.mitetia.connection.T4Service;
@@ -25,6 +33,7 @@ import com.mitetia.messages.MsgNotification;
 import com.mitetia.notification.T4FirebaseMessagingService;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
+import com.mitetia.t4android.alerts.alertmanager.actionset.ActionSetDialogFragment;
 import com.mitetia.t4android.contract.FragmentContract;
 import com.mitetia.t4android.contract.ladder.LadderView;
 import com.mitetia.t4android.login.LoginAccountsActivity;
@@ -38,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -237,6 +247,26 @@ public class NotificationsTest {
             SoundPool pool = ReflectionHelpers.getStaticField(AlertManager.class, "mSoundPool");
             app.waitUntil(() -> shadowOf(pool).wasResourcePlayed(R.raw.alert_onfill));
         }
+    }
+
+    /** An existing alert action set edited, an email action added, then Cancel: the saved set keeps its actions. */
+    @Test public void cancelledActionSetEditLeavesTheSavedSet() {
+        int actions = SavedActionSets.instance.ActionSets.get(0).getActionCount();
+        AlertDialog dialog = show(ActionSetDialogFragment.newInstance(0));
+        dialog.findViewById(R.id.alert_actionset_add_action_button).performClick();
+        dialog.findViewById(R.id.new_action_email_radiobutton).performClick();
+        ((EditText) dialog.findViewById(R.id.new_action_email_edittext)).setText("user2@company.example");
+        dialog.findViewById(R.id.add_button).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(actions, SavedActionSets.instance.ActionSets.get(0).getActionCount());
+    }
+
+    /** Shows the dialog over a screen of its own and returns it. */
+    private static AlertDialog show(DialogFragment fragment) {
+        fragment.show(Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Launches the app, logs trader1 in and opts in to position updates for both accounts; returns the user once the server confirms. */

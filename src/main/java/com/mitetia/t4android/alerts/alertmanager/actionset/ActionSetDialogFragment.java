@@ -30,8 +30,8 @@ import com.mitetia.t4android.R;
 
 /**
  * Editor dialog for one ActionSet. An index of -1 starts a new, empty set. Any other index edits
- * the entry at that position in SavedActionSets.instance.ActionSets. Added actions go straight
- * into mActionSet.
+ * a copy of the entry at that position in SavedActionSets.instance.ActionSets, which OK stores
+ * back in its place. Added actions go straight into mActionSet.
  */
 public class ActionSetDialogFragment extends AppCompatDialogFragment {
     @SuppressWarnings("unused")
@@ -98,7 +98,8 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
             // A new set starts with an empty name, which the name field then shows.
             mActionSet = (mActionSet != null) ? mActionSet : new ActionSet("");
         } else {
-            mActionSet = SavedActionSets.instance.ActionSets.get(mActionSetIndex);
+            // A copy, so that Cancel leaves the saved set as it was; OK stores it back.
+            mActionSet = (mActionSet != null) ? mActionSet : new ActionSet(SavedActionSets.instance.ActionSets.get(mActionSetIndex).getJsonObject());
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -245,6 +246,9 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
     }
 
     private void onDialogPositiveClick() {
+        if (mActionSetIndex != -1) {
+            SavedActionSets.instance.ActionSets.set(mActionSetIndex, mActionSet);
+        }
         // A target fragment takes precedence over the listener. The result Intent carries no
         // extras.
         if(getTargetFragment() != null ) {

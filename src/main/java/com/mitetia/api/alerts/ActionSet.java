@@ -52,6 +52,10 @@ public class ActionSet {
     return getStringProperty(mJson, "name");
   }
 
+  public void setName(String name) {
+    mJson.addProperty("name", name);
+  }
+
   private final JsonArray mActions;
 
   /**

@@ -262,6 +262,15 @@ public class NotificationsTest {
         assertEquals(actions, SavedActionSets.instance.ActionSets.get(0).getActionCount());
     }
 
+    /** An existing alert action set renamed, then OK: the saved set takes the new name. */
+    @Test public void renamedActionSetIsSaved() {
+        AlertDialog dialog = show(ActionSetDialogFragment.newInstance(0));
+        ((EditText) dialog.findViewById(R.id.alert_actionset_name_textview)).setText("Flash and notify");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Flash and notify", SavedActionSets.instance.ActionSets.get(0).getName());
+    }
+
     /** Shows the dialog over a screen of its own and returns it. */
     private static AlertDialog show(DialogFragment fragment) {
         fragment.show(Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager(), "dialog");

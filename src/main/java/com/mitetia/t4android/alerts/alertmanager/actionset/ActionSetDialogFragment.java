@@ -198,6 +198,7 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         mNameEditText.clearFocus();
+                        mActionSet.setName(mNameEditText.getText().toString());
                         onDialogPositiveClick();
                     }
                 })

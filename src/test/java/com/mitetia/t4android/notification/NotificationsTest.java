@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mitetia.api.AlertManager;
 import com.mitetia.api.User;
+import com.mitetia.api.alerts.ActionSet;
 import com.mitetia.api.alerts.SavedActionSets;
 import com.mitetia.api.user.notification.NotificationConfig;
 import com.mitetia.api.user.notification.PositionUpdateMessageData;
@@ -269,6 +270,18 @@ public class NotificationsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Flash and notify", SavedActionSets.instance.ActionSets.get(0).getName());
+    }
+
+    /** A new alert action set named and OKed, with a listener and no target fragment: the listener gets the set's JSON. */
+    @Test public void newActionSetReachesTheListener() {
+        String[] json = new String[1];
+        ActionSetDialogFragment fragment = ActionSetDialogFragment.newInstance();
+        fragment.setOnNewActionSetListener(j -> json[0] = j);
+        AlertDialog dialog = show(fragment);
+        ((EditText) dialog.findViewById(R.id.alert_actionset_name_textview)).setText("Stops");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stops", ActionSet.newFromJson(json[0]).getName());
     }
 
     /** Shows the dialog over a screen of its own and returns it. */

@@ -257,7 +257,7 @@ public class ActionSetDialogFragment extends AppCompatDialogFragment {
             getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         } else {
             if (mListener != null) {
-                mListener.onNewActionSet("json here");
+                mListener.onNewActionSet(mActionSet.getJson());
             }
         }
     }

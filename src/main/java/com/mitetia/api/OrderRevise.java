@@ -120,7 +120,7 @@ public class OrderRevise extends OrderAction implements Serializable
 	@Override
 	public BuySell getSide(){
 		// Side, price type, time type and activation come from the order being revised. Volume,
-		// max show and prices come from the revision itself.
+		// max show and prices come from the revision itself; a null volume falls back to the order's.
 		return Revisions.get(0).Order.getSide();
 	}
 
@@ -148,7 +148,12 @@ public class OrderRevise extends OrderAction implements Serializable
 	 */
 	@Override
 	public int getVolume(){
-		return Revisions.get(0).NewVolume;
+		// A null volume leaves the order's volume as is, so its current volume is reported.
+		if(Revisions.get(0).NewVolume != null){
+			return Revisions.get(0).NewVolume;
+		}else{
+			return Revisions.get(0).Order.getCurrentVolume();
+		}
 	}
 
 	/**

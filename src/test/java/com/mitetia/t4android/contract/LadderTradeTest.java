@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mitetia.api.AlertManager;
+import com.mitetia.api.OrderRevise;
 import com.mitetia.api.accounts.Order;
 import com.mitetia.api.accounts.Position;
 import com.mitetia.api.accounts.PositionProfit;
@@ -280,6 +281,21 @@ public class LadderTradeTest {
         tap(LadderColumnId.MyBid, lower);
         ticket(() -> app.tap(R.id.orderticket_pull_togglebutton));
         until(() -> working(BuySell.Buy, lower) == 0);
+    }
+
+    /** A working bid revised by its price alone (no new volume) passes validation and moves with its volume. */
+    @Test public void priceOnlyRevisionValidatesAndMovesTheBid() {
+        volume(2);
+        Price price = center(-3), lower = price.addIncrements(trade.getMarket(), -1);
+        tap(LadderColumnId.Bid, price);
+        until(() -> working(BuySell.Buy, price) == 2);
+        OrderRevise revise = new OrderRevise("A1", trade.getMarket());
+        revise.Revisions.add(new OrderRevise.Revision(orders().stream().filter(o -> price.equals(Position.getOrderPrice(o))).findFirst().get()));
+        revise.Revisions.get(0).NewLimitPrice = lower;
+        boolean valid = revise.validate(service.host.getMarketData().getMarketDataSnapshot(trade.getMarket().getMarketID()));
+        assertTrue(revise.getValidationMessage(), valid);
+        service.host.getAccountData().reviseOrders(revise);
+        until(() -> working(BuySell.Buy, price) == 0 && working(BuySell.Buy, lower) == 2);
     }
 
     /** A ticket opened for a Market order and switched to Limit lets the user set the limit price. */

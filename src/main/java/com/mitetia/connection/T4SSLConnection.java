@@ -555,7 +555,7 @@ public class T4SSLConnection implements Connection {
                             Log.e(TAG, "MessageReceiver.run(), Received seq: " + serverSeq + ", expected: " + seq + ", Disconnecting.");
                             close("Sequence error, received: " + serverSeq + ", expected: " + seq);
                         } else {
-                            Log.e(TAG, "MessageReceiver.run(), Duplicate sequence number received (ignoring): " + serverSeq + ", next expected seq: " + seq + ", msg: " + msg.toString());
+                            Log.e(TAG, "MessageReceiver.run(), Duplicate sequence number received (ignoring): " + serverSeq + ", next expected seq: " + seq + ", msg: " + msg);
                         }
                     } else {
                         seq++;

@@ -140,7 +140,7 @@ public class PositionWorkingOrders {
         if (mBuyPriceDetails == null) {
             initializePriceDetails();
         }
-        PriceDetail details = mBuyPriceDetailsByPrice.get(price);
+        PriceDetail details = mBuyPriceDetailsByPrice.get(Price.of(price));
         return details == null ? PriceDetail.Empty : details;
     }
 

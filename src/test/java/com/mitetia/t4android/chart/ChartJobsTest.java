@@ -22,7 +22,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.michaelnovakjr.numberpicker.NumberPicker;
+import com.mitetia.api.Market;
+import com.mitetia.api.MarketDataSnapshot;
+import com.mitetia.api.OrderSubmitAction;
+import com.mitetia.api.accounts.PositionWorkingOrders;
 import com.mitetia.datetime.NDateTime;
+import com.mitetia.definitions.BuySell;
+import com.mitetia.definitions.PriceType;
+import com.mitetia.definitions.TimeType;
 import com.mitetia.definitions.StrategyType;
 import com.mitetia.application.chart.BarInterval;
 import com.mitetia.application.chart.ChartInterval;
@@ -318,6 +325,17 @@ public class ChartJobsTest {
         f.setAccessible(true);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         return (ChartPanel) f.get(view);
+    }
+
+    /** A limit buy working on the chart's market is found at its price in the chart's working orders. */
+    @Test public void workingOrdersAreFoundAtTheirPrices() {
+        Market market = chart.getMarket();
+        MarketDataSnapshot snapshot = app.service().host.getMarketData().getMarketDataSnapshot(market.getMarketID());
+        app.service().host.getAccountData().submitNewOrder(new OrderSubmitAction("A1", market, BuySell.Buy,
+                PriceType.Limit, TimeType.Normal, 1, 0, snapshot.BestBid().Price.addIncrements(market, -5), null, null));
+        app.waitUntil(() -> view.getWorkingOrders() != null && view.getWorkingOrders().getBuyPriceDetails().size() == 1);
+        PositionWorkingOrders.PriceDetail buy = view.getWorkingOrders().getBuyPriceDetails().get(0);
+        assertEquals(buy, view.getWorkingOrders().getPriceDetails(BuySell.Buy, buy.price.getDoubleValue()));
     }
 
     /** A tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */

@@ -155,7 +155,7 @@ public class PositionWorkingOrders {
         if (mBuyPriceDetails == null) {
             initializePriceDetails();
         }
-        PriceDetail details = mSellPriceDetailsByPrice.get(price);
+        PriceDetail details = mSellPriceDetailsByPrice.get(Price.of(price));
         return details == null ? PriceDetail.Empty : details;
     }
 

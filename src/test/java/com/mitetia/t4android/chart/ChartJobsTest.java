@@ -327,15 +327,20 @@ public class ChartJobsTest {
         return (ChartPanel) f.get(view);
     }
 
-    /** A limit buy working on the chart's market is found at its price in the chart's working orders. */
+    /** A limit buy and a limit sell working on the chart's market are each found at their price in the chart's working orders. */
     @Test public void workingOrdersAreFoundAtTheirPrices() {
         Market market = chart.getMarket();
         MarketDataSnapshot snapshot = app.service().host.getMarketData().getMarketDataSnapshot(market.getMarketID());
         app.service().host.getAccountData().submitNewOrder(new OrderSubmitAction("A1", market, BuySell.Buy,
                 PriceType.Limit, TimeType.Normal, 1, 0, snapshot.BestBid().Price.addIncrements(market, -5), null, null));
-        app.waitUntil(() -> view.getWorkingOrders() != null && view.getWorkingOrders().getBuyPriceDetails().size() == 1);
+        app.service().host.getAccountData().submitNewOrder(new OrderSubmitAction("A1", market, BuySell.Sell,
+                PriceType.Limit, TimeType.Normal, 1, 0, snapshot.BestOffer().Price.addIncrements(market, 5), null, null));
+        app.waitUntil(() -> view.getWorkingOrders() != null && view.getWorkingOrders().getBuyPriceDetails().size() == 1
+                && view.getWorkingOrders().getSellPriceDetails().size() == 1);
         PositionWorkingOrders.PriceDetail buy = view.getWorkingOrders().getBuyPriceDetails().get(0);
+        PositionWorkingOrders.PriceDetail sell = view.getWorkingOrders().getSellPriceDetails().get(0);
         assertEquals(buy, view.getWorkingOrders().getPriceDetails(BuySell.Buy, buy.price.getDoubleValue()));
+        assertEquals(sell, view.getWorkingOrders().getPriceDetails(BuySell.Sell, sell.price.getDoubleValue()));
     }
 
     /** A tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */

@@ -26,12 +26,18 @@ import com.mitetia.api.Market;
 import com.mitetia.api.MarketDataSnapshot;
 import com.mitetia.api.OrderSubmitAction;
 import com.mitetia.api.accounts.PositionWorkingOrders;
+import com.mitetia.api.chartdata.request.ChartDataCacheManager;
+import com.mitetia.connection.ServerType;
 import com.mitetia.datetime.NDateTime;
 import com.mitetia.definitions.BuySell;
+import com.mitetia.definitions.ChartDataFormat;
 import com.mitetia.definitions.PriceType;
 import com.mitetia.definitions.TimeType;
+import com.mitetia.definitions.chartdata.ChartDataType;
+import com.mitetia.messages.MsgChartDataBatch;
 import com.mitetia.definitions.StrategyType;
 import com.mitetia.application.chart.BarInterval;
+import com.mitetia.application.chart.SessionTimeRange;
 import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.BarDataSeries;
 import com.mitetia.application.chart.chartdata.DataLoadArgs;
@@ -48,6 +54,7 @@ import com.mitetia.t4android.R;
 import com.mitetia.t4android.login.RunningApp;
 import com.mitetia.t4android.marketpicker.MarketPickerActivity;
 import com.mitetia.t4android.settings.AppSettingsTest;
+import com.mitetia.util.Range;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +65,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The price chart (H jobs: Market tab, second tap) against the replacement server's chart
@@ -341,6 +351,23 @@ public class ChartJobsTest {
         PositionWorkingOrders.PriceDetail sell = view.getWorkingOrders().getSellPriceDetails().get(0);
         assertEquals(buy, view.getWorkingOrders().getPriceDetails(BuySell.Buy, buy.price.getDoubleValue()));
         assertEquals(sell, view.getWorkingOrders().getPriceDetails(BuySell.Sell, sell.price.getDoubleValue()));
+    }
+
+    /** A day cached right after a stored range, which ends the day before it, is found with that range. */
+    @Test public void aDayCachedAfterAStoredRangeIsFoundWithIt() {
+        ChartDataCacheManager cache = new ChartDataCacheManager(ServerType.Simulator);
+        for (int day = 19; day <= 20; day++) {
+            MsgChartDataBatch.MarketData data = new MsgChartDataBatch.MarketData();
+            data.MarketID = "M";
+            data.TradeDate = new NDateTime(2026, 3, day);
+            data.DataFormat = ChartDataFormat.T4Bin;
+            data.BinData = new byte[1];
+            cache.cacheChartBatchData("X", "C", "", ChartDataType.Minute, SessionTimeRange.Empty,
+                    Range.of(new NDateTime(2026, 3, day - 9), data.TradeDate), Collections.singletonList(data), NDateTime.now());
+        }
+        List<Range<NDateTime>> found = new ArrayList<>();
+        cache.getBatchDataRanges("X", "C", "", ChartDataType.Minute, SessionTimeRange.Empty, Range.of(new NDateTime(2026, 3, 10), new NDateTime(2026, 3, 20)), found);
+        assertEquals(1, found.size());
     }
 
     /** A tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */

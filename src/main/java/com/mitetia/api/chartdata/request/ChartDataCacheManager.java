@@ -173,8 +173,8 @@ public class ChartDataCacheManager
 				
 				// Both ends shift one day earlier. For a request of day 10 to day 20, the search
 				// is day 9 to day 19, and a stored range such as day 5 to day 25 that covers it is
-				// kept instead of the requested one. With no covering row, day 10 to day 20 is
-				// stored.
+				// kept instead of the requested one; one such as day 5 to day 19 is stretched to
+				// day 20. With no covering row, day 10 to day 20 is stored.
 				Range<NDateTime> searchRange = Range.of(
 						requestedDates.start().AddDays(-1.0), 
 						requestedDates.end().AddDays(-1.0));
@@ -193,7 +193,7 @@ public class ChartDataCacheManager
 				{
 					actualRanges = Range.of(
 							NDateTime.fromDateString(cursor.getString(0)),
-							NDateTime.fromDateString(cursor.getString(1)));
+							NDateTime.fromDateString(cursor.getString(1))).expanded(requestedDates);
 				}
 				cursor.close();
 				

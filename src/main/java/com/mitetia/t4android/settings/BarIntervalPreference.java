@@ -95,7 +95,7 @@ public class BarIntervalPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        setValue(restoreValue ? BarInterval.Bar1Day
+        setValue(restoreValue ? BarInterval.fromSerializationString(getPersistedString(BarInterval.toSerializationString(mValue)))
                 : (defaultValue instanceof BarInterval ? (BarInterval)defaultValue : mValue));
     }
 

@@ -212,6 +212,21 @@ public class ChartJobsTest {
         app.waitUntil(() -> spinner.getAdapter().getCount() == 3 + 1);   // three quick intervals and Custom
     }
 
+    /** Quick intervals hidden by a lower count on the chart data settings page keep their intervals when shown again. */
+    @Test public void quickIntervalsShownAgainKeepTheirIntervals() {
+        shadowOf(main).clickMenuItem(R.id.action_chart_settings);
+        app.waitFor(ChartSettingsActivity.class);
+        AppSettingsTest.tapRow(app, "Chart data settings");
+        for (int count : new int[] {3, 6}) {
+            app.waitUntil(() -> app.texts().contains("Data quick intervals count"));
+            AppSettingsTest.tapRow(app, "Data quick intervals count");
+            find(app.dialog().getWindow().getDecorView(), NumberPicker.class).setCurrent(count);
+            app.tap(android.R.id.button1);
+        }
+        while (app.current() != main) back();
+        assertEquals(BarInterval.Bar15Minute, view.getProfile().Data.QuickInterval4);
+    }
+
     /**
      * A profile made in the profile manager (an empty name and a taken one are refused first) and opened from
      * its row's menu is the one the chart shows; the profile spinner switches back.

@@ -595,7 +595,7 @@ public abstract class SettingsFragment extends T4PreferenceFragment implements S
 				}
 				else if (config.editor() == EditorType.BarIntervalPicker) {
 					BarInterval value = (BarInterval)field.get(configurable);
-					editor.putString(key, value.toString());
+					editor.putString(key, BarInterval.toSerializationString(value));
 					BarIntervalPreference barIntervalPicker = new BarIntervalPreference(context, null);
 					pref = barIntervalPicker;
 					pref.setTitle(T4Application.instance().getStringResourceId(config.name()));

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,13 +44,16 @@ import com.mitetia.application.chart.SessionTimeRange;
 import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.BarDataSeries;
 import com.mitetia.application.chart.chartdata.DataLoadArgs;
+import com.mitetia.application.chart.chartdata.dataprovider.DataField;
 import com.mitetia.application.chart.markets.VolumeContinuationMarket;
+import com.mitetia.application.chart.render.ChartPaintContext;
 import com.mitetia.application.chart.settings.ChartProfile;
 import com.mitetia.application.chart.settings.ChartProfiles;
 import com.mitetia.application.chart.studies.indicators.RSIStudy;
 import com.mitetia.application.configuration.Configurable;
 import com.mitetia.t4android.chart.profilemanager.ProfileManagerActivity;
 import com.mitetia.t4android.chart.settings.ChartSettingsActivity;
+import com.mitetia.t4android.chart.studies.renderers.StepRenderer;
 import com.mitetia.t4android.chart.studypicker.StudyPickerActivity;
 import com.mitetia.t4android.MainActivity;
 import com.mitetia.t4android.R;
@@ -383,6 +389,21 @@ public class ChartJobsTest {
         List<Range<NDateTime>> found = new ArrayList<>();
         cache.getBatchDataRanges("X", "C", "", ChartDataType.Minute, SessionTimeRange.Empty, Range.of(new NDateTime(2026, 3, 10), new NDateTime(2026, 3, 20)), found);
         assertEquals(1, found.size());
+    }
+
+    /** A step line whose points all share one value, with no end time to run on to, is drawn flat across them. */
+    @Test public void stepLineOfOneValueIsDrawnAcrossItsPoints() throws Exception {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // its price scale places the line
+        f.setAccessible(true);
+        PaintArgs args = new PaintArgs(view.getTimeScale());
+        args.valueScale = ((ChartPanel) f.get(view)).getValueScale();
+        RectF drawn = new RectF();
+        ChartPaintContext paint = new ChartPaintContext();
+        paint.put("canvas", new Canvas() { @Override public void drawPath(Path path, Paint p) { path.computeBounds(drawn, true); } });
+        paint.put("paint_args", args);
+        new StepRenderer().updateDateSource(bars(), new DataField("Flat", point -> 1.0, value -> "", true, false)).paintToContext(paint);
+        assertTrue(drawn.width() > 0);
     }
 
     /** A tap on another indicator's tab, in the strip heading the indicator pane, selects that indicator. */

@@ -154,7 +154,7 @@ public class StepRenderer implements IStudyStepRenderer {
 
             float timePos;
             float valuePos;
-            // Used only by the extension check after the loop.
+            // Used after the loop to end the last flat run and by the extension check.
             float lastTimePos = 0;
             float lastValuePos = 0;
             boolean firstPointFound = false;
@@ -175,8 +175,8 @@ public class StepRenderer implements IStudyStepRenderer {
                 valuePos = paintArgs.valueScale.getValuePosition(dataPtVal);
 
                 if (firstPointFound) {
-                    // An unchanged value adds nothing. The flat run is drawn only when the value
-                    // next changes, and it ends at that point's x.
+                    // An unchanged value adds nothing. The flat run is drawn when the value next
+                    // changes, ending at that point's x, or after the loop at the last point.
                     if(valuePos != lastValuePos) {
                         mLinePath.lineTo(timePos, lastValuePos);
 
@@ -197,6 +197,10 @@ public class StepRenderer implements IStudyStepRenderer {
 
                 lastTimePos = timePos;
                 lastValuePos = valuePos;
+            }
+
+            if (firstPointFound) {
+                mLinePath.lineTo(lastTimePos, lastValuePos);
             }
 
             if (mExtendTo != null && firstPointFound) {

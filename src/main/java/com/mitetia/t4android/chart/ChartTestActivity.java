@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.mitetia.application.chart.BarInterval;
+import com.mitetia.application.chart.ChartInterval;
 import com.mitetia.application.chart.chartdata.dataprovider.RandomizedBarDataProvider;
 import com.mitetia.application.chart.settings.ChartProfile;
 import com.mitetia.application.chart.settings.ChartProfiles;
@@ -262,6 +263,9 @@ public class ChartTestActivity extends AppCompatActivity implements BarIntervalP
                     }
                 }
             }
+        }
+        if (resultCode == RESULT_OK && requestCode == BARINTERVAL_PICKER_REQUEST) {
+            changeBarInterval(new BarInterval(data.getIntExtra("RESULT_PERIOD", 0), (ChartInterval) data.getSerializableExtra("RESULT_INTERVAL")));
         }
         // The chart is refreshed after the settings screen whatever its result code, so leaving it
         // without saving still redraws.

@@ -336,7 +336,7 @@ public class ChartTestActivity extends AppCompatActivity implements BarIntervalP
     protected void openSettings()
     {
         Intent intent = new Intent(this, ChartSettingsActivity.class);
-        intent.putExtra("CHART_PROFILE_ID", "DEFAULT_PROFILE_UUID");
+        intent.putExtra("CHART_PROFILE_ID", mProfile.profileID);
         startActivityForResult(intent, CHART_SETTINGS_CHANGE);
     }
 

@@ -266,6 +266,19 @@ public class ChartJobsTest {
         waitForBars();
     }
 
+    /** A profile renamed from its row's menu in the profile manager shows its new name in that row. */
+    @Test public void profileRenamedInTheManagerShowsItsNewName() {
+        shadowOf(main).clickMenuItem(R.id.action_chart_manage_profiles);
+        ListView rows = app.waitFor(ProfileManagerActivity.class).findViewById(R.id.profile_list);
+        app.waitUntil(() -> rows.getChildCount() == 1);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        AppSettingsTest.tapRow(app, "Edit");
+        app.type(R.id.profile_name, "Scalping");
+        app.tap(android.R.id.button1);
+        app.waitUntil(() -> app.texts().contains("Scalping"));
+        back();
+    }
+
     /** The title opens the market picker; its volume continuation charts the contract's most traded market. */
     @Test public void volumeContinuationPickedFromTheTitleIsCharted() {
         pickVolumeContinuationFromTheTitle();

@@ -370,6 +370,7 @@ public class ProfileManagerActivity extends AppCompatActivity {
             profile.profileName = name;
             // The shared profile object is renamed in place before ChartProfiles is notified.
             ChartProfiles.profileUpdated(profile);
+            mListAdapter.update(null);
         }
     }
 

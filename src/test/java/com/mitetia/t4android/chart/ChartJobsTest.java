@@ -365,7 +365,12 @@ public class ChartJobsTest {
         app.tap(R.id.button_clear);
         app.tap("1");
         app.tap(android.R.id.button1);
-        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // where the margin is drawn
+        return drawnPrimaryPanel();
+    }
+
+    /** Draws the chart as the screen would and returns its primary panel, where the margins and the price scale are. */
+    private ChartPanel drawnPrimaryPanel() throws Exception {
+        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");
         f.setAccessible(true);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         return (ChartPanel) f.get(view);
@@ -406,11 +411,9 @@ public class ChartJobsTest {
 
     /** A step line whose points all share one value, with no end time to run on to, is drawn flat across them. */
     @Test public void stepLineOfOneValueIsDrawnAcrossItsPoints() throws Exception {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        java.lang.reflect.Field f = ChartView.class.getDeclaredField("mPrimaryPanel");   // its price scale places the line
-        f.setAccessible(true);
+        ChartPanel panel = drawnPrimaryPanel();   // its price scale places the line
         PaintArgs args = new PaintArgs(view.getTimeScale());
-        args.valueScale = ((ChartPanel) f.get(view)).getValueScale();
+        args.valueScale = panel.getValueScale();
         RectF drawn = new RectF();
         ChartPaintContext paint = new ChartPaintContext();
         paint.put("canvas", new Canvas() { @Override public void drawPath(Path path, Paint p) { path.computeBounds(drawn, true); } });
